@@ -1,0 +1,6 @@
+package com.yahoo.sitebuilder.site;
+
+/** Marker interface for media assets.
+ */
+public interface MediaAsset extends Asset {
+}

@@ -1,0 +1,22 @@
+package com.yahoo.sitebuilder.actions;
+
+import com.yahoo.sitebuilder.SiteBuilderWindow;
+
+import javax.swing.Action;
+import javax.swing.text.DefaultEditorKit;
+
+public class TextCutAction extends AbstractAutoSelectTextAction {
+
+    public TextCutAction(SiteBuilderWindow window, String testName) {
+        super(window, testName);
+    }
+
+    /**
+     * Like copy, cut opts into the base class's auto-select-all behaviour.
+     */
+    protected boolean autoSelectAll() { return true; }
+
+    protected Action getParentAction() {
+        return new DefaultEditorKit.CutAction();
+    }
+}

@@ -1,0 +1,26 @@
+package com.yahoo.sitebuilder.io;
+
+/** Opens a file's input stream and reports it to the listener. */
+class ReadRunnable implements Runnable
+{	ServerFile path;
+	ServerFileListener listener;
+	public ReadRunnable(ServerFile path,
+	 ServerFileListener listener)
+	{	this.path = path;
+		this.listener = listener;
+	}
+
+	/**
+	 * Every outcome reaches the listener for operation 1: the stream with 10, a filestore error
+	 * with its own code, anything else with 52.
+	 */
+	public void run()
+	{	try
+		{	ServerFileManager.complete(listener, path, 1, 10, path.getInputStream());
+		} catch (FilestoreException e)
+		{	ServerFileManager.complete(listener, path, 1, e.getResultCode(), e);
+		} catch (Throwable e)
+		{	ServerFileManager.complete(listener, path, 1, 52, e);
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.yahoo.sitebuilder.undo;
+
+/**
+ * Base for this package's edits; adds a settable presentation name and significance flag to the
+ * Swing base class.
+ */
+public abstract class AbstractUndoableEdit extends javax.swing.undo.AbstractUndoableEdit {
+
+	private String presentationName;
+	/**
+	 * Defaults to true, so each edit counts as its own undo step unless set false.
+	 */
+	private boolean significant = true;
+
+	public AbstractUndoableEdit(String presentationName) {
+		this.presentationName = presentationName;
+	}
+
+    @Override
+	public String getPresentationName() {
+		return presentationName;
+	}
+
+	public void setPresentationName(String newName) {
+		presentationName = newName;
+	}
+	
+    @Override
+    public boolean isSignificant() {
+        return significant;
+    }
+    
+    public void setSignificant(boolean newSignificant) {
+        significant = newSignificant;
+    }
+}

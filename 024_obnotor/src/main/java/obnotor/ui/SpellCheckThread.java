@@ -1,0 +1,45 @@
+package obnotor.ui;
+
+import obnotor.engine.SpellException;
+
+import com.yahoo.sitebuilder.Util;
+
+    /** Thread class. Runs the background check and provides
+      *feedback to the calling JSpellComponent.
+      */
+    class SpellCheckThread extends Thread {
+        final JSpellComponent owner;
+
+        SpellCheckThread(JSpellComponent owner, ThreadGroup group, String name) {
+            super(group, name);
+            this.owner = owner;
+        }
+
+        public void run() {
+            // Initialisation
+            Util.invokeAndWait(new Runnable() {
+                public void run() {
+                    owner.waitCursorUp();
+                    owner.status("");
+                    owner.clearText(owner.faultyWord_);
+                    owner.clearText(owner.inputWord_);
+                    owner.suggestionList_.setListData(new String[]{});
+                    owner.getButton("ignore").setEnabled(true);
+                }
+            });
+
+            // Background spell checking
+            try {
+                // The long check runs on this worker thread; CheckResultRunnable reads the status
+                // code later on the event thread.
+                owner.checkStatus_ = owner.checker_.check(owner.source_);
+            } catch (SpellException e1) {
+                // Stop, don't navigate, just report the exception
+                Util.reportException(e1);
+                return;
+            }
+
+            // Navigation updates
+            Util.invokeAndWait(new CheckResultRunnable(this));
+        }
+    }
