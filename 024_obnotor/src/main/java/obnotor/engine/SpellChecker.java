@@ -282,11 +282,11 @@ public class SpellChecker {
 			}
 		} else {
 			// A known word is accepted only if its capitalization is at least what the dictionary
-			// entry requires. A lowercase word is rejected after a sentence end, and so is one
-			// that begins at position 0 with a lowercase letter.
+			// entry requires. A lowercase word is rejected after a sentence end of the input being
+			// scanned, and so is one that begins at position 0 with a lowercase letter.
 			if( getIgnoreCase() ||
 				(cap >= TLex.getWordType(flags) &&
-				 !(boSentence_ && cap == 0) &&
+				 !(boSentence_ && cap == 0 && text == inputSeq_) &&
 				 !(wordStart == 0 && Character.isLowerCase(text.charAt(0))))) {
 				return ERR_NONE;
 			}
@@ -321,7 +321,7 @@ public class SpellChecker {
  		}
 		SuggestionBox box = new SuggestionBox();
 		box.setWord(text, wordStart, wordLength);
-		if(boSentence_)
+		if(boSentence_ && text == inputSeq_)
 			box.mustCapitalize();
 		// A two-character word ending in punctuation is the span reported by ERR_PUNCTUATION. For
 		// " ," the only suggestion is ","; for ".," both "." and "," are offered.

@@ -810,6 +810,7 @@ public class JSpellComponent extends JComponent
         copyrightLabel_.setFont(clfont.deriveFont(clfont.getSize() - 2.f));
         c.gridwidth = 2;
         c.gridx = 0;
+        add(copyrightLabel_, c);
 
         // Buttons
         //
@@ -838,7 +839,7 @@ public class JSpellComponent extends JComponent
           */
         String [] buttonNames = {
             "replace", "replace_all", "ignore", "ignore_all",
-            "learn", null, null, "done"};
+            "learn", null, "options", "dictionaries", null, "done"};
 
         // Sized like buttonNames, so the spacer slots stay null.
         buttons_ = new JButton[buttonNames.length];

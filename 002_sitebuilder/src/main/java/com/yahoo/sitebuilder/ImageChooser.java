@@ -23,21 +23,28 @@ public class ImageChooser extends LinkChooser.FileChooser {
 
     protected JFileChooser createFileChooser() {
         File selectedFile = getSelectedFile();
-        JFileChooser result = new SiteBuilderFileChooser(getDefaultPath());
+        JFileChooser result = createImageFileChooser(getDefaultPath(), title);
         if (selectedFile != null) {
             result.setSelectedFile(selectedFile);
         }
+        // Only a regular file is previewed. A directory selection leaves the preview empty.
+        if (selectedFile != null && selectedFile.isFile()) {
+            ((ImagePreview) result.getAccessory()).setFile(selectedFile);
+        }
+        return result;
+    }
+
+    /**
+     * A file chooser for pictures, starting in the given folder, with image filters and a
+     * preview.
+     */
+    public static JFileChooser createImageFileChooser(File path, String title) {
+        JFileChooser result = new SiteBuilderFileChooser(path);
         PictureDialog.addImageFileFilters(result);
         result.setDialogTitle(title);
         result.setApproveButtonText(Util.msg("ok"));
         // add a preview panel
-        ImagePreview preview = new ImagePreview(result, Util.msg("preview"), Util.msg("loading"));
-        // Only a regular file is previewed. A directory selection leaves the preview empty.
-        if (selectedFile != null && selectedFile.isFile()) {
-            result.setSelectedFile(selectedFile);
-            preview.setFile(selectedFile);
-        }
-        result.setAccessory(preview);
+        result.setAccessory(new ImagePreview(result, Util.msg("preview"), Util.msg("loading")));
         return result;
     }
 

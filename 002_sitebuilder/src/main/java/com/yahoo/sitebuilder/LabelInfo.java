@@ -1,6 +1,9 @@
 package com.yahoo.sitebuilder;
 
+import java.util.Set;
+
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 
 /**
  * Parses a label whose mnemonic is marked with underscores
@@ -60,5 +63,31 @@ public class LabelInfo {
 			button.setMnemonic(labelInfo.getMnemonic());
 			button.setDisplayedMnemonicIndex(labelInfo.getMnemonicIndex());
 		} 
+
+		/** As configureButton(AbstractButton, String), but a mnemonic already in usedMnemonics
+		  * is left out, so each is used once; usedMnemonics may be null.
+		  */
+		public static void configureButton(AbstractButton button, String resourceName, Set<Character> usedMnemonics){
+			LabelInfo labelInfo = parse(resourceName, usedMnemonics);
+			button.setText(labelInfo.getText());
+			button.setMnemonic(labelInfo.getMnemonic());
+			button.setDisplayedMnemonicIndex(labelInfo.getMnemonicIndex());
+		}
+
+		/** Configures the text and displayed mnemonic of a label as configureButton does. */
+		public static void configureLabel(JLabel label, String resourceName, Set<Character> usedMnemonics){
+			LabelInfo labelInfo = parse(resourceName, usedMnemonics);
+			label.setText(labelInfo.getText());
+			label.setDisplayedMnemonic(labelInfo.getMnemonic());
+			label.setDisplayedMnemonicIndex(labelInfo.getMnemonicIndex());
+		}
+
+		private static LabelInfo parse(String s, Set<Character> usedMnemonics){
+			LabelInfo labelInfo = parse(s);
+			if (usedMnemonics != null && labelInfo.mnemonic != '\0' && !usedMnemonics.add(Character.toUpperCase(labelInfo.mnemonic))) {
+				return new LabelInfo(labelInfo.text, '\0', -1);
+			}
+			return labelInfo;
+		}
 
 }

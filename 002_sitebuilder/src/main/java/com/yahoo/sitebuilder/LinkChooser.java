@@ -37,6 +37,7 @@ public class LinkChooser extends JPanel {
     public static final String HTTP_CHOOSER = "httpChooser";
 
     protected JComboBox typeBox;
+    private String target;
 
     public LinkChooser(HREF defaultValue) {
         this(defaultValue, "");
@@ -53,14 +54,7 @@ public class LinkChooser extends JPanel {
         // OtherChooser accepts any non-null HREF, so it must stay after every specific chooser.
         // The defaultType branch relies on FileChooser being at index 1 and HttpChooser at index
         // 2.
-        final Chooser[] choosers = new Chooser[] {
-            new PageChooser(),
-            new FileChooser(),
-            new HttpChooser(),
-            new MailtoChooser(),
-            new OtherChooser(),
-            new NowhereChooser(),
-        };
+        final Chooser[] choosers = createChoosers();
         typeBox = new JComboBox(choosers);
         typeBox.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
@@ -107,6 +101,48 @@ public class LinkChooser extends JPanel {
                 typeBox.setSelectedItem(choosers[2]);
             }
         }
+    }
+
+    /**
+     * A chooser for a link and its target window, with a label in front of the kind of link. The
+     * target of the default link is kept; the product id is not used.
+     */
+    public LinkChooser(String label, Link defaultValue) {
+        this(label, defaultValue, "", null);
+    }
+
+    public LinkChooser(String label, Link defaultValue, String defaultType, String productId) {
+        this(defaultValue != null ? defaultValue.getHREF() : null, defaultType);
+        target = (defaultValue != null) ? defaultValue.getTarget() : null;
+        if (label != null && label.length() > 0) {
+            JLabel typeLabel = new JLabel(label);
+            typeLabel.setLabelFor(typeBox);
+            GridBagConstraints c = new GridBagConstraints();
+            c.insets = new Insets(0, 0, 0, 5);
+            add(typeLabel, c, 0);
+        }
+    }
+
+    /**
+     * The kinds of link offered, in the order the constructor tries them on the default.
+     */
+    protected Chooser[] createChoosers() {
+        return new Chooser[] {
+            new PageChooser(),
+            new FileChooser(),
+            new HttpChooser(),
+            new MailtoChooser(),
+            new OtherChooser(),
+            new NowhereChooser(),
+        };
+    }
+
+    /**
+     * The chosen link with the target of the default link, or null for no link.
+     */
+    public Link getSelectedLink() {
+        HREF href = getSelectedHREF();
+        return (href != null) ? new Link(href, target) : null;
     }
 
     /**
@@ -226,6 +262,10 @@ public class LinkChooser extends JPanel {
 
         public void addDocumentListener(DocumentListener listener) {
             textField.getDocument().addDocumentListener(listener);
+        }
+
+        public void setEditable(boolean editable) {
+            textField.setEditable(editable);
         }
 
         public void setColumns(int columns) {

@@ -16,6 +16,9 @@ import javax.swing.event.ChangeListener;
 public class LinkLabel extends JButton {
     public static final Color DEFAULT_COLOR = Color.BLUE;
     public static final Color ARMED_COLOR = Color.RED;
+
+    private String text;
+    private boolean underlineRollover;
     
     /**
      *  Creates a link labelled with the URL itself.
@@ -28,6 +31,7 @@ public class LinkLabel extends JButton {
         // The text is placed inside HTML markup to draw the underline, so any markup in it is
         // interpreted.
         super("<html><u>" + text + "</u></html>");
+        this.text = text;
         // No focus, border or content fill, so the button looks like plain text.
         setFocusable(false);
         setBorder(null);
@@ -54,11 +58,29 @@ public class LinkLabel extends JButton {
         return new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 setForeground(getModel().isArmed() ? ARMED_COLOR : DEFAULT_COLOR);
+                updateUnderline();
                 superListener.stateChanged(e);
             }
         };
     }
     
+    /**
+     * True underlines the text only while the mouse is over it; false (the default) always.
+     */
+    public void setUnderlineRollover(boolean underlineRollover) {
+        this.underlineRollover = underlineRollover;
+        setRolloverEnabled(true);
+        updateUnderline();
+    }
+
+    private void updateUnderline() {
+        // The text is null while the button constructor runs.
+        if (text != null) {
+            boolean underline = !underlineRollover || getModel().isRollover();
+            setText(underline ? "<html><u>" + text + "</u></html>" : "<html>" + text + "</html>");
+        }
+    }
+
     /**
      * Fires the action at once with command "click", without pressing and releasing the button
      * model.

@@ -827,9 +827,9 @@ public class NavbarPage extends Page {
     return result.get(0);
   }
 
-  public void insert(final Element newElement, final int x, final int y, boolean showProperties)
+  public void insertElement(final Element newElement, final int x, final int y, boolean showProperties)
   {
-    insert(newElement, x, y, showProperties, -1);
+    insertElement(newElement, x, y, showProperties, -1);
   }
 
   /**
@@ -843,7 +843,7 @@ public class NavbarPage extends Page {
    * @param y
    * @param showProperties Whether to call initialInsert on the new element.
    */
-  public void insert(final Element newElement, final int x, final int y, boolean showProperties, int position)
+  public void insertElement(final Element newElement, final int x, final int y, boolean showProperties, int position)
   {
     // Non-button elements are always appended. A button goes to the given position, where -1
     // appends. The location set here is replaced when the layout places buttons.
@@ -1156,7 +1156,7 @@ public class NavbarPage extends Page {
       {
         int[] positions = new int[inserted.size()];
         for (int i = 0; i < positions.length; i++)
-          positions[i] = getPosition( (Element)inserted.get(i) );
+          positions[i] = getElementPosition( (Element)inserted.get(i) );
 
         InsertEdit edit = new InsertEdit( this,
                                           (Element[])inserted.toArray( new Element[inserted.size()] ),
@@ -1316,7 +1316,7 @@ public class NavbarPage extends Page {
       else if (inserted.size() != 0) {
         int[] positions = new int[inserted.size()];
         for (int i = 0; i < positions.length; i++)
-          positions[i] = getPosition((Component) inserted.get(i));
+          positions[i] = getElementPosition((Element) inserted.get(i));
         // All buttons from one drop go into a single InsertEdit, so one undo removes them
         // together.
         getUndoManager().addEdit( new InsertEdit(this, (Element[])inserted.toArray( new Element[inserted.size()] ),
@@ -1838,8 +1838,8 @@ public class NavbarPage extends Page {
     // because the layout places buttons, and a negative index appends.
     navbarItem.registerDraggable();
     
-    if (insertIndex < 0) insert( navbarItem, 0, 0, false );
-    else insert( navbarItem, 0, 0, false, insertIndex );
+    if (insertIndex < 0) insertElement( navbarItem, 0, 0, false );
+    else insertElement( navbarItem, 0, 0, false, insertIndex );
     
     return navbarItem;
   }
@@ -2226,55 +2226,6 @@ public class NavbarPage extends Page {
   }
   
   /**
-   * Changes the family of the text font, keeping its size and using a plain style. A null or empty
-   * family is ignored.
-   * 
-   * @param fontFamily
-   */
-  public void setFontFamily(String fontFamily) 
-  {
-    // A null or empty family is ignored. The style is reset to plain; bold and italic are kept in
-    // their own flags.
-    if(fontFamily == null || fontFamily.equals("")) return;
-    
-    Font oldFont = getTextFont();
-    Font newFont = new Font(fontFamily, Font.PLAIN, oldFont.getSize());
-    setTextFont(newFont);
-  }
-  
-  /**
-   * Gets the family of page font.
-   * 
-   * @return Family of page font.
-   */
-  public String getFontFamily() 
-  {
-    return getTextFont().getFamily();
-  }
-  
-  /**
-   * Changes the size of the text font, keeping its family and using a plain style.
-   * 
-   * @param fontSize Font size.
-   */
-  public void setFontSize(int fontSize) 
-  {
-    Font oldFont = getTextFont();
-    Font newFont = new Font(oldFont.getFamily(), Font.PLAIN, fontSize);
-    setTextFont(newFont);
-  }
-  
-  /**
-   * Returns font size of text font.
-   * 
-   * @return Font size of text font.
-   */
-  public int getFontSize() 
-  {
-    return getTextFont().getSize();
-  }
-  
-  /**
    * Moves a component to the given position in listOfElements. If the position is -1 or not
    * before the end of the list, the component is appended instead. Then re-layouts the page.
    * 
@@ -2311,6 +2262,14 @@ public class NavbarPage extends Page {
   {
     // Returns -1 for a component that is not in the display list.
     return listOfElements.indexOf(c);
+  }
+
+  /**
+   * Returns the index of the element in the display order, the position addElement takes.
+   */
+  public int getElementPosition(Element element)
+  {
+    return getIndexOf(element);
   }
   
   /**

@@ -8,12 +8,14 @@ import com.yahoo.sitebuilder.dialogs.PagePropertiesDialog;
 import com.yahoo.sitebuilder.elements.AbstractTextElement;
 import com.yahoo.sitebuilder.elements.BackgroundElement;
 import com.yahoo.sitebuilder.elements.Element;
+import com.yahoo.sitebuilder.elements.ElementContainer;
 import com.yahoo.sitebuilder.elements.FormElement;
 import com.yahoo.sitebuilder.elements.GroupElement;
 import com.yahoo.sitebuilder.elements.NavbarButton;
 import com.yahoo.sitebuilder.elements.NavbarElement;
 import com.yahoo.sitebuilder.elements.NavbarPlaceholderElement;
 import com.yahoo.sitebuilder.elements.PictureElement;
+import com.yahoo.sitebuilder.elements.StoreProductElement;
 import com.yahoo.sitebuilder.elements.TextElement;
 import com.yahoo.sitebuilder.io.FilestoreException;
 import com.yahoo.sitebuilder.io.ServerFile;
@@ -24,6 +26,7 @@ import com.yahoo.sitebuilder.site.ImageAsset;
 import com.yahoo.sitebuilder.site.LocalAsset;
 import com.yahoo.sitebuilder.site.NavbarAsset;
 import com.yahoo.sitebuilder.site.PageAsset;
+import com.yahoo.sitebuilder.site.RelativePathAsset;
 import com.yahoo.sitebuilder.site.Site;
 import com.yahoo.sitebuilder.undo.ChangeBoundsEdit;
 import com.yahoo.sitebuilder.undo.InsertEdit;
@@ -111,7 +114,7 @@ import javax.swing.undo.UndoableEdit;
  * one at a time or may be {@link #getSelectedElements selected} in groups.
  */
 public class Page extends JLayeredPane
-                  implements Cloneable {
+                  implements Cloneable, ElementContainer {
     /**
      * The default page width in pixels.
      */
@@ -318,6 +321,22 @@ public class Page extends JLayeredPane
     private String formMethod = "POST";
 
     private String formAction = Util.msg("default.form.url");
+
+    private HREF formEmail;
+
+    private Asset formConfirmPage;
+
+    private Asset formErrorPage;
+
+    /**
+     * The key of the template this page was made from, or null.
+     */
+    private String templateKey;
+
+    /**
+     * Whether element borders are painted; template previews hide them.
+     */
+    private boolean decorationsVisible = true;
 
 
     protected volatile boolean bordersDirty;
@@ -1022,19 +1041,8 @@ public class Page extends JLayeredPane
                 element.addComponentListener(componentListener);
 
 
-                // The first form element added also creates a form container, centred on the page
-                // with its properties shown. The new element is selected again, because
-                // insertCentered selects the container.
                 if (element.isFormElement() && ! containsElementOfCategory("Form")) {
-                    FormElement form = new FormElement();
-
-                    // Add a form container.
-                    insertCentered(form);
-                    form.setSelected(false);
-
-
-                    // Keep the new element selected rather than the form.
-                    element.setSelected(true);
+                    firstFormElementInserted(element);
                 }
                 if (element.isSelected()) {
                     selectedElementsUpdated();
@@ -1080,22 +1088,8 @@ public class Page extends JLayeredPane
                 }
 
 
-                // Remove the form container once no form elements remain.
                 if (element.isFormElement()) {
-                    Element[] elements = getElements();
-                    boolean found = false;
-                    for (int i = 0; i < elements.length; i++) {
-                        if (elements[i].isFormElement()) {
-                            found = true;
-                            break;
-                        }
-                    }
-                    if (! found) {
-                        Element formElement = getElementOfCategory("Form");
-                        if (formElement != null) {
-                            remove(formElement);
-                        }
-                    }
+                    formElementRemoved();
                 }
 
 
@@ -1115,6 +1109,45 @@ public class Page extends JLayeredPane
         }
         else {
             super.remove(c);
+        }
+    }
+
+
+    /**
+     * Called when the first form element joins a page without a form container. The container is
+     * created, centred on the page with its properties shown. The new element is selected again,
+     * because insertElementCentered selects the container.
+     */
+    protected void firstFormElementInserted(Element element) {
+        FormElement form = new FormElement();
+
+        // Add a form container.
+        insertElementCentered(form);
+        form.setSelected(false);
+
+
+        // Keep the new element selected rather than the form.
+        element.setSelected(true);
+    }
+
+    /**
+     * Called after a form element has left this page or one of its table cells; removes the
+     * form container once no form elements remain.
+     */
+    public void formElementRemoved() {
+        Element[] elements = getElements();
+        boolean found = false;
+        for (int i = 0; i < elements.length; i++) {
+            if (elements[i].isFormElement()) {
+                found = true;
+                break;
+            }
+        }
+        if (! found) {
+            Element formElement = getElementOfCategory("Form");
+            if (formElement != null) {
+                remove(formElement);
+            }
         }
     }
 
@@ -1174,13 +1207,13 @@ public class Page extends JLayeredPane
                         y += 15;
                     }
 
-                    // A drop goes through insert(), which clamps the element inside the page and
+                    // A drop goes through insertElement(), which clamps the element inside the page and
                     // deselects the others first. A paste adds it directly.
                     if (! drop) {
                         add(newElement, 0);
                     }
                     else {
-                        insert(newElement, x, y, true);
+                        insertElement(newElement, x, y, true);
                     }
 
                     // processAdd may refuse an element. Only elements that really joined the page
@@ -1289,10 +1322,10 @@ public class Page extends JLayeredPane
                 // A coordinate of -1 means no target location, and the picture is centred in the
                 // visible part of the page instead.
                 if (x != -1 && y != -1) {
-                    insert(newPicture, x, y, false);
+                    insertElement(newPicture, x, y, false);
                 }
                 else {
-                    insertCentered(newPicture, false);
+                    insertElementCentered(newPicture, false);
                 }
                 getUndoManager().addEdit(new InsertEdit(this, new Element[] { newPicture }, null, new int[] { getPosition(newPicture) }));
             }
@@ -1357,7 +1390,7 @@ public class Page extends JLayeredPane
                 // Each element is centred on the target point, and the next point moves by 15
                 // pixels. For example, a 100x40 element dropped at (300,200) lands at (250,180),
                 // and the next is centred on (315,215).
-                insert(newElement, x - newElement.getWidth() / 2, y - newElement.getHeight() / 2, false);
+                insertElement(newElement, x - newElement.getWidth() / 2, y - newElement.getHeight() / 2, false);
 
                 x += 15;
                 y += 15;
@@ -1532,7 +1565,7 @@ public class Page extends JLayeredPane
                 try {
                     e.acceptDrop(DnDConstants.ACTION_COPY);
                     Point location = e.getLocation();
-                    // The flag sends insertElements() through insert() so that dropped elements
+                    // The flag sends insertElements() through insertElement() so that dropped elements
                     // are clamped to the page. It is cleared in finally, so a failed drop does not
                     // affect later pastes.
                     drop = true;
@@ -1564,8 +1597,8 @@ public class Page extends JLayeredPane
 
 
 
-    public void insertCentered(Element newElement) {
-        insertCentered(newElement, true);
+    public void insertElementCentered(Element newElement) {
+        insertElementCentered(newElement, true);
     }
 
     /**
@@ -1574,7 +1607,7 @@ public class Page extends JLayeredPane
      * @param newElement
      *        the element to insert
      */
-    public void insertCentered(Element newElement, boolean showProperties) {
+    public void insertElementCentered(Element newElement, boolean showProperties) {
         // Center the element in the visible part of the page.
         Rectangle visible = new Rectangle();
         computeVisibleRect(visible);
@@ -1604,10 +1637,10 @@ public class Page extends JLayeredPane
         int x = visible.x + (visible.width - newElement.getWidth()) / 2;
         int y = visible.y + (visible.height - newElement.getHeight()) / 2;
 
-        insert(newElement, x, y, showProperties);
+        insertElement(newElement, x, y, showProperties);
     }
 
-    public void insert(Element newElement, int x, int y, boolean showProperties) {
+    public void insertElement(Element newElement, int x, int y, boolean showProperties) {
         deselectAll();
 
         // Keeps the element's right and bottom edges inside the margin. For example, with a width
@@ -1631,6 +1664,38 @@ public class Page extends JLayeredPane
         if (showProperties && newElement.getPage() == this) {
             newElement.initialInsert();
         }
+    }
+
+
+    /**
+     * A page shows its selection through the element borders, so becoming the active container
+     * only refreshes them.
+     */
+    public void setActive(boolean active) {
+        bordersDirty = true;
+        repaint();
+    }
+
+    public void addElement(Element element) {
+        add(element);
+    }
+
+    /**
+     * Adds the element at the given position, as returned by {@link #getElementPosition}.
+     */
+    public void addElement(Element element, int pos) {
+        add(element, pos);
+    }
+
+    public void removeElement(Element element) {
+        remove(element);
+    }
+
+    /**
+     * Returns the stacking position of the element on this page; 0 is the front-most.
+     */
+    public int getElementPosition(Element element) {
+        return getPosition(element);
     }
 
 
@@ -2184,7 +2249,7 @@ public class Page extends JLayeredPane
         return(pageAsset != null ? pageAsset.getName() : Util.msg("untitled"));
     }
 
-    public String getPageFilePathString() {
+    public String getDisplayPath() {
         return(pageAsset != null ? pageAsset.getLocalPath().toString() : Util.msg("untitled"));
     }
 
@@ -2277,6 +2342,37 @@ public class Page extends JLayeredPane
         return(this.textFont);
     }
 
+    /**
+     * Changes the family of the text font, keeping its size. A null or empty family is ignored.
+     * Fires a {@code "fontFamily"} change besides the text font change.
+     */
+    public void setDefaultFontFamily(String fontFamily) {
+        if (fontFamily == null || fontFamily.equals("")) {
+            return;
+        }
+        String oldFontFamily = getDefaultFontFamily();
+        setTextFont(new Font(fontFamily, Font.PLAIN, textFont.getSize()));
+        firePropertyChange("fontFamily", oldFontFamily, fontFamily);
+    }
+
+    public String getDefaultFontFamily() {
+        return(getTextFont().getName());
+    }
+
+    /**
+     * Changes the size of the text font, keeping its family. Fires a {@code "fontSize"} change
+     * besides the text font change.
+     */
+    public void setDefaultFontSize(int fontSize) {
+        int oldFontSize = getDefaultFontSize();
+        setTextFont(new Font(textFont.getName(), Font.PLAIN, fontSize));
+        firePropertyChange("fontSize", oldFontSize, fontSize);
+    }
+
+    public int getDefaultFontSize() {
+        return(getTextFont().getSize());
+    }
+
 
     public Color getLinkColor() {
         return(linkColor);
@@ -2343,6 +2439,121 @@ public class Page extends JLayeredPane
      */
     public void setFormAction(String action) {
         formAction = action;
+    }
+
+    /**
+     * Returns the e-mail address the default form action sends the form data to, or null.
+     */
+    public HREF getFormEmail() {
+        return(formEmail);
+    }
+
+    public void setFormEmail(HREF formEmail) {
+        this.formEmail = formEmail;
+    }
+
+    /**
+     * Returns the page shown after the default form action succeeded, or null.
+     */
+    public Asset getFormConfirmPage() {
+        return(formConfirmPage);
+    }
+
+    public void setFormConfirmPage(Asset formConfirmPage) {
+        this.formConfirmPage = formConfirmPage;
+    }
+
+    /**
+     * Returns the page shown when the default form action failed, or null.
+     */
+    public Asset getFormErrorPage() {
+        return(formErrorPage);
+    }
+
+    public void setFormErrorPage(Asset formErrorPage) {
+        this.formErrorPage = formErrorPage;
+    }
+
+
+    /**
+     * Returns the key of the template this page was made from, or null.
+     */
+    public String getTemplateKey() {
+        return(templateKey);
+    }
+
+    public void setTemplateKey(String templateKey) {
+        this.templateKey = templateKey;
+    }
+
+
+    /**
+     * Determines whether element borders are painted on this page.
+     */
+    public boolean decorationsVisible() {
+        return(decorationsVisible);
+    }
+
+    public void setDecorationsVisible(boolean visible) {
+        decorationsVisible = visible;
+        repaint();
+    }
+
+
+    /**
+     * Waits until every element of this page has loaded its content.
+     */
+    public void waitFor() {
+        Element[] elements = getElements();
+        for (int i = 0; i < elements.length; i++) {
+            elements[i].waitFor();
+        }
+    }
+
+
+    /**
+     * Returns the asset the automatic backup of this page is written to, below the hidden
+     * folder of the site, or null for a page that has no file in a site.
+     */
+    public PageAsset getAutosavePageAsset() {
+        if (! (pageAsset instanceof RelativePathAsset) || pageAsset.isSystem()) {
+            return(null);
+        }
+        Site site = pageAsset.getSite();
+        String path = Site.AUTO_PATH + "/autosave" + ((RelativePathAsset) pageAsset).getRelativePath();
+        Asset result = site.getAsset(path);
+        if (! (result instanceof PageAsset)) {
+            result = site.createPageAsset(path);
+            result.getLocalPath().getParentFile().mkdirs();
+        }
+        return((PageAsset) result);
+    }
+
+
+    /**
+     * Determines whether the page holds a store product module.
+     */
+    public static boolean containsStoreProductElements(Page page) {
+        Element[] elements = page.getElements();
+        for (int i = 0; i < elements.length; i++) {
+            if (elements[i] instanceof StoreProductElement) {
+                return(true);
+            }
+        }
+        return(false);
+    }
+
+    /**
+     * Determines whether the page holds form elements outside of store product modules.
+     */
+    public static boolean containsTopLevelFormElements(Page page) {
+        Element[] elements = page.getElements();
+        for (int i = 0; i < elements.length; i++) {
+            if (Util.isPlainFormElement(elements[i])) {
+                return(true);
+            }
+        }
+        return(false);
     }
 
 
@@ -2592,7 +2803,7 @@ public class Page extends JLayeredPane
     }
 
 
-    protected void updateBorders() {
+    public void updateBorders() {
         int count = getSelectedCount();
         for (int i = 0; i < getComponentCount(); i++) {
             Component c = getComponent(i);
@@ -2739,6 +2950,13 @@ public class Page extends JLayeredPane
 
 
     public void reportOverlapException(OverlapException e) {
+        reportOverlapException(e, Util.msg("save.error.overlap", new Object[] { getPageAsset().getLocalPath() }));
+    }
+
+    /**
+     * Shows the overlap with the given message.
+     */
+    public void reportOverlapException(OverlapException e, String message) {
         // The page is made active and scrolled to the overlap before the message appears, so the
         // user can see the problem.
         PageContainer container = (PageContainer) SwingUtilities.getAncestorOfClass(pageContainerClass != null ? pageContainerClass : (pageContainerClass = classForName("com.yahoo.sitebuilder.PageContainer")), this);
@@ -2747,7 +2965,7 @@ public class Page extends JLayeredPane
         }
         scrollRectToVisible(e.getOverlapRegions().getBounds());
         JOptionPane.showMessageDialog(Util.getActiveWindow(),
-                                      Util.msg("save.error.overlap", new Object[] { getPageAsset().getLocalPath() }),
+                                      message,
                                       Util.msg("error"),
                                       JOptionPane.ERROR_MESSAGE);
     }
@@ -2923,17 +3141,7 @@ public class Page extends JLayeredPane
             showPopupMenu(e.getX(), e.getY());
         }
         else if (e.getID() == MouseEvent.MOUSE_PRESSED) {
-            // A new press first completes any marquee still open, then clears the selection.
-            clearSelectionRect();
-            requestFocus();
-
-            deselectAll();
-
-            // Start a selection marquee.
-            if (MouseEvent.getMouseModifiersText(e.getModifiers()).equals("Button1")) {
-                selectionAnchor = new Point(e.getX(), e.getY());
-                selectionMarquee = new Rectangle(e.getX(), e.getY(), 0, 0);
-            }
+            mousePressed(e);
         }
         else if (e.getID() == MouseEvent.MOUSE_RELEASED) {
             clearSelectionRect();
@@ -2944,6 +3152,24 @@ public class Page extends JLayeredPane
         }
         else if (e.getID() == MouseEvent.MOUSE_EXITED) {
             ApplicationFrame.getInstance().clearStatusBarCoordinates();
+        }
+    }
+
+
+    /**
+     * Handles a mouse press that is no popup trigger.
+     */
+    protected void mousePressed(MouseEvent e) {
+        // A new press first completes any marquee still open, then clears the selection.
+        clearSelectionRect();
+        requestFocus();
+
+        deselectAll();
+
+        // Start a selection marquee.
+        if (MouseEvent.getMouseModifiersText(e.getModifiers()).equals("Button1")) {
+            selectionAnchor = new Point(e.getX(), e.getY());
+            selectionMarquee = new Rectangle(e.getX(), e.getY(), 0, 0);
         }
     }
 
@@ -3089,8 +3315,14 @@ public class Page extends JLayeredPane
         result.linkColor = linkColor;
         result.visitedLinkColor = visitedLinkColor;
 
+        result.textFont = textFont;
+
         result.formMethod = formMethod;
         result.formAction = formAction;
+        result.formEmail = formEmail;
+        result.formConfirmPage = formConfirmPage;
+        result.formErrorPage = formErrorPage;
+        result.templateKey = templateKey;
 
         result.htmlBefore = htmlBefore;
         result.htmlInside = htmlInside;
@@ -3163,7 +3395,7 @@ public class Page extends JLayeredPane
             }
 
 
-            insert(navbar, location.x, location.y, false);
+            insertElement(navbar, location.x, location.y, false);
 
 
             scrollRectToVisible(navbar.getBounds());

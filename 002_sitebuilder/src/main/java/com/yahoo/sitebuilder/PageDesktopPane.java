@@ -91,7 +91,7 @@ public class PageDesktopPane extends JDesktopPane implements PageContainer {
                      }
                   }
 
-                  applicationFrame.setPageContainer(new PageTabbedPane(applicationFrame));
+                  applicationFrame.setPageContainer(new PageTabbedPane(applicationFrame, false));
                } else {
                   // Without an ApplicationFrame ancestor, the frame is maximized normally.
                   super.maximizeFrame(jinternalframe);
@@ -317,7 +317,7 @@ public class PageDesktopPane extends JDesktopPane implements PageContainer {
                }
             });
 
-         getContentPane().add(new PageScrollPane(page));
+         getContentPane().add(new PageScrollPane(page, false));
       }
       
       public void addNotify() {

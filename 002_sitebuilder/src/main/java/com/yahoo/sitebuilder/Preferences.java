@@ -165,6 +165,80 @@ public class Preferences {
      */
     public static final Key KEY_SHOW_DUPLICATE_WARNING = new Key("NavbarFrame.duplicate.files.warning", Key.BOOLEAN, "1");
 
+    /** Key whether element borders are drawn (also the dashed guides of borderless table cells). */
+    public static final Key KEY_ELEMENT_BORDERS = new Key("Element.borders", Key.BOOLEAN, "1");
+
+    /** Key whether element borders are animated. */
+    public static final Key KEY_ANIMATE_BORDERS = new Key("Element.animateBorders", Key.BOOLEAN, "1");
+
+    /** Key whether the pages open at exit are opened again at startup. */
+    public static final Key KEY_LOAD_PAGES_ON_STARTUP = new Key("ApplicationFrame.loadPagesOnStartup", Key.BOOLEAN, "1");
+
+    /** Key whether the sign-in uses a secure socket. */
+    public static final Key KEY_USE_SSL = new Key("SignInAction.useSSL", Key.BOOLEAN, "0");
+
+    /** Key whether open pages are saved automatically. */
+    public static final Key KEY_AUTOSAVE_ENABLED = new Key("AutoSavePagesAction.enabled", Key.BOOLEAN, "1");
+
+    /** Key for the auto save interval in minutes (1 to 300). */
+    public static final Key KEY_AUTOSAVE_INTERVAL = new Key("AutoSavePagesAction.interval", Key.INTEGER, "10");
+
+    /** Key whether text is spell checked while it is typed. */
+    public static final Key KEY_ENABLE_AUTO_SPELLCHECK = new Key("AutoSpellCheckEnabledAction.enabled", Key.BOOLEAN, "0");
+
+    /** Key for the current path to the last media file added. */
+    public static final Key KEY_MEDIA_PATH = new Key("MediaElement.path", Key.FILE);
+
+    /** Key for the local path used for the last import. */
+    public static final Key KEY_LAST_IMPORT_LOCAL_PATH = new Key("ImportSiteAction.localPath", Key.STRING, "/");
+
+    /** Key for the remote path used for the last import. */
+    public static final Key KEY_LAST_IMPORT_REMOTE_PATH = new Key("ImportSiteAction.remotePath", Key.STRING, "");
+
+    /** Key whether the last signed-in user has a publishable web site. */
+    public static final Key KEY_LAST_USERNAME_HAS_SB_ACCESS = new Key("SignInAction.hasSiteBuilderAccess", Key.BOOLEAN, "0");
+
+    /** Keys whether or not to show the font, reload, store insert and control panel browser warnings. */
+    public static final Key KEY_SHOW_FONT_WARNING = new Key("SavePageAction.showFontWarning", Key.BOOLEAN, "1");
+    public static final Key KEY_SHOW_RELOAD_WARNING = new Key("PublishAction.showReloadWarning", Key.BOOLEAN, "1");
+    public static final Key KEY_SHOW_STORE_INSERT_INFO = new Key("ImportStoreAction.showInsertInfo", Key.BOOLEAN, "1");
+    public static final Key KEY_SHOW_WHCP_BROWSER_WARNING = new Key("WHControlPanelAction.showBrowserWarning", Key.BOOLEAN, "1");
+
+    /**
+     * Store catalog imported into the site: store ID, web site, catalog time stamp and the user
+     * who imported it. Empty when none, since callers compare the values with equals.
+     */
+    public static final Key KEY_SITE_STORE = new Key("ImportStoreAction.store", Key.STRING, "");
+    public static final Key KEY_SITE_STORE_WEBSITE = new Key("ImportStoreAction.website", Key.STRING, "");
+    public static final Key KEY_STORE_PUBLISH_TIMESTAMP = new Key("ImportStoreAction.timestamp", Key.STRING, "");
+    public static final Key KEY_STORE_USERNAME = new Key("ImportStoreAction.username", Key.STRING, "");
+
+    /** Keys for the template category and template last chosen in a wizard. */
+    public static final Key KEY_TEMPLATE_CATEGORY = new Key("CreateSiteAction.templateCategory", Key.STRING, "");
+    public static final Key KEY_TEMPLATE = new Key("CreateSiteAction.template", Key.STRING, "");
+
+    /** Key for the number of downloaded messages stored under "MessageManager.message.<i>". */
+    public static final Key KEY_DOWNLOADED_MESSAGE_COUNT = new Key("MessageManager.message.count", Key.INTEGER, "0");
+
+    /** Key for the spell check dictionary. */
+    public static final Key KEY_SPELL_LANGUAGE = new Key("SpellChecker.language", Key.STRING, "en_US");
+
+    /** Spell checker options; every key has a default because the checker reads them on every word. */
+    public static final Key KEY_SPELL_IGNORE_CASE = new Key("SpellChecker.ignoreCase", Key.BOOLEAN, "0");
+    public static final Key KEY_SPELL_IGNORE_MIXED_CASE_WORDS = new Key("SpellChecker.ignoreMixedCase", Key.BOOLEAN, "0");
+    public static final Key KEY_SPELL_IGNORE_WORDS_WITH_DIGITS = new Key("SpellChecker.ignoreDigits", Key.BOOLEAN, "1");
+    public static final Key KEY_SPELL_IGNORE_URL = new Key("SpellChecker.ignoreURL", Key.BOOLEAN, "1");
+    public static final Key KEY_SPELL_IGNORE_DUPLICATES = new Key("SpellChecker.ignoreDuplicates", Key.BOOLEAN, "0");
+    public static final Key KEY_SPELL_CHECK_PUNCTUATION = new Key("SpellChecker.checkPunctuation", Key.BOOLEAN, "0");
+    public static final Key KEY_SPELL_ENABLE_AUTO_REPLACE = new Key("SpellChecker.autoReplace", Key.BOOLEAN, "1");
+    public static final Key KEY_SPELL_ALLOW_COMPOUND_WORDS = new Key("SpellChecker.allowCompound", Key.BOOLEAN, "1");
+    public static final Key KEY_SPELL_ALLOW_GENERAL_PREFIXES = new Key("SpellChecker.allowPrefixes", Key.BOOLEAN, "0");
+    public static final Key KEY_SPELL_ALLOW_FILE_EXTENSIONS = new Key("SpellChecker.allowFileExtensions", Key.BOOLEAN, "1");
+    public static final Key KEY_SPELL_SUGGESTION_FORCE = new Key("SpellChecker.suggestionForce", Key.INTEGER, "3");
+
+    /** Key for the most recently saved pages, most recent first (read with getFileArray). */
+    public static final Key KEY_RECENT_PAGES = new Key("ApplicationFrame.recentPages", Key.STRING_ARRAY);
+
     /**
      * Retrieves the raw byte data stored for the key, converts it to a string.
      *
@@ -207,6 +281,18 @@ public class Preferences {
         // Builds a throwaway STRING key. A null defaultValue makes this return null when the entry
         // is absent.
         return getRaw(new Key(key, Key.STRING, defaultValue));
+    }
+
+    /**
+     * Retrieves the raw bytes stored under a dynamic key (as opposed to one
+     * of the static constants declared above).
+     *
+     * @param   key     the string key
+     * @param   defaultValue    the default value if none is found
+     * @return          byte array for the key
+     */
+    public static byte[] getDynamicByteArray(String key, byte[] defaultValue) {
+        return preferences.getByteArray(key, defaultValue);
     }
 
     /**
@@ -398,6 +484,17 @@ public class Preferences {
     }
 
     /**
+     * Stores raw bytes under a dynamic key (as opposed to one of the static
+     * constants declared above).
+     *
+     * @param   key     the string key
+     * @param   value   the value
+     */
+    public static void setDynamicByteArray(String key, byte[] value) {
+        preferences.putByteArray(key, value);
+    }
+
+    /**
      * Sets a Rectangle preference for a dynamic key value (as opposed
      * to one of the static constants declared above).
      *
@@ -495,6 +592,60 @@ public class Preferences {
     }
 
     /**
+     * Retrieves the list of files stored for the provided key, one path a line.
+     *
+     * @param   key     preference key (type must be String[])
+     * @return          the files, an empty array if none
+     */
+    public static File[] getFileArray(Key key) {
+        if (key.type != Key.STRING_ARRAY) {
+            throw new IllegalArgumentException("expected key to be of type String[]");
+        }
+        String value = getRaw(key);
+        String[] paths = (value == null || value.length() == 0) ? new String[0] : value.split("\n");
+        File[] result = new File[paths.length];
+        for (int i = 0; i < paths.length; i++) {
+            result[i] = new File(paths[i]);
+        }
+        return result;
+    }
+
+    /**
+     * Stores the list of files for the provided key; an empty list removes the entry.
+     *
+     * @param   key     preference key (type must be String[])
+     * @param   files   the files
+     */
+    public static void setFileArray(Key key, File[] files) {
+        if (key.type != Key.STRING_ARRAY) {
+            throw new IllegalArgumentException("expected key to be of type String[]");
+        }
+        StringBuffer value = new StringBuffer();
+        for (int i = 0; i < files.length; i++) {
+            value.append(i > 0 ? "\n" : "").append(files[i].getPath());
+        }
+        setRaw(key, files.length > 0 ? value.toString() : null);
+    }
+
+    /**
+     * Puts the file at the front of the list stored for the provided key,
+     * removing an earlier entry for it and keeping at most max files.
+     *
+     * @param   key     preference key (type must be String[])
+     * @param   max     the maximum number of files kept
+     * @param   file    the file to add
+     */
+    public static void addFileToArray(Key key, int max, File file) {
+        java.util.List<File> files = new java.util.ArrayList<File>(java.util.Arrays.asList(getFileArray(key)));
+        files.remove(file);
+        files.add(0, file);
+        while (files.size() > max) {
+            files.remove(max);
+        }
+        setFileArray(key, files.toArray(new File[files.size()]));
+    }
+
+    /**
      * Stores preferences out to the permanent storage.  Generally, calling
      * is not necessary, but the call will ensure that the changes are
      * immediately written to disk (e.g., in case a power outage causes a
@@ -557,8 +708,8 @@ public class Preferences {
 
         /**
          * Getters and setters compare type tags by reference (key.type != Key.X), so each tag must
-         * be this one shared Class object. Only STRING, BOOLEAN, INTEGER, LONG, RECTANGLE, COLOR
-         * and FILE have typed accessors in this class.
+         * be this one shared Class object. Only STRING, BOOLEAN, INTEGER, LONG, RECTANGLE, COLOR,
+         * FILE and STRING_ARRAY (a list of files) have typed accessors in this class.
          */
         private static final Class STRING = stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass;
         private static final Class BOOLEAN = booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass;

@@ -3,6 +3,7 @@ package com.yahoo.sitebuilder;
 import com.yahoo.sitebuilder.actions.SignInAction;
 import com.yahoo.sitebuilder.elements.Element;
 import com.yahoo.sitebuilder.elements.PictureElement;
+import com.yahoo.sitebuilder.io.FilestoreFactory;
 import com.yahoo.sitebuilder.io.ServerFile;
 import com.yahoo.sitebuilder.site.Asset;
 import com.yahoo.sitebuilder.site.ImageAsset;
@@ -13,6 +14,7 @@ import com.yahoo.sitebuilder.site.Site;
 
 import java.awt.Dimension;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -46,6 +48,12 @@ public class PublishContext {
      * Set of existing directories.
      */
     private Set<ServerFile> knownExisting = new HashSet<>();
+
+    /** True while a form is open in the page being published. */
+    private boolean inForm;
+
+    /** The number of forms opened in the current page; the open form is "form" + this number. */
+    private int formID;
 
     /**
      * Instances are built only through the factory methods, with type LOCAL_PUBLISH or
@@ -90,11 +98,13 @@ public class PublishContext {
     }// end getCurrentPageAsset()
 
     /**
-     * Clearing the map restarts unique IDs at 0 for each page.
+     * Clearing the map restarts unique IDs at 0 for each page; the form numbers restart too.
      */
     public void setCurrentPageAsset(PageAsset currentPageAsset) {
         this.currentPageAsset = currentPageAsset;
         uniqueIDs.clear();
+        inForm = false;
+        formID = 0;
     }// end setCurrentPageAsset()
 
     public boolean isLocal() {
@@ -145,6 +155,55 @@ public class PublishContext {
         }// end if()
         return result.intValue();
     }// end getUniqueID()
+
+    public boolean isInForm() {
+        return inForm;
+    }// end isInForm()
+
+    /**
+     * Returns the number of the form opened last in the current page; its HTML name is "form"
+     * followed by this number.
+     */
+    public int getCurrentFormID() {
+        return formID;
+    }// end getCurrentFormID()
+
+    /**
+     * Emits HTML to open a form named after the next form number, with the page's form method
+     * and action.
+     *
+     * @param page the page whose form settings are used
+     * @param owner the element the form is opened for
+     */
+    public void openForm(Page page, Element owner, PrintWriter out) {
+        // sanity check
+        assert !inForm : "form already open";
+        inForm = true;
+        formID++;
+
+        // compute form action
+        String url = page.getFormAction();
+        // A local publish cannot fill in these placeholders. Instead, submitting the form shows an
+        // alert and is cancelled.
+        if (isLocal() && (url.indexOf("[MEMBER_NAME]") != -1 || url.indexOf("[SITE_CODE]") != -1)) {
+            // output a JavaScript alert
+            out.println("<form name=\"form" + formID + "\" onSubmit=\"alert('" + Util.msg("form.local.unsupported.message") + "'); return false;\">");
+        } else {
+            url = Util.changestr("[MEMBER_NAME]", url, Preferences.get(Preferences.KEY_USERNAME));
+            url = Util.changestr("[SITE_CODE]", url, FilestoreFactory.getCurrentWebSite().getSiteCode());
+            out.println("<form name=\"form" + formID + "\" method=\"" + page.getFormMethod() + "\" action=\"" + url + "\">");
+        }
+    }// end openForm()
+
+    /**
+     * Emits HTML to close the open form.
+     */
+    public void closeForm(Page page, PrintWriter out) {
+        assert inForm : "form not open";
+        inForm = false;
+
+        out.println("</form>");
+    }// end closeForm()
 
     /**
      * Checks if the user is signed in and prompts for a password if not.
@@ -329,7 +388,7 @@ public class PublishContext {
      * @param relativePath the relative path for the asset to be referenced
      * @return the path under the remote root
      */
-    private String getRelativePath(String relativePath) {
+    public String getRelativePath(String relativePath) {
         // Example: with local root "/foo" and remote root "/bar", "/foo/page.html" becomes
         // "/bar/page.html" and "/other/x.html" becomes "/bar/other/x.html". The local root's first
         // character is dropped when matching, so it is expected to start with "/". With root "/"

@@ -1,7 +1,7 @@
 package com.yahoo.sitebuilder;
 
 /**
- * Checked exception carrying an optional message and no cause.
+ * Checked exception carrying an optional message or cause.
  */
 public class PublishException extends Exception {
     public PublishException() {
@@ -10,5 +10,9 @@ public class PublishException extends Exception {
 
     public PublishException(String message) {
         super(message);
+    }// end PublishException()
+
+    public PublishException(Throwable cause) {
+        super(cause);
     }// end PublishException()
 }// end PublishException

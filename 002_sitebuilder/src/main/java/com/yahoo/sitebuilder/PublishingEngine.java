@@ -2,8 +2,8 @@ package com.yahoo.sitebuilder;
 
 import com.yahoo.sitebuilder.elements.Element;
 import com.yahoo.sitebuilder.elements.GroupElement;
+import com.yahoo.sitebuilder.elements.TableElement;
 import com.yahoo.sitebuilder.elements.TextElement;
-import com.yahoo.sitebuilder.io.FilestoreFactory;
 import com.yahoo.sitebuilder.io.ServerFile;
 import com.yahoo.sitebuilder.site.Asset;
 import com.yahoo.sitebuilder.site.ImageAsset;
@@ -53,7 +53,7 @@ public class PublishingEngine {
     /** Maps Elements to GroupElements they belong to. */
     private WeakHashMap<Element, GroupElement> groups = new WeakHashMap<>();
 
-    /** True if we are publishing elements that are inside a form. */
+    /** True while a form that this engine opened is open. */
     private boolean inForm;
 
     /** The set of form elements in the page that we have not published yet. */
@@ -309,6 +309,28 @@ public class PublishingEngine {
                         + "centered" + PROCESSING_INSTRUCTION_MARKER + "-->");
             }
 
+            // remember the template, a default font other than the standard one and the
+            // settings of the default form action
+            if (page.getTemplateKey() != null) {
+                out.println(context.getIndentationString() + "<!--" + PROCESSING_INSTRUCTION_MARKER
+                        + "templateKey " + page.getTemplateKey() + PROCESSING_INSTRUCTION_MARKER + "-->");
+            }
+            if (!page.getDefaultFontFamily().equals(Page.DEFAULT_TEXT_FONT.getName())) {
+                out.println(context.getIndentationString() + "<!--" + PROCESSING_INSTRUCTION_MARKER
+                        + "fontFamily " + page.getDefaultFontFamily() + PROCESSING_INSTRUCTION_MARKER + "-->");
+            }
+            if (page.getDefaultFontSize() != Page.DEFAULT_TEXT_FONT.getSize()) {
+                out.println(context.getIndentationString() + "<!--" + PROCESSING_INSTRUCTION_MARKER
+                        + "fontSize " + page.getDefaultFontSize() + PROCESSING_INSTRUCTION_MARKER + "-->");
+            }
+            if (page.getFormEmail() != null || page.getFormConfirmPage() != null || page.getFormErrorPage() != null) {
+                out.println(context.getIndentationString() + "<!--" + PROCESSING_INSTRUCTION_MARKER
+                        + "formEmail=\"" + (page.getFormEmail() != null ? page.getFormEmail().getLinkString(context) : "")
+                        + "\" formConfirmPage=\"" + (page.getFormConfirmPage() != null ? page.getFormConfirmPage().getAssetID() : "")
+                        + "\" formErrorPage=\"" + (page.getFormErrorPage() != null ? page.getFormErrorPage().getAssetID() : "")
+                        + "\" defaultURL=\"" + page.getFormAction() + "\"" + PROCESSING_INSTRUCTION_MARKER + "-->");
+            }
+
             // output extra header data if any
             String s = page.getExtraHeaderData(context);
             if (s != null && s.length() != 0) {
@@ -525,22 +547,29 @@ public class PublishingEngine {
             Dimension innerSize = new Dimension(pageSize.width - insets.left - insets.right,
                     pageSize.height - insets.top - insets.bottom);
 
-            // output all the non-layered elements
-            publishElementsAsTable(context, out, page,
-                    (Element[]) baseLayer.toArray(new Element[baseLayer.size()]),
-                    innerSize);
+            // An element that fails other than by overlapping fails the publish like a write error.
+            try {
+                // output all the non-layered elements
+                publishElementsAsTable(context, out, page,
+                        (Element[]) baseLayer.toArray(new Element[baseLayer.size()]),
+                        innerSize);
 
-            // now output all the layered elements
-            if (layeredElementsList.size() > 0) {
-                Element[] layers = (Element[]) layeredElementsList.toArray(
-                        new Element[layeredElementsList.size()]);
-                out.println();
-                publishElementsAsLayers(context, out, page, layers, pageSize);
-            }
+                // now output all the layered elements
+                if (layeredElementsList.size() > 0) {
+                    Element[] layers = (Element[]) layeredElementsList.toArray(
+                            new Element[layeredElementsList.size()]);
+                    out.println();
+                    publishElementsAsLayers(context, out, page, layers, pageSize);
+                }
 
-            // now output all the "other" elements
-            for (Iterator i = pageEffects.iterator(); i.hasNext();) {
-                publish((Element) i.next(), page, context, out);
+                // now output all the "other" elements
+                for (Iterator i = pageEffects.iterator(); i.hasNext();) {
+                    publish((Element) i.next(), page, context, out);
+                }
+            } catch (OverlapException e) {
+                throw e;
+            } catch (PublishException e) {
+                throw new IOException(e);
             }
 
             // remember groups
@@ -588,65 +617,36 @@ public class PublishingEngine {
     }
 
     /**
-     * Emits HTML to open a form. The parameters are modified accordingly.
-     */
-    public void openForm(Page page, PublishContext context, PrintWriter out) {
-        // sanity check
-        assert !inForm : "form already open";
-        // The form state lives in the engine instance. The assertions are checked only when
-        // assertions are enabled.
-        inForm = true;
-
-        // compute form action
-        String url = page.getFormAction();
-        // A local publish cannot fill in these placeholders. Instead, submitting the form shows an
-        // alert and is cancelled.
-        if (context.isLocal() && (url.indexOf("[MEMBER_NAME]") != -1 || url.indexOf("[SITE_CODE]") != -1)) {
-            // output a JavaScript alert
-            out.println("<form onSubmit=\"alert('" + Util.msg("form.local.unsupported.message") + "'); return false;\">");
-        } else {
-            url = Util.changestr("[MEMBER_NAME]", url, Preferences.get(Preferences.KEY_USERNAME));
-            url = Util.changestr("[SITE_CODE]", url, FilestoreFactory.getCurrentWebSite().getSiteCode());
-            out.println("<form method=\"" + page.getFormMethod() + "\" action=\"" + url + "\">");
-        }
-    }
-
-    /**
-     * Emits HTML to close an open form. The parameters are modified accordingly.
-     */
-    public void closeForm(Page page, PublishContext context, PrintWriter out) {
-        assert inForm : "form not open";
-        inForm = false;
-
-        out.println("</form>");
-    }
-
-    /**
      * Publishes the given element. This should be called instead of
      * Element.publish() wherever possible, since it handles form opening.
      * The parameters are modified accordingly.
      */
-    public void publish(Element element, Page page, PublishContext context, PrintWriter out) {
+    public void publish(Element element, Page page, PublishContext context, PrintWriter out)
+            throws PublishException {
         // The set is built once per engine from the page's top-level elements. Each publish
-        // creates a new engine, so no form state carries over between pages.
+        // creates a new engine, so no form state carries over between pages. Store product
+        // modules open their own forms.
         if (remainingFormElements == null) {
             remainingFormElements = new HashSet();
             Element[] elements = page.getElements();
             for (int i = 0; i < elements.length; i++) {
-                if (elements[i].isFormElement()) {
+                if (Util.isPlainFormElement(elements[i])) {
                     remainingFormElements.add(elements[i]);
                 }
             }
         }
 
         // determine if this element is in a form
-        if (element.isFormElement()) {
+        if (Util.isPlainFormElement(element)) {
             remainingFormElements.remove(element);
 
-            // The form opens at the first form element published. Anything published before the
-            // last form element ends up inside the form.
-            if (!inForm) {
-                openForm(page, context, out);
+            // The form opens at the first form element published, unless one is open already
+            // around a table cell. Anything published before the last form element ends up
+            // inside the form. A table cell uses the form settings of its page.
+            if (!context.isInForm()) {
+                context.openForm(page instanceof TableElement.TableCell
+                        ? ((TableElement.TableCell) page).getTopLevelPage() : page, element, out);
+                inForm = true;
             }
         }
 
@@ -655,8 +655,22 @@ public class PublishingEngine {
 
         // if this element was the last of a form, close it
         if (inForm && remainingFormElements.size() == 0) {
-            closeForm(page, context, out);
+            context.closeForm(page, out);
+            inForm = false;
         }
+    }
+
+    /**
+     * Publishes the elements of a table cell that holds more than text, laid out in a table the
+     * way a page body is.
+     */
+    public static void publishTableCell(TableElement.TableCell cell, PublishContext context, PrintWriter out)
+            throws PublishException {
+        PublishingEngine engine = new PublishingEngine();
+        Insets insets = cell.getInsets();
+        engine.publishElementsAsTable(context, out, cell, engine.flatten(cell.getElements()),
+                new Dimension(cell.getWidth() - insets.left - insets.right,
+                        cell.getHeight() - insets.top - insets.bottom));
     }
 
     /**
@@ -733,7 +747,7 @@ public class PublishingEngine {
      * Publishes elements as absolutely positioned divs
      */
     private void publishElementsAsLayers(PublishContext context, PrintWriter out, Page page,
-            Element[] elements, Dimension size) {
+            Element[] elements, Dimension size) throws PublishException {
         // This walks backwards but keeps i in the id, so ids still match center(). With no
         // z-index, later divs paint over earlier ones, so the first element in the list ends up on
         // top.
@@ -843,7 +857,7 @@ public class PublishingEngine {
      * Publishes elements in table cells
      */
     private void publishElementsAsTable(PublishContext context, PrintWriter out,
-            Page page, Element[] elements, Dimension size) throws OverlapException {
+            Page page, Element[] elements, Dimension size) throws PublishException {
         // Everything so far has gone into the in-memory buffer, so throwing here writes nothing to
         // the caller's writer.
         Shape overlap = page.getOverlapRegions();

@@ -127,6 +127,20 @@ public class RelativePathTree extends JTree {
 	}
 
 	protected class RelativePathTreeCellRenderer extends DefaultTreeCellRenderer {
+		private RelativePathTree tree;
+
+		public RelativePathTreeCellRenderer() {
+			this(RelativePathTree.this);
+		}
+
+		/**
+		 * A renderer showing the nodes through the text, icon and tooltip methods of the given
+		 * tree.
+		 */
+		public RelativePathTreeCellRenderer(RelativePathTree tree) {
+			this.tree = tree;
+		}
+
 		/**
 		 * Every tree value must be a PathNode. The label shows getText of its user object, not the
 		 * node itself.
@@ -141,13 +155,13 @@ public class RelativePathTree extends JTree {
 
 			// Invoke the superclass method
 			JLabel result = (JLabel) super.getTreeCellRendererComponent(tree,
-					RelativePathTree.this.getText(userObject), sel, expanded, leaf, row, hasFocus);
+					this.tree.getText(userObject), sel, expanded, leaf, row, hasFocus);
 
 			// Set the tooltip
-			result.setToolTipText(RelativePathTree.this.getToolTipText(userObject));
+			result.setToolTipText(this.tree.getToolTipText(userObject));
 			
 			// Set the icon if one is provided
-			Icon icon = RelativePathTree.this.getIcon(userObject);
+			Icon icon = this.tree.getIcon(userObject);
 			// A null icon keeps the one chosen by DefaultTreeCellRenderer.
 			if (icon != null) {
 				result.setIcon(icon);

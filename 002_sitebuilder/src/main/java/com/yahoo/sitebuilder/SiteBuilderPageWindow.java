@@ -1,5 +1,7 @@
 package com.yahoo.sitebuilder;
 
+import com.yahoo.sitebuilder.elements.ElementContainer;
+
 import java.beans.PropertyChangeListener;
 
 /**
@@ -49,4 +51,15 @@ public interface SiteBuilderPageWindow extends SiteBuilderWindow {
 	 * Asks the window to update the thumbnail for the parent site.
 	 */
 	public void updateSiteThumbnail();
+
+	/**
+	 * Returns the element container that is active (the active page or an element container in
+	 * it), or null.
+	 */
+	public ElementContainer getActiveElementContainer();
+
+	/**
+	 * Makes the element container active, firing "activeElementContainer".
+	 */
+	public void setActiveElementContainer(ElementContainer elementContainer);
 }

@@ -21,6 +21,8 @@ import javax.swing.plaf.PanelUI;
  */
 public class TitledPane extends JPanel {
 	private AdvancedLabel label;
+	private JComponent contents;
+	private boolean minimized;
 	public TitledPane(String title, JComponent contents) {
 		this(title, contents, 0);
 	}
@@ -32,6 +34,8 @@ public class TitledPane extends JPanel {
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		c.fill = GridBagConstraints.BOTH;
 		c.insets = new Insets(0, 0, titleSpacing, 0);
+		// The title spans the width also while the contents are hidden.
+		c.weightx = 1.0;
 		// The label paints a cached gradient behind its text.
 		this.label = new AdvancedLabel(title) {
 			private Paint	paint;
@@ -77,11 +81,32 @@ public class TitledPane extends JPanel {
 		c.weightx = c.weighty = 1.0;
 		c.fill = GridBagConstraints.BOTH;
 		add(contents, c);
+		this.contents = contents;
 		// setUI also runs during the JPanel constructor while label is still null. This call
 		// applies the label styling once the label exists.
 		updateUI();
 	}
 	
+	/**
+	 * Returns whether only the title is shown.
+	 */
+	public boolean isMinimized() {
+		return minimized;
+	}
+
+	/**
+	 * Shows only the title (true) or the title and the contents (false), and fires the bound
+	 * property "minimized".
+	 */
+	public void setMinimized(boolean minimized) {
+		if (this.minimized != minimized) {
+			this.minimized = minimized;
+			contents.setVisible(!minimized);
+			revalidate();
+			firePropertyChange("minimized", !minimized, minimized);
+		}
+	}
+
 	public void setUI(PanelUI ui) {
 		super.setUI(ui);
 		

@@ -9,6 +9,8 @@ import com.yahoo.sitebuilder.dialogs.AddOnDialog;
 import com.yahoo.sitebuilder.dialogs.ExceptionDialog;
 import com.yahoo.sitebuilder.dialogs.ModalDialog;
 import com.yahoo.sitebuilder.elements.Element;
+import com.yahoo.sitebuilder.elements.StoreElement;
+import com.yahoo.sitebuilder.elements.StoreProductElement;
 import com.yahoo.sitebuilder.elements.TextElement;
 import com.yahoo.sitebuilder.event.SiteChangeEvent;
 import com.yahoo.sitebuilder.event.SiteChangeListener;
@@ -20,7 +22,9 @@ import com.yahoo.sitebuilder.properties.ReadOnlyPropertyException;
 import com.yahoo.sitebuilder.properties.UnsupportedPropertyException;
 import com.yahoo.sitebuilder.site.Asset;
 import com.yahoo.sitebuilder.site.NavbarAsset;
+import com.yahoo.sitebuilder.site.RelativePathAsset;
 import com.yahoo.sitebuilder.site.Site;
+import com.yahoo.sitebuilder.undo.PropertySetEdit;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -32,10 +36,12 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
+import java.awt.GridBagConstraints;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.KeyboardFocusManager;
 import java.awt.MediaTracker;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -49,6 +55,7 @@ import java.awt.event.WindowEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.awt.image.PixelGrabber;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;
@@ -64,6 +71,7 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.text.MessageFormat;
@@ -522,6 +530,23 @@ public final class Util {
     }
 
     /**
+     * Sets the given properties on the property set and returns an undoable edit that restores
+     * the values they had before.
+     */
+    public static PropertySetEdit applyUndoableProperties(Map newValues, PropertySet propertySet) {
+        Map<String, String> oldValues = new HashMap<String, String>();
+        for (Iterator i = newValues.keySet().iterator(); i.hasNext();) {
+            String key = (String) i.next();
+            oldValues.put(key, propertySet.getProperty(key));
+        }
+        for (Iterator i = newValues.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            propertySet.setProperty((String) e.getKey(), (String) e.getValue());
+        }
+        return new PropertySetEdit(propertySet, oldValues, newValues);
+    }
+
+    /**
      * Reads all bytes from <code>in</code> and writes them to
      * <code>out</code>.
      */
@@ -565,6 +590,33 @@ public final class Util {
         StringWriter data = new StringWriter();
         send(in, data);
         return data.toString();
+    }
+
+    /**
+     * Reads properties in the java.util.Properties format from <code>in</code>.
+     */
+    public static Map<String, String> loadProperties(InputStream in) throws IOException {
+        Properties properties = new Properties();
+        properties.load(in);
+        Map<String, String> result = new HashMap<String, String>();
+        for (Iterator i = properties.stringPropertyNames().iterator(); i.hasNext();) {
+            String key = (String) i.next();
+            result.put(key, properties.getProperty(key));
+        }
+        return result;
+    }
+
+    /**
+     * Writes the String entries of the map to <code>out</code> in the java.util.Properties
+     * format, without the date comment, so that equal maps give equal output.
+     */
+    public static void storeProperties(Map properties, OutputStream out) throws IOException {
+        Properties result = new Properties();
+        result.putAll(properties);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        result.store(buffer, null);
+        String text = buffer.toString("ISO-8859-1");
+        out.write(text.substring(text.indexOf('\n') + 1).getBytes("ISO-8859-1"));
     }
 
     /**
@@ -722,9 +774,16 @@ public final class Util {
     public static java.awt.Image scale(java.awt.Image image, int width, int height, boolean interpolate) {
         // Toolkit images with a translucent color model go through getScaledInstance, because the
         // path below draws every non-BufferedImage into TYPE_INT_RGB and would drop their alpha.
-        if (image instanceof sun.awt.image.Image
-                && ((sun.awt.image.Image) image).getColorModel().getTransparency() != ColorModel.OPAQUE) {
-            return image.getScaledInstance(width, height, Image.SCALE_FAST);
+        if (!(image instanceof BufferedImage)) {
+            // The colour model of a toolkit image is the one its producer delivers pixels in.
+            PixelGrabber grabber = new PixelGrabber(image, 0, 0, 1, 1, false);
+            try {
+                grabber.grabPixels();
+            } catch (InterruptedException e) {
+            }
+            if (grabber.getColorModel().getTransparency() != ColorModel.OPAQUE) {
+                return image.getScaledInstance(width, height, Image.SCALE_FAST);
+            }
         }
 
         int type = (image instanceof BufferedImage) ? ((BufferedImage) image).getType() : BufferedImage.TYPE_INT_RGB;
@@ -814,7 +873,7 @@ public final class Util {
      */
     public synchronized static boolean isOnline() {
         try {
-            URL url = new URL("http://www.yahoo.com");
+            URL url = new URL(msg("server.online.url"));
             url.openConnection().getInputStream();
             return true;
         } catch (IOException ex) {
@@ -884,18 +943,20 @@ public final class Util {
     public static File getHomeDirectory() {
         URL util = Util.class.getResource("Util.class");
         File result = null;
+        // A Unix path keeps the slash after "file:", which is its root; "/C:/..." loses it.
+        int rootSlash = (File.separatorChar == '/') ? 1 : 0;
         try {
             // From ".../app/classes/com/.../Util.class" this yields ".../app"; lastIndexOf picks
             // the innermost "classes" directory. A path without one gives null.
             if (util != null && util.toString().startsWith("file:/")) {
-                String path = URLDecoder.decode(util.toString().substring("file:/".length()).replace('/',
+                String path = URLDecoder.decode(util.toString().substring("file:/".length() - rootSlash).replace('/',
                         File.separatorChar), "utf-8");
                 int i = path.lastIndexOf(File.separatorChar + "classes" + File.separatorChar);
                 if (i != -1) {
                     result = new File(path.substring(0, i));
                 }
             } else if (util != null && util.toString().startsWith("jar:file:/")) {
-                String path = URLDecoder.decode(util.toString().substring("jar:file:/".length()).replace('/',
+                String path = URLDecoder.decode(util.toString().substring("jar:file:/".length() - rootSlash).replace('/',
                         File.separatorChar), "utf-8");
                 // From ".../app/lib/x.jar!/..." this yields ".../app".
                 int i = path.lastIndexOf(File.separatorChar + "lib" + File.separatorChar);
@@ -926,6 +987,58 @@ public final class Util {
         } else {
             return null;
         }
+    }
+
+    /**
+     * Returns the installation directory, the same as getHomeDirectory().
+     */
+    public static File getInstallDirectory() {
+        return getHomeDirectory();
+    }
+
+    /**
+     * Returns the URL of a local file or directory.
+     */
+    public static URL fileToURL(File file) {
+        try {
+            return file.toURI().toURL();
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException(e.toString());
+        }
+    }
+
+    /**
+     * Returns the path of a file as shown to the user: the display path of the active site's
+     * asset for it, else the file path.
+     */
+    public static String getDisplayPath(File file) {
+        Site site = ApplicationFrame.getInstance().getActiveSite();
+        RelativePathAsset asset = (site != null && site.isFileUnderSite(file)) ? site.getRelativePathAsset(file) : null;
+        return (asset != null) ? asset.getDisplayPath() : file.getPath();
+    }
+
+    /**
+     * Returns the operating system: 0 for Windows, 1 for Mac OS, 2 for any other.
+     */
+    public static int getOS() {
+        String os = System.getProperty("os.name");
+        return os.startsWith("Windows") ? 0 : (os.startsWith("Mac") ? 1 : 2);
+    }
+
+    /**
+     * Returns the GridBagConstraints anchor of a dialog's button row: right on Mac OS,
+     * centered elsewhere.
+     */
+    public static int getButtonAlignment() {
+        return (getOS() == 1) ? GridBagConstraints.EAST : GridBagConstraints.CENTER;
+    }
+
+    /**
+     * Returns whether buttons may be given smaller margins; not on Mac OS, whose buttons keep
+     * their own.
+     */
+    public static boolean useButtonMargins() {
+        return getOS() != 1;
     }
 
     public static boolean parseBooleanProperty(String key, String value) {
@@ -1499,6 +1612,14 @@ public final class Util {
     }
 
     private static JPopupMenu loadPopupMenu(SiteBuilderWindow window, String menuKey) {
+        return createPopupMenu(window, msg(menuKey));
+    }
+
+    /**
+     * Creates a new popup menu from a list of action keys, separated like the value of a
+     * "menu.*.actions" message.
+     */
+    public static JPopupMenu createPopupMenu(SiteBuilderWindow window, String actionList) {
         JPopupMenu result = new JPopupMenu() {
             // Icon padding is redone before every show, because the popup is cached.
             public void show(Component parent, int x, int y) {
@@ -1507,7 +1628,7 @@ public final class Util {
                 super.show(parent, x, y);
             }
         };
-        StringTokenizer items = new StringTokenizer(msg(menuKey), ", \t");
+        StringTokenizer items = new StringTokenizer(actionList, ", \t");
         while (items.hasMoreTokens()) {
             final String key = items.nextToken();
             if (key.equals("-")) {
@@ -1547,6 +1668,14 @@ public final class Util {
             popupCache.put(key, result);
         }
         return result;
+    }
+
+    /**
+     * Shows the window's popup menu for the message key menuKey on the component's popup
+     * trigger.
+     */
+    public static void attachPopupMenu(SiteBuilderWindow window, String menuKey, JComponent component) {
+        component.setComponentPopupMenu(getPopupMenu(window, menuKey));
     }
 
     public static AbstractButton createToolBarButton(SiteBuilderWindow window, String key, Font font) {
@@ -1636,8 +1765,43 @@ public final class Util {
         return result;
     }
 
+    /**
+     * Enables the toolbar's components again; a button follows the state of its action.
+     */
+    public static void enableAllToolBarItems(JToolBar toolBar) {
+        for (int i = 0; i < toolBar.getComponentCount(); i++) {
+            Component c = toolBar.getComponent(i);
+            Action action = (c instanceof AbstractButton) ? ((AbstractButton) c).getAction() : null;
+            c.setEnabled(action == null || action.isEnabled());
+        }
+    }
+
+    /**
+     * Enables every menu of the menu bar again.
+     */
+    public static void enableAllMenuItems(JMenuBar menuBar) {
+        for (int i = 0; i < menuBar.getMenuCount(); i++) {
+            menuBar.getMenu(i).setEnabled(true);
+        }
+    }
+
     public static JEditorPane createEditorPane(String html) {
+        return createEditorPane(html, null, null);
+    }
+
+    public static JEditorPane createEditorPane(String html, Font font) {
+        return createEditorPane(html, font, null);
+    }
+
+    /**
+     * A null font keeps the component's own font; a null listener opens activated links in the
+     * browser.
+     */
+    public static JEditorPane createEditorPane(String html, Font font, HyperlinkListener listener) {
         JEditorPane result = new JEditorPane("text/html", html);
+        if (font != null) {
+            result.setFont(font);
+        }
         // Applies the component's own font and color as paragraph attributes over the whole
         // document, so the HTML matches the surrounding UI. The null background lets the parent
         // show through.
@@ -1650,7 +1814,7 @@ public final class Util {
         result.setMargin(new Insets(0, 0, 0, 0));
         result.setEditable(false);
         result.setBackground(null);
-        result.addHyperlinkListener(new HyperlinkListener() {
+        result.addHyperlinkListener((listener != null) ? listener : new HyperlinkListener() {
             public void hyperlinkUpdate(HyperlinkEvent e) {
                 if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
                     showDocument(e.getURL());
@@ -1708,6 +1872,13 @@ public final class Util {
         });
         e.printStackTrace();
         Thread.dumpStack();
+    }
+
+    /**
+     * Tells the user that a service needs an upgrade; links in the message open in the browser.
+     */
+    public static void showUpsellMessage(String title, String message) {
+        JOptionPane.showMessageDialog(getActiveWindow(), createEditorPane(message), title, JOptionPane.INFORMATION_MESSAGE);
     }
 
     private static String[] fontFamilyNames;
@@ -1847,9 +2018,7 @@ public final class Util {
                         String defaultValue = "";
                         for (int i = 0; i < fonts.length; i++) {
                             // Logical font names are left out of the list.
-                            if (!fonts[i].equals("Dialog") && !fonts[i].equals("DialogInput")
-                                    && !fonts[i].equals("SansSerif") && !fonts[i].equals("Serif")
-                                    && !fonts[i].equals("Monospaced") && !fonts[i].equals("Default")) {
+                            if (!isLogicalFontFamily(fonts[i])) {
                                 result.addItem(fonts[i]);
                             }
                             // The last family whose name starts with "Times" becomes the default.
@@ -1918,6 +2087,27 @@ public final class Util {
         return result;
     }
 
+    private static boolean isLogicalFontFamily(String family) {
+        return family.equals("Dialog") || family.equals("DialogInput") || family.equals("SansSerif")
+                || family.equals("Serif") || family.equals("Monospaced") || family.equals("Default");
+    }
+
+    /**
+     * Creates a combo box of the font families, headed by an empty entry. Page fonts leave out
+     * the logical families (Dialog, Serif...), which only the user interface uses.
+     */
+    public static JComboBox createFontChooser(boolean pageFonts) {
+        JComboBox result = new JComboBox();
+        result.addItem("");
+        String[] fonts = getFontFamilyNames();
+        for (int i = 0; i < fonts.length; i++) {
+            if (!pageFonts || !isLogicalFontFamily(fonts[i])) {
+                result.addItem(fonts[i]);
+            }
+        }
+        return result;
+    }
+
     /**
      * Computed once and shared. Synchronized because the font-chooser thread and the event thread
      * may both call it.
@@ -1972,6 +2162,26 @@ public final class Util {
     }
 
     /**
+     * Returns the outermost store product element that is or contains the component, or null.
+     */
+    public static StoreProductElement getTopLevelStoreProductElement(Component c) {
+        StoreProductElement result = null;
+        for (; c != null; c = c.getParent()) {
+            if (c instanceof StoreProductElement) {
+                result = (StoreProductElement) c;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns whether the element is a form element that is no part of a store.
+     */
+    public static boolean isPlainFormElement(Element element) {
+        return element.isFormElement() && !(element instanceof StoreElement) && !(element instanceof StoreProductElement);
+    }
+
+    /**
      * The link covers the first text.length() characters. The element is first sized to its
      * preferred width for 500 plus the left margin, then its height is recomputed for that width,
      * so the width must be set first.
@@ -1979,11 +2189,27 @@ public final class Util {
     public static void setTextElementLink(String text, TextElement newText, Asset asset) {
         SimpleAttributeSet link = new SimpleAttributeSet();
         if (asset != null) {
-            link.addAttribute("TextElement.linkURL", asset.getHREF());
+            link.addAttribute("TextElement.linkURL", new Link(asset.getHREF()));
             newText.getDocument().setCharacterAttributes(0, text.length(), link, false);
         }
         newText.setSize(newText.getPreferredElementWidth(500) + newText.getMargin().left, 30);
         newText.setSize(newText.getWidth(), newText.getElementHeightForWidth(newText.getWidth()));
+    }
+
+    /**
+     * Creates a text element showing the text in the given font, linked to the given link, and
+     * sized like setTextElementLink.
+     */
+    public static Element createTextElementLink(String text, Link link, String fontFamily, int fontSize) {
+        TextElement result = new TextElement(text);
+        result.setFontFamily(fontFamily);
+        result.setFontSize(fontSize);
+        SimpleAttributeSet attributes = new SimpleAttributeSet();
+        attributes.addAttribute("TextElement.linkURL", link);
+        result.getDocument().setCharacterAttributes(0, text.length(), attributes, false);
+        result.setSize(result.getPreferredElementWidth(500) + result.getMargin().left, 30);
+        result.setSize(result.getWidth(), result.getElementHeightForWidth(result.getWidth()));
+        return result;
     }
 
     public static final int FALLBACK_WIDTH = 100;
@@ -2136,6 +2362,40 @@ public final class Util {
 
     public static Dimension max(Dimension d1, Dimension d2) {
         return new Dimension(Math.max(d1.width, d2.width), Math.max(d1.height, d2.height));
+    }
+
+    /**
+     * Returns whether all rows of the array have the same length.
+     */
+    public static boolean isRectangular(Object[][] array) {
+        for (int i = 1; i < array.length; i++) {
+            if (array[i].length != array[0].length) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean isRectangular(int[][] array) {
+        for (int i = 1; i < array.length; i++) {
+            if (array[i].length != array[0].length) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns the bounds moved, and shrunk where needed, to lie on the window's screen.
+     */
+    public static Rectangle correctOutOfBounds(Rectangle bounds, Window window) {
+        Rectangle screen = window.getGraphicsConfiguration().getBounds();
+        Rectangle result = new Rectangle(bounds);
+        result.width = Math.min(result.width, screen.width);
+        result.height = Math.min(result.height, screen.height);
+        result.x = Math.max(screen.x, Math.min(result.x, screen.x + screen.width - result.width));
+        result.y = Math.max(screen.y, Math.min(result.y, screen.y + screen.height - result.height));
+        return result;
     }
 
     private static final Pattern INSETS_PATTERN = Pattern.compile("\\s*(\\d+)\\s*,\\s*(\\d+)\\s*,\\s*(\\d+)\\s*,\\s*(\\d+)\\s*");

@@ -3,7 +3,9 @@ package com.yahoo.sitebuilder.site;
 import com.yahoo.sitebuilder.HREF;
 import com.yahoo.sitebuilder.StaticHREF;
 import com.yahoo.sitebuilder.Util;
+import com.yahoo.sitebuilder.io.ServerFile;
 
+import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.IOException;
@@ -31,5 +33,21 @@ public class ExternalImageAsset extends ExternalAsset implements ImageAsset
 		Image img = Toolkit.getDefaultToolkit().createImage(url);
 		Util.waitFor(img);
 		return img;
+	}
+
+	/**
+	 * Read through the url filestore, which caches the size.
+	 */
+	public Dimension getImageSize() throws IOException
+	{
+		return new ServerFile("@url:/" + getHREF().getLinkString(null)).getImageSize();
+	}
+
+	/**
+	 * getImage always loads a new image, so it is never cached.
+	 */
+	public boolean imageIsCached()
+	{
+		return false;
 	}
 }

@@ -7,6 +7,7 @@ import com.yahoo.sitebuilder.io.FilestoreException;
 import com.yahoo.sitebuilder.navbar.NavbarFrame;
 
 import java.awt.Graphics2D;
+import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -24,6 +25,16 @@ class ImageAssetImpl extends LocalAsset implements ImageAsset
 	public Image getImage() throws FilestoreException
 	{
 		return getBestPath().getImage();
+	}
+
+	public Dimension getImageSize() throws FilestoreException
+	{
+		return getBestPath().getImageSize();
+	}
+
+	public boolean imageIsCached()
+	{
+		return getBestPath().imageIsCached();
 	}
 
 	public String getPopupMenuKey(SiteBuilderWindow window)

@@ -1,11 +1,13 @@
 package com.yahoo.sitebuilder.site;
 
 import com.yahoo.sitebuilder.AbstractAsynchronousAction;
+import com.yahoo.sitebuilder.ApplicationFrame;
 import com.yahoo.sitebuilder.AsynchronousAction;
 import com.yahoo.sitebuilder.ProgressTracker;
 import com.yahoo.sitebuilder.PublishContext;
 import com.yahoo.sitebuilder.SiteBuilderWindow;
 import com.yahoo.sitebuilder.Util;
+import com.yahoo.sitebuilder.io.FilestoreFactory;
 import com.yahoo.sitebuilder.io.ServerFile;
 
 import java.awt.Component;
@@ -13,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Date;
 
 public class LocalAsset extends RelativePathAsset
 {
@@ -89,6 +92,18 @@ public class LocalAsset extends RelativePathAsset
 				stop();
 			}
 		};
+	}
+
+	/**
+	 * Records the file as published now in the given context, as after a download of the same
+	 * file from the server.
+	 */
+	public void updateLastPublishDate(PublishContext context)
+	{
+		lastPublishDate = new Date();
+		lastPublishContext = context.toString();
+		lastPublishMembername = ApplicationFrame.getInstance().getMemberName()
+				+ "/" + FilestoreFactory.getCurrentWebSite().getSiteCode();
 	}
 
 	void delete() throws IOException

@@ -40,7 +40,7 @@ import javax.swing.UIManager;
  * commitUpdatedAssetReferences saves it or swaps it into the editor, and
  * cancelUpdatingAssetReferences drops it.
  */
-class PageAssetImpl extends LocalAsset implements PageAsset {
+public class PageAssetImpl extends LocalAsset implements PageAsset {
 
 	/**
 	 * Initialize the instance.

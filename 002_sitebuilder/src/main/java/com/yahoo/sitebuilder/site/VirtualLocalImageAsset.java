@@ -5,6 +5,7 @@ import com.yahoo.sitebuilder.filemanager.FileManager;
 import com.yahoo.sitebuilder.io.FilestoreException;
 import com.yahoo.sitebuilder.navbar.NavbarFrame;
 
+import java.awt.Dimension;
 import java.awt.Image;
 import java.net.URL;
 
@@ -36,6 +37,14 @@ class VirtualLocalImageAsset extends VirtualLocalAsset implements ImageAsset {
 	public Image getImage() throws FilestoreException {
 		// The image is fetched again through the best path on every call.
 		return getBestPath().getImage();
+	}
+
+	public Dimension getImageSize() throws FilestoreException {
+		return getBestPath().getImageSize();
+	}
+
+	public boolean imageIsCached() {
+		return getBestPath().imageIsCached();
 	}
 
 	// -----------------------------------------------------------------------------

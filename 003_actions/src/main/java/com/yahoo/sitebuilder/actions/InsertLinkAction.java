@@ -632,7 +632,7 @@ public class InsertLinkAction extends AbstractElementContainerAction
             }
             else
             {
-                preview.setFont(ApplicationFrame.getInstance().getActivePage().getDefaultFont());
+                preview.setFont(ApplicationFrame.getInstance().getActivePage().getTextFont());
             }
 
             // Once packed, the preview pane's size is fixed, so later text changes and the pack in

@@ -68,7 +68,7 @@ public class RemoveTextBackgroundAction extends AbstractElementAction
       if ((selectedElements == null) || (selectedElements.length < 1))
       {
          setEnabled((getActiveElementContainer() instanceof TableElement.TableCell)
-                    && ((Page) getActiveElementContainer()).hasBackground());
+                    && ((TableElement.TableCell) getActiveElementContainer()).hasBackground());
          return;
       }
 

@@ -359,7 +359,7 @@ public class SignInAction extends AbstractAction {
         private Map<String, String> getHiddenInputs() throws IOException {
             Reader in =
                 new InputStreamReader(
-                    new URL("http://login.yahoo.com")
+                    new URL(Util.msg("server.signin.url"))
                         .openConnection().getInputStream());
             HTMLDocument document = new HTMLDocument(in);
             in.close();
@@ -460,7 +460,7 @@ public class SignInAction extends AbstractAction {
                                 tCookie = cookie;
                             }
                         } else if (line.toLowerCase().startsWith("location:")) {
-                            referer = "http://login.yahoo.com";
+                            referer = Util.msg("server.signin.url");
                             String location =
                                 line.substring("location:"
                                                    .length())
@@ -534,8 +534,8 @@ public class SignInAction extends AbstractAction {
                         try {
                             String cookies =
                                 doSignIn(
-                                    "login.yahoo.com",
-                                    -1,
+                                    new URL(Util.msg("server.signin.url")).getHost(),
+                                    new URL(Util.msg("server.signin.url")).getPort(),
                                     "/config/login",
                                     username,
                                     password,

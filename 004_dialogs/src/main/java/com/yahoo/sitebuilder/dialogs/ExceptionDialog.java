@@ -193,6 +193,11 @@ public class ExceptionDialog extends ModalDialog {
         }
     }
 
+    /** Shows the general error message with the report of the exception, which may be sent. */
+    public static void show(Window parent, Throwable exception) {
+        show(parent, Util.msg("internal.error.message"), exception, true);
+    }
+
     /** Convenience method for showing a modal error dialog. */
     public static void show(final Window parent, final String message, final Throwable exception, final boolean allowReporting) {
         // Runs on the event thread and blocks the caller until the modal dialog closes. A parent

@@ -1,6 +1,6 @@
 package com.yahoo.sitebuilder.elements;
 
-import com.yahoo.sitebuilder.HREF;
+import com.yahoo.sitebuilder.Link;
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.PublishContext;
 import com.yahoo.sitebuilder.Util;
@@ -32,7 +32,6 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
 import javax.swing.event.CaretListener;
 import javax.swing.event.DocumentListener;
 import javax.swing.plaf.TextUI;
@@ -47,7 +46,6 @@ import javax.swing.text.Document;
 import javax.swing.text.GapContent;
 import javax.swing.text.LabelView;
 import javax.swing.text.MutableAttributeSet;
-import javax.swing.text.ParagraphView;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
@@ -55,7 +53,6 @@ import javax.swing.text.StyledDocument;
 import javax.swing.text.StyledEditorKit;
 import javax.swing.text.View;
 import javax.swing.text.ViewFactory;
-import javax.swing.text.DefaultStyledDocument;
 
 /**
  * Base class for page elements that display styled text in an embedded text pane.
@@ -591,15 +588,15 @@ public abstract class AbstractTextElement extends Element {
 		return result;
 	}
 
-	public HREF getSelectionHREF() {
+	public Link getSelectionLink() {
 		StyledDocument document = this.getDocument();
 		int selectionStart = this.textPane.getSelectionStart();
 		int selectionEnd = this.textPane.getSelectionEnd();
 		if (selectionStart == selectionEnd) {
-			return (HREF)this.textPane.getInputAttributes().getAttribute(LINK_ATTRIBUTE);
+			return (Link)this.textPane.getInputAttributes().getAttribute(LINK_ATTRIBUTE);
 		}
 		javax.swing.text.Element element = document.getCharacterElement(selectionStart);
-		HREF result = (HREF)element.getAttributes().getAttribute(LINK_ATTRIBUTE);
+		Link result = (Link)element.getAttributes().getAttribute(LINK_ATTRIBUTE);
 		// If the first run of the selection has no link, the whole selection counts as unlinked.
 		if (result == null) {
 			return null;
@@ -696,6 +693,8 @@ public abstract class AbstractTextElement extends Element {
 					Object attribute = add.nextElement();
 					inputAttributes.addAttribute(attribute, elementAttributes.getAttribute(attribute));
 				}
+				// Text typed next is plain content, even beside a list bullet.
+				inputAttributes.removeAttribute(AbstractDocument.ElementNameAttribute);
 				//Move the caret away and back to its position
 				if (selectionStart != 0) {
 					this.textPane.setCaretPosition(0);
@@ -910,11 +909,11 @@ public abstract class AbstractTextElement extends Element {
 		}
 		if (view instanceof TextElementLabelView) {
 			AttributeSet attributes = view.getElement().getAttributes();
-			HREF href = (HREF)attributes.getAttribute(LINK_ATTRIBUTE);
+			Link link = (Link)attributes.getAttribute(LINK_ATTRIBUTE);
 			// Only asset links are dependencies. The set removes duplicates when several runs link
 			// to the same asset.
-			if (href != null && href instanceof AssetHREF) {
-				result.add(((AssetHREF)href).getAsset());
+			if (link != null && link.getHREF() instanceof AssetHREF) {
+				result.add(((AssetHREF)link.getHREF()).getAsset());
 			}
 		}
 	}
@@ -940,9 +939,9 @@ public abstract class AbstractTextElement extends Element {
 		if (view instanceof TextElementLabelView) {
 			javax.swing.text.Element element = view.getElement();
 			AttributeSet attributes = element.getAttributes();
-			HREF href = (HREF)attributes.getAttribute(LINK_ATTRIBUTE);
-			if (href != null) {
-				Asset link = (href instanceof AssetHREF ? ((AssetHREF)href).getAsset() : null);
+			Link oldLink = (Link)attributes.getAttribute(LINK_ATTRIBUTE);
+			if (oldLink != null) {
+				Asset link = (oldLink.getHREF() instanceof AssetHREF ? ((AssetHREF)oldLink.getHREF()).getAsset() : null);
 				// Deletion takes precedence over renaming. The link attribute is removed, and the
 				// run keeps its other attributes.
 				if (deletedList.contains(link)) {
@@ -959,7 +958,7 @@ public abstract class AbstractTextElement extends Element {
 						// renamedSrc, and only the first match is applied.
 						if (link == renamedSrc[i]) {
 							MutableAttributeSet newAttributes = new SimpleAttributeSet(attributes);
-							newAttributes.addAttribute(LINK_ATTRIBUTE, renamedDest[i].getHREF());
+							newAttributes.addAttribute(LINK_ATTRIBUTE, new Link(renamedDest[i].getHREF(), oldLink.getTarget()));
 							this.textPane.getStyledDocument().setCharacterAttributes(element.getStartOffset(),
 								element.getEndOffset() - element.getStartOffset(), newAttributes, true);
 							changes.add(Util.msg("update.textElement.link.rename", new String[] {
@@ -1015,7 +1014,10 @@ public abstract class AbstractTextElement extends Element {
 	/**
 	 * Editor kit creating the text element views and documents.
 	 */
-	private class TextElementEditorKit extends StyledEditorKit {
+	class TextElementEditorKit extends StyledEditorKit {
+
+		/** The element whose text pane uses this kit; TextElement is the only subclass. */
+		final TextElement textElement = (TextElement)AbstractTextElement.this;
 
 		/* View factory for label views */
 		private ViewFactory viewFactory = new ViewFactory() {
@@ -1027,7 +1029,9 @@ public abstract class AbstractTextElement extends Element {
 					if (kind.equals(AbstractDocument.ContentElementName)) {
 						return new TextElementLabelView(element);
 					} else if (kind.equals(AbstractDocument.ParagraphElementName)) {
-						return new ParagraphView(element);
+						return new TextElement.ListParagraphView(element);
+					} else if (kind.equals(TextElement.BULLET)) {
+						return new TextElement.BulletView(element);
 					} else if (kind.equals(AbstractDocument.SectionElementName)) {
 						return new BoxView(element, View.Y_AXIS);
 					} else if (kind.equals(StyleConstants.ComponentElementName)) {
@@ -1050,53 +1054,17 @@ public abstract class AbstractTextElement extends Element {
 		}
 
 		/**
-		 * Creates a document that restores the input attributes after all of its text is removed.
+		 * Creates a document that restores the input attributes after all of its text is removed
+		 * and keeps list bullets at the start of their lines.
 		 */
 		@Override
 		public Document createDefaultDocument() {
-			// An initial content capacity of 32 characters.
-			return new DefaultStyledDocument(new GapContent(32), new StyleContext()) {
-
-				/**
-				 * @param offs The Document offset to start at
-				 * @param len  The length
-				 * @throws BadLocationException This will be thrown if the following conditions are not met: 0 <= offs < offs + len <= length().
-				 */
-				@Override
-				public void remove(int offs, int len) throws BadLocationException {
-					// Only a removal of the entire document, with len > 0, takes this path.
-					// Partial removals keep their input attributes through the normal caret
-					// tracking.
-					if (len > 0 && len == this.getLength()) {
-						//The whole document is being removed: keep the attributes of its first character
-						//as input attributes for the next typed text
-						final AttributeSet savedAttributes = this.getCharacterElement(0).getAttributes();
-						// Deferred so the restore happens after the current event, including any
-						// input attribute update the kit makes when the caret moves. The next
-						// typed text then keeps the deleted text's formatting instead of falling
-						// back to plain defaults.
-						SwingUtilities.invokeLater(new Runnable() {
-
-							@Override
-							public void run() {
-								MutableAttributeSet inputAttributes = TextElementEditorKit.this.getInputAttributes();
-								//Clear what is there
-								Enumeration remove = inputAttributes.getAttributeNames();
-								while (remove.hasMoreElements()) {
-									inputAttributes.removeAttribute(remove.nextElement());
-								}
-								//Add the saved attributes
-								Enumeration add = savedAttributes.getAttributeNames();
-								while (add.hasMoreElements()) {
-									Object attribute = add.nextElement();
-									inputAttributes.addAttribute(attribute, savedAttributes.getAttribute(attribute));
-								}
-							}
-						});
-					}
-					super.remove(offs, len);
-				}
-			};
+			try {
+				// An initial content capacity of 32 characters.
+				return new TextElementDocument(this, new GapContent(32), new StyleContext());
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e.toString());
+			}
 		}
 	}
 
@@ -1122,8 +1090,7 @@ public abstract class AbstractTextElement extends Element {
 			//links use the page link color when they have the default text color
 			AttributeSet attributes = this.getAttributes();
 			if (attributes != null) {
-				HREF href = (HREF)attributes.getAttribute(LINK_ATTRIBUTE);
-				if (href != null) {
+				if (attributes.getAttribute(LINK_ATTRIBUTE) != null) {
 					Page page = getPage();
 					if (page != null) {
 						// A link with the plain page text color takes the page link color, while a

@@ -835,12 +835,10 @@ public class AddOnElement extends Element {
 		}
 	}
 
-	@Override
 	public boolean updateData() {
 		return updateData(null);
 	}
 
-	@Override
 	public boolean updateData(final Runnable afterAction) {
 		return true;
 	}
@@ -848,7 +846,6 @@ public class AddOnElement extends Element {
 	/**
 	 * Only elements whose Dialog section has content can be edited.
 	 */
-	@Override
 	public boolean isModifiable() {
 		try {
 			final String xml = getAddOnFileSection(DIALOG_SECTION);

@@ -68,7 +68,7 @@ public class BackgroundElement extends Element
      * The current values are captured before the dialog opens, so the undo edit can restore them.
      * Returns true only when the dialog produced values.
      */
-    protected boolean showPropertiesDialog() {
+    public boolean showPropertiesDialog() {
         PropertySet oldValues = new ReflectivePropertySet(this,
             new String[] {"imageAsset", "color"});
 

@@ -1849,7 +1849,7 @@ public abstract class Element extends JLayeredPane implements Comparable {
      * true if OK was clicked and false if canceled was clicked.
      */
 
-    protected boolean showPropertiesDialog() {
+    public boolean showPropertiesDialog() {
         java.awt.Window parent = Util.getActiveWindow();
         String title = getPropertiesDialogTitle();
         ModalDialog dialog;

@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Enumeration;
@@ -28,8 +27,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.swing.SwingUtilities;
-
-import sun.awt.NullComponentPeer;
 
 /**
  * Add-on element that displays its published APPLET markup as a live Java
@@ -319,34 +316,12 @@ public class JavaAppletElement extends AddOnElement {
                 }
             });
 
-            try {
-                // give the applet a dummy peer so it behaves as displayable
-                Field peerField = (componentClass == null ? (componentClass = classForName("java.awt.Component"))
-                        : componentClass).getDeclaredField("peer");
-                peerField.setAccessible(true);
-                peerField.set(app, new NullComponentPeer());
-
-            } catch (Exception theException) {
-                // A failure here is reported, but the applet is still returned.
-                Util.reportException(theException);
-            }
-
+            // The applet gets its peer when it is added to this displayable element.
             return app;
 
         } catch (Exception ex) {
             Util.reportException(ex);
             return null;
-        }
-    }
-
-    static Class componentClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex3) {
-            // Turns the checked exception into an error that keeps it as the cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex3);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.yahoo.sitebuilder.elements;
 
+import com.yahoo.sitebuilder.Link;
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.PublishContext;
 import com.yahoo.sitebuilder.PublishingEngine;
@@ -36,7 +37,6 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.Icon;
-import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
@@ -44,7 +44,6 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
-import javax.swing.text.StyledDocument;
 import javax.swing.text.StyledEditorKit;
 import javax.swing.text.View;
 
@@ -429,6 +428,13 @@ public class NavbarButton extends TextElement implements Draggable {
      */
     public Asset getLinkAsset() {
         return linkAsset;
+    }
+
+    /**
+     * The link of the button is its link asset; null without one.
+     */
+    public Link getLink() {
+        return (linkAsset != null) ? new Link(linkAsset.getHREF()) : null;
     }
 
     /**
@@ -1264,7 +1270,7 @@ public class NavbarButton extends TextElement implements Draggable {
             if ( getInactiveImageAsset() != null ) // only link the text if there is no image
                 set.removeAttribute( "TextElement.linkURL" );
             else if ( getLinkAsset() != null )
-                set.addAttribute("TextElement.linkURL", getLinkAsset().getHREF());
+                set.addAttribute("TextElement.linkURL", new Link(getLinkAsset().getHREF()));
             else set.removeAttribute("TextElement.linkURL");
             textPane.getStyledDocument().setCharacterAttributes( elem.getStartOffset(),
                 elem.getEndOffset() - elem.getStartOffset(), set, true );   
@@ -1585,31 +1591,6 @@ public class NavbarButton extends TextElement implements Draggable {
         }
         return cUnderline;
     }
-
-    /**
-     * Sets character attributes on the selected text, if any text is selected,
-     * and adds them to the input attributes of the editor kit so that newly
-     * typed text gets them too.
-     * @param editor the text pane whose text is modified
-     * @param attr the character attributes
-     * @param replace if true, the current attributes are replaced rather than added to
-     */
-    public void setCharacterAttributes(JEditorPane editor, AttributeSet attr, boolean replace) {
-        int p0 = editor.getSelectionStart();
-        int p1 = editor.getSelectionEnd();
-        // With an empty selection, only the input attributes change, so the style applies to text
-        // typed next.
-        if (p0 != p1) {
-            StyledDocument doc = (StyledDocument) editor.getDocument();
-            doc.setCharacterAttributes(p0, p1 - p0, attr, replace);
-        }
-        StyledEditorKit k = (StyledEditorKit) editor.getEditorKit();
-        MutableAttributeSet inputAttributes = k.getInputAttributes();
-        // Replace clears every input attribute before the new ones are added.
-        if (replace)
-            inputAttributes.removeAttributes(inputAttributes);
-        inputAttributes.addAttributes(attr);
-    }    
 
     /**
      * Special set text - used for when you want to keep the styles and change just the text.

@@ -1,6 +1,7 @@
 package com.yahoo.sitebuilder.elements;
 
 import com.yahoo.sitebuilder.ApplicationFrame;
+import com.yahoo.sitebuilder.HREF;
 import com.yahoo.sitebuilder.Link;
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.PublishContext;
@@ -778,6 +779,20 @@ public class PictureElement extends Element implements Linkable {
 		this.link = link;
 	}
 
+	/**
+	 * Returns the address of the link, or null without a link.
+	 */
+	public HREF getHREF() {
+		return link == null ? null : link.getHREF();
+	}
+
+	/**
+	 * Links the picture to the given address, keeping the link's target; null removes the link.
+	 */
+	public void setHREF(HREF href) {
+		setLink(href == null ? null : new Link(href, link == null ? null : link.getTarget()));
+	}
+
 	protected String getPopupMenuKey() {
 	    return "menu.context.picture.actions";
 	}
@@ -879,7 +894,7 @@ public class PictureElement extends Element implements Linkable {
                 
                 out.print(">");
     
-    			if (link != null)
+    			if (linkString != null)
     				out.print("</a>");
                 
                 if (getName() != null) {

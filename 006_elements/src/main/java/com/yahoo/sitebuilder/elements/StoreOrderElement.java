@@ -164,7 +164,7 @@ public class StoreOrderElement extends StoreElement {
                 composite.put("addOn", getAddOnFileURL());
                 // getClass() is StoreOrderElement or a subclass, never exactly AddOnElement, so
                 // this entry is always written here.
-                if (getClass() != AddOnElement.class)
+                if ((Object) getClass() != AddOnElement.class)
                     composite.put("addOn.class", getClass().getName());
                 if (getName() != null)
                     composite.put("element.name", getName());

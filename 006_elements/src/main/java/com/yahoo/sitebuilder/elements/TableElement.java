@@ -2751,7 +2751,7 @@ public class TableElement extends Element implements ElementContainer {
       insert(transferable, 0, 0);
     }
 
-    protected void updateBackgroundElement() {
+    public void updateBackgroundElement() {
       // overridden to do nothing
     }
 

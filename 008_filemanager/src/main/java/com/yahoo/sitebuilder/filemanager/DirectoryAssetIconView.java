@@ -13,7 +13,7 @@ public class DirectoryAssetIconView extends RelativePathAssetIconView {
 	 * Makes this folder icon a drop target, so items dropped on it land in this directory.
 	 */
 	public DirectoryAssetIconView(FileManager manager, DirectoryAsset asset) {
-		super(asset);
+		super((RelativePathAsset) asset);
 
 		setDropTarget(new DropTarget(this, manager.createDropTargetListener(asset, this)));
 	}

@@ -245,7 +245,7 @@ public class FileManager extends JFrame implements SiteBuilderAssetWindow {
             }
         });
 
-        InputMap inputMap = getRootPane().getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+        InputMap inputMap = getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         inputMap.put(KeyStroke.getKeyStroke("DELETE"), "delete");
 
         ActionMap actionMap = getRootPane().getActionMap();

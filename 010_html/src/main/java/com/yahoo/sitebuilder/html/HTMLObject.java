@@ -8,6 +8,7 @@ import java.awt.Point;
 abstract class HTMLObject
 {
     private String name;
+    private int groupID;
     HTMLContainer parent;
     private String htmlBefore;
     private String htmlInside;
@@ -19,9 +20,17 @@ abstract class HTMLObject
     public HTMLObject(Attributes attributes)
     {
         name = attributes.getName();
+        groupID = attributes.getGroupID();
         htmlBefore = attributes.getHtmlBefore();
         htmlInside = attributes.getHtmlInside();
         htmlAfter = attributes.getHtmlAfter();
+    }
+
+    /** Gets the ID of the group this object belongs to, -1 if none.
+     */
+    public int getGroupID()
+    {
+        return groupID;
     }
 
     /** Gets the name of this object.

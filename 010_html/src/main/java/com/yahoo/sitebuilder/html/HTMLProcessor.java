@@ -467,7 +467,7 @@ class HTMLProcessor {
             }
         } else if (contents.startsWith("media ")) {
             HTMLElement element = HTMLDocument.parseHTMLElement(contents);
-            currentRow.add(new HTMLMedia(element.getAttributes()));
+            currentRow.add(new HTMLMedia(element.getAttributes(), attributes));
         } else if (contents.startsWith("bgsound ")) {
             // Wrapping the text in angle brackets lets its attributes be parsed as if it were a
             // tag.
@@ -574,6 +574,13 @@ class HTMLProcessor {
             }
         } else if (contents.equals("centered")) {
             result.setCentered(true);
+        } else if (contents.startsWith("group ")) {
+            attributes.setGroupID(Integer.parseInt(contents.substring("group ".length())));
+            newText(attributes);
+        } else if (contents.startsWith("end group")) {
+            // Group id -1 means no group; newText makes the following text pick up the change.
+            attributes.setGroupID(-1);
+            newText(attributes);
         } else if (contents.startsWith("fontFamily ")) {
             result.setFontFamily(contents.substring("fontFamily ".length()));
         } else if (contents.startsWith("fontSize ")) {
@@ -1600,6 +1607,10 @@ class HTMLProcessor {
             }
         }
 
+        // The cell's contents belong to no group of the table; their own instructions name theirs.
+        int groupID = attributes.getGroupID();
+        attributes.setGroupID(-1);
+
         HTMLTableCell cellResult = new HTMLTableCell(
             row,
             column,
@@ -1647,6 +1658,7 @@ class HTMLProcessor {
         attributes.setHtmlBefore(null);
         attributes.setHtmlInside(null);
         attributes.setHtmlAfter(null);
+        attributes.setGroupID(groupID);
 
         // The cell's contents may have changed the margin for text that follows, so it is reset
         // here.

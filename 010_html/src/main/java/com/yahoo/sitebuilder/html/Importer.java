@@ -12,6 +12,8 @@ import com.yahoo.sitebuilder.Util;
 import com.yahoo.sitebuilder.dialogs.PleaseWaitDialog;
 import com.yahoo.sitebuilder.elements.AddOnElement;
 import com.yahoo.sitebuilder.elements.BackgroundSoundElement;
+import com.yahoo.sitebuilder.elements.Element;
+import com.yahoo.sitebuilder.elements.GroupElement;
 import com.yahoo.sitebuilder.elements.HTMLCodeElement;
 import com.yahoo.sitebuilder.elements.MediaElement;
 import com.yahoo.sitebuilder.elements.MessageSettingsElement;
@@ -345,6 +347,28 @@ public class Importer {
 		}
 
 		process(result, page, base, showAssetErrors, Util.getActiveWindow());
+
+		// fix up the recorded groups: the subgroup map links a child group id to its parent group
+		// id. Each pass nests every child whose group exists and removes it from the map; a pass
+		// that places nothing ends the loop.
+		Map subGroups = page.getSubGroups();
+		while (subGroups.size() > 0) {
+			boolean removed = false;
+			for (Iterator i = subGroups.entrySet().iterator(); i.hasNext();) {
+				Map.Entry e = (Map.Entry) i.next();
+				GroupElement child = (GroupElement) groups.get(e.getKey());
+				if (child != null) {
+					i.remove();
+					removed = true;
+					// the child group's parent group goes where the child group is (page or table cell)
+					addToGroup((Page) child.getParent(), child, ((Integer) e.getValue()).intValue());
+				}
+			}
+			if (!removed) {
+				break;
+			}
+		}
+
 		result.validateElementLocations();
 		// Cleared last so that building the page does not leave it marked as changed.
 		result.setModified(false);
@@ -400,6 +424,55 @@ public class Importer {
             return new StaticHREF(linkString);
         }
     }
+
+	/**
+	 * Adds an element to a group on a page, keeping the element's absolute
+	 * location the same. A group id of -1 adds the element directly to the
+	 * page. A group is created and added to the page the first time its id
+	 * is used; afterwards the bounds of the group and all its ancestor
+	 * groups are recomputed.
+	 */
+	private void addToGroup(Page page, Element element, int groupID) {
+		if (groupID == -1) {
+			// ungrouped elements have a coordinate system that's the same as
+			// the page so no adjusting is needed.
+			page.add(element, 0);
+		} else {
+			// the element's location in the page's space; a new element is not on the page yet, so
+			// its own location is already in that space
+			Point startingElementLocation = element.getParent() == null ? element.getLocation()
+					: SwingUtilities.convertPoint(element, 0, 0, page);
+			Integer k = new Integer(groupID);
+			GroupElement group = (GroupElement) groups.get(k);
+			if (group == null) {
+				group = new GroupElement();
+				// register the group by the given id
+				groups.put(k, group);
+				// the group is added to the end of the page's list of children
+				page.add(group);
+				// the new group takes the element's bounds and the element sits at its origin
+				group.setElementBounds(element.getElementBounds());
+				element.setLocation(0, 0);
+				group.addElement(element);
+			} else {
+				// the relative point of the element in the group's space
+				Point translatedElementLocation = SwingUtilities.convertPoint(page, startingElementLocation, group);
+				element.setLocation(translatedElementLocation.x, translatedElementLocation.y);
+				group.addElement(element);
+				// the group's size and location is no longer correct
+				group.recomputeBounds();
+			}
+
+			// fix up the location of any ancestor groups
+			GroupElement parent = (GroupElement) SwingUtilities.getAncestorOfClass(GroupElement.class, group);
+			while (parent != null) {
+				parent.recomputeBounds();
+				parent = (GroupElement) SwingUtilities.getAncestorOfClass(GroupElement.class, parent);
+			}
+
+			assert SwingUtilities.convertPoint(element, 0, 0, page).equals(startingElementLocation) : "element moved during addToGroup (" + element + ", from " + startingElementLocation + " to " + SwingUtilities.convertPoint(element, 0, 0, page) + ")";
+		}
+	}
 
 	/**
 	 * Image asset used when no site is open. It is resolved as a resource under "resources/site/"
@@ -680,7 +753,7 @@ public class Importer {
 				}
 				// Every element is added at index 0. In AWT that is the top of the z-order, so
 				// each element processed later sits above the earlier ones.
-				page.add(table, 0);
+				addToGroup(page, table, object.getGroupID());
 			} else {
 				// TABLE not preserved, just process children (which will
 				// position things etc)
@@ -705,7 +778,7 @@ public class Importer {
             // The text element is added on the event thread before its text is set.
             Util.invokeAndWait(new Runnable() {
 				public void run() {
-					page.add(text, 0);
+					addToGroup(page, text, htmlText.getGroupID());
 				}
 			});
 			text.setText(htmlText.getText(), base);
@@ -724,7 +797,8 @@ public class Importer {
 			text.setHtmlBefore(htmlText.getHtmlBefore());
 			text.setHtmlInside(htmlText.getHtmlInside());
 			text.setHtmlAfter(htmlText.getHtmlAfter());
-            if (page instanceof TableElement.TableCell) {
+            // A grouped text stays in its group.
+            if (page instanceof TableElement.TableCell && htmlText.getGroupID() == -1) {
                 Util.invokeAndWait(new Runnable() {
     				public void run() {
     					page.add(text, 0);
@@ -767,7 +841,7 @@ public class Importer {
 				picture.setHtmlBefore(image.getHtmlBefore());
 				picture.setHtmlInside(image.getHtmlInside());
 				picture.setHtmlAfter(image.getHtmlAfter());
-				page.add(picture, 0);
+				addToGroup(page, picture, object.getGroupID());
 			}
 		} else if (object instanceof HTMLStoreViewCart) {
 			HTMLStoreViewCart image = (HTMLStoreViewCart) object;
@@ -795,7 +869,7 @@ public class Importer {
 			viewCart.setHtmlBefore(image.getHtmlBefore());
 			viewCart.setHtmlInside(image.getHtmlInside());
 			viewCart.setHtmlAfter(image.getHtmlAfter());
-			page.add(viewCart, 0);
+			addToGroup(page, viewCart, object.getGroupID());
 		} else if (object instanceof HTMLAddOn) {
 			HTMLAddOn htmlAddOn = (HTMLAddOn) object;
 			Map properties = htmlAddOn.getProperties();
@@ -857,7 +931,7 @@ public class Importer {
 					addOn.setHtmlBefore(htmlAddOn.getHtmlBefore());
 					addOn.setHtmlInside(htmlAddOn.getHtmlInside());
 					addOn.setHtmlAfter(htmlAddOn.getHtmlAfter());
-					page.add(addOn, 0);
+					addToGroup(page, addOn, object.getGroupID());
 					// The background is applied in the callback, after the add-on's data has been
 					// updated.
 					addOn.updateData(new Runnable() {
@@ -905,7 +979,7 @@ public class Importer {
 						element.setHtmlBefore(navbar.getHtmlBefore());
 						element.setHtmlInside(navbar.getHtmlInside());
 						element.setHtmlAfter(navbar.getHtmlAfter());
-						page.add(element, 0);
+						addToGroup(page, element, object.getGroupID());
 					}
 				}
 			} catch (Exception e) {
@@ -923,7 +997,7 @@ public class Importer {
 			etmedia.setElementLocation(object.getAbsolutePosition());
 			etmedia.setElementSize(media.getWidth(), media.getHeight());
 
-			page.add(etmedia, 0);
+			addToGroup(page, etmedia, object.getGroupID());
 		} else if (object instanceof HTMLNavbarPlaceholder) {
 			HTMLNavbarPlaceholder navbar = (HTMLNavbarPlaceholder) object;
 			Properties properties = navbar.getProperties();
@@ -989,7 +1063,7 @@ public class Importer {
 					element.setText(text);
 				}
 
-				page.add(element, 0);
+				addToGroup(page, element, object.getGroupID());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1003,7 +1077,7 @@ public class Importer {
 			textField.setHtmlBefore(htmlTextField.getHtmlBefore());
 			textField.setHtmlInside(htmlTextField.getHtmlInside());
 			textField.setHtmlAfter(htmlTextField.getHtmlAfter());
-			page.add(textField, 0);
+			addToGroup(page, textField, object.getGroupID());
 		} else if (object instanceof HTMLTextArea) {
 			HTMLTextArea htmlTextArea = (HTMLTextArea) object;
 			TextAreaElement textArea = new TextAreaElement();
@@ -1015,7 +1089,7 @@ public class Importer {
 			textArea.setHtmlBefore(htmlTextArea.getHtmlBefore());
 			textArea.setHtmlInside(htmlTextArea.getHtmlInside());
 			textArea.setHtmlAfter(htmlTextArea.getHtmlAfter());
-			page.add(textArea, 0);
+			addToGroup(page, textArea, object.getGroupID());
 		} else if (object instanceof HTMLSelect) {
 			HTMLSelect htmlSelect = (HTMLSelect) object;
 			SelectElement select = new SelectElement();
@@ -1027,7 +1101,7 @@ public class Importer {
 			select.setHtmlBefore(htmlSelect.getHtmlBefore());
 			select.setHtmlInside(htmlSelect.getHtmlInside());
 			select.setHtmlAfter(htmlSelect.getHtmlAfter());
-			page.add(select, 0);
+			addToGroup(page, select, object.getGroupID());
 		} else if (object instanceof HTMLRadioButton) {
 			HTMLRadioButton htmlRadioButton = (HTMLRadioButton) object;
 			Map properties = new HashMap();
@@ -1049,7 +1123,7 @@ public class Importer {
 				addOn.setHtmlBefore(htmlRadioButton.getHtmlBefore());
 				addOn.setHtmlInside(htmlRadioButton.getHtmlInside());
 				addOn.setHtmlAfter(htmlRadioButton.getHtmlAfter());
-				page.add(addOn, 0);
+				addToGroup(page, addOn, object.getGroupID());
 			} catch (Exception e) {
 				Util.reportException(e);
 			}
@@ -1072,7 +1146,7 @@ public class Importer {
 				addOn.setHtmlBefore(htmlCheckBox.getHtmlBefore());
 				addOn.setHtmlInside(htmlCheckBox.getHtmlInside());
 				addOn.setHtmlAfter(htmlCheckBox.getHtmlAfter());
-				page.add(addOn, 0);
+				addToGroup(page, addOn, object.getGroupID());
 			} catch (Exception e) {
 				Util.reportException(e);
 			}
@@ -1086,7 +1160,7 @@ public class Importer {
 			submitButton.setHtmlBefore(htmlSubmitButton.getHtmlBefore());
 			submitButton.setHtmlInside(htmlSubmitButton.getHtmlInside());
 			submitButton.setHtmlAfter(htmlSubmitButton.getHtmlAfter());
-			page.add(submitButton, 0);
+			addToGroup(page, submitButton, object.getGroupID());
 		} else if (object instanceof HTMLResetButton) {
 			HTMLResetButton htmlResetButton = (HTMLResetButton) object;
 			ResetButtonElement resetButton = new ResetButtonElement();
@@ -1096,18 +1170,18 @@ public class Importer {
 			resetButton.setHtmlBefore(htmlResetButton.getHtmlBefore());
 			resetButton.setHtmlInside(htmlResetButton.getHtmlInside());
 			resetButton.setHtmlAfter(htmlResetButton.getHtmlAfter());
-			page.add(resetButton, 0);
+			addToGroup(page, resetButton, object.getGroupID());
 		} else if (object instanceof HTMLCode) {
 			HTMLCodeElement element = new HTMLCodeElement();
 			HTMLCode htmlCode = (HTMLCode) object;
 			element.setElementLocation(htmlCode.getAbsolutePosition());
 			element.setElementSize(htmlCode.getWidth(), htmlCode.getHeight());
 			element.setText(htmlCode.getHTML());
-			element.setName(element.getName());
+			element.setName(htmlCode.getName());
 			element.setHtmlBefore(htmlCode.getHtmlBefore());
 			element.setHtmlInside(htmlCode.getHtmlInside());
 			element.setHtmlAfter(htmlCode.getHtmlAfter());
-			page.add(element, 0);
+			addToGroup(page, element, object.getGroupID());
 		}
 	}
 

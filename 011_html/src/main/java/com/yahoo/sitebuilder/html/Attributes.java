@@ -24,6 +24,7 @@ class Attributes implements Cloneable {
      * Links do not nest: opening one replaces the current link, and a single close clears it.
      */
     private String link;
+    private String linkTarget;
     /**
      * The innermost open value is on top; closing pops it and restores the enclosing value.
      * Closing an empty stack is ignored.
@@ -181,12 +182,14 @@ class Attributes implements Cloneable {
 
 
     /**
-     * Open a link (<a href="...">); it replaces any current link.
+     * Open a link (<a href="..." target="...">); it replaces any current link.
      *
      * @param link The link.
+     * @param linkTarget The target window of the link, or null if none.
      */
-    public void openLink(String link) {
+    public void openLink(String link, String linkTarget) {
         this.link = link;
+        this.linkTarget = linkTarget;
     }
 
 
@@ -195,6 +198,7 @@ class Attributes implements Cloneable {
      */
     public void closeLink() {
         link = null;
+        linkTarget = null;
     }
 
 
@@ -203,8 +207,18 @@ class Attributes implements Cloneable {
      *
      * @return Any current link, or null if none.
      */
-    public String getLink() {
+    public String getLinkString() {
         return link;
+    }
+
+
+    /**
+     * Return the target window of the current link.
+     *
+     * @return Target of the current link, or null if none.
+     */
+    public String getLinkTarget() {
+        return linkTarget;
     }
 
 

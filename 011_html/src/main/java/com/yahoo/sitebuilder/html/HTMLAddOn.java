@@ -1,15 +1,19 @@
 package com.yahoo.sitebuilder.html;
 
-import java.util.Properties;
+import java.awt.Color;
+import java.util.Map;
 
 /**
  * A container to hold an add-on.
  *
  */
 class HTMLAddOn extends HTMLObject {
-    private Properties properties;
+    private Map properties;
     private int width;
     private int height;
+    private Color backgroundColor;
+    private int horizontalAlignment;
+    private int verticalAlignment;
 
 
     /**
@@ -21,12 +25,12 @@ class HTMLAddOn extends HTMLObject {
      * @param height Height of the add-on
      * @param attributes Attributes state within which this add-on exists
      */
-    public HTMLAddOn(Properties properties, int width, int height, Attributes attributes) {
+    public HTMLAddOn(Map properties, int width, int height, Attributes attributes) {
         super(attributes);
 
-        // The name is removed from the caller's Properties object itself. That same object is kept
-        // below, so it never holds the name.
-        String name = properties.getProperty("element.name");
+        // The name is removed from the caller's map itself. That same map is kept below, so it
+        // never holds the name.
+        String name = (String) properties.get("element.name");
 
         if (name != null) {
             properties.remove("element.name");
@@ -36,6 +40,10 @@ class HTMLAddOn extends HTMLObject {
         this.properties = properties;
         this.width = width;
         this.height = height;
+        // the cell the add-on was published in gives its background and alignment
+        this.backgroundColor = attributes.getBackgroundColor();
+        this.horizontalAlignment = attributes.getHorizontalAlignment();
+        this.verticalAlignment = attributes.getVerticalAlignment();
     }
 
 
@@ -44,8 +52,23 @@ class HTMLAddOn extends HTMLObject {
      *
      * @return Properties.
      */
-    public Properties getProperties() {
+    public Map getProperties() {
         return properties;
+    }
+
+
+    public Color getBackgroundColor() {
+        return backgroundColor;
+    }
+
+
+    public int getHorizontalAlignment() {
+        return horizontalAlignment;
+    }
+
+
+    public int getVerticalAlignment() {
+        return verticalAlignment;
     }
 
 

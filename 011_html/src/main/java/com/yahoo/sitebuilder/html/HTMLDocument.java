@@ -130,12 +130,12 @@ public class HTMLDocument extends HTMLElement {
                         // are both interned.
                         tag = currentElement.getName().intern();
 
-                        // The content is discarded. grabUpToTag consumes the end tag, so the
-                        // element is closed here. Without an end tag, the rest of the input is
-                        // consumed.
-                        if ((tag == "SCRIPT") || (tag == "STYLE")) { // these need to be skipped until the close tag
+                        // The content is kept unparsed as one ScriptNode. grabUpToTag consumes
+                        // the end tag, so the element is closed here. Without an end tag, the
+                        // rest of the input is consumed.
+                        if ((tag == "SCRIPT") || (tag == "STYLE")) { // these need to be grabbed up to the close tag
                             // grab all returning the contents between the tags, will return empty string if we can't find the matching tag
-                            grabUpToTag(st, "/" + tag);
+                            currentElement.addChild(new ScriptNode(grabUpToTag(st, "/" + tag)));
                             state = 0;
                             closeTag("/" + tag);
                         } else if (isEmptyTag(currentElement.getName())) {

@@ -207,11 +207,21 @@ public class HTMLElement extends AbstractNode {
 
 
     /**
-     * Return this <code>Node</code> in raw HTML form.
+     * Whether this element is one of the empty tags, which take no children and no end tag.
      *
-     * @return Raw HTML version of the <code>Node</code>.
+     * @return Whether this is an empty tag.
      */
-    public String toString() {
+    public boolean isEmptyTag() {
+        return isEmptyTag(getName());
+    }
+
+
+    /**
+     * Return the opening tag of this element with its attributes in raw HTML form.
+     *
+     * @return Opening tag, such as <code>&lt;A HREF="x.html"&gt;</code>.
+     */
+    public String getStartTag() {
         StringBuffer result = new StringBuffer("<");
 
         result.append(getName());
@@ -227,16 +237,36 @@ public class HTMLElement extends AbstractNode {
 
         result.append('>');
 
+        return result.toString();
+    }
+
+
+    /**
+     * Return the closing tag of this element in raw HTML form.
+     *
+     * @return Closing tag, such as <code>&lt;/A&gt;</code>.
+     */
+    public String getEndTag() {
+        return "</" + getName() + ">";
+    }
+
+
+    /**
+     * Return this <code>Node</code> in raw HTML form.
+     *
+     * @return Raw HTML version of the <code>Node</code>.
+     */
+    public String toString() {
+        StringBuffer result = new StringBuffer(getStartTag());
+
         // Empty tags print neither children nor a closing tag. A marker named "/B" therefore
         // prints as "</B>".
-        if (!isEmptyTag(getName())) {
+        if (!isEmptyTag()) {
             for (int j = 0; j < getChildCount(); j++) {
                 result.append(getChild(j));
             }
 
-            result.append("</");
-            result.append(getName());
-            result.append('>');
+            result.append(getEndTag());
         }
 
         return result.toString();

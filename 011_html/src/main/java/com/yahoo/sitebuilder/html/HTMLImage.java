@@ -10,6 +10,7 @@ class HTMLImage extends HTMLObject
 {
   private String src;
   private String link;
+  private String linkTarget;
   private int width;
   private int height;
   /**
@@ -40,7 +41,8 @@ class HTMLImage extends HTMLObject
     this.height = height;
     // The link is captured now. Later openLink or closeLink calls on the same Attributes do not
     // change this image.
-    this.link = attributes.getLink();
+    this.link = attributes.getLinkString();
+    this.linkTarget = attributes.getLinkTarget();
   }
 
 
@@ -116,9 +118,20 @@ class HTMLImage extends HTMLObject
    *
    * @return Link of the image or null if none.
    */
-  public String getLink()
+  public String getLinkString()
   {
     return link;
+  }
+
+
+  /**
+   * Return the target window of the link of this image.
+   *
+   * @return Target of the link or null if none.
+   */
+  public String getLinkTarget()
+  {
+    return linkTarget;
   }
 
 

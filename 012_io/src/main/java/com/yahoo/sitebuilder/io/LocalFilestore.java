@@ -1,12 +1,15 @@
 package com.yahoo.sitebuilder.io;
 
+import com.yahoo.sitebuilder.ProgressTracker;
 import com.yahoo.sitebuilder.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,6 +53,67 @@ class LocalFilestore extends AbstractFilestore
 		} catch (IOException e)
 		{	if (getFile(path).isDirectory()) throw new FilestoreException(37, "Can't read a directory"+path);
 			throw new FilestoreException(50, e.toString());
+		}
+	}
+
+	/**
+	 * Copies at most size bytes of the stream into the file, which is replaced unless noclobber
+	 * is set (code 38 if it exists). The stream is not closed.
+	 */
+	public void write(ServerFile path, InputStream data, long size, boolean noclobber, ProgressTracker progress) throws FilestoreException
+	{	File f = getFile(path);
+		if (noclobber && f.exists()) throw new FilestoreException(38, "The destination path exists: "+path);
+		if (progress != null) progress.setMaximum((int)size);
+		try
+		{	OutputStream out = new FileOutputStream(f);
+			try
+			{	byte[] buffer = new byte[4096];
+				long count = 0;
+				for (int n; count < size && (n = data.read(buffer, 0, (int)Math.min(buffer.length, size-count))) != -1; )
+				{	out.write(buffer, 0, n);
+					count += n;
+					if (progress != null) progress.setCurrentValue((int)count);
+				}
+			} finally
+			{	out.close();
+			}
+		} catch (IOException e)
+		{	throw new FilestoreException(50, e.toString());
+		}
+	}
+
+	/**
+	 * A directory is copied only with recur set (code 37 otherwise), into an existing or new
+	 * destination directory.
+	 */
+	public void copy(ServerFile path, ServerFile destpath, boolean recur, boolean noclobber) throws FilestoreException
+	{	File f = getFile(path);
+		if (f.isDirectory())
+		{	if (!recur) throw new FilestoreException(37, "Only files may be copied without recursion: "+path);
+			if (!getFile(destpath).isDirectory()) mkdir(destpath);
+			ServerFile[] files = list(path, false, null);
+			for (int i=0; i<files.length; i++) copy(files[i], new ServerFile(destpath, files[i].getName()), true, noclobber);
+		} else
+		{	InputStream in = read(path);
+			try
+			{	write(destpath, in, f.length(), noclobber, null);
+			} finally
+			{	try { in.close(); } catch (IOException e) {}
+			}
+		}
+	}
+
+	/**
+	 * Renames the file or directory; where renaming fails, as across file systems, it is copied
+	 * and then deleted.
+	 */
+	public void move(ServerFile path, ServerFile destpath, boolean recur, boolean noclobber) throws FilestoreException
+	{	File f = getFile(path);
+		if (!f.exists()) throw new FilestoreException(34, "File not found: "+path);
+		if (noclobber && getFile(destpath).exists()) throw new FilestoreException(38, "The destination path exists: "+destpath);
+		if (!f.renameTo(getFile(destpath)))
+		{	copy(path, destpath, recur, noclobber);
+			delete(path, recur);
 		}
 	}
 

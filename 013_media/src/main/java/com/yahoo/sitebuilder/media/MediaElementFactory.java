@@ -5,6 +5,7 @@ import com.yahoo.sitebuilder.elements.MediaElement;
 import com.yahoo.sitebuilder.site.MediaAsset;
 import com.yahoo.sitebuilder.site.RelativePathAsset;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
 /**
@@ -20,7 +21,7 @@ public class MediaElementFactory {
       return new MediaElement(asset, new WindowMediaPlayer());
     // Outside the try, so an asset that is not a RelativePathAsset throws instead of returning
     // null.
-    String textASsetPath = ((RelativePathAsset)asset).getLocalPath();
+    File textASsetPath = ((RelativePathAsset)asset).getLocalPath();
     String extension = Util.getExtension(textASsetPath).toLowerCase();
     // A null class name falls back to Windows Media.
     String className = Util.optMsg(extension);

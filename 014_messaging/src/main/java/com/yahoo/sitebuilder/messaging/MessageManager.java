@@ -105,7 +105,7 @@ public class MessageManager
 	
 	public static void loadMessagesFromServer() throws IOException
 	{
-		String urlString = "http://www.messages.example/" + MESSAGE_USERNAME+"/sitebuilder/server_messages.bin";
+		String urlString = com.yahoo.sitebuilder.Util.msg("server.messages.url") + MESSAGE_USERNAME+"/sitebuilder/server_messages.bin";
 		URL url = new URL(urlString);
 		ObjectInputStream ois = createMessageInputStream(url.openConnection().getInputStream());
 		try {

@@ -114,7 +114,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
      */
     static String CURRENT_PAGE = "currentPage";
 
-    private static String ALL_PAGES = "allPage";
+    static String ALL_PAGES = "allPage";
 
     static String ALL_REF_PAGES = "allRefPage";
 

@@ -427,6 +427,13 @@ implements SiteBuilderAssetWindow, SiteBuilderPageWindow {
 	}
 
 	/**
+	 * Refreshes the preview, as the open navbars changed.
+	 */
+	public void updateSiteThumbnail(){
+		updatePreviewPane(0);
+	}
+
+	/**
 	 * An already open navbar is matched by local path and just activated. Otherwise it is loaded
 	 * off the event thread and added back on it.
 	 */
@@ -593,7 +600,7 @@ implements SiteBuilderAssetWindow, SiteBuilderPageWindow {
 		// Only pages with an asset are saved, under contiguous indexes 0..count-1. Older entries
 		// past the count are left in place but never read. Failures are reported, not thrown.
 		NavbarPage navbar;
-		Asset file;
+		NavbarAsset file;
 		int fileCount = 0;
 		try {
 			Preferences.setFile(Preferences.KEY_NAVBAR_SITE_PATH,

@@ -167,7 +167,7 @@ class OkButtonListener implements ActionListener{
 								if(location == null) {
 									htmlPage.insertNavbar(element);
 								} else {
-									htmlPage.insert(element, location.x, location.y, false);
+									htmlPage.insertElement(element, location.x, location.y, false);
 								}
 								htmlPage.validateElementLocations();
 								htmlPage.getUndoManager().addEdit(new InsertEdit(htmlPage,

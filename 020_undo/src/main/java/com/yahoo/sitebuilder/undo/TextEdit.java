@@ -1,24 +1,24 @@
 package com.yahoo.sitebuilder.undo;
 
 import com.yahoo.sitebuilder.elements.Element;
-import com.yahoo.sitebuilder.elements.TextElement;
+import com.yahoo.sitebuilder.elements.AbstractTextElement;
 
 import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoableEdit;
 
 /**
- * Wraps an UndoableEdit of the text in a TextElement, so that
+ * Wraps an UndoableEdit of the text in a text element, so that
  * undoing or redoing it also selects the element and puts it
  * into edit mode where appropriate.
  */
 public class TextEdit extends AbstractUndoableEdit
 {
 
-    private TextElement element;
+    private AbstractTextElement element;
     private UndoableEdit edit;
 
-    public TextEdit (TextElement element, UndoableEdit edit)
+    public TextEdit (AbstractTextElement element, UndoableEdit edit)
     {
         // No name is passed here because getPresentationName returns the wrapped edit's name.
         super (null);

@@ -10,6 +10,7 @@ import com.yahoo.sitebuilder.Util;
 import com.yahoo.sitebuilder.elements.AddOnElement;
 import com.yahoo.sitebuilder.elements.BackgroundElement;
 import com.yahoo.sitebuilder.elements.Element;
+import com.yahoo.sitebuilder.elements.GroupElement;
 import com.yahoo.sitebuilder.elements.PictureElement;
 import com.yahoo.sitebuilder.elements.StoreProductElement;
 import com.yahoo.sitebuilder.elements.TableElement;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -85,7 +87,7 @@ class ProcessingEngine {
 	  *						  this page is processing.
 	  * @param wizardPropertiesURL  The URL to the properties file
 					for wizard parameters.
-	  * @param keepAll the keep-all flag stored for this engine.
+	  * @param keepAll true keeps every element, even those whose wizard value was left empty.
 	  * @param properties Properties which override the wizardPropertiesURL properties
 	  */
 	public ProcessingEngine(String templateKey,
@@ -237,6 +239,9 @@ class ProcessingEngine {
 		else if (element instanceof TableElement) {
 			keep = processTableElement((TableElement) element);
 		}
+		else if (element instanceof GroupElement) {
+			keep = processGroupElement((GroupElement) element);
+		}
 		return keep;
 	}
 
@@ -271,7 +276,7 @@ class ProcessingEngine {
 
 	/**
 	 * Cell elements are processed as if they were on the page, nested tables included through
-	 * processElement, then those tagged DELETABLE are dropped. Always returns true, so the table
+	 * processElement, which drops those tagged DELETABLE. Always returns true, so the table
 	 * itself is kept.
 	 */
 	protected boolean processTableElement(final TableElement table) {
@@ -282,17 +287,7 @@ class ProcessingEngine {
 			for (int y = 0; y < table.getRowCount(); y++) {
 				TableElement.TableCell cell = table.getTableCell(x, y);
 				if (cell != null) {
-					Element elements[] = cell.getElements();
-					processListOfElements(elements);
-					// This check comes after processListOfElements because that processing is what
-					// sets DELETABLE on each element.
-					for(int i=0; i < elements.length; i++) {
-						Boolean deletable =
-							(Boolean)elements[i].getClientProperty(DELETABLE);
-						if (deletable != null && deletable.booleanValue()) {
-							cell.removeElement(elements[i]);
-						}
-					}
+					processListOfElements(cell.getElements());
 				}
 			}
 		}
@@ -365,13 +360,97 @@ class ProcessingEngine {
 	}
 
 	/**
-	 * Always returns true, whatever processElement reports for each element.
+	 * Processes the elements from the top of the page down. Unless keepAll is set, an element
+	 * tagged DELETABLE (a wizard value left empty) is removed, and each kept element is moved up
+	 * under the nearest kept element above it that overlaps it horizontally, keeping the original
+	 * gap. Elements that overlap the bottom-most one vertically form a row and are not moved.
+	 *
+	 * @return true if a kept element holds a value that is not a template default
 	 */
 	protected boolean processListOfElements(Element elements[]) {
-		for(int i=0; i < elements.length; i++) {
-			processElement(elements[i]);
+		// Sorted bottom-most first, so iterating backwards handles elements from the top down and
+		// every element at a higher index lies above the current one and is already processed.
+		Arrays.sort(elements, getElementComparator());
+		boolean isRow = false;
+		for (int i = 1; i < elements.length && !isRow; i++) {
+			Rectangle bounds = elements[i].getBounds();
+			bounds.x = elements[0].getX();
+			isRow = elements[0].getBounds().intersects(bounds);
 		}
-		return true;
+		for (int n = elements.length - 1; n >= 0; n--) {
+			Element e = elements[n];
+			Rectangle oldBounds = e.getBounds();
+			// The reflow below reads the bounds before processing of every element above.
+			e.putClientProperty(WIDTH, new Integer(oldBounds.width));
+			e.putClientProperty(HEIGHT, new Integer(oldBounds.height));
+			e.putClientProperty(X, new Integer(oldBounds.x));
+			e.putClientProperty(Y, new Integer(oldBounds.y));
+			processElement(e);
+			boolean removeElement = Boolean.TRUE.equals(e.getClientProperty(DELETABLE)) && !keepAll;
+			if (!keepAll && !isRow && !removeElement) {
+				for (int i = n + 1; i < elements.length; i++) {
+					if (elements[i].isPageEffect() || Boolean.TRUE.equals(elements[i].getClientProperty(DELETABLE))) {
+						continue;
+					}
+					Rectangle bounds = getOriginalBounds(elements[i]);
+					// e's original x and size at the candidate's original y: only horizontal
+					// overlap counts.
+					if (bounds.intersects(new Rectangle(oldBounds.x, bounds.y, oldBounds.width, oldBounds.height))) {
+						// The gap is that of the first element between the candidate and e that
+						// overlaps the candidate horizontally, or e's own when that element
+						// overlaps e.
+						int dH = 0;
+						for (int j = i - 1; j >= n; j--) {
+							if (elements[j].isPageEffect()) {
+								continue;
+							}
+							Rectangle currentBounds = getOriginalBounds(elements[j]);
+							if (bounds.intersects(new Rectangle(currentBounds.x, bounds.y, currentBounds.width, currentBounds.height))) {
+								dH = currentBounds.y - (bounds.y + bounds.height);
+								if (new Rectangle(oldBounds.x, currentBounds.y, currentBounds.width, currentBounds.height).intersects(oldBounds)) {
+									dH = oldBounds.y - (bounds.y + bounds.height);
+								}
+								break;
+							}
+						}
+						e.setElementLocation(oldBounds.x, elements[i].getY() + elements[i].getBounds().height + dH);
+						break;
+					}
+				}
+			}
+			if (removeElement) {
+				e.getParent().remove(e);
+			}
+		}
+		// The list is kept if an element is kept with a value that is not a template default.
+		for (int i = 0; i < elements.length; i++) {
+			if (Boolean.FALSE.equals(elements[i].getClientProperty(TEMPLATE)) && Boolean.FALSE.equals(elements[i].getClientProperty(DELETABLE))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The bounds recorded before the element was processed.
+	 */
+	private static Rectangle getOriginalBounds(Element e) {
+		return new Rectangle(((Integer) e.getClientProperty(X)).intValue(), ((Integer) e.getClientProperty(Y)).intValue(),
+							 ((Integer) e.getClientProperty(WIDTH)).intValue(), ((Integer) e.getClientProperty(HEIGHT)).intValue());
+	}
+
+	/**
+	 * Processes the group's elements as a list, then fits the group to what is left. A group with
+	 * no kept value of its own is marked DELETABLE.
+	 *
+	 * @return true if the group was treated as a template
+	 */
+	public boolean processGroupElement(GroupElement group) {
+		boolean keep = processListOfElements(group.getElements());
+		group.recomputeBounds();
+		group.putClientProperty(DELETABLE, new Boolean(!keep));
+		group.putClientProperty(TEMPLATE, new Boolean(!keep));
+		return !keep;
 	}
 
 	/**

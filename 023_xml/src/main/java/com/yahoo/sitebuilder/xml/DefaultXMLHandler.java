@@ -1212,13 +1212,13 @@ public class DefaultXMLHandler implements XMLHandler {
       String colspan = cell.getAttribute("colspan");
 
       if ((colspan != null) && (colspan.length() > 0)) {
-         result.put(GRIDWIDTH, colspan);
+         result.put(GRIDWIDTH, Integer.valueOf(colspan));
       }
       
       String rowspan = cell.getAttribute("rowspan");
 
       if ((rowspan != null) && (rowspan.length() > 0)) {
-         result.put(GRIDHEIGHT, rowspan);
+         result.put(GRIDHEIGHT, Integer.valueOf(rowspan));
       }
       
       String anchor = cell.getAttribute("anchor");

@@ -2,6 +2,7 @@ package com.yahoo.sitebuilder.actions.navbar;
 
 import com.yahoo.sitebuilder.ApplicationFrame;
 import com.yahoo.sitebuilder.NavbarPage;
+import com.yahoo.sitebuilder.SiteBuilderPageWindow;
 import com.yahoo.sitebuilder.Util;
 import com.yahoo.sitebuilder.elements.Element;
 import com.yahoo.sitebuilder.elements.NavbarButton;
@@ -63,7 +64,7 @@ class EditNavbarPageRunnable implements Runnable {
         if (!addToFrame) {
             // The dialog is used only when the asset is not open and every button still has its
             // link.
-            CreateNewNavbarDialog.showDialog(page);
+            CreateNewNavbarDialog.showDialog((SiteBuilderPageWindow) thread.action.window, page);
         } else {
             // The frame is shown first, and the asset is added through the callback.
             NavbarFrame.show(ApplicationFrame.getInstance().getActiveSite(), new AddNavbarToFrameFromEditRunnable(this));

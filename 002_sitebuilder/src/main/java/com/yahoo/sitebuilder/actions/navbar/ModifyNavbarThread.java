@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
  * Thread that opens or shows a navbar.
  */
 class ModifyNavbarThread extends Thread {
-    private final ModifyNavbarAction action;
+    final ModifyNavbarAction action;
     
     final NavbarAsset asset;
 

@@ -33,7 +33,6 @@ public class OpenNavbarAction extends AbstractSiteAction {
     }
 
     public void actionPerformed(ActionEvent ae) {
-        final NavbarFrame navbarFrame = NavbarFrame.getInstance();
         final ApplicationFrame applicationFrame = ApplicationFrame.getInstance();
 
         // The dialog and the checks run inside the callback passed to ensureSiteOpened, because
@@ -73,6 +72,13 @@ public class OpenNavbarAction extends AbstractSiteAction {
                                     if (ext.toLowerCase().equals(".nav")) {
                                         final NavbarAsset navbarAsset =
                                                 (NavbarAsset)  site.getAsset(relativePath);
+                                        // The navbar window may have been closed meanwhile, so it
+                                        // is shown (again) first and read only then.
+                                        final Runnable addNavbar = new Runnable() {
+                                            public void run() {
+                                                NavbarFrame.getInstance().addNavbar(navbarAsset);
+                                            }
+                                        };
 
                                         // addNavbar is always posted to the event thread with
                                         // invokeLater because this code runs on a separate thread.
@@ -88,14 +94,14 @@ public class OpenNavbarAction extends AbstractSiteAction {
                                                     if (result == JOptionPane.OK_OPTION) {
                                                         SwingUtilities.invokeLater(new Runnable() {
                                                             public void run() {
-                                                                navbarFrame.addNavbar(navbarAsset);
+                                                                NavbarFrame.show(site, addNavbar);
                                                             }
                                                         });
                                                     }
                                                 } else {
                                                     SwingUtilities.invokeLater(new Runnable() {
                                                         public void run() {
-                                                            navbarFrame.addNavbar(navbarAsset);
+                                                            NavbarFrame.show(site, addNavbar);
                                                         }
                                                     });
                                                 }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in of the installer runtime, which is not in the tree and not on any registry; it is here
+ * for the installer steps of 001_valbeza to compile and run.
+ */
+package com.valbeza.JExpress.Installer;
+
+/** Constants of the installer wizard; a marker, as the installer steps use none of them. */
+public interface InstallerConstants
+{
+}
