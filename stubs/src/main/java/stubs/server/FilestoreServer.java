@@ -284,7 +284,7 @@ public class FilestoreServer implements HttpHandler {
     }
 
     /**
-     * @param cookie the Cookie request header, e.g. <code>Y=me; T=…</code> or <code>null</code>
+     * @param cookie the Cookie request header, e.g. <code>Y=me; T=...</code> or <code>null</code>
      * @return the member signed in with it, or null
      */
     private String member(String cookie) {
@@ -325,7 +325,7 @@ public class FilestoreServer implements HttpHandler {
     }
 
     /**
-     * @return the list line <code>name \1 type [\1 key \2 value]…</code> of a file
+     * @return the list line <code>name \1 type [\1 key \2 value]...</code> of a file
      */
     private static byte[] entry(String name, Path file, Set<String> attributes) throws IOException {
         StringBuilder line = new StringBuilder(name).append('\1')

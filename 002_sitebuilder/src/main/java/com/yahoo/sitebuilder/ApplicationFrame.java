@@ -519,10 +519,16 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
 
 	//-- pages
 
+	/**
+	 * Shows the page and makes it active; the edits made while it was built are not undoable.
+	 */
 	public void addPage(Page page) {
 		assert Util.threadSafe(this) : "must be called from event dispatch thread";
 		pageContainer.addPage(page);
 		setActivePage(page);
+		if (!page.isUndoListening()) {
+			page.startUndoListening();
+		}
 	}
 
 	public void removePage(Page page) {
@@ -530,8 +536,10 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
 		pageContainer.removePage(page);
 	}
 
+	/**
+	 * Returns the active page; none while the frame is built.
+	 */
 	public Page getActivePage() {
-		// null while the frame is built
 		return pageContainer != null ? pageContainer.getActivePage() : null;
 	}
 
@@ -544,9 +552,12 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
 		setActiveElementContainer(page);
 	}
 
+	/**
+	 * Returns the open pages; none while the frame is built.
+	 */
 	public Page[] getOpenPages() {
 		assert Util.threadSafe(this) : "must be called from event dispatch thread";
-		return pageContainer.getPages();
+		return pageContainer != null ? pageContainer.getPages() : new Page[0];
 	}
 
 	/**
@@ -582,7 +593,7 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
 	/**
 	 * Opens the page assets among the assets, on a worker thread.
 	 */
-	private void openPages(final Asset[] assets) {
+	public void openPages(final Asset[] assets) {
 		new Thread(THREAD_GROUP, "PageOpener") {
 			public void run() {
 				for (int i = 0; i < assets.length; i++) {
@@ -1105,14 +1116,16 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
 
 	/**
 	 * Stores the window's bounds (those before maximizing, if it is), whether it is maximized and
-	 * the sizes of the site panel and its panes.
+	 * the sizes of the site panel and (unless one is minimized) its panes.
 	 */
 	public void saveWindowPreferences() {
 		Preferences.setBoolean(Preferences.KEY_FRAME_MAXIMIZED, (getExtendedState() & MAXIMIZED_BOTH) == MAXIMIZED_BOTH);
 		Preferences.setRectangle(Preferences.KEY_FRAME_BOUNDS, previousBounds);
 		DockPanel.SidePanel east = dockPanel.getSidePanel(SwingConstants.EAST);
 		Preferences.setInt(Preferences.KEY_MAIN_DIVIDER_LOCATION, east.isMinimized() ? east.size : east.getWidth());
-		Preferences.setInt(Preferences.KEY_SECONDARY_DIVIDER_LOCATION, eastSplit.getDividerLocation());
+		if (!east.getTitledPane(0).isMinimized() && !east.getTitledPane(1).isMinimized()) {
+			Preferences.setInt(Preferences.KEY_SECONDARY_DIVIDER_LOCATION, eastSplit.getDividerLocation());
+		}
 	}
 
 	//-- look and feel, help and tips

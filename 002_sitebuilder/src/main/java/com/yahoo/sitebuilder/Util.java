@@ -1781,7 +1781,10 @@ public final class Util {
      */
     public static void enableAllMenuItems(JMenuBar menuBar) {
         for (int i = 0; i < menuBar.getMenuCount(); i++) {
-            menuBar.getMenu(i).setEnabled(true);
+            // The bar also holds components that are not menus (getMenu gives null for them).
+            if (menuBar.getMenu(i) != null) {
+                menuBar.getMenu(i).setEnabled(true);
+            }
         }
     }
 

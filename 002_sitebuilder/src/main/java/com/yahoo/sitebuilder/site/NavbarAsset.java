@@ -36,7 +36,7 @@ public class NavbarAsset extends LocalAsset
 	 * resets the others to the theme's values.
 	 */
 	private static final String[] PAGE_PROPERTIES = { "theme", "defaultActiveImage",
-			"defaultInactiveImage", "defaultMouseOverImage", "fontFamily", "fontSize",
+			"defaultInactiveImage", "defaultMouseOverImage", "defaultFontFamily", "defaultFontSize",
 			"textColor", "bold", "italic", "underline", "gap", "xTextMargin", "yTextMargin",
 			"columnLayout" };
 

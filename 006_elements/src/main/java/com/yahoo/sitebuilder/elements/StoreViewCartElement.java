@@ -199,9 +199,6 @@ public class StoreViewCartElement extends PictureElement
     }
 
     public void publish(PublishContext context, PrintWriter out){
-        out.print("<!--$"+"storeViewCart ");
-        out.print("$" + "-->");
-
         if (getHtmlBefore() != null && getHtmlBefore().length() > 0) {
             out.print("<!--$begin htmlBefore$-->");
             out.print(getHtmlBefore());
@@ -223,6 +220,10 @@ public class StoreViewCartElement extends PictureElement
             ImageAsset sizedImageAsset = getScaledImageAsset(context);
 
             if (sizedImageAsset != null) {
+                // The marker makes the reader take the next image as the view cart, so it is
+                // written only together with that image.
+                out.print("<!--$"+"storeViewCart ");
+                out.print("$" + "-->");
                 String hrefString = sizedImageAsset.getHREF().getLinkString(context);
 
                 String imageName = null;

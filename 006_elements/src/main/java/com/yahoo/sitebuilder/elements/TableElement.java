@@ -616,6 +616,9 @@ public class TableElement extends Element implements ElementContainer {
     if (formOpened) {
       context.closeForm(getTopLevelPage(), out);
     }
+    if (getName() != null) {
+      out.print("<!--$end name$-->");
+    }
 
     if (getHtmlAfter() != null) {
       out.print("<!--$begin htmlAfter$-->");

@@ -1607,9 +1607,12 @@ class HTMLProcessor {
             }
         }
 
-        // The cell's contents belong to no group of the table; their own instructions name theirs.
+        // The cell's contents belong to no group of the table and do not take the table's name;
+        // their own instructions give theirs.
         int groupID = attributes.getGroupID();
+        String name = attributes.getName();
         attributes.setGroupID(-1);
+        attributes.setName(null);
 
         HTMLTableCell cellResult = new HTMLTableCell(
             row,
@@ -1659,6 +1662,7 @@ class HTMLProcessor {
         attributes.setHtmlInside(null);
         attributes.setHtmlAfter(null);
         attributes.setGroupID(groupID);
+        attributes.setName(name);
 
         // The cell's contents may have changed the margin for text that follows, so it is reset
         // here.

@@ -829,8 +829,11 @@ public class Importer {
 					picture.setGlassPaneMessage(Util.msg("picture.error",
 							new String[] { image.getSrc() }));
 				}
+				// "javascript:void(0)" on a mouse-over image is the placeholder PictureElement
+				// writes when it has no link.
 				if (image.getLinkString() != null
-						&& image.getLinkString().length() > 0) {
+						&& image.getLinkString().length() > 0
+						&& !(image.getMouseOverImageAsset() != null && image.getLinkString().equals("javascript:void(0)"))) {
 					picture.setLink(new Link(createHREF(base, image
 							.getLinkString()), image.getLinkTarget()));
 				}
