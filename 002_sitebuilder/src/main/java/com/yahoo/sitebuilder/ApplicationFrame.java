@@ -289,8 +289,9 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
 			getRootPane().getActionMap().put(NUDGE_ACTIONS[i], action);
 		}
 
+		// Not registered with Util.registerSiteBuilderWindow: closing the site closes the windows
+		// registered there.
 		DragAndDropManager.registerWindow(this);
-		Util.registerSiteBuilderWindow(this, "exit");
 		addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent e) {
 				componentMoved(e);
@@ -494,6 +495,8 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
 			getJMenuBar().remove(menuBarAccessory);
 		}
 		pageContainer = container;
+		// Shown first: a page frame can only be selected on a showing desktop.
+		dockPanel.setCenter((Component) container);
 		for (int i = 0; i < pages.length; i++) {
 			container.addPage(pages[i]);
 		}
@@ -505,7 +508,6 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
 		}
 		getJMenuBar().revalidate();
 		getJMenuBar().repaint();
-		dockPanel.setCenter((Component) container);
 		Preferences.setBoolean(Preferences.KEY_PAGES_MAXIMIZED, container instanceof PageTabbedPane);
 		activePageChanged(active, getActivePage());
 	}

@@ -700,6 +700,7 @@ public class Site
 			renameDestinationQueue.clear();
 			updateQueue.clear();
 		}
+		// A renamed folder takes its contents along.
 		for (int i = 0; i < sources.size(); i++)
 		{
 			if (sources.get(i) instanceof LocalDirectoryAsset)
@@ -728,8 +729,17 @@ public class Site
 		Asset[] destinationArray = destinations.toArray(new Asset[destinations.size()]);
 		Asset[] updatedArray = updated.toArray(new Asset[updated.size()]);
 
-		// The assets that remain, and the new ones, update their references.
-		List<Asset> participants = new ArrayList<Asset>(Arrays.asList(getAssets()));
+		// The assets that remain, and the new ones, update their references. System assets,
+		// such as the previews, and assets whose file is not written yet are left out.
+		List<Asset> participants = new ArrayList<Asset>();
+		Asset[] all = getAssets();
+		for (int i = 0; i < all.length; i++)
+		{
+			if (!all[i].isSystem() && (!(all[i] instanceof LocalAsset) || all[i].getLocalPath().exists()))
+			{
+				participants.add(all[i]);
+			}
+		}
 		participants.removeAll(deleted);
 		participants.removeAll(sources);
 		for (int i = 0; i < destinations.size(); i++)
