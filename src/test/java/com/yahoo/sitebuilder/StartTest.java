@@ -1,0 +1,27 @@
+package com.yahoo.sitebuilder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.yahoo.sitebuilder.site.Site;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+
+/** The start of the program, and opening a site and one of its pages from the main window. */
+public class StartTest {
+	@Test
+	public void startsWithMenusAndOpensASitePage() throws Exception {
+		ApplicationFrame frame = TestSupport.frame();
+		assertTrue(frame.getJMenuBar().getMenuCount() > 5);
+		assertNotNull(frame.getToolBar());
+
+		File folder = TestSupport.newFolder();
+		Files.write(new File(folder, "index.html").toPath(), "<html><body>Hello</body></html>".getBytes("UTF-8"));
+		Site site = TestSupport.openSite(folder);
+		assertEquals(folder, site.getLocalPath());
+		Page page = TestSupport.openPage("/index.html");
+		assertTrue(page.getElements().length > 0);
+	}
+}
