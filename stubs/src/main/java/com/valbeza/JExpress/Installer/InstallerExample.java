@@ -12,7 +12,7 @@ import java.nio.file.Files;
 
 /**
  * Installs the program into the folder given as the only argument: the launcher and menu entry
- * (&lt;folder&gt;/app/sitebuilder, &lt;folder&gt;/home/.local/share/applications/SiteBuilder/),
+ * (&lt;folder&gt;/app/website-editor, &lt;folder&gt;/home/.local/share/applications/WebsiteEditor/),
  * the uninstall list (&lt;folder&gt;/app/JExpress/uninstall) and, on Windows, the desktop icons.
  * The user's home is set to &lt;folder&gt;/home, so the menus and logs stay in the folder too.
  */
@@ -37,8 +37,8 @@ public class InstallerExample
         }
 
         PropertyList menu = new PropertyList();
-        menu.setProperty("longName", "SiteBuilder");
-        menu.setProperty("shortName", "sitebuilder");
+        menu.setProperty("longName", "Website Editor");
+        menu.setProperty("shortName", "website-editor");
         menu.setProperty("executableFile", "com.yahoo.sitebuilder.ApplicationFrame");
         menu.setProperty("commandLineArguments", "");
         menu.setBooleanProperty("useJavaCommandPrefix", true);
@@ -46,7 +46,7 @@ public class InstallerExample
         menus.setProperty("1", text(menu));
 
         PropertyList pl = new PropertyList();
-        pl.setProperty("packageName", "SiteBuilder");
+        pl.setProperty("packageName", "WebsiteEditor");
         pl.setProperty("applicationDirectory", new File(dir, "app").getPath());
         pl.setProperty("jvmCommandName", "java");
         pl.setProperty("installUserClasspath", classpath);
