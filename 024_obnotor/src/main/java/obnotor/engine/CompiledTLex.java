@@ -38,6 +38,11 @@ public class CompiledTLex extends TLex {
 		for(int i = 0; i < inner.length; ++i) {
 			findChar(inner[i], false).flags |= NON_INITIAL | NON_FINAL;
 		}
+		// Digits are word characters, so "abc123" is one word, which the option to ignore words
+		// with digits then accepts.
+		for(char c = '0'; c <= '9'; ++c) {
+			findChar(c, true);
+		}
 	}
 
 	/**

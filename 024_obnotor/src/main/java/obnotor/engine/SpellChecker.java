@@ -6,6 +6,7 @@ import obnotor.util.StringCharSeq;
 
 import com.yahoo.sitebuilder.Preferences;
 import com.yahoo.sitebuilder.Util;
+import com.yahoo.sitebuilder.elements.AbstractTextElement;
 import com.yahoo.sitebuilder.elements.Element;
 import com.yahoo.sitebuilder.elements.TextElement;
 
@@ -499,7 +500,7 @@ public class SpellChecker {
 		curLang_.clear(false);
 		curLang_.loadDictionary(dictName);
 		Preferences.set(Preferences.KEY_SPELL_LANGUAGE, dictName);
-		Element element = Element.getCurrentEditor();
+		Element element = AbstractTextElement.getActiveTextElement();
 		if(element == null || !(element instanceof TextElement)) {
 			return;
 		}
@@ -952,7 +953,7 @@ public class SpellChecker {
 			}
 			dict.addWord(word, (byte)0, null);
 			try {
-				Element element = Element.getCurrentEditor();
+				Element element = AbstractTextElement.getActiveTextElement();
 				if(element == null || !(element instanceof TextElement)) {
 					return;
 				}

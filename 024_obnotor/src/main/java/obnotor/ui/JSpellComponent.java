@@ -7,6 +7,7 @@ import obnotor.engine.Suggestions;
 import com.yahoo.sitebuilder.ApplicationFrame;
 import com.yahoo.sitebuilder.Util;
 import com.yahoo.sitebuilder.dialogs.PreferencesDialog;
+import com.yahoo.sitebuilder.elements.AbstractTextElement;
 import com.yahoo.sitebuilder.elements.Element;
 import com.yahoo.sitebuilder.elements.TextElement;
 
@@ -533,7 +534,7 @@ public class JSpellComponent extends JComponent
                 try {
                     // When the options change, the current text editor is rechecked with the new
                     // settings and the dialog check restarts. Other element types are skipped.
-                    Element element = Element.getCurrentEditor();
+                    Element element = AbstractTextElement.getActiveTextElement();
                     if(null != element) {
                         if(element instanceof TextElement) {
                             AbstractDocument doc = (AbstractDocument)

@@ -77,8 +77,7 @@ public final class TestSupport {
 
 	/** Starts the action of a menu, toolbar or popup key on the event thread, and waits until it has been handed on. */
 	public static void perform(String key) {
-		SwingUtilities.invokeLater(() -> Util.getAction(frame(), key).actionPerformed(new ActionEvent(frame(), ActionEvent.ACTION_PERFORMED, key)));
-		idle();
+		perform(frame(), key);
 	}
 
 	/** Runs on the event thread and waits; a failure there fails the test. */
@@ -130,7 +129,8 @@ public final class TestSupport {
 				}
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out; showing: " + call(() -> java.util.Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+						.map(w -> w instanceof JDialog ? ((JDialog) w).getTitle() : w.getClass().getSimpleName()).collect(java.util.stream.Collectors.toList())));
 			}
 			sleep(50);
 		}
@@ -177,6 +177,13 @@ public final class TestSupport {
 		return call(() -> search(in, type, test));
 	}
 
+	/** Waits until a component of a type that matches is inside a container, and returns it. */
+	public static <T> T waitFind(Container in, Class<T> type, Predicate<T> test) {
+		Object[] found = new Object[1];
+		waitFor(() -> (found[0] = search(in, type, test)) != null);
+		return type.cast(found[0]);
+	}
+
 	private static <T> T search(Container in, Class<T> type, Predicate<T> test) {
 		for (Component c : in.getComponents()) {
 			if (type.isInstance(c) && test.test(type.cast(c))) {
@@ -190,6 +197,75 @@ public final class TestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** Remembers the program's preferences; running the result puts them back as they were. */
+	public static Runnable keepPreferences() {
+		java.util.prefs.Preferences node = java.util.prefs.Preferences.userNodeForPackage(Preferences.class);
+		java.util.Map<String, String> saved = new java.util.HashMap<>();
+		try {
+			for (String key : node.keys()) {
+				saved.put(key, node.get(key, null));
+			}
+		} catch (java.util.prefs.BackingStoreException e) {
+			throw new IllegalStateException(e);
+		}
+		return () -> {
+			try {
+				node.clear();
+			} catch (java.util.prefs.BackingStoreException e) {
+				throw new IllegalStateException(e);
+			}
+			saved.forEach(node::put);
+		};
+	}
+
+	/** Starts the action of a key in another window of the program, as {@link #perform(String)} does in the main window. */
+	public static void perform(SiteBuilderWindow window, String key) {
+		SwingUtilities.invokeLater(() -> Util.getAction(window, key).actionPerformed(new ActionEvent(window, ActionEvent.ACTION_PERFORMED, key)));
+		idle();
+	}
+
+	/** Makes the window the active one, as a click into it does; without a window manager a window may not get the focus back by itself. */
+	public static void activate(Window window) {
+		long[] next = { 0 };
+		waitFor(() -> {
+			if (System.currentTimeMillis() > next[0]) {
+				next[0] = System.currentTimeMillis() + 1000;
+				window.toFront();
+				window.requestFocus();
+			}
+			return window.isActive();
+		});
+	}
+
+	/** Closes the pages open in the main window without saving them. */
+	public static void closePages() {
+		edt(() -> {
+			for (Page page : frame().getOpenPages()) {
+				frame().removePage(page);
+			}
+		});
+	}
+
+	/**
+	 * Sends a mouse event of the first button, with extra modifiers such as
+	 * {@code InputEvent.CTRL_DOWN_MASK}, to a component on the event thread.
+	 */
+	public static void mouse(Component c, int id, int x, int y, int modifiers, int clicks) {
+		edt(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(),
+				modifiers | java.awt.event.InputEvent.BUTTON1_DOWN_MASK, x, y, clicks, false, java.awt.event.MouseEvent.BUTTON1)));
+	}
+
+	/** Disposes the dialogs still showing, such as those a failed test left open. */
+	public static void closeDialogs() {
+		edt(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					w.dispose();
+				}
+			}
+		});
 	}
 
 	/** Sleeps without interruption. */

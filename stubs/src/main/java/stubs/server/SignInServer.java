@@ -42,51 +42,65 @@ class SignInServer extends Thread {
     }
 
     /**
-     * Answers one request after the other.
+     * Answers each connection on a thread of its own (the program reads the sign-in page while its login
+     * connection is open).
      */
     public void run() {
         while (true) {
-            try (Socket s = socket.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), ISO_8859_1));
-                String request = String.valueOf(in.readLine());
-                int length = 0;
-                for (String line; (line = in.readLine()) != null && !line.isEmpty();) {
-                    if (line.toLowerCase().startsWith("content-length:")) {
-                        length = Integer.parseInt(line.substring("content-length:".length()).trim());
-                    }
-                }
-                char[] body = new char[length];
-                for (int n = 0, read = 0; n < length && read != -1; n += read) {
-                    read = in.read(body, n, length - n);
-                }
-                Map<String, String> form = new HashMap<String, String>();
-                for (String pair : new String(body).split("&")) {
-                    int equals = pair.indexOf('=');
-                    if (equals != -1) {
-                        form.put(pair.substring(0, equals), pair.substring(equals + 1));
-                    }
-                }
-                Properties members = new Properties();
-                try (Reader reader = Files.newBufferedReader(filestore.members(), ISO_8859_1)) {
-                    members.load(reader);
-                }
-                catch (IOException e) {
-                    System.out.println("No members: " + e);
-                }
-                String member = form.get("login");
-                String reply = "HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n";
-                if (request.startsWith("POST /config/login ") && member != null
-                        && form.get("passwd") != null && form.get("passwd").equals(members.getProperty(member))) {
-                    String session = UUID.randomUUID().toString();
-                    filestore.sessions.put(session, member);
-                    reply += "Set-Cookie: Y=" + member + "; path=/\r\nSet-Cookie: T=" + session + "; path=/\r\n";
-                }
-                System.out.println(request + (member == null ? "" : " " + member) + (reply.contains("T=") ? " signed in" : ""));
-                s.getOutputStream().write((reply + "\r\n" + PAGE).getBytes(ISO_8859_1));
+            try {
+                Socket accepted = socket.accept();
+                new Thread(() -> answer(accepted), "SignInRequest").start();
             }
-            catch (IOException | RuntimeException e) {
+            catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * Answers one request.
+     */
+    private void answer(Socket accepted) {
+        try (Socket s = accepted) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), ISO_8859_1));
+            String request = String.valueOf(in.readLine());
+            int length = 0;
+            for (String line; (line = in.readLine()) != null && !line.isEmpty();) {
+                if (line.toLowerCase().startsWith("content-length:")) {
+                    length = Integer.parseInt(line.substring("content-length:".length()).trim());
+                }
+            }
+            char[] body = new char[length];
+            for (int n = 0, read = 0; n < length && read != -1; n += read) {
+                read = in.read(body, n, length - n);
+            }
+            Map<String, String> form = new HashMap<String, String>();
+            for (String pair : new String(body).split("&")) {
+                int equals = pair.indexOf('=');
+                if (equals != -1) {
+                    form.put(pair.substring(0, equals), pair.substring(equals + 1));
+                }
+            }
+            Properties members = new Properties();
+            try (Reader reader = Files.newBufferedReader(filestore.members(), ISO_8859_1)) {
+                members.load(reader);
+            }
+            catch (IOException e) {
+                System.out.println("No members: " + e);
+            }
+            String member = form.get("login");
+            String reply = "HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n";
+            if (request.startsWith("POST /config/login ") && member != null
+                    && form.get("passwd") != null && form.get("passwd").equals(members.getProperty(member))) {
+                String session = UUID.randomUUID().toString();
+                filestore.sessions.put(session, member);
+                reply += "Set-Cookie: Y=" + member + "; path=/\r\nSet-Cookie: T=" + session + "; path=/\r\n";
+            }
+            System.out.println(request + (member == null ? "" : " " + member) + (reply.contains("T=") ? " signed in" : ""));
+            s.getOutputStream().write((reply + "\r\n" + PAGE).getBytes(ISO_8859_1));
+        }
+        catch (IOException | RuntimeException e) {
+            e.printStackTrace();
         }
     }
 }

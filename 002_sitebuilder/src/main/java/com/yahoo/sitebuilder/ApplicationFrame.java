@@ -258,7 +258,7 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
 		dockPanel = new DockPanel(
 			new DockPanel.SidePanel(SwingConstants.EAST, eastSplit, eastPanes, 200),
 			new DockPanel.SidePanel(SwingConstants.SOUTH, southPane, new TitledPane[] { southPane }, 110),
-			new DockPanel.SidePanel(SwingConstants.WEST, west, new TitledPane[] { westPane }, 220));
+			new DockPanel.SidePanel(SwingConstants.WEST, west, new TitledPane[] { westPane }, 260));
 		if (Preferences.getInt(Preferences.KEY_MAIN_DIVIDER_LOCATION) > 0) {
 			dockPanel.getSidePanel(SwingConstants.EAST).size = Preferences.getInt(Preferences.KEY_MAIN_DIVIDER_LOCATION);
 		}
@@ -310,6 +310,10 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
 		previousBounds = getBounds();
 		if (Preferences.getBoolean(Preferences.KEY_FRAME_MAXIMIZED)) {
 			setExtendedState(MAXIMIZED_BOTH);
+			// Where the desktop cannot maximize windows, the window fills the screen instead.
+			if (!getToolkit().isFrameStateSupported(MAXIMIZED_BOTH)) {
+				setBounds(getGraphicsConfiguration().getBounds());
+			}
 		}
 		if (Preferences.getInt(Preferences.KEY_SECONDARY_DIVIDER_LOCATION) > 0) {
 			eastSplit.setDividerLocation(Preferences.getInt(Preferences.KEY_SECONDARY_DIVIDER_LOCATION));

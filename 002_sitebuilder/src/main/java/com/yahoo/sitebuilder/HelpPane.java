@@ -19,6 +19,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
+import javax.swing.text.Document;
 
 /**
  * Shows the pages of the application's help set inside the main window, with a back and forward
@@ -111,6 +112,10 @@ public class HelpPane extends javax.swing.JPanel {
 	private void show(HelpLocation location, boolean addToHistory) {
 		try {
 			if (location.component == null) {
+				// A page without a reference is shown from its top, also when it is the page shown.
+				if (location.url.getRef() == null) {
+					viewer.getDocument().putProperty(Document.StreamDescriptionProperty, null);
+				}
 				viewer.setPage(location.url);
 			}
 		} catch (IOException e) {

@@ -240,6 +240,16 @@ public class LinkChooser extends JPanel {
             add(chooseButton, c);
         }
 
+        /**
+         * The text field and button follow the chooser.
+         */
+        public void setEnabled(boolean enabled) {
+            super.setEnabled(enabled);
+            for (int i = 0; i < getComponentCount(); i++) {
+                getComponent(i).setEnabled(enabled);
+            }
+        }
+
         protected File getDefaultPath() {
             // Falls back to the site directory when no directory was remembered or it no longer
             // exists.
@@ -460,6 +470,16 @@ public class LinkChooser extends JPanel {
 
         public MailtoChooser() {
             this(PREFIX);
+        }
+
+        /**
+         * The label and text field follow the chooser.
+         */
+        public void setEnabled(boolean enabled) {
+            super.setEnabled(enabled);
+            for (int i = 0; i < getComponentCount(); i++) {
+                getComponent(i).setEnabled(enabled);
+            }
         }
         
         public boolean isSelectedHREFLocal()

@@ -1898,7 +1898,8 @@ public class NavbarPage extends Page {
         ), c
       );
 
-      final JCheckBox doNotShowAgain = new JCheckBox(Util.msg("do.not.show.dialog.again"));
+      final JCheckBox doNotShowAgain = new JCheckBox();
+      LabelInfo.configureButton(doNotShowAgain, Util.msg("do.not.show.dialog.again"));
 
       // The preference is written at every toggle of the box, even if the dialog is then
       // cancelled.
@@ -2249,6 +2250,15 @@ public class NavbarPage extends Page {
     // shift buttons are placed.
     invalidate();
     validate();
+  }
+
+  /**
+   * Moves an element to a position of the display order: the buttons are ordered by
+   * listOfElements, not by their stacking order (MoveAction, ZOrderEdit).
+   */
+  public void setPosition(Component c, int position)
+  {
+    setElementPosition(c, position);
   }
   
   

@@ -8,12 +8,11 @@ import java.awt.dnd.DropTarget;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyVetoException;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.WeakHashMap;
 
 import javax.swing.DefaultDesktopManager;
@@ -202,7 +201,9 @@ public class PageDesktopPane extends JDesktopPane implements PageContainer {
     * @return the array of <code>Page</code>s in this desktop pane
     */
    public Page[] getPages() {
-      List result = new ArrayList();
+      // The children are in z-order, which changes whenever a frame is selected; the pages are
+      // listed in the order their frames were made.
+      Map result = new TreeMap();
 
       for (int i = 0; i < getComponentCount(); ++i) {
          Component c = getComponent(i);
@@ -214,11 +215,11 @@ public class PageDesktopPane extends JDesktopPane implements PageContainer {
          }
          
          if (c instanceof PageFrame) {
-            result.add(((PageFrame) c).getPage());
+            result.put(new Integer(((PageFrame) c).number), ((PageFrame) c).getPage());
          }
       }
 
-      return (Page[]) result.toArray(new Page[result.size()]);
+      return (Page[]) result.values().toArray(new Page[result.size()]);
    }
 
    /** Returns the location of a given page in the desktop. 
@@ -291,6 +292,8 @@ public class PageDesktopPane extends JDesktopPane implements PageContainer {
     * closed is true while the frame is detached from the desktop.
     */
    static class PageFrame extends JInternalFrame {
+      private static int count;
+      final int number = count++;
       boolean closed;
       Page page;
       

@@ -231,7 +231,7 @@ public class Preferences {
     public static final Key KEY_SPELL_IGNORE_DUPLICATES = new Key("SpellChecker.ignoreDuplicates", Key.BOOLEAN, "0");
     public static final Key KEY_SPELL_CHECK_PUNCTUATION = new Key("SpellChecker.checkPunctuation", Key.BOOLEAN, "0");
     public static final Key KEY_SPELL_ENABLE_AUTO_REPLACE = new Key("SpellChecker.autoReplace", Key.BOOLEAN, "1");
-    public static final Key KEY_SPELL_ALLOW_COMPOUND_WORDS = new Key("SpellChecker.allowCompound", Key.BOOLEAN, "1");
+    public static final Key KEY_SPELL_ALLOW_COMPOUND_WORDS = new Key("SpellChecker.allowCompound", Key.BOOLEAN, "0");
     public static final Key KEY_SPELL_ALLOW_GENERAL_PREFIXES = new Key("SpellChecker.allowPrefixes", Key.BOOLEAN, "0");
     public static final Key KEY_SPELL_ALLOW_FILE_EXTENSIONS = new Key("SpellChecker.allowFileExtensions", Key.BOOLEAN, "1");
     public static final Key KEY_SPELL_SUGGESTION_FORCE = new Key("SpellChecker.suggestionForce", Key.INTEGER, "3");

@@ -340,6 +340,10 @@ public class SiteTree extends JTree implements Draggable {
             model.removeNodeFromParent((DefaultMutableTreeNode)
                 root.getChildAt(i));
 
+        // The old site's assets equal the new site's of the same path, and the weak map would keep
+        // them as keys, losing the new paths once the old site is gone.
+        treePaths.clear();
+
         // Stops listening to the previous site before switching to the new one.
         if (this.site != null)
             this.site.removeSiteChangeListener(siteChangeListener);

@@ -1146,14 +1146,15 @@ public final class Util {
      */
     public static Window getActiveWindow() {
         // Runs on the event thread. Prefers the active modal dialog, then the focused window, then
-        // the application frame.
+        // the application frame. A window just closed can still be the focused one until the focus
+        // moves on; it is passed over.
         final Window[] resultHolder = new Window[1];
         Util.invokeAndWait(new Runnable() {
             public void run() {
                 resultHolder[0] = ModalDialog.getActiveDialog();
                 if (resultHolder[0] == null) {
                     resultHolder[0] = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
-                    if (resultHolder[0] == null) {
+                    if (resultHolder[0] == null || !resultHolder[0].isShowing()) {
                         resultHolder[0] = ApplicationFrame.getInstance();
                     }
                 }
@@ -1813,7 +1814,7 @@ public final class Util {
         attributes.addAttribute(StyleConstants.Foreground, result.getForeground());
         attributes.addAttribute(StyleConstants.FontFamily, result.getFont().getFamily());
         attributes.addAttribute(StyleConstants.FontSize, new Integer(result.getFont().getSize()));
-        document.setParagraphAttributes(0, document.getLength(), attributes, true);
+        document.setParagraphAttributes(0, document.getLength(), attributes, false);
         result.setMargin(new Insets(0, 0, 0, 0));
         result.setEditable(false);
         result.setBackground(null);

@@ -10,9 +10,12 @@ import com.yahoo.sitebuilder.event.SiteChangeListener;
 import com.yahoo.sitebuilder.html.Importer;
 import com.yahoo.sitebuilder.io.ServerFile;
 import com.yahoo.sitebuilder.messaging.MessageAsset;
+import com.yahoo.sitebuilder.store.StoreManager;
 
 import java.awt.Component;
 import java.awt.Image;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,6 +40,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 /**
  * One open site: a folder and an asset for every file and folder in it, plus the files under
@@ -115,12 +119,21 @@ public class Site
 		Site site = new Site(dir.getCanonicalFile());
 		site.assets.putAll(site.scan());
 		site.readSiteXML();
-		if (site.getAsset(CLEAR_PIXEL_PATH) == null)
+		site.createClearPixel();
+		return site;
+	}
+
+	/**
+	 * Writes the clear pixel image that pages are published with, unless its file exists or a
+	 * content package provides it; so a site gets it back after it was deleted or moved away.
+	 */
+	private void createClearPixel() throws IOException
+	{
+		if (!(getAsset(CLEAR_PIXEL_PATH) instanceof VirtualLocalAsset) && !getFile(CLEAR_PIXEL_PATH).exists())
 		{
-			site.createImageAsset(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB),
+			createImageAsset(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB),
 					PictureElement.getImageFormatByExtension(".gif"), CLEAR_PIXEL_PATH);
 		}
-		return site;
 	}
 
 	// ----- Assets and their files -------------------------------------------------------------
@@ -683,8 +696,29 @@ public class Site
 	 *
 	 * @param errorParent the window the batch runs for, or null
 	 */
-	public void performQueuedUpdates(Component errorParent)
+	public void performQueuedUpdates(final Component errorParent)
 	{
+		// Pages are read off the event thread: called there, the batch runs on a worker while the
+		// event thread goes on dispatching, and this returns once the batch is done.
+		if (SwingUtilities.isEventDispatchThread())
+		{
+			final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+			new Thread(ApplicationFrame.THREAD_GROUP, "SiteUpdater")
+			{
+				public void run()
+				{
+					try
+					{
+						performQueuedUpdates(errorParent);
+					} finally
+					{
+						loop.exit();
+					}
+				}
+			}.start();
+			loop.enter();
+			return;
+		}
 		List<LocalAsset> deleted;
 		List<LocalAsset> sources;
 		List<File> destinationFiles;
@@ -796,6 +830,7 @@ public class Site
 			{
 				deleted.get(i).delete();
 			}
+			createClearPixel();
 		} catch (IOException e)
 		{
 			Util.reportException(e);
@@ -973,11 +1008,18 @@ public class Site
 			}
 		}
 		fireSiteChanged(added, removed);
+		try
+		{
+			createClearPixel();
+		} catch (IOException e)
+		{
+			Util.reportException(e);
+		}
 	}
 
 	/**
 	 * Deletes the files of the auto-delete assets, folders after their contents; a folder that
-	 * is not empty stays.
+	 * is not empty stays. The store catalog was downloaded, not made from the site, and stays too.
 	 */
 	public void cleanAutoDeletes()
 	{
@@ -989,7 +1031,7 @@ public class Site
 			for (int i = 0; i < paths.size(); i++)
 			{
 				RelativePathAsset asset = assets.get(paths.get(i));
-				if (asset.isAutoDelete() && (asset instanceof LocalAsset)
+				if (asset.isAutoDelete() && (asset instanceof LocalAsset) && !paths.get(i).equals(StoreManager.CATALOG_PATH)
 						&& (asset.getLocalPath().delete() || !asset.getLocalPath().exists()))
 				{
 					assets.remove(paths.get(i));

@@ -8,7 +8,10 @@ import java.applet.Applet;
 import java.applet.AudioClip;
 import java.io.IOException;
 
-class SoundAssetImpl extends LocalAsset implements SoundAsset {
+/**
+ * A sound file of the site. It is a media asset too, as the audio file choosers offer sound files.
+ */
+class SoundAssetImpl extends LocalAsset implements SoundAsset, MediaAsset {
 
 	public SoundAssetImpl(Site site, String relativePath) {
 		super(site, relativePath);

@@ -2,6 +2,7 @@ package com.yahoo.sitebuilder.actions;
 
 import com.yahoo.sitebuilder.Preferences;
 import com.yahoo.sitebuilder.SiteBuilderWindow;
+import com.yahoo.sitebuilder.elements.AbstractTextElement;
 import com.yahoo.sitebuilder.elements.Element;
 import com.yahoo.sitebuilder.elements.TextElement;
 
@@ -20,7 +21,7 @@ public class AutoSpellCheckEnabledAction extends AbstractToggleAction {
 
         // The new setting is applied at once only to the text element being edited, if there is
         // one.
-        Element element = Element.getCurrentEditor();
+        Element element = AbstractTextElement.getActiveTextElement();
         if ((element != null) && (element instanceof TextElement))
             ((TextElement)element).setAutoSpellCheck(getState());
     }

@@ -204,7 +204,7 @@ public class ImportSiteAction extends AbstractAction {
 												}
 												ImportDirectoryChooserDialog dialog = new ImportDirectoryChooserDialog(
 													frame,
-													"Import Site",
+													Util.msg("import.directory.chooser.title"),
 													localPath,
 													serverRoot,
 													remoteFilePath

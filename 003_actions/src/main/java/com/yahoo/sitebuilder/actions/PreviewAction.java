@@ -188,7 +188,7 @@ public class PreviewAction extends AbstractPageAction
                         try
                         {
                            Util.showDocument(PublishingEngine.getPreviewAsset(page.getPageAsset()).getLocalPath().
-                                             toURL());
+                                             toURI().toURL());
                         }
                         catch (MalformedURLException ex)
                         {

@@ -620,10 +620,14 @@ public class PublishAction extends AbstractSiteAction {
 					try {
 						progress.addChangeListener(new ChangeListener() {
 							public void stateChanged(ChangeEvent e) {
-								int value = progress.getCurrentValue();
-								int maximum = progress.getMaximum();
-								dialog.fileProgressBar.setValue(value);
-								dialog.fileProgressBar.setMaximum(maximum);
+								final int value = progress.getCurrentValue();
+								final int maximum = progress.getMaximum();
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										dialog.fileProgressBar.setMaximum(maximum);
+										dialog.fileProgressBar.setValue(value);
+									}
+								});
 							}
 						});
 						dialog.fileProgressBar.setValue(0);
@@ -732,13 +736,19 @@ public class PublishAction extends AbstractSiteAction {
 				Asset[] allAssets = site.getAssets();
 				for(int i = 0; i < allAssets.length; i++) {
 					if(!allAssets[i].isHidden() && allAssets[i] instanceof MessageAsset) {
-						MessagePage messagePage = (MessagePage)((PageAsset)allAssets[i]).getPage(false, false, null);
+						final MessagePage messagePage = (MessagePage)((PageAsset)allAssets[i]).getPage(false, false, null);
 						Util.createDummyPeers(messagePage);
 						messagePage.waitFor();
-						Message message = messagePage.createMessage();
+						// The page is painted into the message's picture, which is done on the event thread.
+						final Message[] message = new Message[1];
+						Util.invokeAndWait(new Runnable() {
+							public void run() {
+								message[0] = messagePage.createMessage();
+							}
+						});
 						Util.removeDummyPeers(messagePage);
-						if(!message.isExpired()) {
-							messages.add(message);
+						if(!message[0].isExpired()) {
+							messages.add(message[0]);
 						}
 					}
 				}

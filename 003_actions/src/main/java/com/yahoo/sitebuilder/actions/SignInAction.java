@@ -28,6 +28,8 @@ import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -527,7 +529,7 @@ public class SignInAction extends AbstractAction {
         public void setVisible(boolean vis) {
             if (vis) {
                 tryAgain = false;
-                new Thread(ApplicationFrame.THREAD_GROUP, "SignIn") {
+                final Thread signIn = new Thread(ApplicationFrame.THREAD_GROUP, "SignIn") {
                     public void run() {
                         ApplicationFrame.getInstance();
                         Util.setCookies(null);
@@ -602,7 +604,13 @@ public class SignInAction extends AbstractAction {
                             dispose();
                         }
                     }
-                }.start();
+                };
+                // Started once the dialog shows, so that the end of the sign-in can close it.
+                addWindowListener(new WindowAdapter() {
+                    public void windowOpened(WindowEvent e) {
+                        signIn.start();
+                    }
+                });
             }
             super.setVisible(vis);
         }

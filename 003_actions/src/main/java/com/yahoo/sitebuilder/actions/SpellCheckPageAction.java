@@ -659,9 +659,12 @@ public class SpellCheckPageAction extends AbstractPageAction
                                 // Setting selectionEnd sends later calls for this element to the
                                 // other branch.
                                 selectionEnd = ((AbstractDocument)source_.getDocument()).createPosition(end);
-                                // Positions reported for this text are relative to start.
-                                currentStart_ = start;
-                                String text = source_.getText(start, end - start);
+                                // Positions reported for this text are relative to its start,
+                                // one character before the selection: the first selected word is
+                                // then not taken as the start of the text, which must be
+                                // capitalized.
+                                currentStart_ = Math.max(0, start - 1);
+                                String text = source_.getText(currentStart_, end - currentStart_);
                                 return new StringCharSeq(text, text.length());
                             }
                         catch(BadLocationException ex)

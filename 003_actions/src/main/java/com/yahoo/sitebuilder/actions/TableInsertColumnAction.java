@@ -40,10 +40,13 @@ public class TableInsertColumnAction extends AbstractTableAction {
             table.getPage().deselectAll();
             table.setSelected(true);
             table.setEditMode(true);
-            for (int y = 0; y < table.getRowCount(); y++) {
-                table.getTableCell(targetColumn, y).setSelected(true);
+            for (int y = table.getRowCount() - 1; y >= 0; y--) {
+                // Slots covered by a cell spanning across the new column hold no cell.
+                if (table.getTableCell(targetColumn, y) != null) {
+                    table.getTableCell(targetColumn, y).setSelected(true);
+                    table.getTableCell(targetColumn, y).scrollRectToVisible(new Rectangle(0, 0, 20, 20));
+                }
             }
-            table.getTableCell(targetColumn, 0).scrollRectToVisible(new Rectangle(0, 0, 20, 20));
             table.getPage().validateElementLocations();
 
             table.getPage().getUndoManager().addEdit(new TableColumnInsertEdit(table, targetColumn));

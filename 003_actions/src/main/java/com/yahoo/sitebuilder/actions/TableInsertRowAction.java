@@ -41,10 +41,13 @@ public class TableInsertRowAction extends AbstractTableAction {
             table.getPage().deselectAll();
             table.setSelected(true);
             table.setEditMode(true);
-            for (int x = 0; x < table.getColumnCount(); x++) {
-                table.getTableCell(x, targetRow).setSelected(true);
+            for (int x = table.getColumnCount() - 1; x >= 0; x--) {
+                // Slots covered by a cell spanning across the new row hold no cell.
+                if (table.getTableCell(x, targetRow) != null) {
+                    table.getTableCell(x, targetRow).setSelected(true);
+                    table.getTableCell(x, targetRow).scrollRectToVisible(new Rectangle(0, 0, 20, 20));
+                }
             }
-            table.getTableCell(0, targetRow).scrollRectToVisible(new Rectangle(0, 0, 20, 20));
             table.getPage().validateElementLocations();
 
             table.getPage().getUndoManager().addEdit(new TableRowInsertEdit(table, targetRow));

@@ -12,6 +12,7 @@ import com.yahoo.sitebuilder.properties.ReflectivePropertySet;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
+import java.awt.Rectangle;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.regex.Matcher;
@@ -174,7 +175,10 @@ public class HtmlPropertiesDialog extends PropertySetDialog {
         try {
             // Dummy peers exist only while publishing and are removed in finally. A
             // PublishException is only printed, and the preview shows whatever output was written.
+            // Packing the dummy frame resizes the clone, so its bounds are put back.
+            Rectangle bounds = elementClone.getBounds();
             Util.createDummyPeers(elementClone);
+            elementClone.setBounds(bounds);
             elementClone.publish(PublishContext.createLocalContext(), new PrintWriter(buffer));
         } catch (PublishException e) {
             e.printStackTrace();

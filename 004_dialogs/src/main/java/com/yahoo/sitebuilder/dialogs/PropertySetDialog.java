@@ -4,14 +4,17 @@ import com.yahoo.sitebuilder.ApplicationFrame;
 import com.yahoo.sitebuilder.HREF;
 import com.yahoo.sitebuilder.LinkChooser;
 import com.yahoo.sitebuilder.OKCancelButtonPanel;
+import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.SiteBuilderPageWindow;
 import com.yahoo.sitebuilder.Util;
 import com.yahoo.sitebuilder.elements.AddOnElement;
 import com.yahoo.sitebuilder.html.Importer;
+import com.yahoo.sitebuilder.properties.MapPropertySet;
 import com.yahoo.sitebuilder.properties.PropertySet;
 import com.yahoo.sitebuilder.properties.PropertySetException;
 import com.yahoo.sitebuilder.properties.ReflectivePropertySet;
 import com.yahoo.sitebuilder.site.AssetHREF;
+import com.yahoo.sitebuilder.undo.PropertySetEdit;
 import com.yahoo.sitebuilder.xml.DefaultXMLHandler;
 import com.yahoo.sitebuilder.xml.XMLLayout;
 
@@ -265,9 +268,12 @@ public class PropertySetDialog extends ModalDialog {
                 }
                 Map properties = new TreeMap(getPropertyKeyComparator());
                 properties.putAll(getCurrentProperties());
-                for (Iterator i = properties.entrySet().iterator(); i.hasNext();) {
-                    Map.Entry entry = (Map.Entry) i.next();
-                    propertySet.setProperty((String) entry.getKey(), (String) entry.getValue());
+                // The change is one undoable edit of the owner's active page; values kept in a
+                // plain map belong to no page.
+                PropertySetEdit edit = Util.applyUndoableProperties(properties, propertySet);
+                Page page = getOwner() instanceof SiteBuilderPageWindow ? ((SiteBuilderPageWindow) getOwner()).getActivePage() : null;
+                if (page != null && !(propertySet instanceof MapPropertySet)) {
+                    page.getUndoManager().addEdit(edit);
                 }
                 result = true;
                 dispose();

@@ -41,6 +41,10 @@ public class SaveAsDialog extends ModalDialog {
         setResizable(false);
         this.startPath = startPath;
         getContentPane().add(chooser = SaveAsDialog.createFileChooser(startPath, title, pathLabel, approveText, type));
+        // A suggested file, which need not exist yet, opens its folder with its name filled in.
+        if (!startPath.isDirectory()) {
+            chooser.setSelectedFile(startPath);
+        }
     }
 
     /**
@@ -148,7 +152,11 @@ public class SaveAsDialog extends ModalDialog {
                             }
 
                             // Overwrite confirmation is asked for files only; an existing
-                            // directory is accepted as is.
+                            // directory is accepted as is. A name without a dot is checked with
+                            // the extension show() adds to it.
+                            if ((name.indexOf(".") == -1) && ((type == HTML_ONLY) || (type == MESSAGES_ONLY))) {
+                                file = new File(file + ((type == HTML_ONLY) ? ".html" : ".tms"));
+                            }
                             if (file.exists() && (type != DIRECTORIES)) {
                             int option = JOptionPane.showConfirmDialog(ApplicationFrame.getInstance(), Util.msg("save.as.file.exists", new Object[] { Util.getDisplayPath(file) }), Util.msg("warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 

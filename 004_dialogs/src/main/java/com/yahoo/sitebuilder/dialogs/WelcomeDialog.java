@@ -2,6 +2,7 @@ package com.yahoo.sitebuilder.dialogs;
 
 import com.yahoo.sitebuilder.AdvancedLabel;
 import com.yahoo.sitebuilder.ApplicationFrame;
+import com.yahoo.sitebuilder.LabelInfo;
 import com.yahoo.sitebuilder.LinkLabel;
 import com.yahoo.sitebuilder.Preferences;
 import com.yahoo.sitebuilder.Util;
@@ -163,8 +164,8 @@ public class WelcomeDialog extends JDialog {
     // The bottom text reuses the creating-site insets and adds a 3-pixel top margin.
     pane.add(bottomMessage, c);
     
-    final JCheckBox doNotShowAgain =
-            new JCheckBox(Util.msg("do.not.show.dialog.again"));
+    final JCheckBox doNotShowAgain = new JCheckBox();
+    LabelInfo.configureButton(doNotShowAgain, Util.msg("do.not.show.dialog.again"));
     // The checkbox is the inverse of KEY_SHOW_WELCOME. Each change is saved at once, so the choice
     // holds however the dialog is closed.
     doNotShowAgain.setSelected(
@@ -179,7 +180,8 @@ public class WelcomeDialog extends JDialog {
     pane.add(doNotShowAgain, c);
     
     CancelAction cancelAction = new CancelAction(this);
-    JButton close = new JButton(Util.msg("close"));
+    JButton close = new JButton();
+    LabelInfo.configureButton(close, Util.msg("close"));
     // The Close button and Escape share one CancelAction.
     close.addActionListener(cancelAction);
     

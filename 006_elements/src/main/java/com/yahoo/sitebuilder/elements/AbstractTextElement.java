@@ -681,11 +681,8 @@ public abstract class AbstractTextElement extends Element {
 				javax.swing.text.Element element = document.getCharacterElement(Math.min(selectionStart,
 					Math.max(0, document.getLength() - 1)));
 				MutableAttributeSet inputAttributes = this.textPane.getInputAttributes();
-				//Clear what is there
-				Enumeration remove = inputAttributes.getAttributeNames();
-				while (remove.hasMoreElements()) {
-					inputAttributes.removeAttribute(remove.nextElement());
-				}
+				//Clear what is there (removing names while enumerating them fails on a live key set)
+				inputAttributes.removeAttributes(inputAttributes);
 				//Add the attributes of the character element we are currently sitting on
 				AttributeSet elementAttributes = element.getAttributes();
 				Enumeration add = elementAttributes.getAttributeNames();

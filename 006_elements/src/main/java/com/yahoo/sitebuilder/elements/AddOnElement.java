@@ -587,7 +587,7 @@ public class AddOnElement extends Element {
 			if (xml == null || xml.trim().length() <= 0) {
 				return null;
 			}
-			final XMLLayout result = XMLLayout.parse(xml, getCompositePropertySet());
+			final XMLLayout result = XMLLayout.parse(replaceVariables(xml, getCompositePropertySet()), getCompositePropertySet());
 			return new PropertiesTab(Util.msg("general.tab.name"), result) {
 				@Override
 				public boolean apply() {

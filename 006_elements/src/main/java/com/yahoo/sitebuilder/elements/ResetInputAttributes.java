@@ -21,11 +21,9 @@ class ResetInputAttributes implements Runnable {
       // Every current name is removed first, so only the saved attributes remain.
       MutableAttributeSet inputAttributes = document.editorKit
             .getInputAttributes();
-      Enumeration<?> attrs = inputAttributes.getAttributeNames();
-      while (attrs.hasMoreElements())
-         inputAttributes.removeAttribute(attrs.nextElement());
+      inputAttributes.removeAttributes(inputAttributes);
       // Copies values one by one into the kit's own set rather than replacing that set.
-      attrs = savedAttributes.getAttributeNames();
+      Enumeration<?> attrs = savedAttributes.getAttributeNames();
       while (attrs.hasMoreElements()) {
          Object name = attrs.nextElement();
          inputAttributes.addAttribute(name, savedAttributes

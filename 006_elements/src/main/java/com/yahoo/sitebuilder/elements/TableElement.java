@@ -1612,10 +1612,21 @@ public class TableElement extends Element implements ElementContainer {
 
   public void insertColumn(int column) {
     TableCell columnCells[] = new TableCell[getRowCount()];
+    // A cell spanning across the new column grows by one column and covers it; deleteColumn with
+    // adjustSpans shrinks it again.
+    boolean covered[] = new boolean[getRowCount()];
+    for (int x = 0; x < column; x++) {
+      for (int y = 0; y < getRowCount(); y++) {
+        if (cells[x][y] != null && x + cells[x][y].getColSpan() > column) {
+          cells[x][y].setColSpan(cells[x][y].getColSpan() + 1);
+          Arrays.fill(covered, y, y + cells[x][y].getRowSpan(), true);
+        }
+      }
+    }
     for (int i = 0; i < columnCells.length; i++) {
       // Column -1 keeps these new cells out of storedCells. insertColumn then gives each its real
       // column.
-      columnCells[i] = createTableCell(-1, i);
+      columnCells[i] = covered[i] ? null : createTableCell(-1, i);
     }
     insertColumn(column, columnCells, DEFAULT_COLUMN_WIDTH);
   }
@@ -1703,8 +1714,17 @@ public class TableElement extends Element implements ElementContainer {
    */
   public void insertRow(int row) {
     TableCell rowCells[] = new TableCell[getColumnCount()];
+    boolean covered[] = new boolean[getColumnCount()];
+    for (int x = 0; x < getColumnCount(); x++) {
+      for (int y = 0; y < row; y++) {
+        if (cells[x][y] != null && y + cells[x][y].getRowSpan() > row) {
+          cells[x][y].setRowSpan(cells[x][y].getRowSpan() + 1);
+          Arrays.fill(covered, x, x + cells[x][y].getColSpan(), true);
+        }
+      }
+    }
     for (int i = 0; i < rowCells.length; i++) {
-      rowCells[i] = createTableCell(i, -1);
+      rowCells[i] = covered[i] ? null : createTableCell(i, -1);
     }
     insertRow(row, rowCells, DEFAULT_ROW_HEIGHT);
   }

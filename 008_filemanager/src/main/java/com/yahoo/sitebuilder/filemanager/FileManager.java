@@ -562,6 +562,8 @@ public class FileManager extends JFrame implements SiteBuilderAssetWindow {
                     }
 
                     FileInputStream in = new FileInputStream(src);
+                    // A page's thumbnail follows it into a thumbnail folder that may not exist yet.
+                    dest.getParentFile().mkdirs();
                     FileOutputStream out = new FileOutputStream(dest);
                     Util.send(in, out);
                     in.close();

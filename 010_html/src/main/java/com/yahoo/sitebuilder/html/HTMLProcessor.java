@@ -743,10 +743,12 @@ class HTMLProcessor {
                     result.setXMargin(Integer.parseInt(leftMargin));
             } catch (Exception e) {}
             
+            // The program writes its own pages' top margin one less than the page inset; the row
+            // of clear pixels above the layout takes that pixel.
             try {
                 String topMargin = element.getAttribute("TOPMARGIN");
                 if ((topMargin != null) && (topMargin.length() > 0))
-                    result.setYMargin(Integer.parseInt(topMargin));
+                    result.setYMargin(Integer.parseInt(topMargin) + (result.isTrusted() ? 1 : 0));
             } catch (Exception e) {}
             
         } else if (name == "BR") {

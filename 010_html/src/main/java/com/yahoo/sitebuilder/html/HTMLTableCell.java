@@ -137,15 +137,16 @@ class HTMLTableCell extends HTMLContainer {
     }
 
     public void doLayout() {
-        // Children are stacked top to bottom inside the border at full inner width. The cell is at
-        // least minHeight tall.
+        // Children are stacked top to bottom inside the border at full inner width. The inside of
+        // the cell is at least minHeight tall (a cell's HEIGHT leaves out its border, as
+        // TableElement writes it); the border is added above and below.
         int y = borderSize;
         for (int i = 0; i < getChildCount(); i++) {
             HTMLObject child =  getChild(i);
             child.position(borderSize, y, getWidth() - borderSize * 2);
             y += child.getHeight();
         }
-        setHeight(Math.max(y - borderSize, minHeight));
+        setHeight(Math.max(y, minHeight + borderSize) + borderSize);
 
         int x = borderSize;
         y = borderSize;

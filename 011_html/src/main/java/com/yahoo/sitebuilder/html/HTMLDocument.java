@@ -342,8 +342,8 @@ public class HTMLDocument extends HTMLElement {
 
 
     /**
-     * Close an open tag.  Closing <td>, <tr> or <div> can also close
-     * other tags that were not explicitly closed.
+     * Close an open tag.  Closing <td>, <tr>, <div>, <ul> or <ol> can also
+     * close other tags that were not explicitly closed, such as <li>.
      *
      * @param newName Name of the tag such as /td.
      */
@@ -355,7 +355,8 @@ public class HTMLDocument extends HTMLElement {
             // The matching open element took no children, so the close becomes its own marker
             // element named e.g. "/B".
             currentElement.addChild(new HTMLElement("/" + newName, null));
-        } else if (newName.equals("TD") || newName.equals("TR") || newName.equals("DIV")) {
+        } else if (newName.equals("TD") || newName.equals("TR") || newName.equals("DIV") || newName.equals("UL")
+                || newName.equals("OL")) {
             closeDownTo(newName);
         } else if (newName.equals(currentElement.getName())) {
              // Any other close tag that does not match the current element is ignored; e.g. in

@@ -197,6 +197,7 @@ public class MessageManager
 	public static void removeAllMessages()
 	{
 		messages.clear();
+		index = 0;
 		nextMessage();
 	}
 	

@@ -300,8 +300,10 @@ public class InsertStoreProductDialog extends StorePropertySetDialog {
     }
     
     private StoreProductElement createStoreProductElement(Page layoutTemplatePage) {
-        // A count of zero leaves both arrays null. key.i is set only for option entries.
-        final int productFieldCount = Integer.parseInt(propertySet.getProperty("productFields.count"));
+        // A count of zero leaves both arrays null. key.i is set only for option entries. No count
+        // is written when OK comes before the field list was filled: only the layout's own fields.
+        String count = propertySet.getProperty("productFields.count");
+        final int productFieldCount = (count == null) ? 0 : Integer.parseInt(count);
         String[] productFields = null;
         String[] optionKeys = null;
         if(productFieldCount != 0) {

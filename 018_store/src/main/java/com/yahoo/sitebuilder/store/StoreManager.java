@@ -48,7 +48,8 @@ import org.w3c.dom.NodeList;
  * "options". The timestamp changes with each export and sorts in time order as a string.
  */
 public class StoreManager {
-    static final String CATALOG_PATH = Site.AUTO_PATH + "/catalog.xml";
+    /** Where the catalog lies in the site. */
+    public static final String CATALOG_PATH = Site.AUTO_PATH + "/catalog.xml";
     private static final String TEXT_TYPE = "text";
     private static final StoreManager instance = new StoreManager();
     private volatile StoreCategory products;

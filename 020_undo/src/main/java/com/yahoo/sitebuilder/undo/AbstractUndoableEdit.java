@@ -1,5 +1,7 @@
 package com.yahoo.sitebuilder.undo;
 
+import java.util.Arrays;
+
 /**
  * Base for this package's edits; adds a settable presentation name and significance flag to the
  * Swing base class.
@@ -32,5 +34,18 @@ public abstract class AbstractUndoableEdit extends javax.swing.undo.AbstractUndo
     
     public void setSignificant(boolean newSignificant) {
         significant = newSignificant;
+    }
+
+    /**
+     * Returns the indexes of the first count positions in ascending order of position: elements
+     * added back in that order each land at their stored position.
+     */
+    protected static Integer[] byPosition(final int[] positions, int count) {
+        Integer[] order = new Integer[count];
+        for (int i = 0; i < count; i++) {
+            order[i] = i;
+        }
+        Arrays.sort(order, (a, b) -> positions[a] - positions[b]);
+        return order;
     }
 }

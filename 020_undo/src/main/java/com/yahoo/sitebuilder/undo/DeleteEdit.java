@@ -67,9 +67,11 @@ public class DeleteEdit extends AbstractUndoableEdit {
           && ((TableElement.TableCell)parent).getType() == 0) {
         ((TableElement.TableCell)parent).setType(1);
       }
-      // Elements go back in array order, each at its stored index, so each position must still be
-      // valid after the earlier ones are re-added. Redo repaints, but undo does not.
-      for (int i = 0; i < deleted.length; i++) {
+      // Elements go back in ascending order of position, each at its stored index. Redo
+      // repaints, but undo does not.
+      Integer[] order = byPosition(positions, deleted.length);
+      for (int n = 0; n < order.length; n++) {
+        int i = order[n];
         parent.addElement(deleted[i], positions[i]);
         deleted[i].setSelected(true);
       }

@@ -43,13 +43,16 @@ public class InsertEdit extends AbstractUndoableEdit {
   public InsertEdit(ElementContainer parent, final Element[] inserted,
       Element[] originalOnePerPages, int[] positions) {
     super(Util.msg("presentation.name.insert"));
-    // A TableElement parent is redirected to its only selected cell. When zero or several cells
-    // are selected, it is redirected to the table's page.
+    // A TableElement parent is redirected to the cell now holding the inserted elements (the
+    // insert may have left it unselected), else to its only selected cell. When zero or several
+    // cells are selected, it is redirected to the table's page.
     Object target = parent;
     if (target instanceof TableElement) {
       TableElement.TableCell[] selectedCells =
           ((TableElement)target).getSelectedTableCells();
-      if (selectedCells.length == 1) {
+      if (inserted.length > 0 && inserted[0].getParent() instanceof TableElement.TableCell) {
+        target = inserted[0].getParent();
+      } else if (selectedCells.length == 1) {
         target = selectedCells[0];
       } else {
         target = ((TableElement)target).getPage();
@@ -90,7 +93,10 @@ public class InsertEdit extends AbstractUndoableEdit {
   public void redo() {
     if (canRedo()) {
       super.redo();
-      for (int i = 0; i < inserted.length; i++) {
+      // Added back in ascending order of position, so each lands at its stored index.
+      Integer[] order = byPosition(positions, inserted.length);
+      for (int n = 0; n < order.length; n++) {
+        int i = order[n];
         parent.addElement(tableText == null ? inserted[i] : tableText,
             positions[i]);
         inserted[i].setSelected(true);

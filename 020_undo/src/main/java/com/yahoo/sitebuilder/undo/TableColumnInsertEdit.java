@@ -48,8 +48,8 @@ public class TableColumnInsertEdit extends AbstractUndoableEdit {
   public void undo() {
     if (canUndo()) {
       super.undo();
-      // Undo deletes with the same false flag that the column delete edit passes on redo.
-      table.deleteColumn(column, false);
+      // Undo passes true, so a cell that grew across the inserted column shrinks again.
+      table.deleteColumn(column, true);
       table.setEditMode(true);
       table.scrollRectToVisible(new Rectangle(0, 0, table.getWidth(),
               table.getHeight()));

@@ -47,8 +47,8 @@ public class TableRowInsertEdit extends AbstractUndoableEdit {
   public void undo() {
     if (canUndo()) {
       super.undo();
-      // Undo passes true to deleteRow, where the other table edits pass false, and it requests no
-      // focus afterwards.
+      // Undo passes true to deleteRow, so a cell that grew across the inserted row shrinks again,
+      // and it requests no focus afterwards.
       table.deleteRow(row, true);
       table.setEditMode(true);
       table.scrollRectToVisible(new Rectangle(0, 0, table.getWidth(),

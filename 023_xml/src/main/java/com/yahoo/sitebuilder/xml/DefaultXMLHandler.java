@@ -942,7 +942,8 @@ public class DefaultXMLHandler implements XMLHandler {
          context.registerComponent(result, new XMLLayout.Value() {
             public String getValue() {
                HREF href = result.getSelectedHREF();
-               if (href != null) {
+               // A disabled chooser is not in use and reads as "", like an empty one.
+               if (href != null && result.isEnabled()) {
                   // An HREF that does not resolve to a site asset reads as "". The required check
                   // in the validator catches that case.
                   String value = getPathFromFileChooser(result, Site.IMAGE_PATH + "/");
@@ -971,6 +972,10 @@ public class DefaultXMLHandler implements XMLHandler {
       
       context.registerValidator(new XMLLayout.Validator() {
          public boolean isValid() {
+            // A disabled chooser is not in use
+            if (!result.isEnabled()) {
+               return true;
+            }
             HREF href = result.getSelectedHREF();
             
             String localPath = (href != null)?href.getLinkString(PublishContext.createLocalContext()):"";
@@ -1710,9 +1715,10 @@ public class DefaultXMLHandler implements XMLHandler {
           
           // A "file:/" link is turned back into a platform path. Slashes become the file separator
           // and URL escapes are decoded, so "%20" becomes a space (and "+" also becomes a space).
-          // For example, "file:/C:/My%20Site/a.gif" becomes "C:\My Site\a.gif" on Windows.
+          // For example, "file:/C:/My%20Site/a.gif" becomes "C:\My Site\a.gif" on Windows. A Unix
+          // path keeps the slash after "file:", which is its root.
           if (localPath.startsWith("file:/")) {
-            localPath = localPath.substring("file:/".length());
+            localPath = localPath.substring("file:/".length() - (File.separatorChar == '/' ? 1 : 0));
             localPath = Util.changestr("/", localPath, System.getProperty("file.separator"));
             localPath = URLDecoder.decode(localPath);
 

@@ -49,7 +49,7 @@ public class MoveAction extends AbstractSingleElementAction {
         }
         
         // A move outside this range is ignored.
-        if (newPos < 0 || newPos > page.getComponentCount()) {
+        if (newPos < 0 || newPos >= page.getComponentCount()) {
             return;
         }
         

@@ -1,6 +1,5 @@
 package com.yahoo.sitebuilder.actions.navbar;
 
-import com.yahoo.sitebuilder.ApplicationFrame;
 import com.yahoo.sitebuilder.NavbarPage;
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.SiteBuilderWindow;
@@ -12,8 +11,7 @@ import com.yahoo.sitebuilder.site.NavbarAsset;
 import java.awt.event.ActionEvent;
 
 /**
- * Saves every modified open navbar, then queues an update for every open navbar, modified or not,
- * and runs the queue once.
+ * Saves every modified open navbar; each save then updates the pages that show that navbar.
  */
 public class SaveAllNavbarAction extends AbstractPageAction {
 
@@ -39,20 +37,11 @@ public class SaveAllNavbarAction extends AbstractPageAction {
                 NavbarAsset navbar = page.getNavbarAsset();
 
                 if (page.isModifiedSinceLastSave()) {
-                    // Passes false for queueUpdates; the second loop queues all open navbars
-                    // instead.
-                    SaveNavbarAction.saveNavbarPage(NavbarFrame.getInstance(), page, false);
+                    // The save updates the pages that show the navbar once its file is written,
+                    // on its worker thread, as pages are loaded off the event thread.
+                    SaveNavbarAction.saveNavbarPage(NavbarFrame.getInstance(), page, true);
                 }
             }
-
-            // Process update queue:
-            for (i = 0; i < pages.length; ++i) {
-                NavbarPage page = (NavbarPage) pages[i];
-                NavbarAsset navbar = (NavbarAsset) page.getNavbarAsset();
-                ApplicationFrame.getInstance().getActiveSite().queueUpdate(navbar);
-            }
-
-            ApplicationFrame.getInstance().getActiveSite().performQueuedUpdates(Util.getActiveWindow());
         } catch (Exception ex) {
             Util.reportException(ex);
         }

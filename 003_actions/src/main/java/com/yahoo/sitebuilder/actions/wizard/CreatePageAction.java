@@ -1,6 +1,7 @@
 package com.yahoo.sitebuilder.actions.wizard;
 
 import com.yahoo.sitebuilder.Preferences;
+import com.yahoo.sitebuilder.Util;
 import com.yahoo.sitebuilder.templates.Template;
 import com.yahoo.sitebuilder.templates.TemplateFactory;
 import com.yahoo.sitebuilder.wizards.WizardXMLHandler;
@@ -10,6 +11,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.Map;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.w3c.dom.Element;
@@ -24,8 +26,14 @@ public class CreatePageAction extends WizardStepAction {
 		WizardXMLHandler.TemplatePicker picker = (WizardXMLHandler.TemplatePicker)context.getComponent("templateKey");
 		Map values = context.getValues();
 
-		// The picker's window is closed before the template is created.
+		// The picker's window is closed before the template is created; without a chosen page
+		// type it stays open with a warning.
 		Window window = SwingUtilities.getWindowAncestor(picker);
+		if (!"blank".equals(values.get("page")) && "".equals(values.get("pageType"))) {
+			JOptionPane.showMessageDialog(window, Util.msg("template.chooser.dialog.please.choose.warning"),
+				Util.msg("template.chooser.dialog.title"), JOptionPane.WARNING_MESSAGE);
+			return;
+		}
 		if(window != null) {
 			window.dispose();
 		}

@@ -1,5 +1,6 @@
 package com.yahoo.sitebuilder.actions.wizard;
 
+import com.yahoo.sitebuilder.LabelInfo;
 import com.yahoo.sitebuilder.Util;
 import com.yahoo.sitebuilder.dialogs.ModalDialog;
 import com.yahoo.sitebuilder.templates.AbstractTemplate;
@@ -112,7 +113,8 @@ public class PreviewTemplateAction extends WizardStepAction {
         c.gridwidth = GridBagConstraints.REMAINDER;
         c.insets = new Insets(10, 10, 10, 10);
         dialog.getContentPane().add(panel, c);
-        JButton close = new JButton(Util.msg("close"));
+        JButton close = new JButton();
+        LabelInfo.configureButton(close, Util.msg("close"));
         // Pressing Enter in the dialog triggers Close.
         dialog.getRootPane().setDefaultButton(close);
         close.addActionListener(new ActionListener() {

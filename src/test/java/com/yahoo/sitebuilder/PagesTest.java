@@ -1,0 +1,304 @@
+package com.yahoo.sitebuilder;
+
+import static com.yahoo.sitebuilder.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.yahoo.sitebuilder.actions.ToggleAction;
+import com.yahoo.sitebuilder.elements.BackgroundElement;
+import com.yahoo.sitebuilder.elements.TextElement;
+import com.yahoo.sitebuilder.elements.TextFieldElement;
+import com.yahoo.sitebuilder.site.Site;
+import java.awt.Color;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JRadioButton;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The page jobs of the main window: new, save, close, preview, and the properties of a page. */
+public class PagesTest {
+	private static Runnable preferences;
+	private File folder;
+
+	@BeforeClass
+	public static void keep() throws Exception {
+		frame();
+		preferences = keepPreferences();
+		// A content package with one template in two page types, installed as a download installs it.
+		File zip = File.createTempFile("qapages", ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("resources/package.properties"));
+			out.write(("template.qapages.name=Tests/Pages test\ntemplate.qapages.variants=home, blank\n"
+				+ "template.qapages.html.path=resources/qapages/page.html\ntemplate.qapages.icon.path=resources/qapages/icon.gif\n").getBytes("UTF-8"));
+			out.putNextEntry(new ZipEntry("resources/qapages/page.html"));
+			out.write("<html><body bgcolor=\"#FFCC00\"><p>Page Title</p><p>From the template</p></body></html>".getBytes("UTF-8"));
+		}
+		Site.installContentPackage(zip.toURI().toURL(), "qapages.zip", new ProgressTracker());
+	}
+
+	@AfterClass
+	public static void restore() {
+		preferences.run();
+	}
+
+	@After
+	public void tearDown() {
+		closeDialogs();
+		closePages();
+	}
+
+	/** Opens a new site with the pages (each showing its name) and the first of them. */
+	private Page open(String... names) throws Exception {
+		folder = newFolder();
+		for (String name : names) {
+			Files.write(new File(folder, name).toPath(), ("<html><body><p>" + name + "</p></body></html>").getBytes("UTF-8"));
+		}
+		openSite(folder);
+		return openPage("/" + names[0]);
+	}
+
+	private String read(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(folder, name).toPath()), "UTF-8");
+	}
+
+	private static Page active() {
+		return call(frame()::getActivePage);
+	}
+
+	/** Chooses a file name in the showing save dialog and approves it. */
+	private static void saveAs(String name) {
+		JFileChooser chooser = find(dialog("Save As"), JFileChooser.class, c -> true);
+		edt(() -> chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), name)));
+		SwingUtilities.invokeLater(chooser::approveSelection);
+		idle();
+	}
+
+	@Test
+	public void newBlankPage() throws Exception {
+		open("index.html");
+		perform("newPage");
+		JDialog dialog = dialog("New Page");
+		press(dialog, "A blank page");
+		press(dialog, "OK");
+		waitFor(() -> frame().getOpenPages().length == 2);
+		assertNull(active().getPageAsset());
+		assertEquals("blank", active().getTemplateKey());
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void newPageFromATemplate() throws Exception {
+		open("index.html");
+		perform("newPage");
+		JDialog dialog = dialog("New Page");
+		JRadioButton template = waitFind(dialog, JRadioButton.class, b -> b.getParent() instanceof SiteBuilderRadioButton
+			&& "qapages".equals(((SiteBuilderRadioButton) b.getParent()).getActionCommand()));
+		SwingUtilities.invokeLater(template::doClick);
+		idle();
+		JComboBox<?> types = find(dialog, JComboBox.class, c -> c.getModel() instanceof SortedComboBoxModel);
+		assertEquals(2, types.getItemCount());
+		press(dialog, "OK");
+		waitFor(() -> frame().getOpenPages().length == 2 && "qapages".equals(frame().getActivePage().getTemplateKey()));
+		idle();
+		Page page = active();
+		assertEquals(new Color(0xFFCC00), page.getBackground());
+		assertTrue(call(() -> Arrays.stream(page.getElements()).anyMatch(e -> e instanceof TextElement
+			&& ((TextElement) e).getTextPane().getText().contains("From the template"))));
+	}
+
+	@Test
+	public void saveAsWritesANewFileAndSaveRewritesIt() throws Exception {
+		Page page = open("index.html");
+		perform("savePageAs");
+		saveAs("copy");
+		// The page is in the recent pages once it is written.
+		File copy = new File(folder, "copy.html").getCanonicalFile();
+		waitFor(() -> Arrays.asList(Preferences.getFileArray(Preferences.KEY_RECENT_PAGES)).contains(copy));
+		assertEquals("copy.html", page.getPageAsset().getName());
+		assertTrue(read("copy.html").startsWith("<!--$sitebuilder"));
+		edt(() -> page.setTitle("Second title"));
+		edt(() -> page.setModified(true));
+		perform("savePage");
+		waitFor(() -> !page.isModifiedSinceLastSave());
+		assertTrue(read("copy.html").contains("<title>Second title</title>"));
+		assertFalse(read("index.html").contains("Second title"));
+	}
+
+	@Test
+	public void saveAsAsksBeforeReplacingAPageNamedWithoutItsExtension() throws Exception {
+		Page page = open("index.html", "a.html");
+		openPage("/a.html");
+		perform("savePageAs");
+		saveAs("index");
+		press(dialog("Warning"), "No");
+		// The page is not written over index.html and the file dialog stays open.
+		assertTrue(dialog("Save As").isShowing());
+		assertTrue(read("index.html").contains("<p>index.html</p>"));
+		assertSame(page.getPageAsset(), frame().getActiveSite().getAsset("/index.html"));
+	}
+
+	@Test
+	public void saveAllPagesSavesEveryModifiedPage() throws Exception {
+		Page index = open("index.html", "a.html");
+		Page a = openPage("/a.html");
+		edt(() -> {
+			index.setTitle("Index title");
+			a.setTitle("A title");
+			index.setModified(true);
+			a.setModified(true);
+		});
+		perform("saveAllPages");
+		waitFor(() -> !index.isModifiedSinceLastSave() && !a.isModifiedSinceLastSave());
+		assertTrue(read("index.html").contains("Index title") && read("a.html").contains("A title"));
+	}
+
+	@Test
+	public void autosaveBacksUpAModifiedPageUntilItIsSaved() throws Exception {
+		Page page = open("index.html");
+		edt(() -> page.setTitle("Unsaved title"));
+		edt(() -> page.setModified(true));
+		File backup = new File(folder, "_auto/autosave/index.html");
+		// Switching autosave on backs the pages up at once.
+		boolean on = call(() -> ((ToggleAction) Util.getAction(frame(), "autoSavePages")).getState());
+		if (on) {
+			perform("autoSavePages");
+		}
+		perform("autoSavePages");
+		waitFor(() -> backup.isFile() && backup.length() > 0);
+		assertTrue(new String(Files.readAllBytes(backup.toPath()), "UTF-8").contains("Unsaved title"));
+		assertFalse(read("index.html").contains("Unsaved title"));
+		perform("savePage");
+		waitFor(() -> !backup.exists());
+		if (!on) {
+			perform("autoSavePages");
+		}
+	}
+
+	@Test
+	public void closePageOffersToSaveTheChanges() throws Exception {
+		Page page = open("index.html");
+		edt(() -> page.setTitle("Changed"));
+		edt(() -> page.setModified(true));
+		perform("closePage");
+		press(dialog("Warning"), "Cancel");
+		assertEquals(1, call(() -> frame().getOpenPages().length).intValue());
+		perform("closePage");
+		press(dialog("Warning"), "Yes");
+		waitFor(() -> frame().getOpenPages().length == 0);
+		assertTrue(read("index.html").contains("<title>Changed</title>"));
+	}
+
+	@Test
+	public void closeAllPages() throws Exception {
+		open("index.html", "a.html");
+		openPage("/a.html");
+		perform("closeAllPages");
+		waitFor(() -> frame().getOpenPages().length == 0);
+	}
+
+	@Test
+	public void recentPagesMenuOpensASavedPage() throws Exception {
+		Page page = open("index.html");
+		edt(() -> page.setModified(true));
+		perform("savePage");
+		waitFor(() -> !page.isModifiedSinceLastSave());
+		closePages();
+		JMenuItem recent = find(frame().getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class, i -> "1 index.html".equals(i.getText()));
+		assertTrue(recent.isEnabled());
+		SwingUtilities.invokeLater(recent::doClick);
+		waitFor(() -> frame().getActivePage() != null && frame().getActivePage().getPageAsset() == page.getPageAsset());
+	}
+
+	@Test
+	public void previewWritesThePreviewPageAndShowsItsAddressWithoutABrowser() throws Exception {
+		Page page = open("index.html");
+		perform("preview");
+		JDialog warning = dialog("Warning");
+		File preview = PublishingEngine.getPreviewAsset(page.getPageAsset()).getLocalPath();
+		assertEquals(preview.toURI().toURL().toString(), find(warning, JTextField.class, f -> true).getText());
+		assertTrue(new String(Files.readAllBytes(preview.toPath()), "UTF-8").contains("index.html"));
+		press(warning, "OK");
+	}
+
+	@Test
+	public void pagePropertiesAreAnUndoableChangeOfThePage() throws Exception {
+		Page page = open("index.html");
+		perform("pageProperties");
+		JDialog dialog = dialog("Page Properties");
+		JTextField title = find(dialog, JTextField.class, f -> f.isEditable());
+		edt(() -> title.setText("New title"));
+		press(dialog, "OK");
+		assertEquals("New title", page.getTitle());
+		assertTrue(page.isModifiedSinceLastSave());
+		perform("undo");
+		assertFalse("New title".equals(page.getTitle()));
+	}
+
+	@Test
+	public void pageHtmlPropertiesAreWrittenIntoThePage() throws Exception {
+		Page page = open("index.html");
+		perform("pageHtmlProperties");
+		JDialog dialog = dialog("Page HTML Properties");
+		JTextArea before = find(dialog, JTextArea.class, a -> true);
+		edt(() -> before.setText("<meta name=\"qa\" content=\"pages\">"));
+		press(dialog, "OK");
+		perform("savePage");
+		waitFor(() -> !page.isModifiedSinceLastSave());
+		assertTrue(read("index.html").contains("<meta name=\"qa\" content=\"pages\">"));
+	}
+
+	@Test
+	public void backgroundColour() throws Exception {
+		Page page = open("index.html");
+		// Cancelling the first dialog leaves no background effect on the page.
+		perform("insertBackground");
+		press(dialog("Background"), "Cancel");
+		assertTrue(call(() -> Arrays.stream(page.getElements()).noneMatch(e -> e instanceof BackgroundElement)));
+		perform("insertBackground");
+		JDialog dialog = dialog("Background");
+		ColorButton colour = find(dialog, ColorButton.class, b -> true);
+		edt(() -> colour.setColor(new Color(0x336699)));
+		press(dialog, "OK");
+		assertEquals(new Color(0x336699), page.getBackground());
+		perform("savePage");
+		waitFor(() -> !page.isModifiedSinceLastSave());
+		assertTrue(read("index.html").contains("bgcolor=\"#336699\""));
+	}
+
+	@Test
+	public void formSettingsSendToAnotherAddress() throws Exception {
+		Page page = open("index.html");
+		TextFieldElement field = call(TextFieldElement::new);
+		edt(() -> page.insertElement(field, 20, 60, false));
+		// The form effect came with the field; the menu item opens its settings.
+		perform("insertForm");
+		JDialog dialog = dialog("Form Settings");
+		press(dialog, "Another address (URL)");
+		press(dialog, "Get");
+		// The fields of the standard mailer are switched off, the text fields in them too.
+		assertFalse(find(dialog, LinkChooser.MailtoChooser.class, c -> true).getComponent(0).isEnabled());
+		JTextField url = find(dialog, JTextField.class, f -> f.isEnabled() && f.getParent().getParent() instanceof JTabbedPane);
+		edt(() -> url.setText("http://example.com/cgi"));
+		press(dialog, "OK");
+		assertEquals("http://example.com/cgi", page.getFormAction());
+		assertEquals(Util.msg("form.method.get"), page.getFormMethod());
+	}
+}

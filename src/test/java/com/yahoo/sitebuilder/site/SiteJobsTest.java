@@ -1,0 +1,473 @@
+package com.yahoo.sitebuilder.site;
+
+import static com.yahoo.sitebuilder.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.yahoo.sitebuilder.Page;
+import com.yahoo.sitebuilder.SiteDirectoryChooser;
+import com.yahoo.sitebuilder.SiteTree;
+import com.yahoo.sitebuilder.Util;
+import com.yahoo.sitebuilder.actions.NewSiteAction;
+import com.yahoo.sitebuilder.dialogs.ExceptionDialog;
+import com.yahoo.sitebuilder.dialogs.SiteDirectoryChooserDialog;
+import com.yahoo.sitebuilder.elements.BackgroundSoundElement;
+import com.yahoo.sitebuilder.elements.Element;
+import com.yahoo.sitebuilder.elements.MediaElement;
+import com.yahoo.sitebuilder.elements.NavbarElement;
+import com.yahoo.sitebuilder.elements.PictureElement;
+import com.yahoo.sitebuilder.messaging.MessageAsset;
+import com.yahoo.sitebuilder.wizards.WizardPanel;
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
+import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The site jobs of the main window: new, open, close, refresh, and the assets of the site tree. */
+public class SiteJobsTest {
+	private static Runnable preferences;
+
+	@BeforeClass
+	public static void keep() {
+		frame();
+		preferences = keepPreferences();
+	}
+
+	@AfterClass
+	public static void restore() {
+		preferences.run();
+	}
+
+	@After
+	public void closePages() {
+		edt(() -> Arrays.stream(frame().getOpenPages()).forEach(p -> {
+			p.deselectAll();
+			frame().removePage(p);
+		}));
+	}
+
+	/** Writes a file below a folder, making its folders. */
+	public static File write(File folder, String path, String text) throws IOException {
+		File file = new File(folder, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		return file;
+	}
+
+	/** Writes a 20 x 10 PNG below a folder. */
+	public static File image(File folder, String path) throws IOException {
+		File file = new File(folder, path);
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
+	}
+
+	/** A new site whose home page shows /images/a.png and links to /about.html. */
+	static Site linkedSite() throws IOException {
+		File folder = newFolder();
+		image(folder, "images/a.png");
+		write(folder, "about.html", "<html><body><p>About</p></body></html>");
+		write(folder, "index.html", "<html><body><img src=\"images/a.png\"><a href=\"about.html\">About</a></body></html>");
+		return openSite(folder);
+	}
+
+	/** Selects an asset in the site tree and starts an action of its popup. */
+	static void performOn(Asset asset, String key) {
+		SwingUtilities.invokeLater(() -> {
+			frame().getSiteTree().select(asset);
+			Util.getAction(frame(), key).actionPerformed(new ActionEvent(frame(), 0, key));
+		});
+		idle();
+	}
+
+	private static String read(Asset asset) throws IOException {
+		return new String(Files.readAllBytes(asset.getLocalPath().toPath()), "UTF-8");
+	}
+
+	/** Opens a fresh site, then starts the new-site wizard, which closes it and shows itself in the help pane. */
+	private static WizardPanel startWizard() {
+		openSite(newFolder());
+		perform("newSite");
+		press(dialog(Util.msg("warning")), "OK");
+		waitFor(() -> frame().getActiveSite() == null);
+		return find(frame().getHelpPane(), WizardPanel.class, Component::isShowing);
+	}
+
+	/** Fills the first step of the wizard and goes on. */
+	private static void nameStep(WizardPanel wizard, String name, File parent) {
+		JTextField field = find(wizard, JTextField.class, Component::isShowing);
+		SiteDirectoryChooser folder = find(wizard, SiteDirectoryChooser.class, Component::isShowing);
+		edt(() -> {
+			field.setText(name);
+			folder.setSelectedFile(parent.getPath());
+		});
+		step(wizard, "Next");
+	}
+
+	/** Clicks a button of the step the wizard shows, once it and the buttons beside it show in full. */
+	private static void step(WizardPanel wizard, String text) {
+		AbstractButton button = find(wizard, AbstractButton.class, b -> b.isShowing() && text.equals(b.getText()));
+		assertTrue(call(() -> Arrays.stream(button.getParent().getComponents()).allMatch(c -> !(c instanceof AbstractButton) || c.getWidth() >= c.getPreferredSize().width)));
+		SwingUtilities.invokeLater(button::doClick);
+		idle();
+	}
+
+	@Test
+	public void newSiteWizardMakesTheSiteWithABlankHomePage() throws Exception {
+		File parent = newFolder();
+		WizardPanel wizard = startWizard();
+		nameStep(wizard, "Wizard Site", parent);
+		step(wizard, "One blank page");
+		step(wizard, "Next");
+		waitFor(() -> frame().getActivePage() != null);
+		step(wizard, "Finish");
+		File site = new File(parent, "Wizard Site");
+		assertEquals(site, frame().getActiveSite().getLocalPath());
+		assertSame(frame().getActiveSite().getAsset("/index.html"), frame().getActivePage().getPageAsset());
+		assertTrue(new File(site, "index.html").isFile());
+		assertTrue(call(() -> frame().getJMenuBar().getMenu(0).isEnabled() && !wizard.isShowing()));
+	}
+
+	@Test
+	public void newSiteWizardRefusesAFolderThatIsNotEmptyOrInsideASite() throws Exception {
+		File parent = newFolder();
+		write(parent, "Full/x.txt", "x");
+		WizardPanel wizard = startWizard();
+		nameStep(wizard, "Full", parent);
+		press(dialog(Util.msg("error")), "OK");
+		write(parent, "site.xml", "");
+		nameStep(wizard, "Inner", parent);
+		press(dialog(Util.msg("error")), "OK");
+		assertFalse(new File(parent, "Inner").exists());
+		step(wizard, "Cancel");
+		assertFalse(call(wizard::isShowing));
+	}
+
+	@Test
+	public void newSiteFromTheSimpleFormOpensTheChosenEmptyFolder() {
+		File folder = newFolder();
+		CountDownLatch opened = new CountDownLatch(1);
+		openSite(newFolder());
+		SwingUtilities.invokeLater(() -> ((NewSiteAction) Util.getAction(frame(), "newSite")).newSiteOld(null, null, opened::countDown));
+		press(dialog(Util.msg("warning")), "OK");
+		SiteDirectoryChooserDialog chooser = (SiteDirectoryChooserDialog) dialog(Util.msg("create.new.site.dialog.title"));
+		edt(() -> chooser.setSelectedPath(folder));
+		press(chooser, "OK");
+		await(opened);
+		assertEquals(folder, frame().getActiveSite().getLocalPath());
+	}
+
+	@Test
+	public void openSiteOpensTheChosenFolder() throws Exception {
+		File folder = newFolder();
+		write(folder, "index.html", "<html><body>Hi</body></html>");
+		openSite(newFolder());
+		perform("openSite");
+		press(dialog(Util.msg("warning")), "OK");
+		JFileChooser chooser = find(dialog(Util.msg("open.site.dialog.title")), JFileChooser.class, c -> true);
+		edt(() -> {
+			chooser.setSelectedFile(folder);
+			chooser.approveSelection();
+		});
+		waitFor(() -> frame().getActiveSite() != null && folder.equals(frame().getActiveSite().getLocalPath()));
+		assertTrue(frame().getActiveSite().getAsset("/index.html") instanceof PageAsset);
+	}
+
+	@Test
+	public void closeSiteClosesPagesAndSavesSiteXml() throws Exception {
+		Site site = linkedSite();
+		openPage("/about.html");
+		perform("closeSite");
+		press(dialog(Util.msg("warning")), "OK");
+		waitFor(() -> frame().getActiveSite() == null);
+		assertEquals(0, (int) call(() -> frame().getOpenPages().length));
+		assertTrue(new File(site.getLocalPath(), "site.xml").isFile());
+	}
+
+	@Test
+	public void refreshSiteFollowsTheFolderAndKeepsUnchangedAssets() throws Exception {
+		Site site = linkedSite();
+		Asset about = site.getAsset("/about.html");
+		write(site.getLocalPath(), "news.html", "<html></html>");
+		new File(site.getLocalPath(), "index.html").delete();
+		perform("refreshSite");
+		waitFor(() -> frame().getSiteTree().getTreePath(site.getAsset("/news.html")) != null);
+		assertTrue(site.getAsset("/news.html") instanceof PageAsset);
+		assertNull(site.getAsset("/index.html"));
+		assertSame(about, site.getAsset("/about.html"));
+	}
+
+	@Test
+	public void siteTreeFindsTheAssetsOfASiteOpenedAfterAnotherOfTheSamePaths() throws Exception {
+		linkedSite();
+		Site site = linkedSite();
+		for (int i = 0; i < 5; i++) {
+			System.gc();
+			idle();
+		}
+		assertNotNull(frame().getSiteTree().getTreePath(site.getAsset("/about.html")));
+	}
+
+	@Test
+	public void assetFactoryChoosesTheAssetByExtension() throws Exception {
+		File folder = newFolder();
+		for (String path : new String[] { "a.HTML", "b.htm", "c.tms", "d.nav", "e.GIF", "f.wav", "g.mov", "h.txt", "i" }) {
+			write(folder, path, "");
+		}
+		new File(folder, "j.html").mkdir();
+		Site site = openSite(folder);
+		assertTrue(site.getAsset("/a.HTML") instanceof PageAsset);
+		assertTrue(site.getAsset("/b.htm") instanceof PageAsset);
+		assertTrue(site.getAsset("/c.tms") instanceof MessageAsset);
+		assertTrue(site.getAsset("/d.nav") instanceof NavbarAsset);
+		assertTrue(site.getAsset("/e.GIF") instanceof ImageAsset);
+		assertTrue(site.getAsset("/f.wav") instanceof SoundAsset);
+		assertTrue(site.getAsset("/g.mov") instanceof MediaAsset);
+		assertEquals(LocalAsset.class, site.getAsset("/h.txt").getClass());
+		assertEquals(LocalAsset.class, site.getAsset("/i").getClass());
+		assertTrue(site.getAsset("/j.html") instanceof LocalDirectoryAsset);
+		assertTrue(site.getAsset(Site.CLEAR_PIXEL_PATH) instanceof ImageAsset);
+	}
+
+	@Test
+	public void importAssetKeepsSiteFilesAndCopiesOthersUnderAFreeName() throws Exception {
+		Site site = linkedSite();
+		File outside = image(newFolder(), "p.png");
+		assertSame(site.getAsset("/images/a.png"), site.importImageAsset(new File(site.getLocalPath(), "images/a.png"), null));
+		assertEquals("/images/p.png", ((RelativePathAsset) site.importImageAsset(outside, null)).getRelativePath());
+		assertEquals("/images/p_2.png", ((RelativePathAsset) site.importImageAsset(outside, null)).getRelativePath());
+	}
+
+	/** Types a name into the editor the site tree shows and ends the edit. */
+	private static void rename(SiteTree tree, String name) {
+		waitFor(tree::isEditing);
+		JTextField field = find(tree, JTextField.class, f -> true);
+		edt(() -> {
+			field.setText(name);
+			tree.stopEditing();
+		});
+	}
+
+	@Test
+	public void renameInTheSiteTreeRewritesTheReferencesOfPages() throws Exception {
+		Site site = linkedSite();
+		performOn(site.getAsset("/images/a.png"), "renameLocalAsset");
+		SiteTree tree = frame().getSiteTree();
+		rename(tree, "b");
+		waitFor(() -> tree.getTreePath(site.getAsset("/images/b.png")) != null);
+		assertNull(site.getAsset("/images/a.png"));
+		assertTrue(read(site.getAsset("/index.html")).contains("images/b.png"));
+		assertFalse(read(site.getAsset("/index.html")).contains("a.png"));
+	}
+
+	@Test
+	public void deleteAsksOnceMoreForTheHomePageAndTakesFolderContentsButTheClearPixel() throws Exception {
+		Site site = linkedSite();
+		SiteTree tree = frame().getSiteTree();
+		edt(() -> tree.setSelectionPaths(new TreePath[] {
+			tree.getTreePath(site.getAsset("/index.html")), tree.getTreePath(site.getAsset("/images")) }));
+		Asset a = site.getAsset("/images/a.png");
+		perform("deleteLocalAsset");
+		press(dialog(Util.msg("delete.warning.title")), "OK");
+		press(dialog(Util.msg("warning")), "Cancel");
+		waitFor(() -> tree.getTreePath(a) == null);
+		assertFalse(new File(site.getLocalPath(), "images/a.png").exists());
+		assertTrue(site.getAsset(Site.CLEAR_PIXEL_PATH).getLocalPath().isFile());
+		assertFalse(read(site.getAsset("/index.html")).contains("a.png"));
+		performOn(site.getAsset("/index.html"), "deleteLocalAsset");
+		press(dialog(Util.msg("delete.warning.title")), "OK");
+		press(dialog(Util.msg("warning")), "OK");
+		waitFor(() -> site.getAsset("/index.html") == null);
+		assertFalse(new File(site.getLocalPath(), "index.html").exists());
+	}
+
+	@Test
+	public void copyAssetOffersACopyBesideIt() throws Exception {
+		Site site = linkedSite();
+		performOn(site.getAsset("/about.html"), "copyLocalAsset");
+		JDialog d = dialog(Util.msg("copy.dialog.file.title"));
+		JFileChooser chooser = find(d, JFileChooser.class, c -> true);
+		assertEquals(new File(site.getLocalPath(), "copy_of_about.html"), chooser.getSelectedFile());
+		press(d, Util.msg("copy.dialog.file.approve"));
+		waitFor(() -> site.getAsset("/copy_of_about.html") instanceof PageAsset);
+		assertEquals(read(site.getAsset("/about.html")), read(site.getAsset("/copy_of_about.html")));
+	}
+
+	@Test
+	public void newFolderIsNamedInPlace() throws Exception {
+		Site site = linkedSite();
+		performOn(site.getAsset("/"), "newFolder");
+		SiteTree tree = frame().getSiteTree();
+		rename(tree, "docs");
+		waitFor(() -> site.getAsset("/docs") instanceof LocalDirectoryAsset);
+		assertTrue(new File(site.getLocalPath(), "docs").isDirectory());
+		assertNull(site.getAsset("/" + Util.msg("new.folder.name")));
+	}
+
+	@Test
+	public void playSoundAssetPlaysWithoutError() throws Exception {
+		Site site = linkedSite();
+		File wav = new File(site.getLocalPath(), "beep.wav");
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]), new AudioFormat(8000, 8, 1, true, false), 800), AudioFileFormat.Type.WAVE, wav);
+		site.addAsset(wav);
+		performOn(site.getAsset("/beep.wav"), "playSoundAsset");
+		assertFalse(call(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ExceptionDialog && w.isShowing())));
+	}
+
+	@Test
+	public void previewPageAssetWritesThePreviewAndShowsAValidAddress() throws Exception {
+		File folder = new File(newFolder(), "My Site");
+		write(folder, "about.html", "<html><body><p>About</p></body></html>");
+		Site site = openSite(folder);
+		performOn(site.getAsset("/about.html"), "previewPageAsset");
+		JDialog d = dialog(Util.msg("warning"));
+		String address = find(d, JTextField.class, f -> true).getText();
+		edt(d::dispose);
+		assertTrue(new File(new URI(address)).isFile());
+		assertNotNull(site.getAsset(Site.PREVIEW_PATH + "/about.html"));
+	}
+
+	@Test
+	public void insertImageAssetPlacesAPictureOrABackground() throws Exception {
+		Site site = linkedSite();
+		site.addAsset(image(site.getLocalPath(), "clipart/backgrounds/paper.png"));
+		Page page = openPage("/about.html");
+		performOn(site.getAsset("/images/a.png"), "insertImageAsset");
+		performOn(site.getAsset("/clipart/backgrounds/paper.png"), "insertImageAsset");
+		assertEquals(Arrays.asList(site.getAsset("/images/a.png")), Arrays.stream(page.getElements())
+			.filter(e -> e instanceof PictureElement).map(e -> ((PictureElement) e).getImageAsset()).collect(Collectors.toList()));
+		assertSame(site.getAsset("/clipart/backgrounds/paper.png"), page.getBackgroundImageAsset());
+	}
+
+	@Test
+	public void setImageAssetAsBackgroundSetsThePageBackground() throws Exception {
+		Site site = linkedSite();
+		Page page = openPage("/about.html");
+		performOn(site.getAsset("/images/a.png"), "setImageAssetAsBackground");
+		assertSame(site.getAsset("/images/a.png"), page.getBackgroundImageAsset());
+	}
+
+	@Test
+	public void insertSoundAndMediaAssetsAddTheirElements() throws Exception {
+		Site site = linkedSite();
+		site.addAsset(write(site.getLocalPath(), "beep.wav", ""));
+		site.addAsset(write(site.getLocalPath(), "movie.mov", ""));
+		Page page = openPage("/about.html");
+		performOn(site.getAsset("/beep.wav"), "insertSoundAsset");
+		performOn(site.getAsset("/movie.mov"), "insertMediaAsset");
+		List<Element> elements = Arrays.asList(page.getElements());
+		assertTrue(elements.stream().anyMatch(e -> e instanceof BackgroundSoundElement && ((BackgroundSoundElement) e).getSoundAsset() == site.getAsset("/beep.wav")));
+		assertTrue(elements.stream().anyMatch(e -> e instanceof MediaElement && ((MediaElement) e).getMediaAsset() == site.getAsset("/movie.mov")));
+	}
+
+	/** A navbar file with buttons to the home and about pages. */
+	static NavbarAsset navbar(Site site) throws IOException {
+		write(site.getLocalPath(), "navbars/main.nav", "editorType=0\ncolumnLayout=0\nbutton.0.pageName=Home\nbutton.0.linkAsset=index.html\n"
+			+ "button.1.pageName=About\nbutton.1.linkAsset=about.html\n");
+		site.addAsset(new File(site.getLocalPath(), "navbars/main.nav"));
+		return (NavbarAsset) site.getAsset("/navbars/main.nav");
+	}
+
+	@Test
+	public void insertNavbarAssetPutsTheNavbarOnThePage() throws Exception {
+		Site site = linkedSite();
+		NavbarAsset navbar = navbar(site);
+		Page page = openPage("/about.html");
+		performOn(navbar, "insertNavbarAsset");
+		waitFor(() -> Arrays.stream(page.getElements()).anyMatch(e -> e instanceof NavbarElement
+			&& ((NavbarElement) e).getNavbarPage().getNavbarAsset() == navbar));
+	}
+
+	@Test
+	public void modifyNavbarRewritesTheNavbarFile() throws Exception {
+		Site site = linkedSite();
+		NavbarAsset navbar = navbar(site);
+		String before = read(navbar);
+		performOn(navbar, "modifyNavbar");
+		JDialog d = dialog(null);
+		JRadioButton other = find(d, JRadioButton.class, b -> !b.isSelected());
+		edt(other::doClick);
+		press(d, "OK");
+		press(dialog(Util.msg("warning")), "Yes");
+		waitFor(site::isModified);
+		assertFalse(before.equals(read(navbar)));
+	}
+
+	@Test
+	public void filesDroppedOnTheSiteTreeAreCopiedIntoTheFolder() throws Exception {
+		Site site = linkedSite();
+		File outside = write(newFolder(), "notes.txt", "n");
+		SiteTree tree = frame().getSiteTree();
+		edt(() -> tree.select(site.getAsset("/images")));
+		edt(() -> tree.getDropTarget().drop(drop(tree.getDropTarget(), DataFlavor.javaFileListFlavor, Arrays.asList(outside), DnDConstants.ACTION_COPY)));
+		waitFor(() -> site.getAsset("/images/notes.txt") != null);
+		assertTrue(new File(site.getLocalPath(), "images/notes.txt").isFile());
+		assertTrue(outside.exists());
+	}
+
+	/** A drop of data of one flavor, as from the desktop (a file list) or from an asset window. */
+	public static DropTargetDropEvent drop(DropTarget target, DataFlavor flavor, Object data, int action) {
+		return new DropTargetDropEvent(target.getDropTargetContext(), new Point(), action, action) {
+			public boolean isDataFlavorSupported(DataFlavor f) {
+				return flavor.equals(f);
+			}
+
+			public Transferable getTransferable() {
+				return new Transferable() {
+					public DataFlavor[] getTransferDataFlavors() {
+						return new DataFlavor[] { flavor };
+					}
+
+					public boolean isDataFlavorSupported(DataFlavor f) {
+						return flavor.equals(f);
+					}
+
+					public Object getTransferData(DataFlavor f) {
+						return data;
+					}
+				};
+			}
+
+			public void acceptDrop(int a) {
+			}
+
+			public void dropComplete(boolean success) {
+			}
+		};
+	}
+}
