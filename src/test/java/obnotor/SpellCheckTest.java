@@ -36,6 +36,7 @@ import obnotor.engine.EditableWord;
 import obnotor.engine.SpellChecker;
 import obnotor.ui.JSpellDialog;
 import obnotor.ui.SpellControl;
+import obnotor.ui.TextSource;
 import obnotor.util.StringCharSeq;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -301,11 +302,14 @@ public class SpellCheckTest {
 		assertEquals(0, (int) call(() -> pane.getHighlighter().getHighlights().length));
 	}
 
-	/** The shared checker of the program, with the dictionary of the preferences. */
+	/** The shared checker of the program, with the dictionary of the preferences, set up as a spelling dialog sets it up (personal dictionary first). */
 	static SpellControl checker() throws Exception {
 		SpellControl checker = SpellControl.getSpellControl(null);
 		if (checker.getSelectedLanguage() == null) {
-			checker.selectDictionary(Preferences.get(Preferences.KEY_SPELL_LANGUAGE));
+			call(() -> {
+				new JSpellDialog(frame(), (TextSource) null, null, Preferences.get(Preferences.KEY_SPELL_LANGUAGE), true).dispose();
+				return null;
+			});
 		}
 		return checker;
 	}

@@ -47,10 +47,12 @@ public final class TestSupport {
 		return ApplicationFrame.getInstance();
 	}
 
-	/** Makes a new empty folder for a test. */
+	/** Makes a new empty folder for a test, below the test run's home folder. */
 	public static File newFolder() {
 		try {
-			return Files.createTempDirectory("sitebuilder-test").toFile();
+			File base = new File(System.getProperty("user.home"), "folders");
+			base.mkdirs();
+			return Files.createTempDirectory(base.toPath(), "site").toFile();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

@@ -16,13 +16,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,6 +112,11 @@ public class PublishTest {
 		preferences.run();
 	}
 
+	@After
+	public void close() {
+		closeDialogs();
+	}
+
 	@Test
 	public void signInRefusesAWrongPasswordAndOffersToTryAgain() {
 		Preferences.set(Preferences.KEY_USERNAME, "");
@@ -189,6 +198,11 @@ public class PublishTest {
 	@Test
 	public void importsTheSiteFromTheServer() throws Exception {
 		File remote = new File(standIn, "users/tester");
+		// Only these files, none that other tests published there (a file the new site has too would be asked about).
+		remote.mkdirs();
+		try (Stream<Path> files = Files.walk(remote.toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
 		write(new File(remote, "docs/about.html"), "<html><body>About</body></html>");
 		write(new File(remote, "_auto/x.png"), "x");
 		File folder = newFolder();

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -59,6 +60,7 @@ public class FileManagerTest {
 
 	@After
 	public void close() {
+		closeDialogs();
 		edt(() -> {
 			FileManager.getInstance().setVisible(false);
 			Arrays.stream(frame().getOpenPages()).forEach(p -> {
@@ -238,8 +240,14 @@ public class FileManagerTest {
 		waitFor(() -> site.getAsset("/docs/about.html") != null && noDialog());
 		assertNotNull(site.getAsset("/about.html"));
 		assertTrue(new File(site.getLocalPath(), "_auto/preview/thumbnails/docs/about_html.png").isFile());
-		SwingUtilities.invokeLater(() -> docs.drop(drop(docs, Asset.ASSET_ARRAY_DATA_FLAVOR, new Asset[] { site.getAsset("/index.html") }, DnDConstants.ACTION_MOVE)));
+		// The drop returns once the site has updated the pages' references, which must not run on into the next test's site.
+		CountDownLatch dropped = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			docs.drop(drop(docs, Asset.ASSET_ARRAY_DATA_FLAVOR, new Asset[] { site.getAsset("/index.html") }, DnDConstants.ACTION_MOVE));
+			dropped.countDown();
+		});
 		press(dialog(Util.msg("warning")), "Cancel");
+		await(dropped);
 		waitFor(FileManagerTest::noDialog);
 		assertNotNull(site.getAsset("/index.html"));
 		assertNull(site.getAsset("/docs/index.html"));
