@@ -69,9 +69,4 @@ public class Link implements Cloneable
 	{
 		return target != null ? target : "";
 	}
-
-	public String toString()
-	{
-		return "Link[" + href.getLinkString(null) + "," + getTargetName() + "]";
-	}
 }

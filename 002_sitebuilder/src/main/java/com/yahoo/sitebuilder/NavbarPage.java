@@ -2227,6 +2227,55 @@ public class NavbarPage extends Page {
   }
   
   /**
+   * Changes the family of the text font, keeping its size and using a plain style. A null or empty
+   * family is ignored.
+   * 
+   * @param fontFamily
+   */
+  public void setFontFamily(String fontFamily) 
+  {
+    // A null or empty family is ignored. The style is reset to plain; bold and italic are kept in
+    // their own flags.
+    if(fontFamily == null || fontFamily.equals("")) return;
+    
+    Font oldFont = getTextFont();
+    Font newFont = new Font(fontFamily, Font.PLAIN, oldFont.getSize());
+    setTextFont(newFont);
+  }
+  
+  /**
+   * Gets the family of page font.
+   * 
+   * @return Family of page font.
+   */
+  public String getFontFamily() 
+  {
+    return getTextFont().getFamily();
+  }
+  
+  /**
+   * Changes the size of the text font, keeping its family and using a plain style.
+   * 
+   * @param fontSize Font size.
+   */
+  public void setFontSize(int fontSize) 
+  {
+    Font oldFont = getTextFont();
+    Font newFont = new Font(oldFont.getFamily(), Font.PLAIN, fontSize);
+    setTextFont(newFont);
+  }
+  
+  /**
+   * Returns font size of text font.
+   * 
+   * @return Font size of text font.
+   */
+  public int getFontSize() 
+  {
+    return getTextFont().getSize();
+  }
+  
+  /**
    * Moves a component to the given position in listOfElements. If the position is -1 or not
    * before the end of the list, the component is appended instead. Then re-layouts the page.
    * 

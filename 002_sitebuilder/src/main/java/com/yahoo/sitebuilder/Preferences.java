@@ -196,7 +196,7 @@ public class Preferences {
     public static final Key KEY_LAST_IMPORT_REMOTE_PATH = new Key("ImportSiteAction.remotePath", Key.STRING, "");
 
     /** Key whether the last signed-in user has a publishable web site. */
-    public static final Key KEY_LAST_USERNAME_HAS_SB_ACCESS = new Key("SignInAction.hasSiteBuilderAccess", Key.BOOLEAN, "0");
+    public static final Key KEY_LAST_USERNAME_HAS_SB_ACCESS = new Key("SignInAction.lastUsernameHasAccess", Key.BOOLEAN, "0");
 
     /** Keys whether or not to show the font, reload, store insert and control panel browser warnings. */
     public static final Key KEY_SHOW_FONT_WARNING = new Key("SavePageAction.showFontWarning", Key.BOOLEAN, "1");

@@ -44,11 +44,6 @@ public class ProgressTracker
 		listeners.add(l);
 	}
 
-	public void removeChangeListener(ChangeListener l)
-	{
-		listeners.remove(l);
-	}
-
 	private void fireStateChanged()
 	{
 		ChangeEvent e = new ChangeEvent(this);

@@ -38,9 +38,4 @@ public class StaticHREF implements HREF
 	{
 		return url.hashCode();
 	}
-
-	public String toString()
-	{
-		return url;
-	}
 }

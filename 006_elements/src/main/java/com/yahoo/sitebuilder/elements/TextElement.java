@@ -647,7 +647,7 @@ public class TextElement
     }
 
     /**
-     * Sets whether the text is published as an image, drawn by the 009 graphics layers, so that
+     * Sets whether the text is published as an image, drawn by the graphics layers, so that
      * it shows in its own fonts on every browser.
      */
     public void setRenderedAsImage(boolean renderedAsImage) {

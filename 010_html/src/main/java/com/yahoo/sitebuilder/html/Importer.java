@@ -751,8 +751,8 @@ public class Importer {
 							.getProductId());
 					table.setDataFrom(oldTable);
 				}
-				// Every element is added at index 0. In AWT that is the top of the z-order, so
-				// each element processed later sits above the earlier ones.
+				// Every element outside a group is added at index 0. In AWT that is the top of the
+				// z-order, so each element processed later sits above the earlier ones.
 				addToGroup(page, table, object.getGroupID());
 			} else {
 				// TABLE not preserved, just process children (which will

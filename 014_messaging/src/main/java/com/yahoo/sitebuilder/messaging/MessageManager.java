@@ -1,6 +1,7 @@
 package com.yahoo.sitebuilder.messaging;
 
 import com.yahoo.sitebuilder.Preferences;
+import com.yahoo.sitebuilder.Util;
 import com.yahoo.sitebuilder.event.MessageEvent;
 import com.yahoo.sitebuilder.event.MessageListener;
 
@@ -105,7 +106,7 @@ public class MessageManager
 	
 	public static void loadMessagesFromServer() throws IOException
 	{
-		String urlString = com.yahoo.sitebuilder.Util.msg("server.messages.url") + MESSAGE_USERNAME+"/sitebuilder/server_messages.bin";
+		String urlString = Util.msg("server.messages.url") + MESSAGE_USERNAME+"/sitebuilder/server_messages.bin";
 		URL url = new URL(urlString);
 		ObjectInputStream ois = createMessageInputStream(url.openConnection().getInputStream());
 		try {
