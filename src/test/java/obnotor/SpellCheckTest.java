@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.Preferences;
 import com.yahoo.sitebuilder.Util;
-import com.yahoo.sitebuilder.actions.ToggleAction;
 import com.yahoo.sitebuilder.elements.TextElement;
 import java.awt.Component;
 import java.awt.Rectangle;
@@ -41,26 +40,26 @@ import obnotor.util.StringCharSeq;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The spelling jobs: the spelling dialog over a page, a selection, the open pages and the site, checking while typing, the options and the dictionary editor. */
 public class SpellCheckTest {
-	private static Runnable preferences;
+	@ClassRule
+	public static final TestRule PREFERENCES = preferencesKept();
 	private static File personal;
 	private static byte[] personalWords;
 	private static File site;
 
 	@BeforeClass
 	public static void keep() throws IOException {
-		frame();
-		preferences = keepPreferences();
 		personal = new File(Util.getHomeDirectory(), ".spell/en_US.tdi");
 		personalWords = personal.exists() ? Files.readAllBytes(personal.toPath()) : null;
 	}
 
 	@AfterClass
 	public static void restore() throws Exception {
-		preferences.run();
 		SpellControl checker = SpellControl.getSpellControl(null);
 		for (String word : new String[] { "Blorpt", "zzqx" }) {
 			if (checker.manageEditableDictionary(SpellChecker.PERSONAL_DICT, SpellChecker.SELECT)) {
@@ -80,22 +79,13 @@ public class SpellCheckTest {
 		if (dialog != null) {
 			press(dialog, "Done");
 		}
-		edt(() -> Arrays.stream(frame().getOpenPages()).forEach(Page::deselectAll));
-		closePages();
+		closeAll();
 	}
 
 	/** Opens a new site of pages (name, body text, ...) and the first page, and returns its text. */
-	static TextElement open(String... pages) throws IOException {
-		site = newFolder();
-		for (int i = 0; i < pages.length; i += 2) {
-			Files.write(new File(site, pages[i]).toPath(), ("<html><body>" + pages[i + 1] + "</body></html>").getBytes("UTF-8"));
-		}
-		openSite(site);
-		return text(openPage("/" + pages[0]));
-	}
-
-	static TextElement text(Page page) {
-		return call(() -> (TextElement) Arrays.stream(page.getElements()).filter(e -> e instanceof TextElement).findFirst().get());
+	static TextElement open(String... pages) {
+		Page page = openSitePage(site = newFolder(), pages);
+		return call(() -> elements(page, TextElement.class).get(0));
 	}
 
 	/** Starts a check and waits for its dialog. */
@@ -104,15 +94,6 @@ public class SpellCheckTest {
 		JDialog[] found = new JDialog[1];
 		waitFor(() -> (found[0] = showing(JSpellDialog.class)) != null);
 		return found[0];
-	}
-
-	static JDialog showing(Class<?> type) {
-		for (Window w : Window.getWindows()) {
-			if (type.isInstance(w) && w.isShowing()) {
-				return (JDialog) w;
-			}
-		}
-		return null;
 	}
 
 	/** The text fields of the dialog: 0 the message, 1 the word, 2 the replacement. */
@@ -209,7 +190,7 @@ public class SpellCheckTest {
 		replaceWith(dialog, "Two", "Replace");
 		ends();
 		waitFor(() -> frame().getOpenPages().length == 1);
-		String saved = new String(Files.readAllBytes(new File(site, "two.html").toPath()), "UTF-8");
+		String saved = read(new File(site, "two.html"));
 		assertTrue(saved, saved.contains(">Two</span>") && !saved.contains("Twoo"));
 	}
 
@@ -222,7 +203,7 @@ public class SpellCheckTest {
 		stopsAt(dialog, "Blorpt");
 		press(dialog, "Learn");
 		stopsAt(dialog, "qwxv");
-		assertTrue(new String(Files.readAllBytes(personal.toPath()), "UTF-8").contains("Blorpt"));
+		assertTrue(read(personal).contains("Blorpt"));
 		replaceWith(dialog, "cat", "Replace All");
 		ends();
 		assertEquals("Zyzzq a Zyzzq, Blorpt cat. Blorpt cat.", call(() -> text.getTextPane().getText()));
@@ -247,7 +228,7 @@ public class SpellCheckTest {
 		waitFor(() -> showing(JSpellDialog.class) == null);
 		check("spellCheckPage");
 		ends();
-		String saved = new String(Files.readAllBytes(personal.toPath()), "UTF-8");
+		String saved = read(personal);
 		assertTrue(saved.contains("zzqx") && !saved.contains("qqzz"));
 	}
 
@@ -275,7 +256,7 @@ public class SpellCheckTest {
 		TextElement text = open("index.html", "Hello wrld here");
 		JTextComponent pane = text.getTextPane();
 		perform("autoSpellCheck");
-		assertTrue(call(() -> ((ToggleAction) Util.getAction(frame(), "autoSpellCheck")).getState()));
+		assertTrue(state("autoSpellCheck"));
 		edt(() -> {
 			text.setSelected(true);
 			text.setEditMode(true);

@@ -21,21 +21,23 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * The help jobs: the help panel and its commands, the help buttons of dialogs, the about box, the
  * tip of the day and the welcome screen.
  */
 public class HelpTest {
-	private final Runnable restorePreferences = keepPreferences();
+	@Rule
+	public final TestRule preferences = preferencesKept();
 
 	@After
 	public void closeHelp() {
 		edt(() -> help().setDisplayed(false));
 		// the main window is active again before the next dialog is shown over it
 		activate(frame());
-		restorePreferences.run();
 	}
 
 	@Test

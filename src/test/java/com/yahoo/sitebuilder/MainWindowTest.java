@@ -9,11 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.yahoo.sitebuilder.actions.ToggleAction;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
-import java.io.File;
-import java.nio.file.Files;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
@@ -22,51 +19,23 @@ import javax.swing.JSpinner;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The main window: its side panels, the open pages as windows or tabs, the grid and the status bar. */
 public class MainWindowTest {
-	private static Runnable preferences;
-
-	@BeforeClass
-	public static void keep() {
-		frame();
-		preferences = keepPreferences();
-	}
-
-	@AfterClass
-	public static void restore() {
-		preferences.run();
-	}
+	@ClassRule
+	public static final TestRule PREFERENCES = preferencesKept();
 
 	@After
 	public void tearDown() {
-		closeDialogs();
-		closePages();
+		closeAll();
 		perform("restoreDefaultView");
-	}
-
-	private static boolean state(String key) {
-		return call(() -> ((ToggleAction) Util.getAction(frame(), key)).getState());
 	}
 
 	private static boolean minimized(int side) {
 		return call(() -> frame().getMainPanel().isPanelMinimized(side));
-	}
-
-	private static Page[] openPages(String... names) throws Exception {
-		File folder = newFolder();
-		for (String name : names) {
-			Files.write(new File(folder, name).toPath(), ("<html><body>" + name + "</body></html>").getBytes("UTF-8"));
-		}
-		openSite(folder);
-		Page[] pages = new Page[names.length];
-		for (int i = 0; i < names.length; i++) {
-			pages[i] = openPage("/" + names[i]);
-		}
-		return pages;
 	}
 
 	@Test
@@ -80,7 +49,7 @@ public class MainWindowTest {
 	@Test
 	public void panelTogglesAndRestoreDefaultView() throws Exception {
 		// The site and page panels can be toggled while a page is open.
-		openPages("index.html");
+		openSitePage(newFolder(), "index.html", "index");
 		DockPanel dock = frame().getMainPanel();
 		perform("toggleSiteContentsPanel");
 		assertTrue(dock.getSidePanel(SwingConstants.EAST).getTitledPane(0).isMinimized());
@@ -108,7 +77,7 @@ public class MainWindowTest {
 
 	@Test
 	public void nextAndPreviousWindowVisitEveryOpenPage() throws Exception {
-		Page[] p = openPages("a.html", "b.html", "c.html");
+		Page[] p = { openSitePage(newFolder(), "a.html", "a", "b.html", "b", "c.html", "c"), openPage("/b.html"), openPage("/c.html") };
 		// From the last page opened: next wraps to the first, then goes on in the order the pages were opened.
 		perform("nextWindow");
 		assertSame(p[0], call(frame()::getActivePage));
@@ -124,7 +93,7 @@ public class MainWindowTest {
 
 	@Test
 	public void maximizingAPageShowsTabsAndRestoreGoesBack() throws Exception {
-		Page[] p = openPages("a.html", "b.html");
+		Page[] p = { openSitePage(newFolder(), "a.html", "a", "b.html", "b"), openPage("/b.html") };
 		edt(() -> frame().setActivePage(p[0]));
 		JInternalFrame window = call(() -> (JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, p[0]));
 		SwingUtilities.invokeLater(() -> {
@@ -151,7 +120,7 @@ public class MainWindowTest {
 
 	@Test
 	public void gridShowSnapAndSize() throws Exception {
-		Page page = openPages("index.html")[0];
+		Page page = openSitePage(newFolder(), "index.html", "index");
 		boolean visible = frame().isGridVisible(), enabled = frame().isGridEnabled();
 		perform("toggleGridVisible");
 		perform("toggleGridEnabled");

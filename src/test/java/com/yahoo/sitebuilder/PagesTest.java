@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.yahoo.sitebuilder.actions.ToggleAction;
 import com.yahoo.sitebuilder.elements.BackgroundElement;
 import com.yahoo.sitebuilder.elements.TextElement;
 import com.yahoo.sitebuilder.elements.TextFieldElement;
@@ -15,13 +14,12 @@ import com.yahoo.sitebuilder.site.Site;
 import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
@@ -31,17 +29,18 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The page jobs of the main window: new, save, close, preview, and the properties of a page. */
 public class PagesTest {
-	private static Runnable preferences;
+	@ClassRule
+	public static final TestRule PREFERENCES = preferencesKept();
 	private File folder;
 
 	@BeforeClass
-	public static void keep() throws Exception {
-		frame();
-		preferences = keepPreferences();
+	public static void install() throws Exception {
 		// A content package with one template in two page types, installed as a download installs it.
 		File zip = File.createTempFile("qapages", ".zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -52,43 +51,31 @@ public class PagesTest {
 			out.write("<html><body bgcolor=\"#FFCC00\"><p>Page Title</p><p>From the template</p></body></html>".getBytes("UTF-8"));
 		}
 		Site.installContentPackage(zip.toURI().toURL(), "qapages.zip", new ProgressTracker());
+		zip.delete();
 	}
 
 	@AfterClass
-	public static void restore() {
-		preferences.run();
+	public static void uninstall() {
+		new File(Util.getInstallDirectory(), "content/qapages.zip").delete();
 	}
 
 	@After
 	public void tearDown() {
-		closeDialogs();
-		closePages();
+		closeAll();
 	}
 
 	/** Opens a new site with the pages (each showing its name) and the first of them. */
-	private Page open(String... names) throws Exception {
-		folder = newFolder();
-		for (String name : names) {
-			Files.write(new File(folder, name).toPath(), ("<html><body><p>" + name + "</p></body></html>").getBytes("UTF-8"));
-		}
-		openSite(folder);
-		return openPage("/" + names[0]);
+	private Page open(String... names) {
+		return openSitePage(folder = newFolder(), Arrays.stream(names).flatMap(n -> Stream.of(n, "<p>" + n + "</p>")).toArray(String[]::new));
 	}
 
-	private String read(String name) throws Exception {
-		return new String(Files.readAllBytes(new File(folder, name).toPath()), "UTF-8");
+	/** The text of a file of the site. */
+	private String read(String name) {
+		return TestSupport.read(new File(folder, name));
 	}
 
 	private static Page active() {
 		return call(frame()::getActivePage);
-	}
-
-	/** Chooses a file name in the showing save dialog and approves it. */
-	private static void saveAs(String name) {
-		JFileChooser chooser = find(dialog("Save As"), JFileChooser.class, c -> true);
-		edt(() -> chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), name)));
-		SwingUtilities.invokeLater(chooser::approveSelection);
-		idle();
 	}
 
 	@Test
@@ -120,15 +107,14 @@ public class PagesTest {
 		idle();
 		Page page = active();
 		assertEquals(new Color(0xFFCC00), page.getBackground());
-		assertTrue(call(() -> Arrays.stream(page.getElements()).anyMatch(e -> e instanceof TextElement
-			&& ((TextElement) e).getTextPane().getText().contains("From the template"))));
+		assertTrue(call(() -> elements(page, TextElement.class).stream().anyMatch(e -> e.getTextPane().getText().contains("From the template"))));
 	}
 
 	@Test
 	public void saveAsWritesANewFileAndSaveRewritesIt() throws Exception {
 		Page page = open("index.html");
 		perform("savePageAs");
-		saveAs("copy");
+		choose("Save As", new File(folder, "copy"));
 		// The page is in the recent pages once it is written.
 		File copy = new File(folder, "copy.html").getCanonicalFile();
 		waitFor(() -> Arrays.asList(Preferences.getFileArray(Preferences.KEY_RECENT_PAGES)).contains(copy));
@@ -147,7 +133,7 @@ public class PagesTest {
 		Page page = open("index.html", "a.html");
 		openPage("/a.html");
 		perform("savePageAs");
-		saveAs("index");
+		choose("Save As", new File(folder, "index"));
 		press(dialog("Warning"), "No");
 		// The page is not written over index.html and the file dialog stays open.
 		assertTrue(dialog("Save As").isShowing());
@@ -177,13 +163,13 @@ public class PagesTest {
 		edt(() -> page.setModified(true));
 		File backup = new File(folder, "_auto/autosave/index.html");
 		// Switching autosave on backs the pages up at once.
-		boolean on = call(() -> ((ToggleAction) Util.getAction(frame(), "autoSavePages")).getState());
+		boolean on = state("autoSavePages");
 		if (on) {
 			perform("autoSavePages");
 		}
 		perform("autoSavePages");
 		waitFor(() -> backup.isFile() && backup.length() > 0);
-		assertTrue(new String(Files.readAllBytes(backup.toPath()), "UTF-8").contains("Unsaved title"));
+		assertTrue(TestSupport.read(backup).contains("Unsaved title"));
 		assertFalse(read("index.html").contains("Unsaved title"));
 		perform("savePage");
 		waitFor(() -> !backup.exists());
@@ -234,7 +220,7 @@ public class PagesTest {
 		JDialog warning = dialog("Warning");
 		File preview = PublishingEngine.getPreviewAsset(page.getPageAsset()).getLocalPath();
 		assertEquals(preview.toURI().toURL().toString(), find(warning, JTextField.class, f -> true).getText());
-		assertTrue(new String(Files.readAllBytes(preview.toPath()), "UTF-8").contains("index.html"));
+		assertTrue(TestSupport.read(preview).contains("index.html"));
 		press(warning, "OK");
 	}
 
@@ -271,7 +257,7 @@ public class PagesTest {
 		// Cancelling the first dialog leaves no background effect on the page.
 		perform("insertBackground");
 		press(dialog("Background"), "Cancel");
-		assertTrue(call(() -> Arrays.stream(page.getElements()).noneMatch(e -> e instanceof BackgroundElement)));
+		assertTrue(call(() -> elements(page, BackgroundElement.class).isEmpty()));
 		perform("insertBackground");
 		JDialog dialog = dialog("Background");
 		ColorButton colour = find(dialog, ColorButton.class, b -> true);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.yahoo.sitebuilder.site.Site;
 import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 
 /** The start of the program, and opening a site and one of its pages from the main window. */
@@ -18,7 +17,7 @@ public class StartTest {
 		assertNotNull(frame.getToolBar());
 
 		File folder = TestSupport.newFolder();
-		Files.write(new File(folder, "index.html").toPath(), "<html><body>Hello</body></html>".getBytes("UTF-8"));
+		TestSupport.write(folder, "index.html", "<html><body>Hello</body></html>");
 		Site site = TestSupport.openSite(folder);
 		assertEquals(folder, site.getLocalPath());
 		Page page = TestSupport.openPage("/index.html");

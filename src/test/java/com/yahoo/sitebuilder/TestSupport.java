@@ -1,25 +1,45 @@
 package com.yahoo.sitebuilder;
 
 import com.yahoo.sitebuilder.actions.NewSiteAction;
+import com.yahoo.sitebuilder.actions.ToggleAction;
 import com.yahoo.sitebuilder.dialogs.ExceptionDialog;
 import com.yahoo.sitebuilder.site.PageAsset;
 import com.yahoo.sitebuilder.site.Site;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import org.junit.Assert;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+import stubs.server.FilestoreServer;
 
 /**
  * Shared by the job tests: one main window for the whole run (it is a singleton), started as
@@ -124,15 +144,14 @@ public final class TestSupport {
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (!call(condition::getAsBoolean)) {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof ExceptionDialog && w.isShowing()) {
-					edt(w::dispose);
-					throw new AssertionError("internal error dialog shown (the error is on stderr)");
-				}
+			Window error = showing(ExceptionDialog.class);
+			if (error != null) {
+				edt(error::dispose);
+				throw new AssertionError("internal error dialog shown (the error is on stderr)");
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; showing: " + call(() -> java.util.Arrays.stream(Window.getWindows()).filter(Window::isShowing)
-						.map(w -> w instanceof JDialog ? ((JDialog) w).getTitle() : w.getClass().getSimpleName()).collect(java.util.stream.Collectors.toList())));
+				throw new AssertionError("timed out; showing: " + call(() -> Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+						.map(w -> w instanceof JDialog ? ((JDialog) w).getTitle() : w.getClass().getSimpleName()).collect(Collectors.toList())));
 			}
 			sleep(50);
 		}
@@ -201,6 +220,25 @@ public final class TestSupport {
 		return null;
 	}
 
+	/**
+	 * A rule for a test class ({@code @ClassRule}) or for each test ({@code @Rule}): starts the main
+	 * window, and afterwards puts the preferences back as they were.
+	 */
+	public static TestRule preferencesKept() {
+		return new ExternalResource() {
+			private Runnable restore;
+
+			protected void before() {
+				frame();
+				restore = keepPreferences();
+			}
+
+			protected void after() {
+				restore.run();
+			}
+		};
+	}
+
 	/** Remembers the program's preferences; running the result puts them back as they were. */
 	public static Runnable keepPreferences() {
 		java.util.prefs.Preferences node = java.util.prefs.Preferences.userNodeForPackage(Preferences.class);
@@ -241,13 +279,20 @@ public final class TestSupport {
 		});
 	}
 
-	/** Closes the pages open in the main window without saving them. */
+	/** Closes the pages open in the main window without saving them, their elements deselected first. */
 	public static void closePages() {
 		edt(() -> {
 			for (Page page : frame().getOpenPages()) {
+				page.deselectAll();
 				frame().removePage(page);
 			}
 		});
+	}
+
+	/** Ends a test: disposes the dialogs still showing and closes the open pages. */
+	public static void closeAll() {
+		closeDialogs();
+		closePages();
 	}
 
 	/**
@@ -277,5 +322,172 @@ public final class TestSupport {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Writes a text file (UTF-8) below a folder, making its folders, and returns it. */
+	public static File write(File folder, String path, String text) {
+		File file = new File(folder, path);
+		file.getParentFile().mkdirs();
+		try {
+			Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return file;
+	}
+
+	/** Writes a 20 x 10 PNG below a folder, making its folders, and returns it. */
+	public static File image(File folder, String path) {
+		File file = new File(folder, path);
+		file.getParentFile().mkdirs();
+		try {
+			ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", file);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return file;
+	}
+
+	/** Reads a file as UTF-8 text. */
+	public static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * Writes pages into a folder, given as name and body pairs ({@code "index.html", "<p>Hi</p>", ...}),
+	 * opens the folder as the active site and its first page, and returns that page.
+	 */
+	public static Page openSitePage(File folder, String... namesAndBodies) {
+		for (int i = 0; i < namesAndBodies.length; i += 2) {
+			write(folder, namesAndBodies[i], "<html><body>" + namesAndBodies[i + 1] + "</body></html>");
+		}
+		openSite(folder);
+		return openPage("/" + namesAndBodies[0]);
+	}
+
+	/** The elements of a type on a page, in the page's order (not those inside tables or groups). */
+	public static <T> List<T> elements(Page page, Class<T> type) {
+		return Arrays.stream(page.getElements()).filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+	}
+
+	/** Picks files in the file chooser of the dialog of this title (any dialog for null) and approves them. */
+	public static void choose(String title, File... files) {
+		JFileChooser chooser = find(dialog(title), JFileChooser.class, c -> true);
+		edt(() -> {
+			if (chooser.isMultiSelectionEnabled()) {
+				chooser.setSelectedFiles(files);
+			} else {
+				chooser.setSelectedFile(files[0]);
+			}
+		});
+		// later, as approving may show a dialog that waits for an answer
+		SwingUtilities.invokeLater(chooser::approveSelection);
+		idle();
+	}
+
+	/** The showing window of this class, or null. */
+	public static <T extends Window> T showing(Class<T> type) {
+		for (Window w : Window.getWindows()) {
+			if (type.isInstance(w) && w.isShowing()) {
+				return type.cast(w);
+			}
+		}
+		return null;
+	}
+
+	/** The state of a toggle action of the main window. */
+	public static boolean state(String key) {
+		return call(() -> ((ToggleAction) Util.getAction(frame(), key)).getState());
+	}
+
+	/** A drop of data of one flavor, as from the desktop (a file list) or from an asset window. */
+	public static DropTargetDropEvent drop(DropTarget target, DataFlavor flavor, Object data, int action) {
+		return new DropTargetDropEvent(target.getDropTargetContext(), new Point(), action, action) {
+			public boolean isDataFlavorSupported(DataFlavor f) {
+				return flavor.equals(f);
+			}
+
+			public Transferable getTransferable() {
+				return new Transferable() {
+					public DataFlavor[] getTransferDataFlavors() {
+						return new DataFlavor[] { flavor };
+					}
+
+					public boolean isDataFlavorSupported(DataFlavor f) {
+						return flavor.equals(f);
+					}
+
+					public Object getTransferData(DataFlavor f) {
+						return data;
+					}
+				};
+			}
+
+			public void acceptDrop(int a) {
+			}
+
+			public void dropComplete(boolean success) {
+			}
+		};
+	}
+
+	private static File standIn;
+
+	/** The folder of the stand-in server, started on first use; member "tester" (and "sitebuilder_messages"), password "secret". */
+	public static synchronized File standIn() throws IOException {
+		if (standIn == null) {
+			standIn = newFolder();
+			write(standIn, "members.properties", "tester=secret\nsitebuilder_messages=secret\n");
+			FilestoreServer.main(new String[] { standIn.getPath(), "8077" });
+		}
+		return standIn;
+	}
+
+	/** Signs a member in through the sign-in dialog. */
+	public static void signIn(String member) throws IOException {
+		standIn();
+		frame();
+		Preferences.set(Preferences.KEY_USERNAME, "");
+		perform("signIn");
+		answerSignIn(member, "secret", true);
+		signedIn(member);
+	}
+
+	/** Waits until the member is signed in and the progress dialog of the sign-in is gone. */
+	public static void signedIn(String member) {
+		waitFor(() -> member.equals(Preferences.get(Preferences.KEY_USERNAME)) && Util.getCookies() != null);
+		waitFor(() -> !titled("Signing In"));
+	}
+
+	/** Answers the sign-in dialog, whose member field is editable or not. */
+	public static void answerSignIn(String member, String secret, boolean editable) {
+		JDialog d = dialog("Sign In");
+		JTextField user = find(d, JTextField.class, f -> !(f instanceof JPasswordField));
+		JPasswordField password = find(d, JPasswordField.class, f -> true);
+		Assert.assertEquals(editable, user.isEditable());
+		edt(() -> {
+			user.setText(member);
+			password.setText(secret);
+		});
+		press(d, "OK");
+	}
+
+	/** Publishes the active site through the publish dialog, all files or the changed ones. */
+	public static void publish(boolean allFiles) {
+		perform("publish");
+		JDialog d = dialog("Publish Site");
+		press(d, allFiles ? "Publish all files" : "Publish changed files only");
+		press(d, "OK");
+		press(dialog("Publishing Complete"), "OK");
+		waitFor(() -> !titled("Publishing"));
+	}
+
+	/** On the event thread: whether a dialog of exactly this title shows. */
+	private static boolean titled(String title) {
+		return Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle()));
 	}
 }

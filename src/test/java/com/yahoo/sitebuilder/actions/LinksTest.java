@@ -17,54 +17,35 @@ import com.yahoo.sitebuilder.elements.PictureElement;
 import com.yahoo.sitebuilder.elements.TextElement;
 import com.yahoo.sitebuilder.site.AssetHREF;
 import java.awt.Container;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.util.Arrays;
-import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The link jobs: the link dialog and its kinds of link, the link dialog of pictures, editing and removing links. */
 public class LinksTest {
-	private static Runnable preferences;
-	private static File site;
+	@ClassRule
+	public static final TestRule PREFERENCES = preferencesKept();
 	private static Page page;
-
-	@BeforeClass
-	public static void keep() {
-		frame();
-		preferences = keepPreferences();
-	}
-
-	@AfterClass
-	public static void restore() {
-		preferences.run();
-	}
 
 	@After
 	public void close() {
-		edt(() -> Arrays.stream(frame().getOpenPages()).forEach(Page::deselectAll));
-		closePages();
+		closeAll();
 	}
 
 	/** Opens a new site with a second page, a picture and a file, and selects the first element of the index page of the given kind. */
-	static <T extends Element> T open(String html, Class<T> kind) throws IOException {
-		site = newFolder();
-		Files.write(new File(site, "index.html").toPath(), ("<html><body>" + html + "</body></html>").getBytes("UTF-8"));
-		Files.write(new File(site, "two.html").toPath(), "<html><body>Two</body></html>".getBytes("UTF-8"));
-		Files.write(new File(site, "notes.txt").toPath(), "notes".getBytes("UTF-8"));
-		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", new File(site, "pic.png"));
-		openSite(site);
-		page = openPage("/index.html");
-		T element = call(() -> kind.cast(Arrays.stream(page.getElements()).filter(kind::isInstance).findFirst().get()));
+	static <T extends Element> T open(String html, Class<T> kind) {
+		File site = newFolder();
+		write(site, "notes.txt", "notes");
+		image(site, "pic.png");
+		page = openSitePage(site, "index.html", html, "two.html", "Two");
+		T element = call(() -> elements(page, kind).get(0));
 		edt(() -> element.setSelected(true));
 		return element;
 	}
@@ -81,13 +62,9 @@ public class LinksTest {
 		edt(() -> field.setText(address));
 	}
 
-	static String html(TextElement text) {
-		return call(() -> text.getText());
-	}
-
 	/** The links of the text as the page publishes them. */
 	static String links(TextElement text) {
-		return html(text).replaceAll("<span[^>]*>|</span>", "");
+		return call(text::getText).replaceAll("<span[^>]*>|</span>", "");
 	}
 
 	@Test
@@ -157,7 +134,7 @@ public class LinksTest {
 		JTextField text = find(dialog, JTextField.class, f -> f.getParent() == dialog.getContentPane());
 		edt(() -> text.setText("Go there"));
 		press(dialog, "Create Link");
-		TextElement link = call(() -> (TextElement) Arrays.stream(page.getElements()).filter(e -> e instanceof TextElement && ((TextElement) e).getLink() != null).findFirst().get());
+		TextElement link = call(() -> elements(page, TextElement.class).stream().filter(e -> e.getLink() != null).findFirst().get());
 		assertEquals("<a href=\"http://example.com\">Go there</a>", links(link));
 	}
 

@@ -11,105 +11,36 @@ import com.yahoo.sitebuilder.dialogs.ExceptionDialog;
 import com.yahoo.sitebuilder.io.FilestoreException;
 import com.yahoo.sitebuilder.io.ServerFile;
 import com.yahoo.sitebuilder.site.Site;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
-import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-import stubs.server.FilestoreServer;
+import org.junit.rules.TestRule;
 
 /**
  * Sign-in, publishing, the control panel, error reports, site import and content packages against the
  * stand-in servers (started once per run on the ports of the server.* messages).
  */
 public class PublishTest {
-	private static File standIn;
-	private static Runnable preferences;
-
-	/** The stand-in's folder; member "tester" (and "sitebuilder_messages"), password "secret". */
-	public static synchronized File standIn() throws IOException {
-		if (standIn == null) {
-			standIn = newFolder();
-			write(new File(standIn, "members.properties"), "tester=secret\nsitebuilder_messages=secret\n");
-			FilestoreServer.main(new String[] { standIn.getPath(), "8077" });
-		}
-		return standIn;
-	}
-
-	/** Writes a file, making its folders. */
-	public static File write(File file, String text) throws IOException {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
-		return file;
-	}
-
-	/** Signs a member in through the sign-in dialog. */
-	public static void signIn(String member) throws IOException {
-		standIn();
-		frame();
-		Preferences.set(Preferences.KEY_USERNAME, "");
-		perform("signIn");
-		answerSignIn(member, "secret", true);
-		signedIn(member);
-	}
-
-	private static void signedIn(String member) {
-		waitFor(() -> member.equals(Preferences.get(Preferences.KEY_USERNAME)) && Util.getCookies() != null);
-		waitFor(() -> !showing("Signing In"));
-	}
-
-	private static void answerSignIn(String member, String secret, boolean editable) {
-		JDialog d = dialog("Sign In");
-		JTextField user = find(d, JTextField.class, f -> !(f instanceof JPasswordField));
-		JPasswordField password = find(d, JPasswordField.class, f -> true);
-		assertEquals(editable, user.isEditable());
-		edt(() -> {
-			user.setText(member);
-			password.setText(secret);
-		});
-		press(d, "OK");
-	}
-
-	/** On the event thread: whether a dialog of this title shows. */
-	private static boolean showing(String title) {
-		return Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle()));
-	}
-
-	/** Publishes the active site through the publish dialog, all files or the changed ones. */
-	public static void publish(boolean allFiles) {
-		perform("publish");
-		JDialog d = dialog("Publish Site");
-		press(d, allFiles ? "Publish all files" : "Publish changed files only");
-		press(d, "OK");
-		press(dialog("Publishing Complete"), "OK");
-		waitFor(() -> !showing("Publishing"));
-	}
+	@ClassRule
+	public static final TestRule PREFERENCES = preferencesKept();
 
 	@BeforeClass
 	public static void start() throws IOException {
-		preferences = keepPreferences();
-		frame();
 		closePages();
 		signIn("tester");
-	}
-
-	@AfterClass
-	public static void restore() {
-		preferences.run();
 	}
 
 	@After
@@ -130,12 +61,12 @@ public class PublishTest {
 	@Test
 	public void publishesTheSiteIntoTheChosenRemoteFolder() throws Exception {
 		File folder = newFolder();
-		write(new File(folder, "index.html"), "<html><body><p>Hello</p></body></html>");
+		write(folder, "index.html", "<html><body><p>Hello</p></body></html>");
 		openSite(folder);
-		new File(standIn, "users/tester/www").mkdirs();
+		new File(standIn(), "users/tester/www").mkdirs();
 		Preferences.set(Preferences.KEY_LAST_PUBLISH_REMOTE_PATH, "www");
 		publish(true);
-		String page = new String(Files.readAllBytes(new File(standIn, "users/tester/www/index.html").toPath()), "UTF-8");
+		String page = read(new File(standIn(), "users/tester/www/index.html"));
 		assertTrue(page, page.contains("<!--$sitebuilder version=") && page.contains("Hello"));
 		assertEquals("www", Preferences.get(Preferences.KEY_LAST_PUBLISH_REMOTE_PATH));
 	}
@@ -143,23 +74,23 @@ public class PublishTest {
 	@Test
 	public void publishesOnlyChangedFilesOfTheChosenSiteFolder() throws Exception {
 		File folder = newFolder();
-		File a = write(new File(folder, "docs/a.txt"), "a");
-		write(new File(folder, "docs/b.txt"), "b");
-		write(new File(folder, "docsold/c.txt"), "c");
+		File a = write(folder, "docs/a.txt", "a");
+		write(folder, "docs/b.txt", "b");
+		write(folder, "docsold/c.txt", "c");
 		openSite(folder);
 		Preferences.set(Preferences.KEY_LAST_PUBLISH_REMOTE_PATH, "");
 		Preferences.set(Preferences.KEY_LAST_PUBLISH_LOCAL_PATH, "/docs");
-		File remote = new File(standIn, "users/tester");
+		File remote = new File(standIn(), "users/tester");
 		publish(true);
 		assertTrue(new File(remote, "a.txt").exists() && new File(remote, "b.txt").exists());
 		assertFalse(new File(remote, "c.txt").exists() || new File(remote, "docsold").exists());
 
 		new File(remote, "a.txt").delete();
 		new File(remote, "b.txt").delete();
-		write(a, "changed");
+		write(folder, "docs/a.txt", "changed");
 		a.setLastModified(System.currentTimeMillis() + 5000);
 		publish(false);
-		assertEquals("changed", new String(Files.readAllBytes(new File(remote, "a.txt").toPath())));
+		assertEquals("changed", read(new File(remote, "a.txt")));
 		assertFalse(new File(remote, "b.txt").exists());
 	}
 
@@ -175,36 +106,29 @@ public class PublishTest {
 
 	@Test
 	public void sendsAnErrorReportToTheServer() throws Exception {
-		File log = new File(standIn, "errorlog");
+		File log = new File(standIn(), "errorlog");
 		new Thread(() -> Util.reportException(new IllegalStateException("report me"))).start();
+		// not waitFor, which fails on this dialog
 		long end = System.currentTimeMillis() + TIMEOUT;
-		Window report = null;
+		JDialog report = null;
 		while (report == null && System.currentTimeMillis() < end) {
-			report = call(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof ExceptionDialog && w.isShowing()).findFirst().orElse(null));
+			report = call(() -> showing(ExceptionDialog.class));
 			sleep(50);
 		}
-		press((JDialog) report, "Send Report");
-		waitFor(() -> log.list().length > 0 && new String(read(log.listFiles()[0])).contains("report me"));
-	}
-
-	private static byte[] read(File f) {
-		try {
-			return Files.readAllBytes(f.toPath());
-		} catch (IOException e) {
-			return new byte[0];
-		}
+		press(report, "Send Report");
+		waitFor(() -> log.list().length > 0 && read(log.listFiles()[0]).contains("report me"));
 	}
 
 	@Test
 	public void importsTheSiteFromTheServer() throws Exception {
-		File remote = new File(standIn, "users/tester");
+		File remote = new File(standIn(), "users/tester");
 		// Only these files, none that other tests published there (a file the new site has too would be asked about).
 		remote.mkdirs();
 		try (Stream<Path> files = Files.walk(remote.toPath())) {
 			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 		}
-		write(new File(remote, "docs/about.html"), "<html><body>About</body></html>");
-		write(new File(remote, "_auto/x.png"), "x");
+		write(remote, "docs/about.html", "<html><body>About</body></html>");
+		write(remote, "_auto/x.png", "x");
 		File folder = newFolder();
 		Site site = openSite(folder);
 		Preferences.setBoolean(Preferences.KEY_SHOW_IMPORT_WARNING, false);
@@ -219,8 +143,8 @@ public class PublishTest {
 	@Test
 	public void downloadsAContentPackage() throws Exception {
 		String name = "pkg" + System.nanoTime();
-		File content = new File(standIn, "content");
-		write(new File(content, name + "/resources/package.properties"), "description=Test art\n");
+		File content = new File(standIn(), "content");
+		write(content, name + "/resources/package.properties", "description=Test art\n");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(content, name + ".zip")))) {
 			zip.putNextEntry(new ZipEntry("resources/site/clipart/test/dot.gif"));
 			zip.write(Files.readAllBytes(new File("002_sitebuilder/src/main/resources/resources/templates/blank/blank.gif").toPath()));
@@ -239,7 +163,7 @@ public class PublishTest {
 
 	@Test
 	public void expiredSignInAsksToSignInAgainAndRetries() throws Exception {
-		write(new File(standIn, "users/tester/keep.txt"), "kept");
+		write(standIn(), "users/tester/keep.txt", "kept");
 		Util.setCookies("Y=tester; T=expired");
 		String[] text = new String[1];
 		Thread reader = new Thread(() -> {

@@ -14,8 +14,6 @@ import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.Util;
 import java.awt.Component;
 import java.awt.Rectangle;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import javax.swing.Action;
 import javax.swing.JDialog;
@@ -37,11 +35,8 @@ public class EditingTest {
 	private Element a, b, c;
 
 	@Before
-	public void setUp() throws Exception {
-		File folder = newFolder();
-		Files.write(new File(folder, "index.html").toPath(), "<html><body></body></html>".getBytes("UTF-8"));
-		openSite(folder);
-		page = openPage("/index.html");
+	public void setUp() {
+		page = openSitePage(newFolder(), "index.html", "");
 		c = add(box(), 80, 60);
 		b = add(box(), 50, 40);
 		a = add(box(), 20, 20);
@@ -49,8 +44,7 @@ public class EditingTest {
 
 	@After
 	public void tearDown() {
-		closeDialogs();
-		closePages();
+		closeAll();
 	}
 
 	private static Element box() {

@@ -10,72 +10,40 @@ import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.media.QuickTimePlayer;
 import com.yahoo.sitebuilder.site.Site;
 import java.awt.Rectangle;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import javax.imageio.ImageIO;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.text.JTextComponent;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** Inserting the kinds of elements from the Insert menu and the add-on palette into a page. */
 public class InsertElementsTest {
+	@Rule
+	public final TestRule preferences = preferencesKept();
 	private File folder;
 	private Site site;
 	private Page page;
-	private Runnable preferences;
 
 	@Before
-	public void setUp() throws Exception {
-		preferences = keepPreferences();
-		folder = newFolder();
-		Files.write(new File(folder, "index.html").toPath(), "<html><body></body></html>".getBytes("UTF-8"));
-		site = openSite(folder);
-		page = openPage("/index.html");
+	public void setUp() {
+		page = openSitePage(folder = newFolder(), "index.html", "");
+		site = frame().getActiveSite();
 	}
 
 	@After
 	public void tearDown() {
-		closeDialogs();
-		closePages();
-		preferences.run();
+		closeAll();
 	}
 
 	/** The elements of a type on the page. */
 	private <T extends Element> List<T> on(Class<T> type) {
-		List<T> result = new ArrayList<>();
-		for (Element e : page.getElements()) {
-			if (type.isInstance(e)) {
-				result.add(type.cast(e));
-			}
-		}
-		return result;
-	}
-
-	/** Picks the files in the file chooser dialog of this title. */
-	private static void choose(String title, File... files) {
-		JFileChooser chooser = find(dialog(title), JFileChooser.class, c -> true);
-		edt(() -> {
-			if (chooser.isMultiSelectionEnabled()) {
-				chooser.setSelectedFiles(files);
-			} else {
-				chooser.setSelectedFile(files[0]);
-			}
-			chooser.approveSelection();
-		});
-	}
-
-	private File file(String name, byte[] data) throws Exception {
-		File result = new File(newFolder(), name);
-		Files.write(result.toPath(), data);
-		return result;
+		return elements(page, type);
 	}
 
 	@Test
@@ -90,21 +58,19 @@ public class InsertElementsTest {
 
 	@Test
 	public void pictureFileIsImportedIntoTheSiteAndInserted() throws Exception {
-		File png = new File(newFolder(), "logo.png");
-		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
 		perform("insertPicture");
-		choose("Insert", png);
-		waitFor(() -> !on(PictureElement.class).isEmpty() && on(PictureElement.class).get(0).getElementWidth() == 30);
+		choose("Insert", image(newFolder(), "logo.png"));
+		waitFor(() -> !on(PictureElement.class).isEmpty() && on(PictureElement.class).get(0).getElementWidth() == 20);
 		assertEquals(site.getAsset("/images/logo.png"), on(PictureElement.class).get(0).getImageAsset());
-		assertEquals(20, on(PictureElement.class).get(0).getElementHeight());
+		assertEquals(10, on(PictureElement.class).get(0).getElementHeight());
 	}
 
 	@Test
 	public void audioAndVideoFilesBecomeMediaElementsPlayedByTheirExtension() throws Exception {
 		perform("insertAudio");
-		choose("Insert", file("song.wav", new byte[100]));
+		choose("Insert", write(newFolder(), "song.wav", "x"));
 		perform("insertVideo");
-		choose("Insert", file("clip.mov", new byte[100]));
+		choose("Insert", write(newFolder(), "clip.mov", "x"));
 		waitFor(() -> on(MediaElement.class).size() == 2);
 		MediaElement video = on(MediaElement.class).get(0), audio = on(MediaElement.class).get(1);
 		assertEquals(site.getAsset("/song.wav"), audio.getMediaAsset());
@@ -164,7 +130,7 @@ public class InsertElementsTest {
 
 	@Test
 	public void backgroundSoundIsChosenFromTheSiteAndStaysOnePerPage() throws Exception {
-		Files.write(new File(folder, "song.wav").toPath(), new byte[100]);
+		write(folder, "song.wav", "x");
 		edt(site::refresh);
 		perform("insertBackgroundSound");
 		JDialog dialog = dialog("Background Sound");

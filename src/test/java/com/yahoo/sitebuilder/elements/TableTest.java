@@ -14,8 +14,6 @@ import static org.junit.Assert.assertTrue;
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.Util;
 import java.awt.event.ActionEvent;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JComponent;
@@ -33,11 +31,8 @@ public class TableTest {
 
 	/** A 3x2 table on a blank page, opened for cell editing with a double-click. */
 	@Before
-	public void setUp() throws Exception {
-		File folder = newFolder();
-		Files.write(new File(folder, "index.html").toPath(), "<html><body></body></html>".getBytes("UTF-8"));
-		openSite(folder);
-		page = openPage("/index.html");
+	public void setUp() {
+		page = openSitePage(newFolder(), "index.html", "");
 		table = call(() -> new TableElement(3, 2));
 		edt(() -> page.insertElement(table, 20, 20, false));
 		mouse(table, MOUSE_CLICKED, 5, 5, 0, 2);
@@ -45,8 +40,7 @@ public class TableTest {
 
 	@After
 	public void tearDown() {
-		closeDialogs();
-		closePages();
+		closeAll();
 	}
 
 	private TableElement.TableCell cell(int x, int y) {

@@ -8,76 +8,52 @@ import static org.junit.Assert.assertTrue;
 
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.Util;
-import com.yahoo.sitebuilder.actions.ToggleAction;
 import java.awt.Color;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.util.Arrays;
-import javax.imageio.ImageIO;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
 import javax.swing.text.JTextComponent;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The text formatting jobs: styles, fonts, colours, backgrounds, alignment, lists and indents, dialog text buttons. */
 public class TextFormattingTest {
-	private static Runnable preferences;
+	@ClassRule
+	public static final TestRule PREFERENCES = preferencesKept();
 	private static File site;
-
-	@BeforeClass
-	public static void keep() {
-		frame();
-		preferences = keepPreferences();
-	}
-
-	@AfterClass
-	public static void restore() {
-		preferences.run();
-	}
 
 	@After
 	public void close() {
-		edt(() -> Arrays.stream(frame().getOpenPages()).forEach(Page::deselectAll));
-		closePages();
+		closeAll();
 	}
 
 	/** Opens a new site whose index page holds the html, and selects the text of the page. */
-	static TextElement text(String html) throws IOException {
-		site = newFolder();
-		Files.write(new File(site, "index.html").toPath(), ("<html><body>" + html + "</body></html>").getBytes("UTF-8"));
-		openSite(site);
-		Page page = openPage("/index.html");
-		TextElement text = call(() -> (TextElement) Arrays.stream(page.getElements()).filter(e -> e instanceof TextElement).findFirst().get());
+	static TextElement text(String html) {
+		Page page = openSitePage(site = newFolder(), "index.html", html);
+		TextElement text = call(() -> elements(page, TextElement.class).get(0));
 		edt(() -> text.setSelected(true));
 		return text;
 	}
 
 	static String html(TextElement text) {
-		return call(() -> text.getText());
-	}
-
-	static boolean on(String key) {
-		return call(() -> ((ToggleAction) Util.getAction(frame(), key)).getState());
+		return call(text::getText);
 	}
 
 	/** Saves the active page and returns its file. */
-	static String save() throws IOException {
+	static String save() {
 		edt(() -> frame().getActivePage().setModified(true));
 		perform("savePage");
 		waitFor(() -> !frame().getActivePage().isModifiedSinceLastSave());
-		return new String(Files.readAllBytes(new File(site, "index.html").toPath()), "UTF-8");
+		return read(new File(site, "index.html"));
 	}
 
 	static void chooseColor(String key, Color color) {
@@ -93,13 +69,13 @@ public class TextFormattingTest {
 		TextElement text = text("Hello world");
 		perform("bold");
 		idle();
-		assertTrue(on("bold"));
+		assertTrue(state("bold"));
 		perform("italic");
 		perform("underline");
 		assertTrue(html(text).startsWith("<b><i><u><span"));
 		perform("bold");
 		idle();
-		assertFalse(on("bold"));
+		assertFalse(state("bold"));
 		assertTrue(html(text).startsWith("<i><u><span"));
 	}
 
@@ -167,14 +143,14 @@ public class TextFormattingTest {
 		TextElement text = text("Hello world");
 		perform("centerJustify");
 		perform("bottomJustify");
-		assertTrue(on("centerJustify") && on("bottomJustify"));
-		assertFalse(on("leftJustify") || on("topJustify"));
+		assertTrue(state("centerJustify") && state("bottomJustify"));
+		assertFalse(state("leftJustify") || state("topJustify"));
 		assertEquals(SwingConstants.CENTER, (int) call(text::getPublishHorizontalAlignment));
 		String page = save();
 		assertTrue(page, page.contains(" align=\"center\" valign=\"bottom\""));
 		perform("rightJustify");
 		perform("middleJustify");
-		assertTrue(on("rightJustify") && on("middleJustify") && !on("centerJustify"));
+		assertTrue(state("rightJustify") && state("middleJustify") && !state("centerJustify"));
 		assertEquals(SwingConstants.CENTER, (int) call(text::getPublishVerticalAlignment));
 	}
 
@@ -194,15 +170,8 @@ public class TextFormattingTest {
 	@Test
 	public void imageList() throws IOException {
 		TextElement text = text("One<br>Two");
-		File bullet = new File(newFolder(), "dot.png");
-		ImageIO.write(new BufferedImage(6, 6, BufferedImage.TYPE_INT_RGB), "png", bullet);
 		perform("imageList");
-		JFileChooser chooser = find(dialog(null), JFileChooser.class, c -> true);
-		edt(() -> {
-			chooser.setSelectedFile(bullet);
-			chooser.approveSelection();
-		});
-		idle();
+		choose(null, image(newFolder(), "dot.png"));
 		assertTrue(html(text), html(text).matches("<ul style=\"[^\"]*list-style-image:url\\([^)]*dot.png\\)\"><li>.*<li>.*</ul>"));
 	}
 
@@ -270,7 +239,7 @@ public class TextFormattingTest {
 		save();
 		closePages();
 		Page page = openPage("/index.html");
-		assertEquals(written, html(call(() -> (TextElement) Arrays.stream(page.getElements()).filter(e -> e instanceof TextElement).findFirst().get())));
+		assertEquals(written, html(call(() -> elements(page, TextElement.class).get(0))));
 	}
 
 	@Test
@@ -287,15 +256,6 @@ public class TextFormattingTest {
 		edt(() -> pane.replaceSelection("\n"));
 		edt(() -> pane.replaceSelection("\n"));
 		assertTrue(html(text), html(text).matches("<ul[^>]*><li>.*One.*<li>.*Two.*</ul>"));
-	}
-
-	@Test
-	public void numbersOfOrderedLists() {
-		assertEquals("14", TextElement.formatNumber(14, 3));
-		assertEquals("MCMXLIV", TextElement.formatNumber(1944, 4));
-		assertEquals("ix", TextElement.formatNumber(9, 5));
-		assertEquals("AB", TextElement.formatNumber(28, 6));
-		assertEquals("z", TextElement.formatNumber(26, 7));
 	}
 
 	@Test

@@ -1,9 +1,6 @@
 package com.yahoo.sitebuilder.filemanager;
 
 import static com.yahoo.sitebuilder.TestSupport.*;
-import static com.yahoo.sitebuilder.site.SiteJobsTest.drop;
-import static com.yahoo.sitebuilder.site.SiteJobsTest.image;
-import static com.yahoo.sitebuilder.site.SiteJobsTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,14 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.yahoo.sitebuilder.Page;
+import com.yahoo.sitebuilder.TestSupport;
 import com.yahoo.sitebuilder.Util;
 import com.yahoo.sitebuilder.elements.PictureElement;
 import com.yahoo.sitebuilder.site.Asset;
 import com.yahoo.sitebuilder.site.LocalDirectoryAsset;
 import com.yahoo.sitebuilder.site.Site;
+import com.yahoo.sitebuilder.site.VirtualLocalAsset;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
@@ -26,52 +24,33 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The file manager window: icons, double-click, rename, new folder, delete, drag and drop. */
 public class FileManagerTest {
-	private static Runnable preferences;
+	@ClassRule
+	public static final TestRule PREFERENCES = preferencesKept();
 	private Site site;
-
-	@BeforeClass
-	public static void keep() {
-		frame();
-		preferences = keepPreferences();
-	}
-
-	@AfterClass
-	public static void restore() {
-		preferences.run();
-	}
 
 	@After
 	public void close() {
-		closeDialogs();
-		edt(() -> {
-			FileManager.getInstance().setVisible(false);
-			Arrays.stream(frame().getOpenPages()).forEach(p -> {
-				p.deselectAll();
-				frame().removePage(p);
-			});
-		});
+		closeAll();
+		edt(() -> FileManager.getInstance().setVisible(false));
 	}
 
 	/** Opens the file manager on a site with pages, an image and a folder. */
-	private FileManager open() throws IOException {
+	private FileManager open() {
 		File folder = newFolder();
 		image(folder, "images/a.png");
 		new File(folder, "docs").mkdir();
@@ -122,29 +101,29 @@ public class FileManagerTest {
 		}
 	}
 
-	/** Types a name into the icon's rename editor and presses Enter. */
+	/**
+	 * Types a name into the icon's rename editor and presses Enter; returns once the rename is done,
+	 * the pages' references included (the file manager may show the new name before).
+	 */
 	private static void rename(String name, String newName) {
 		waitFor(() -> Arrays.stream(view(name).getComponents()).anyMatch(c -> c instanceof JTextField));
 		JTextField editor = find(call(() -> view(name)), JTextField.class, f -> true);
 		edt(() -> editor.setText(newName));
-		SwingUtilities.invokeLater(editor::postActionEvent);
-		idle();
+		edt(editor::postActionEvent);
 	}
 
-	/** On the event thread: whether no dialog shows. */
-	private static boolean noDialog() {
-		return Arrays.stream(Window.getWindows()).noneMatch(w -> w.isShowing() && w instanceof JDialog);
-	}
-
-	private String read(String path) throws IOException {
-		return new String(Files.readAllBytes(site.getAsset(path).getLocalPath().toPath()), "UTF-8");
+	/** The text of a file of the site. */
+	private String read(String path) {
+		return TestSupport.read(site.getAsset(path).getLocalPath());
 	}
 
 	@Test
 	public void fileManagerShowsTheSiteFolderAsIcons() throws Exception {
 		open();
+		// the site's own files; a content package installed by an earlier test adds virtual folders
 		assertEquals(Arrays.asList("about.html", "docs", "images", "index.html"), call(() -> Arrays.stream(folderPanel().getComponents())
-			.map(c -> ((RelativePathAssetIconView) c).getAsset().getName()).sorted().collect(Collectors.toList())));
+			.map(c -> ((RelativePathAssetIconView) c).getAsset()).filter(a -> !(a instanceof VirtualLocalAsset))
+			.map(a -> a.getName()).sorted().collect(Collectors.toList())));
 		click("images", 2);
 		waitFor(() -> view("a.png") != null);
 	}
@@ -157,11 +136,7 @@ public class FileManagerTest {
 		press(dialog(Util.msg("warning")), "OK");
 		perform("fileManager");
 		press(dialog(Util.msg("no.site.title")), "Open an Existing Site");
-		JFileChooser chooser = find(dialog(Util.msg("open.site.dialog.title")), JFileChooser.class, c -> true);
-		edt(() -> {
-			chooser.setSelectedFile(folder);
-			chooser.approveSelection();
-		});
+		choose(Util.msg("open.site.dialog.title"), folder);
 		waitFor(() -> frame().getActiveSite() != null && FileManager.getInstance().isShowing());
 		assertEquals(folder, frame().getActiveSite().getLocalPath());
 	}
@@ -174,7 +149,7 @@ public class FileManagerTest {
 		Page page = frame().getActivePage();
 		edt(() -> FileManager.getInstance().setPath((LocalDirectoryAsset) site.getAsset("/images")));
 		click("a.png", 2);
-		assertTrue(Arrays.stream(page.getElements()).anyMatch(e -> e instanceof PictureElement && ((PictureElement) e).getImageAsset() == site.getAsset("/images/a.png")));
+		assertTrue(elements(page, PictureElement.class).stream().anyMatch(e -> e.getImageAsset() == site.getAsset("/images/a.png")));
 	}
 
 	@Test
@@ -192,16 +167,10 @@ public class FileManagerTest {
 	@Test
 	public void newFolderIsNamedInPlace() throws Exception {
 		FileManager fm = open();
-		performIn(fm, "newFolderFolderPanel");
+		perform(fm, "newFolderFolderPanel");
 		rename(Util.msg("new.folder.name"), "downloads");
 		waitFor(() -> site.getAsset("/downloads") instanceof LocalDirectoryAsset);
 		assertNull(site.getAsset("/" + Util.msg("new.folder.name")));
-	}
-
-	/** Starts an action of the file manager window. */
-	private static void performIn(FileManager fm, String key) {
-		SwingUtilities.invokeLater(() -> Util.getAction(fm, key).actionPerformed(new ActionEvent(fm, 0, key)));
-		idle();
 	}
 
 	@Test
@@ -227,7 +196,7 @@ public class FileManagerTest {
 		File outside = write(newFolder(), "about.html", "<html><body>new</body></html>");
 		SwingUtilities.invokeLater(() -> docs.drop(drop(docs, DataFlavor.javaFileListFlavor, Arrays.asList(outside), DnDConstants.ACTION_COPY)));
 		press(dialog(Util.msg("warning")), "No");
-		waitFor(FileManagerTest::noDialog);
+		waitFor(() -> showing(JDialog.class) == null);
 		assertTrue(read("/docs/about.html").contains("About"));
 		assertTrue(outside.exists());
 	}
@@ -237,7 +206,7 @@ public class FileManagerTest {
 		open();
 		DropTarget docs = call(() -> view("docs").getDropTarget());
 		SwingUtilities.invokeLater(() -> docs.drop(drop(docs, Asset.ASSET_ARRAY_DATA_FLAVOR, new Asset[] { site.getAsset("/about.html") }, DnDConstants.ACTION_COPY)));
-		waitFor(() -> site.getAsset("/docs/about.html") != null && noDialog());
+		waitFor(() -> site.getAsset("/docs/about.html") != null && showing(JDialog.class) == null);
 		assertNotNull(site.getAsset("/about.html"));
 		assertTrue(new File(site.getLocalPath(), "_auto/preview/thumbnails/docs/about_html.png").isFile());
 		// The drop returns once the site has updated the pages' references, which must not run on into the next test's site.
@@ -248,7 +217,7 @@ public class FileManagerTest {
 		});
 		press(dialog(Util.msg("warning")), "Cancel");
 		await(dropped);
-		waitFor(FileManagerTest::noDialog);
+		waitFor(() -> showing(JDialog.class) == null);
 		assertNotNull(site.getAsset("/index.html"));
 		assertNull(site.getAsset("/docs/index.html"));
 	}

@@ -14,12 +14,9 @@ import com.yahoo.sitebuilder.elements.TextElement;
 import com.yahoo.sitebuilder.elements.TextFieldElement;
 import com.yahoo.sitebuilder.site.ImageAsset;
 import com.yahoo.sitebuilder.site.Site;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
-import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 
@@ -27,8 +24,7 @@ import org.junit.Test;
 public class PageRoundTripTest {
 	@After
 	public void tearDown() {
-		closeDialogs();
-		closePages();
+		closeAll();
 	}
 
 	/** The elements, in no particular order, with what each keeps; groups list their members. */
@@ -50,12 +46,9 @@ public class PageRoundTripTest {
 	@Test
 	public void savedPageOpensWithTheSameElements() throws Exception {
 		File folder = newFolder();
-		Files.write(new File(folder, "index.html").toPath(), "<html><body></body></html>".getBytes("UTF-8"));
-		Files.write(new File(folder, "thanks.html").toPath(), "<html><body>Thanks</body></html>".getBytes("UTF-8"));
-		new File(folder, "images").mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "images/pic.png"));
-		Site site = openSite(folder);
-		Page page = openPage("/index.html");
+		image(folder, "images/pic.png");
+		Page page = openSitePage(folder, "index.html", "", "thanks.html", "Thanks");
+		Site site = frame().getActiveSite();
 		TextElement[] group = new TextElement[2];
 		edt(() -> {
 			TextElement text = new TextElement();

@@ -4,34 +4,26 @@ import static com.yahoo.sitebuilder.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.yahoo.sitebuilder.actions.PublishTest;
 import com.yahoo.sitebuilder.elements.MessageSettingsElement;
 import java.awt.Container;
 import java.io.File;
 import java.util.Date;
 import java.util.function.Predicate;
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.plaf.basic.BasicArrowButton;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** Notices: authoring a message page and previewing it in the main window's panel, and fetching them from the server. */
 public class MessagesTest {
-	private static Runnable preferences;
+	@ClassRule
+	public static final TestRule PREFERENCES = preferencesKept();
 
 	@BeforeClass
 	public static void start() {
-		preferences = keepPreferences();
-		frame();
 		closePages();
-	}
-
-	@AfterClass
-	public static void restore() {
-		preferences.run();
 	}
 
 	/** Starts a new message page that expires tomorrow (a new one expires at once). */
@@ -47,12 +39,7 @@ public class MessagesTest {
 	private static MessagePage authorMessage(File site, String name) {
 		MessagePage page = newMessage();
 		perform("savePageAs");
-		JDialog d = dialog("Save As");
-		JFileChooser chooser = find(d, JFileChooser.class, c -> true);
-		edt(() -> {
-			chooser.setSelectedFile(new File(site, name));
-			chooser.approveSelection();
-		});
+		choose("Save As", new File(site, name));
 		waitFor(() -> page.getPageAsset() instanceof MessageAsset && !page.isModifiedSinceLastSave());
 		return page;
 	}
@@ -105,12 +92,12 @@ public class MessagesTest {
 		openSite(site);
 		authorMessage(site, "news.tms");
 		perform("closePage");
-		PublishTest.signIn(MessageManager.MESSAGE_USERNAME);
-		PublishTest.publish(true);
-		assertTrue(new File(PublishTest.standIn(), "users/sitebuilder_messages/sitebuilder/server_messages.bin").exists());
+		signIn(MessageManager.MESSAGE_USERNAME);
+		publish(true);
+		assertTrue(new File(standIn(), "users/sitebuilder_messages/sitebuilder/server_messages.bin").exists());
 		assertEquals(1, MessageManager.getMessages().length);
 		edt(MessageManager::removeAllMessages);
-		PublishTest.signIn("tester");
+		signIn("tester");
 		waitFor(() -> MessageManager.getMessages().length == 1);
 	}
 }

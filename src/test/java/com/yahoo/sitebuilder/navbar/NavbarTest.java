@@ -10,7 +10,6 @@ import com.yahoo.sitebuilder.ApplicationFrame;
 import com.yahoo.sitebuilder.NavbarPage;
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.PublishContext;
-import com.yahoo.sitebuilder.TestSupport;
 import com.yahoo.sitebuilder.elements.Element;
 import com.yahoo.sitebuilder.elements.NavbarButton;
 import com.yahoo.sitebuilder.elements.NavbarElement;
@@ -28,12 +27,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -54,26 +51,22 @@ public class NavbarTest {
 
 	/** A site of three pages and one with a navbar placeholder, with its index page open. */
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() {
 		folder = newFolder();
-		for (String name : new String[] { "index", "about", "contact" }) {
-			write(name + ".html", "<html><body>Page " + name + "</body></html>");
-		}
-		write("start.html", "<html><body><!--$navbarPlaceholder \ntext=Home|About\n$--></body></html>");
-		site = TestSupport.openSite(folder);
-		page = openPage("/index.html");
+		page = openSitePage(folder, "index.html", "Page index", "about.html", "Page about", "contact.html", "Page contact",
+			"start.html", "<!--$navbarPlaceholder \ntext=Home|About\n$-->");
+		site = frame().getActiveSite();
 	}
 
 	@After
-	public void closeAll() {
-		closeDialogs();
+	public void tearDown() {
+		closeAll();
 		edt(() -> {
 			if (NavbarFrame.getInstance() != null) {
 				NavbarFrame.getInstance().dispose();
 			}
 			ApplicationFrame.getHelpBroker().setDisplayed(false);
 		});
-		closePages();
 		activate(frame());
 	}
 
@@ -115,11 +108,7 @@ public class NavbarTest {
 		create("main", null);
 		NavbarFrame editor = editor();
 		perform(editor, "openNavbar");
-		JFileChooser chooser = find(dialog("Open"), JFileChooser.class, c -> true);
-		edt(() -> {
-			chooser.setSelectedFile(new File(folder, "navbars/main.nav"));
-			chooser.approveSelection();
-		});
+		choose("Open", new File(folder, "navbars/main.nav"));
 		press(dialog("Warning"), "OK");
 		waitFor(() -> editor.getActiveNavbar() != null);
 		// saving updates the pages that show the navbar
@@ -243,7 +232,7 @@ public class NavbarTest {
 	@Test
 	public void placeholderBecomesARealNavbar() {
 		Page start = openPage("/start.html");
-		Element placeholder = call(() -> Arrays.stream(start.getElements()).filter(e -> e instanceof NavbarPlaceholderElement).findFirst().get());
+		Element placeholder = call(() -> elements(start, NavbarPlaceholderElement.class).get(0));
 		edt(() -> placeholder.setSelected(true));
 		perform("modify");
 		addAllPages(dialog("New Navigation Bar"));
@@ -251,7 +240,7 @@ public class NavbarTest {
 		press(dialog("New Navigation Bar"), "OK");
 		press(dialog("Add Page"), "OK");
 		waitFor(() -> navbarOn(start) != null);
-		assertTrue(call(() -> Arrays.stream(start.getElements()).noneMatch(e -> e instanceof NavbarPlaceholderElement)));
+		assertTrue(call(() -> elements(start, NavbarPlaceholderElement.class).isEmpty()));
 		assertEquals(call(placeholder::getElementLocation), call(() -> navbarOn(start).getElementLocation()));
 	}
 
@@ -289,10 +278,6 @@ public class NavbarTest {
 		assertEquals(Arrays.asList(0, 4, 6, Color.RED, true), call(() -> Arrays.asList(loaded.getColumnLayout(), loaded.getGap(), loaded.getXTextMargin(), loaded.getTextColor(), loaded.isItalic())));
 		assertEquals(call(navbar::getPreferredSize), new NavbarAsset(site, "/navbars/kept.nav").getSavedSize());
 		assertNull(new NavbarAsset(site, "/navbars/missing.nav").loadNavbarPage(false));
-	}
-
-	private void write(String name, String html) throws IOException {
-		Files.write(new File(folder, name).toPath(), html.getBytes("UTF-8"));
 	}
 
 	/** Makes a navbar of all pages with the new-navbar dialog; choice is the Add Page option (null: the current page, waited for). */

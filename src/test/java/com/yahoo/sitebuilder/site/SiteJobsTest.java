@@ -16,32 +16,21 @@ import com.yahoo.sitebuilder.actions.NewSiteAction;
 import com.yahoo.sitebuilder.dialogs.ExceptionDialog;
 import com.yahoo.sitebuilder.dialogs.SiteDirectoryChooserDialog;
 import com.yahoo.sitebuilder.elements.BackgroundSoundElement;
-import com.yahoo.sitebuilder.elements.Element;
 import com.yahoo.sitebuilder.elements.MediaElement;
 import com.yahoo.sitebuilder.elements.NavbarElement;
 import com.yahoo.sitebuilder.elements.PictureElement;
 import com.yahoo.sitebuilder.messaging.MessageAsset;
 import com.yahoo.sitebuilder.wizards.WizardPanel;
 import java.awt.Component;
-import java.awt.Point;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
-import java.awt.dnd.DropTarget;
-import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.net.URI;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
-import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -49,56 +38,26 @@ import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The site jobs of the main window: new, open, close, refresh, and the assets of the site tree. */
 public class SiteJobsTest {
-	private static Runnable preferences;
-
-	@BeforeClass
-	public static void keep() {
-		frame();
-		preferences = keepPreferences();
-	}
-
-	@AfterClass
-	public static void restore() {
-		preferences.run();
-	}
+	@ClassRule
+	public static final TestRule PREFERENCES = preferencesKept();
 
 	@After
-	public void closePages() {
-		edt(() -> Arrays.stream(frame().getOpenPages()).forEach(p -> {
-			p.deselectAll();
-			frame().removePage(p);
-		}));
-	}
-
-	/** Writes a file below a folder, making its folders. */
-	public static File write(File folder, String path, String text) throws IOException {
-		File file = new File(folder, path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
-		return file;
-	}
-
-	/** Writes a 20 x 10 PNG below a folder. */
-	public static File image(File folder, String path) throws IOException {
-		File file = new File(folder, path);
-		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", file);
-		return file;
+	public void tearDown() {
+		closeAll();
 	}
 
 	/** A new site whose home page shows /images/a.png and links to /about.html. */
-	static Site linkedSite() throws IOException {
+	static Site linkedSite() {
 		File folder = newFolder();
 		image(folder, "images/a.png");
 		write(folder, "about.html", "<html><body><p>About</p></body></html>");
@@ -113,10 +72,6 @@ public class SiteJobsTest {
 			Util.getAction(frame(), key).actionPerformed(new ActionEvent(frame(), 0, key));
 		});
 		idle();
-	}
-
-	private static String read(Asset asset) throws IOException {
-		return new String(Files.readAllBytes(asset.getLocalPath().toPath()), "UTF-8");
 	}
 
 	/** Opens a fresh site, then starts the new-site wizard, which closes it and shows itself in the help pane. */
@@ -199,11 +154,7 @@ public class SiteJobsTest {
 		openSite(newFolder());
 		perform("openSite");
 		press(dialog(Util.msg("warning")), "OK");
-		JFileChooser chooser = find(dialog(Util.msg("open.site.dialog.title")), JFileChooser.class, c -> true);
-		edt(() -> {
-			chooser.setSelectedFile(folder);
-			chooser.approveSelection();
-		});
+		choose(Util.msg("open.site.dialog.title"), folder);
 		waitFor(() -> frame().getActiveSite() != null && folder.equals(frame().getActiveSite().getLocalPath()));
 		assertTrue(frame().getActiveSite().getAsset("/index.html") instanceof PageAsset);
 	}
@@ -291,8 +242,8 @@ public class SiteJobsTest {
 		rename(tree, "b");
 		waitFor(() -> tree.getTreePath(site.getAsset("/images/b.png")) != null);
 		assertNull(site.getAsset("/images/a.png"));
-		assertTrue(read(site.getAsset("/index.html")).contains("images/b.png"));
-		assertFalse(read(site.getAsset("/index.html")).contains("a.png"));
+		assertTrue(read(site.getAsset("/index.html").getLocalPath()).contains("images/b.png"));
+		assertFalse(read(site.getAsset("/index.html").getLocalPath()).contains("a.png"));
 	}
 
 	@Test
@@ -308,7 +259,7 @@ public class SiteJobsTest {
 		waitFor(() -> tree.getTreePath(a) == null);
 		assertFalse(new File(site.getLocalPath(), "images/a.png").exists());
 		assertTrue(site.getAsset(Site.CLEAR_PIXEL_PATH).getLocalPath().isFile());
-		assertFalse(read(site.getAsset("/index.html")).contains("a.png"));
+		assertFalse(read(site.getAsset("/index.html").getLocalPath()).contains("a.png"));
 		performOn(site.getAsset("/index.html"), "deleteLocalAsset");
 		press(dialog(Util.msg("delete.warning.title")), "OK");
 		press(dialog(Util.msg("warning")), "OK");
@@ -325,7 +276,7 @@ public class SiteJobsTest {
 		assertEquals(new File(site.getLocalPath(), "copy_of_about.html"), chooser.getSelectedFile());
 		press(d, Util.msg("copy.dialog.file.approve"));
 		waitFor(() -> site.getAsset("/copy_of_about.html") instanceof PageAsset);
-		assertEquals(read(site.getAsset("/about.html")), read(site.getAsset("/copy_of_about.html")));
+		assertEquals(read(site.getAsset("/about.html").getLocalPath()), read(site.getAsset("/copy_of_about.html").getLocalPath()));
 	}
 
 	@Test
@@ -346,7 +297,7 @@ public class SiteJobsTest {
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]), new AudioFormat(8000, 8, 1, true, false), 800), AudioFileFormat.Type.WAVE, wav);
 		site.addAsset(wav);
 		performOn(site.getAsset("/beep.wav"), "playSoundAsset");
-		assertFalse(call(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ExceptionDialog && w.isShowing())));
+		assertNull(call(() -> showing(ExceptionDialog.class)));
 	}
 
 	@Test
@@ -369,8 +320,7 @@ public class SiteJobsTest {
 		Page page = openPage("/about.html");
 		performOn(site.getAsset("/images/a.png"), "insertImageAsset");
 		performOn(site.getAsset("/clipart/backgrounds/paper.png"), "insertImageAsset");
-		assertEquals(Arrays.asList(site.getAsset("/images/a.png")), Arrays.stream(page.getElements())
-			.filter(e -> e instanceof PictureElement).map(e -> ((PictureElement) e).getImageAsset()).collect(Collectors.toList()));
+		assertEquals(Arrays.asList(site.getAsset("/images/a.png")), elements(page, PictureElement.class).stream().map(PictureElement::getImageAsset).collect(Collectors.toList()));
 		assertSame(site.getAsset("/clipart/backgrounds/paper.png"), page.getBackgroundImageAsset());
 	}
 
@@ -390,13 +340,12 @@ public class SiteJobsTest {
 		Page page = openPage("/about.html");
 		performOn(site.getAsset("/beep.wav"), "insertSoundAsset");
 		performOn(site.getAsset("/movie.mov"), "insertMediaAsset");
-		List<Element> elements = Arrays.asList(page.getElements());
-		assertTrue(elements.stream().anyMatch(e -> e instanceof BackgroundSoundElement && ((BackgroundSoundElement) e).getSoundAsset() == site.getAsset("/beep.wav")));
-		assertTrue(elements.stream().anyMatch(e -> e instanceof MediaElement && ((MediaElement) e).getMediaAsset() == site.getAsset("/movie.mov")));
+		assertTrue(elements(page, BackgroundSoundElement.class).stream().anyMatch(e -> e.getSoundAsset() == site.getAsset("/beep.wav")));
+		assertTrue(elements(page, MediaElement.class).stream().anyMatch(e -> e.getMediaAsset() == site.getAsset("/movie.mov")));
 	}
 
 	/** A navbar file with buttons to the home and about pages. */
-	static NavbarAsset navbar(Site site) throws IOException {
+	static NavbarAsset navbar(Site site) {
 		write(site.getLocalPath(), "navbars/main.nav", "editorType=0\ncolumnLayout=0\nbutton.0.pageName=Home\nbutton.0.linkAsset=index.html\n"
 			+ "button.1.pageName=About\nbutton.1.linkAsset=about.html\n");
 		site.addAsset(new File(site.getLocalPath(), "navbars/main.nav"));
@@ -409,23 +358,7 @@ public class SiteJobsTest {
 		NavbarAsset navbar = navbar(site);
 		Page page = openPage("/about.html");
 		performOn(navbar, "insertNavbarAsset");
-		waitFor(() -> Arrays.stream(page.getElements()).anyMatch(e -> e instanceof NavbarElement
-			&& ((NavbarElement) e).getNavbarPage().getNavbarAsset() == navbar));
-	}
-
-	@Test
-	public void modifyNavbarRewritesTheNavbarFile() throws Exception {
-		Site site = linkedSite();
-		NavbarAsset navbar = navbar(site);
-		String before = read(navbar);
-		performOn(navbar, "modifyNavbar");
-		JDialog d = dialog(null);
-		JRadioButton other = find(d, JRadioButton.class, b -> !b.isSelected());
-		edt(other::doClick);
-		press(d, "OK");
-		press(dialog(Util.msg("warning")), "Yes");
-		waitFor(site::isModified);
-		assertFalse(before.equals(read(navbar)));
+		waitFor(() -> elements(page, NavbarElement.class).stream().anyMatch(e -> e.getNavbarPage().getNavbarAsset() == navbar));
 	}
 
 	@Test
@@ -438,36 +371,5 @@ public class SiteJobsTest {
 		waitFor(() -> site.getAsset("/images/notes.txt") != null);
 		assertTrue(new File(site.getLocalPath(), "images/notes.txt").isFile());
 		assertTrue(outside.exists());
-	}
-
-	/** A drop of data of one flavor, as from the desktop (a file list) or from an asset window. */
-	public static DropTargetDropEvent drop(DropTarget target, DataFlavor flavor, Object data, int action) {
-		return new DropTargetDropEvent(target.getDropTargetContext(), new Point(), action, action) {
-			public boolean isDataFlavorSupported(DataFlavor f) {
-				return flavor.equals(f);
-			}
-
-			public Transferable getTransferable() {
-				return new Transferable() {
-					public DataFlavor[] getTransferDataFlavors() {
-						return new DataFlavor[] { flavor };
-					}
-
-					public boolean isDataFlavorSupported(DataFlavor f) {
-						return flavor.equals(f);
-					}
-
-					public Object getTransferData(DataFlavor f) {
-						return data;
-					}
-				};
-			}
-
-			public void acceptDrop(int a) {
-			}
-
-			public void dropComplete(boolean success) {
-			}
-		};
 	}
 }

@@ -1,8 +1,6 @@
 package com.yahoo.sitebuilder.store;
 
 import static com.yahoo.sitebuilder.TestSupport.*;
-import static com.yahoo.sitebuilder.actions.PublishTest.standIn;
-import static com.yahoo.sitebuilder.actions.PublishTest.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +11,6 @@ import com.yahoo.sitebuilder.ApplicationFrame;
 import com.yahoo.sitebuilder.CheckBoxList;
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.Preferences;
-import com.yahoo.sitebuilder.actions.PublishTest;
 import com.yahoo.sitebuilder.elements.Element;
 import com.yahoo.sitebuilder.elements.StoreCustomElement;
 import com.yahoo.sitebuilder.elements.StoreOrderElement;
@@ -32,32 +29,27 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The store jobs: catalog import and deletion, product modules, store tags, view cart, store element properties. */
 public class StoreTest {
-	private static Runnable preferences;
+	@ClassRule
+	public static final TestRule PREFERENCES = preferencesKept();
 	private static File folder;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		preferences = keepPreferences();
-		frame();
 		closePages();
 		catalog("20240501103000", 1);
-		PublishTest.signIn("tester");
+		signIn("tester");
 		folder = newFolder();
 		for (String page : new String[] { "index", "tags", "props" }) {
-			write(new File(folder, page + ".html"), "<html><body><p>Shop</p></body></html>");
+			write(folder, page + ".html", "<html><body><p>Shop</p></body></html>");
 		}
 		importInto(folder);
-	}
-
-	@AfterClass
-	public static void restore() {
-		preferences.run();
 	}
 
 	/** Puts the store's catalog and picture on the stand-in; the picture is a GIF with a trailing mark byte. */
@@ -67,7 +59,7 @@ public class StoreTest {
 		gif[gif.length - 1] = (byte) mark;
 		new File(standIn(), "images").mkdirs();
 		Files.write(new File(standIn(), "images/b1.gif").toPath(), gif);
-		write(new File(standIn(), "store/tester/catalog.xml"), "<catalog name=\"Test Store\" timestamp=\"" + timestamp + "\">"
+		write(standIn(), "store/tester/catalog.xml", "<catalog name=\"Test Store\" timestamp=\"" + timestamp + "\">"
 				+ "<field name=\"image\" type=\"image\"/><category name=\"Books\">"
 				+ "<product id=\"b1\" name=\"A Book\"><value name=\"price\">12.00</value>"
 				+ "<value name=\"image\">http://127.0.0.1:8077/images/b1.gif</value><value name=\"options\">"
@@ -150,7 +142,7 @@ public class StoreTest {
 		assertTrue(all(module, StoreCustomElement.class).stream().anyMatch(e -> "Cover".equals(e.getOptionKey())));
 		perform("savePage");
 		waitFor(() -> !page.isModifiedSinceLastSave());
-		String html = new String(Files.readAllBytes(new File(folder, "index.html").toPath()), "UTF-8");
+		String html = read(new File(folder, "index.html"));
 		assertTrue(html, html.contains("<!--$product b1$-->"));
 		perform("closePage");
 	}
@@ -231,7 +223,7 @@ public class StoreTest {
 		openSite(folder);
 		Preferences.set(Preferences.KEY_LAST_PUBLISH_LOCAL_PATH, "/");
 		Preferences.set(Preferences.KEY_LAST_PUBLISH_REMOTE_PATH, "");
-		PublishTest.publish(true);
+		publish(true);
 		assertTrue(StoreManager.getInstance().isRawStoreCatalogExists());
 	}
 

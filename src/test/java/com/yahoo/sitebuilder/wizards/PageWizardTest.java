@@ -12,7 +12,6 @@ import com.yahoo.sitebuilder.templates.TemplateFactory;
 import com.yahoo.sitebuilder.templates.WizardTemplate;
 import java.awt.Rectangle;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 import javax.swing.JButton;
@@ -26,17 +25,14 @@ import org.junit.Test;
 public class PageWizardTest {
 	@After
 	public void tearDown() {
-		closeDialogs();
-		closePages();
+		closeAll();
 	}
 
 	@Test
 	public void wizardFillsTheNamedFieldsAndDropsThoseLeftBlank() throws Exception {
 		// The template is a page made with the program: a title, a phone line and a footer, 10 pixels apart.
 		File folder = newFolder();
-		Files.write(new File(folder, "template.html").toPath(), "<html><body></body></html>".getBytes("UTF-8"));
-		openSite(folder);
-		Page template = openPage("/template.html");
+		Page template = openSitePage(folder, "template.html", "");
 		edt(() -> {
 			String[][] texts = { { "page_title.text", "Your title" }, { "phone.text", "Your phone" }, { null, "Footer" } };
 			for (int i = 0; i < texts.length; i++) {
@@ -51,10 +47,9 @@ public class PageWizardTest {
 		perform("savePage");
 		waitFor(() -> !template.isModifiedSinceLastSave());
 		closePages();
-		File xml = new File(folder, "wizard.xml");
 		String step = "<step name=\"%s\" help_topic=\"overview\"><table><row><cell><textField id=\"%s.text\"/></cell></row></table></step>";
-		Files.write(xml.toPath(), ("<wizard><title>Test Wizard</title>" + String.format(step, "Title", "page_title")
-			+ String.format(step, "Phone", "phone") + "</wizard>").getBytes("UTF-8"));
+		File xml = write(folder, "wizard.xml", "<wizard><title>Test Wizard</title>" + String.format(step, "Title", "page_title")
+			+ String.format(step, "Phone", "phone") + "</wizard>");
 		// A template without a dialog class of its own gets the standard wizard dialog.
 		WizardTemplate wizard = new WizardTemplate("testwizard", "/Tests/Wizard", xml.toURI().toString(), template.getPageAsset().getLocalPath().toURI().toURL(),
 			null, xml.toURI().toURL(), null, TemplateFactory.VARIANT_PRODUCT_WIZARD);
