@@ -10,14 +10,10 @@ import static org.junit.Assert.assertTrue;
 import com.yahoo.sitebuilder.elements.BackgroundElement;
 import com.yahoo.sitebuilder.elements.TextElement;
 import com.yahoo.sitebuilder.elements.TextFieldElement;
-import com.yahoo.sitebuilder.site.Site;
 import java.awt.Color;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
@@ -41,17 +37,8 @@ public class PagesTest {
 
 	@BeforeClass
 	public static void install() throws Exception {
-		// A content package with one template in two page types, installed as a download installs it.
-		File zip = File.createTempFile("qapages", ".zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry("resources/package.properties"));
-			out.write(("template.qapages.name=Tests/Pages test\ntemplate.qapages.variants=home, blank\n"
-				+ "template.qapages.html.path=resources/qapages/page.html\ntemplate.qapages.icon.path=resources/qapages/icon.gif\n").getBytes("UTF-8"));
-			out.putNextEntry(new ZipEntry("resources/qapages/page.html"));
-			out.write("<html><body bgcolor=\"#FFCC00\"><p>Page Title</p><p>From the template</p></body></html>".getBytes("UTF-8"));
-		}
-		Site.installContentPackage(zip.toURI().toURL(), "qapages.zip", new ProgressTracker());
-		zip.delete();
+		// A content package with one template in two page types.
+		installTemplate("qapages", "home, blank", "<html><body bgcolor=\"#FFCC00\"><p>Page Title</p><p>From the template</p></body></html>");
 	}
 
 	@AfterClass
@@ -267,6 +254,19 @@ public class PagesTest {
 		perform("savePage");
 		waitFor(() -> !page.isModifiedSinceLastSave());
 		assertTrue(read("index.html").contains("bgcolor=\"#336699\""));
+	}
+
+	@Test
+	public void backgroundPictureFromOutsideTheSiteIsImportedOnce() throws Exception {
+		Page page = open("index.html");
+		perform("insertBackground");
+		JDialog dialog = dialog("Background");
+		press(dialog, "Browse...");
+		choose("Choose Picture", image(newFolder(), "sky.png"));
+		press(dialog, "OK");
+		waitFor(() -> page.getBackgroundImageAsset() != null);
+		assertSame(frame().getActiveSite().getAsset("/images/sky.png"), page.getBackgroundImageAsset());
+		assertFalse(new File(folder, "images/sky_2.png").exists());
 	}
 
 	@Test

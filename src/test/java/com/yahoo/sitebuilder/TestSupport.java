@@ -91,8 +91,12 @@ public final class TestSupport {
 	/** Opens a page of the active site in the main window, through the {@code openPageAsset} action. */
 	public static Page openPage(String relativePath) {
 		PageAsset asset = (PageAsset) frame().getActiveSite().getAsset(relativePath);
-		edt(() -> frame().getSiteTree().select(asset));
-		perform("openPageAsset");
+		// selected and opened in one event, before a page taking the focus can clear the tree's selection
+		SwingUtilities.invokeLater(() -> {
+			frame().getSiteTree().select(asset);
+			Util.getAction(frame(), "openPageAsset").actionPerformed(new ActionEvent(frame(), ActionEvent.ACTION_PERFORMED, "openPageAsset"));
+		});
+		idle();
 		waitFor(() -> frame().getActivePage() != null && frame().getActivePage().getPageAsset() == asset);
 		return frame().getActivePage();
 	}
@@ -367,6 +371,26 @@ public final class TestSupport {
 		}
 		openSite(folder);
 		return openPage("/" + namesAndBodies[0]);
+	}
+
+	/**
+	 * Installs a content package holding one template in the given page types, as a download
+	 * installs it, and returns its file; deleting that file removes it again.
+	 */
+	public static File installTemplate(String key, String variants, String html) throws IOException {
+		File zip = File.createTempFile(key, ".zip");
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+			out.putNextEntry(new java.util.zip.ZipEntry("resources/package.properties"));
+			out.write(("template." + key + ".name=Tests/" + key + "\ntemplate." + key + ".variants=" + variants + "\ntemplate." + key
+				+ ".html.path=resources/" + key + "/page.html\ntemplate." + key + ".icon.path=resources/" + key + "/icon.gif\n").getBytes(StandardCharsets.UTF_8));
+			out.putNextEntry(new java.util.zip.ZipEntry("resources/" + key + "/page.html"));
+			out.write(html.getBytes(StandardCharsets.UTF_8));
+		}
+		try {
+			return com.yahoo.sitebuilder.site.Site.installContentPackage(zip.toURI().toURL(), key + ".zip", new ProgressTracker());
+		} finally {
+			zip.delete();
+		}
 	}
 
 	/** The elements of a type on a page, in the page's order (not those inside tables or groups). */

@@ -768,6 +768,15 @@ public class NavbarPage extends Page {
   }
 
   /**
+   * Removes the component at the given index, from the list of elements too.
+   */
+  public void remove(int index)
+  {
+    listOfElements.remove(getComponent(index));
+    super.remove(index);
+  }
+
+  /**
    * Sets NavbarPage's bounds, theme, default active, inactive and mouseover images and text
    * properties to the given page's properties, and adds clones of its navbar buttons.
    * 

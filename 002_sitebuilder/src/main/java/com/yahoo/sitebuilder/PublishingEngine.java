@@ -340,8 +340,8 @@ public class PublishingEngine {
             // write a default stylesheet
             out.println(context.getIndentationString() + "<!--" + PROCESSING_INSTRUCTION_MARKER
                     + "begin exclude" + PROCESSING_INSTRUCTION_MARKER + "--><style type=\"text/css\"><!--");
-            out.println(context.getIndentationString() + "  BODY {font-family:\"Times New Roman\",Times; font-size:16;}");
-            out.println(context.getIndentationString() + "  P.text" + " {font-family:\"Times New Roman\",Times; font-size:"
+            out.println(context.getIndentationString() + "  BODY {font-family:\"" + page.getDefaultFontFamily() + "\",Times; font-size:16;}");
+            out.println(context.getIndentationString() + "  P.text" + " {font-family:\"" + page.getDefaultFontFamily() + "\",Times; font-size:"
                     + 16 + "; margin-left:" + TextElement.DEFAULT_MARGIN.left + "px; margin-top:" + TextElement.DEFAULT_MARGIN.top + "px;}");
             out.println(context.getIndentationString() + "--></style><!--" + PROCESSING_INSTRUCTION_MARKER + "end exclude" + PROCESSING_INSTRUCTION_MARKER + "-->");
 

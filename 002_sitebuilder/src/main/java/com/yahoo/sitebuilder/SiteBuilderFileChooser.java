@@ -111,7 +111,7 @@ public class SiteBuilderFileChooser extends JFileChooser {
 
 				// Make it canonical
 				try {
-					// The canonical form lets the prefix check against the site path match. On
+					// The canonical form lets the site match the folder against its path. On
 					// IOException dir is used as given.
 					dir = dir.getCanonicalFile();
 				} catch (IOException e) {
@@ -122,7 +122,7 @@ public class SiteBuilderFileChooser extends JFileChooser {
 				Site site = ApplicationFrame.getInstance().getActiveSite();
 				if (site != null) {
 					File sitePath = site.getLocalPath();
-					if (dir.getPath().startsWith(sitePath.getPath())) {
+					if (site.isFileUnderSite(dir)) {
 						RelativePathAsset asset = site.getRelativePathAsset(dir);
 						if (asset != null && asset instanceof DirectoryAsset) {
 							RelativePathAsset[] list = ((DirectoryAsset) asset).list();

@@ -22,6 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -145,6 +146,7 @@ public class PublishTest {
 		String name = "pkg" + System.nanoTime();
 		File content = new File(standIn(), "content");
 		write(content, name + "/resources/package.properties", "description=Test art\n");
+		write(content, name + "/resources/site/clipart/test/dot.gif", "");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(content, name + ".zip")))) {
 			zip.putNextEntry(new ZipEntry("resources/site/clipart/test/dot.gif"));
 			zip.write(Files.readAllBytes(new File("002_sitebuilder/src/main/resources/resources/templates/blank/blank.gif").toPath()));
@@ -155,7 +157,9 @@ public class PublishTest {
 		JCheckBox box = waitFind(d, JCheckBox.class, c -> true);
 		edt(() -> box.setSelected(true));
 		press(d, "Download");
-		press(dialog("Download Complete"), "OK");
+		JDialog done = dialog("Download Complete");
+		assertTrue(find(done, JLabel.class, l -> String.valueOf(l.getText()).contains("and 1 clip art")) != null);
+		press(done, "OK");
 		waitFor(() -> site.getAsset("/clipart/test/dot.gif") != null);
 		assertTrue(new File(Util.getInstallDirectory(), "content/" + name + ".zip").delete());
 		edt(site::refresh);

@@ -3,9 +3,11 @@ package com.yahoo.sitebuilder.dialogs;
 import static com.yahoo.sitebuilder.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.yahoo.sitebuilder.Preferences;
+import com.yahoo.sitebuilder.Util;
 import com.yahoo.sitebuilder.actions.AutoSavePagesAction;
 
 import java.awt.Container;
@@ -13,6 +15,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Test;
 
@@ -34,6 +37,7 @@ public class PreferencesTest {
 		} else {
 			AutoSavePagesAction.disableAutoSave();
 		}
+		edt(() -> ((AutoSavePagesAction) Util.getAction(frame(), "autoSavePages")).setState(autoSave));
 		activate(frame());
 	}
 
@@ -49,6 +53,7 @@ public class PreferencesTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(!borders, Preferences.getBoolean(Preferences.KEY_ELEMENT_BORDERS));
 		assertEquals(!autoSave, Preferences.getBoolean(Preferences.KEY_AUTOSAVE_ENABLED));
+		assertEquals(!autoSave, state("autoSavePages"));
 		assertEquals(5, Preferences.getInt(Preferences.KEY_AUTOSAVE_INTERVAL));
 	}
 
@@ -66,6 +71,15 @@ public class PreferencesTest {
 		press(dialog, "Cancel");
 		assertFalse(dialog.isShowing());
 		assertEquals(autoSave, Preferences.getBoolean(Preferences.KEY_AUTOSAVE_ENABLED));
+	}
+
+	/** The look and feel tab (shown on one operating system only) is built and disposed without an internal error. */
+	@Test
+	public void lookAndFeelTabBuildsWithoutErrors() {
+		frame();
+		SwingUtilities.invokeLater(() -> new LookAndFeelPreferencesPanel().dispose());
+		idle();
+		assertNull(showing(ExceptionDialog.class));
 	}
 
 	private static JDialog open() {

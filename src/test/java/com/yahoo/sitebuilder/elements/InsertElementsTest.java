@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.yahoo.sitebuilder.Page;
+import com.yahoo.sitebuilder.SiteBuilderFileChooser;
 import com.yahoo.sitebuilder.media.QuickTimePlayer;
 import com.yahoo.sitebuilder.site.Site;
 import java.awt.Rectangle;
@@ -59,7 +60,10 @@ public class InsertElementsTest {
 	@Test
 	public void pictureFileIsImportedIntoTheSiteAndInserted() throws Exception {
 		perform("insertPicture");
-		choose("Insert", image(newFolder(), "logo.png"));
+		// from a folder beside the site whose name begins with the site's, which the chooser lists from the disk
+		File logo = image(new File(folder.getPath() + "-pictures"), "logo.png");
+		assertEquals(logo, new SiteBuilderFileChooser().getFileSystemView().getFiles(logo.getParentFile(), true)[0]);
+		choose("Insert", logo);
 		waitFor(() -> !on(PictureElement.class).isEmpty() && on(PictureElement.class).get(0).getElementWidth() == 20);
 		assertEquals(site.getAsset("/images/logo.png"), on(PictureElement.class).get(0).getImageAsset());
 		assertEquals(10, on(PictureElement.class).get(0).getElementHeight());

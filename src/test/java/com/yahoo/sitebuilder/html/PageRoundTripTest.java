@@ -2,6 +2,7 @@ package com.yahoo.sitebuilder.html;
 
 import static com.yahoo.sitebuilder.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.StaticHREF;
@@ -94,5 +95,7 @@ public class PageRoundTripTest {
 			assertEquals(elements, call(() -> describe(opened.getElements())));
 			assertEquals(pageSettings, call(() -> settings(opened)));
 		}
+		// the stylesheet shows text in the page's default font
+		assertTrue(read(new File(folder, "index.html")).contains("P.text {font-family:\"Arial\""));
 	}
 }

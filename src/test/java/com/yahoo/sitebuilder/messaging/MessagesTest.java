@@ -10,6 +10,8 @@ import java.io.File;
 import java.util.Date;
 import java.util.function.Predicate;
 import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.BasicArrowButton;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -26,9 +28,10 @@ public class MessagesTest {
 		closePages();
 	}
 
-	/** Starts a new message page that expires tomorrow (a new one expires at once). */
+	/** Starts a new message page from the File menu, expiring tomorrow (a new one expires at once). */
 	private static MessagePage newMessage() {
-		perform("newMessage");
+		JMenuItem item = find(frame().getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class, i -> "New Message Page".equals(i.getText()));
+		SwingUtilities.invokeLater(item::doClick);
 		waitFor(() -> frame().getActivePage() instanceof MessagePage);
 		MessagePage page = (MessagePage) frame().getActivePage();
 		edt(() -> ((MessageSettingsElement) page.getElementOfType("MessageSettings")).setExpiration(new Date(System.currentTimeMillis() + 86400000L)));

@@ -21,6 +21,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -29,6 +30,8 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
@@ -71,13 +74,31 @@ public class NavbarTest {
 	}
 
 	@Test
-	public void createPutsTheNavbarOnThePage() {
+	public void createPutsTheNavbarOnThePage() throws IOException {
+		// a navbar style of three button pictures, which the dialog takes
+		for (String name : new String[] { "inactive", "active", "mouseover" }) {
+			File gif = new File(folder, "clipart/navbars/bluebox/" + name + ".gif");
+			gif.getParentFile().mkdirs();
+			ImageIO.write(new BufferedImage(60, 20, BufferedImage.TYPE_INT_RGB), "gif", gif);
+			site.addAsset(gif);
+		}
 		create("main", null);
 		assertEquals(site.getAsset("/navbars/main.nav"), call(() -> navbarOn(page).getNavbarPage().getNavbarAsset()));
 		Properties nav = nav("main");
 		assertEquals("about.html", nav.getProperty("button.0.linkAsset"));
 		assertEquals("index.html", nav.getProperty("button.2.linkAsset"));
 		assertEquals("0", nav.getProperty("editorType"));
+		// the buttons are published as pictures painted from the style's, with a mouse-over script
+		edt(() -> page.setModified(true));
+		perform("savePage");
+		waitFor(() -> !page.isModifiedSinceLastSave());
+		String html = read(new File(folder, "index.html"));
+		String pictures = new File(site.getLocalPath(), "images/navbars").toURI().toString();
+		assertTrue(html, Pattern.compile("<img name=\"i0\" src=\"" + Pattern.quote(pictures + "main_nav_0_inactive.png") + "\"[^>]* alt=\"\"/>").matcher(html).find());
+		assertTrue(html, html.contains("onMouseOver=\"document.images['i0'].src='" + pictures + "main_nav_0_mouseover.png'"));
+		assertTrue(html, html.contains("<img name=\"i2\" src=\"" + pictures + "main_nav_2_active.png\""));
+		assertTrue(new File(site.getLocalPath(), "images/navbars/main_nav_3_mouseover.png").exists());
+		assertEquals("images/navbars/main_nav_1_active.png", nav("main").getProperty("button.1.activeButtonAsset"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.SiteDirectoryChooser;
+import com.yahoo.sitebuilder.SiteBuilderRadioButton;
 import com.yahoo.sitebuilder.SiteTree;
 import com.yahoo.sitebuilder.Util;
 import com.yahoo.sitebuilder.actions.NewSiteAction;
@@ -38,6 +39,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -116,6 +118,37 @@ public class SiteJobsTest {
 		assertSame(frame().getActiveSite().getAsset("/index.html"), frame().getActivePage().getPageAsset());
 		assertTrue(new File(site, "index.html").isFile());
 		assertTrue(call(() -> frame().getJMenuBar().getMenu(0).isEnabled() && !wizard.isShowing()));
+	}
+
+	@Test
+	public void newSiteWizardMakesTemplatePagesWithTheDefaultNavbar() throws Exception {
+		File zip = installTemplate("qasite", "home, aboutus, services",
+			"<html><body><p>From the template</p><!--$navbarPlaceholder \ntext=Home|About\n$--></body></html>");
+		try {
+			File parent = newFolder();
+			WizardPanel wizard = startWizard();
+			nameStep(wizard, "Shop", parent);
+			step(wizard, "Pages from a template");
+			step(wizard, "Next");
+			JRadioButton template = waitFind(wizard, JRadioButton.class, b -> b.getParent() instanceof SiteBuilderRadioButton
+				&& "qasite".equals(((SiteBuilderRadioButton) b.getParent()).getActionCommand()));
+			SwingUtilities.invokeLater(template::doClick);
+			idle();
+			AbstractButton create = find(wizard, AbstractButton.class, b -> b.isShowing() && "Create".equals(b.getText()));
+			SwingUtilities.invokeLater(create::doClick);
+			waitFor(() -> frame().getOpenPages().length == 3);
+			step(wizard, "Finish");
+			File site = new File(parent, "Shop");
+			assertTrue(new File(site, "navbars/navbar.nav").isFile());
+			for (String name : new String[] { "index.html", "aboutus.html", "services.html" }) {
+				String html = read(new File(site, name));
+				// the navbar has a button for each page and no more
+				assertTrue(name, html.contains("From the template") && html.contains("/Shop/index.html\"><span")
+					&& html.contains("/Shop/aboutus.html\"><span") && html.contains("/Shop/services.html\"><span") && html.split("<span").length == 5);
+			}
+		} finally {
+			zip.delete();
+		}
 	}
 
 	@Test

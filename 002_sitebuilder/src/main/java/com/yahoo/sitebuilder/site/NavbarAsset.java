@@ -13,6 +13,7 @@ import com.yahoo.sitebuilder.properties.ReflectivePropertySet;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
@@ -45,8 +46,12 @@ public class NavbarAsset extends LocalAsset
 	 * links the text to the link asset unless the button has an image.
 	 */
 	private static final String[] BUTTON_PROPERTIES = { "linkAsset", "activeImageAsset",
-			"inactiveImageAsset", "mouseOverImageAsset", "altText", "xTextMargin", "yTextMargin",
-			"pageName" };
+			"inactiveImageAsset", "mouseOverImageAsset", "inactiveButtonAsset", "activeButtonAsset",
+			"mouseOverButtonAsset", "altText", "xTextMargin", "yTextMargin", "pageName" };
+
+	/** Keys of the names of the button pictures, indexed by NavbarButton's image constants. */
+	private static final String[] BUTTON_IMAGE_NAMES = { "navbar.theme.inactive.image.name",
+			"navbar.theme.active.image.name", "navbar.theme.mouseover.image.name" };
 
 	private int editorType;
 
@@ -187,6 +192,7 @@ public class NavbarAsset extends LocalAsset
 	{
 		readHeader();
 		editorType = page.getEditorType();
+		page.waitFor();
 		Util.invokeAndWait(new Runnable()
 		{
 			public void run()
@@ -197,6 +203,7 @@ public class NavbarAsset extends LocalAsset
 				{
 					savedSize = page.getPreferredSize();
 					saveThumbnail(page.createThumbnail());
+					saveButtonImages(page);
 				} catch (IOException e)
 				{
 					Util.reportException(e);
@@ -234,6 +241,48 @@ public class NavbarAsset extends LocalAsset
 		{
 			getSite().queueUpdate(this);
 			getSite().performQueuedUpdates(window instanceof Component ? (Component) window : null);
+		}
+	}
+
+	/**
+	 * Paints each button that has pictures in its three states and makes the images its buttons
+	 * for publishing; a button without pictures is published as text. The images are named after
+	 * the navbar as thumbnails are: the active one of the first button of "/navbars/a.nav" is
+	 * IMAGE_PATH + "/navbars/a_nav_0_active.png". Runs on the event thread, the page laid out.
+	 */
+	private void saveButtonImages(NavbarPage page) throws IOException
+	{
+		Element[] elements = page.getElements();
+		for (int i = 0, n = 0; i < elements.length; i++)
+		{
+			if (elements[i] instanceof NavbarButton)
+			{
+				NavbarButton button = (NavbarButton) elements[i];
+				ImageAsset[] images = new ImageAsset[BUTTON_IMAGE_NAMES.length];
+				if (button.getInactiveImageAsset() != null || button.getActiveImageAsset() != null
+						|| button.getMouseOverImageAsset() != null)
+				{
+					for (int state = 0; state < images.length; state++)
+					{
+						BufferedImage image = new BufferedImage(button.getWidth(),
+								button.getHeight(), BufferedImage.TYPE_INT_ARGB);
+						Graphics g = image.createGraphics();
+						button.setPaintImage(state);
+						button.print(g);
+						g.dispose();
+						images[state] = getSite().createImageAsset(image,
+								PictureElement.getImageFormatByExtension(".png"),
+								Site.IMAGE_PATH + getRelativePath().replace('.', '_') + "_" + n + "_"
+										+ Util.msg(BUTTON_IMAGE_NAMES[state]) + ".png");
+					}
+					button.setPaintImage(button.isSelected() ? NavbarButton.ACTIVE_IMAGE
+							: NavbarButton.INACTIVE_IMAGE);
+				}
+				button.setInactiveButtonAsset(images[NavbarButton.INACTIVE_IMAGE]);
+				button.setActiveButtonAsset(images[NavbarButton.ACTIVE_IMAGE]);
+				button.setMouseOverButtonAsset(images[NavbarButton.MOUSE_OVER_IMAGE]);
+				n++;
+			}
 		}
 	}
 

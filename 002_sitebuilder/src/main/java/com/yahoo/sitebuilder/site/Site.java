@@ -512,10 +512,15 @@ public class Site
 	}
 
 	/**
-	 * Registers a navbar asset for a navbar that is about to be written.
+	 * Registers a navbar asset for a navbar that is about to be written; a bare file name is placed
+	 * in the navbar folder.
 	 */
 	public NavbarAsset createNavbarAsset(String relativePath)
 	{
+		if (!relativePath.startsWith("/"))
+		{
+			relativePath = NAVBAR_PATH + "/" + relativePath;
+		}
 		return (NavbarAsset) create(relativePath, new NavbarAsset(this, relativePath));
 	}
 

@@ -273,7 +273,7 @@ public class DownloadContentPackagesAction extends AbstractAction {
             Set properties = new HashSet();
             properties.add("size");
 
-            ServerFile[] list = new ServerFile("@sitebuilder/content:/").list(false, properties);
+            ServerFile[] list = new ServerFile("@sitebuilder/content:/").list(true, properties);
             List result = new ArrayList();
             
             for (int i = 0; i < list.length; i++) {

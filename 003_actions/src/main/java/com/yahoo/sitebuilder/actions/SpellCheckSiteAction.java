@@ -153,6 +153,10 @@ public class SpellCheckSiteAction extends AbstractSiteAction
 			    {
 				try
 				    {
+					// The page opens over the active window, and the check can get here before the
+					// spell dialog is up: wait until the dialog is the active one.
+					while (SpellCheckPageAction.spellDialog.isDisplayable() && !SpellCheckPageAction.spellDialog.isActive())
+					    try { Thread.sleep(10); } catch (InterruptedException ex) { break; }
 					page = ((PageAsset)assets[j]).getPage(true, true, ApplicationFrame.getInstance());
 					if (page == null)
 					    return;

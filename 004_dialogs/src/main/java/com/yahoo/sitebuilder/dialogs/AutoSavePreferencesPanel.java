@@ -1,6 +1,7 @@
 package com.yahoo.sitebuilder.dialogs;
 
 import com.yahoo.sitebuilder.AdvancedLabel;
+import com.yahoo.sitebuilder.ApplicationFrame;
 import com.yahoo.sitebuilder.LabelInfo;
 import com.yahoo.sitebuilder.Preferences;
 import com.yahoo.sitebuilder.Util;
@@ -122,6 +123,8 @@ public class AutoSavePreferencesPanel extends AbstractPreferencesPanel {
         // later.
         Preferences.setInt(Preferences.KEY_AUTOSAVE_INTERVAL, selectedInterval);
         Preferences.setBoolean(Preferences.KEY_AUTOSAVE_ENABLED, enable.isSelected());
+        // the Tools menu item shows the same state
+        ((AutoSavePagesAction) Util.getAction(ApplicationFrame.getInstance(), "autoSavePages")).setState(enable.isSelected());
 
         // switch auto save on or off
         if (enable.isSelected())

@@ -615,6 +615,29 @@ public class NavbarButton extends TextElement implements Draggable {
     }
 
     /**
+     * Loads the pictures of the image assets on the calling thread and shows them before
+     * returning, so the button paints them even while the loads started by the setters run.
+     */
+    public void waitFor() {
+        try {
+            final Image inactive = (inactiveImageAsset != null) ? inactiveImageAsset.getImage() : null;
+            final Image active = (activeImageAsset != null) ? activeImageAsset.getImage() : null;
+            final Image mouseOver = (mouseOverImageAsset != null) ? mouseOverImageAsset.getImage() : null;
+            Util.invokeAndWait(new Runnable() {
+                public void run() {
+                    inActiveImage = inactive;
+                    activeImage = active;
+                    mouseOverImage = mouseOver;
+                    revalidate();
+                }
+            });
+        }
+        catch (IOException ex) {
+            Util.reportException(ex);
+        }
+    }
+
+    /**
      * Sets the alternative text that is used in the img tag.
      */
     public void setAltText(String altText) {

@@ -602,12 +602,12 @@ public class TemplateFactory
                 URL iconPath = ((StaticTemplate) templates[i]).getIconPath();
                 // Expects the icon inside a zip under "resources/". Group 1 is the zip base name
                 // and group 2 is the path inside it. ".../foo.zip!/resources/img/a.jpg" maps to
-                // src/content/us/foo/img\a.jpg.
+                // src/content/us/foo/img/a.jpg (with this system's separator).
                 Matcher m = (Pattern.compile(".*/([^/.]+).zip!/resources/(.*)")).matcher(iconPath.toString());
                 if (m.matches()) {
                     File file = new File("src" + File.separator + "content" + File.separator +
                             "us" + File.separator + m.group(1) + File.separator +
-                            m.group(2).replace('/', '\\'));
+                            m.group(2).replace('/', File.separatorChar));
                     // Existing files are skipped, so a rerun only fills gaps. Delete a file to
                     // regenerate it.
                     if (!file.exists()) {

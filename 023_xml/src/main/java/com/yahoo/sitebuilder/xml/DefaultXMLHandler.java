@@ -1744,6 +1744,10 @@ public class DefaultXMLHandler implements XMLHandler {
           // and the validators that call this can change the site.
           if (asset == null) {
              asset = site.importAsset(file, relativePathPrefix, Util.getActiveWindow());
+             // The chooser shows the imported asset from now on, so a second read imports nothing.
+             if (asset != null) {
+                result.setSelectedHREF(asset.getHREF());
+             }
           }
           
           // Only assets with a relative path yield a value. Anything else, including a failed

@@ -43,7 +43,8 @@ public class JExpressInstaller
 
     /**
      * Installs from a control file, with the arguments load.getInstallerArgs makes: the url of the
-     * control file (an install property list), then "-q &lt;dir&gt;" to install into dir.
+     * control file (an install property list), then "-q &lt;dir&gt;" to install into dir; then
+     * ends the program.
      */
     public static void main(String[] args) throws Exception
     {
@@ -56,6 +57,8 @@ public class JExpressInstaller
             if (args[i].equals("-q"))
                 pl.setProperty("applicationDirectory", args[i + 1]);
         new JExpressInstaller(pl).install();
+        // The install is done: the installer program ends, whatever windows its loader still holds.
+        System.exit(0);
     }
 
     /**
