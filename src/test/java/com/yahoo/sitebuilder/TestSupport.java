@@ -3,6 +3,7 @@ package com.yahoo.sitebuilder;
 import com.yahoo.sitebuilder.actions.NewSiteAction;
 import com.yahoo.sitebuilder.actions.ToggleAction;
 import com.yahoo.sitebuilder.dialogs.ExceptionDialog;
+import com.yahoo.sitebuilder.site.Asset;
 import com.yahoo.sitebuilder.site.PageAsset;
 import com.yahoo.sitebuilder.site.Site;
 
@@ -91,14 +92,21 @@ public final class TestSupport {
 	/** Opens a page of the active site in the main window, through the {@code openPageAsset} action. */
 	public static Page openPage(String relativePath) {
 		PageAsset asset = (PageAsset) frame().getActiveSite().getAsset(relativePath);
-		// selected and opened in one event, before a page taking the focus can clear the tree's selection
-		SwingUtilities.invokeLater(() -> {
-			frame().getSiteTree().select(asset);
-			Util.getAction(frame(), "openPageAsset").actionPerformed(new ActionEvent(frame(), ActionEvent.ACTION_PERFORMED, "openPageAsset"));
-		});
-		idle();
+		performOn(asset, "openPageAsset");
 		waitFor(() -> frame().getActivePage() != null && frame().getActivePage().getPageAsset() == asset);
 		return frame().getActivePage();
+	}
+
+	/**
+	 * Selects an asset in the site tree and starts an action of its popup, in one event, before a
+	 * page taking the focus can clear the tree's selection.
+	 */
+	public static void performOn(Asset asset, String key) {
+		SwingUtilities.invokeLater(() -> {
+			frame().getSiteTree().select(asset);
+			Util.getAction(frame(), key).actionPerformed(new ActionEvent(frame(), ActionEvent.ACTION_PERFORMED, key));
+		});
+		idle();
 	}
 
 	/** Starts the action of a menu, toolbar or popup key on the event thread, and waits until it has been handed on. */

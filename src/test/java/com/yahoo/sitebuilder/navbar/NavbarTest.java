@@ -114,8 +114,7 @@ public class NavbarTest {
 	@Test
 	public void modifyChangesTheNavbarAndItsPages() {
 		create("main", null);
-		edt(() -> frame().getSiteTree().select(site.getAsset("/navbars/main.nav")));
-		perform("modifyNavbar");
+		performOn(site.getAsset("/navbars/main.nav"), "modifyNavbar");
 		press(dialog("Edit Navigation Bar main.nav"), "Horizontal");
 		press(dialog("Edit Navigation Bar"), "OK");
 		press(dialog("Warning"), "Yes");
@@ -244,8 +243,7 @@ public class NavbarTest {
 		waitFor(() -> opened("/index.html") != page && !((NavbarAsset) site.getAsset("/navbars/main.nav")).isUpdateLocation());
 		idle();
 		Page about = openPage("/about.html");
-		edt(() -> frame().getSiteTree().select(site.getAsset("/navbars/main.nav")));
-		perform("insertNavbarAsset");
+		performOn(site.getAsset("/navbars/main.nav"), "insertNavbarAsset");
 		waitFor(() -> navbarOn(about) != null);
 		assertEquals(new Point(200, 150), call(() -> navbarOn(about).getElementLocation()));
 	}

@@ -25,7 +25,6 @@ import com.yahoo.sitebuilder.wizards.WizardPanel;
 import java.awt.Component;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DnDConstants;
-import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
@@ -65,15 +64,6 @@ public class SiteJobsTest {
 		write(folder, "about.html", "<html><body><p>About</p></body></html>");
 		write(folder, "index.html", "<html><body><img src=\"images/a.png\"><a href=\"about.html\">About</a></body></html>");
 		return openSite(folder);
-	}
-
-	/** Selects an asset in the site tree and starts an action of its popup. */
-	static void performOn(Asset asset, String key) {
-		SwingUtilities.invokeLater(() -> {
-			frame().getSiteTree().select(asset);
-			Util.getAction(frame(), key).actionPerformed(new ActionEvent(frame(), 0, key));
-		});
-		idle();
 	}
 
 	/** Opens a fresh site, then starts the new-site wizard, which closes it and shows itself in the help pane. */
