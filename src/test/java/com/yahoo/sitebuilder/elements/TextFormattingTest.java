@@ -209,6 +209,8 @@ public class TextFormattingTest {
 		JDialog dialog = dialog(null);
 		JTextArea area = find(dialog, JTextArea.class, a -> true);
 		edt(() -> area.setText("<b>code</b>"));
+		// a button moves the focus to the area before it acts, which takes effect once the dialog is the active window
+		activate(dialog);
 		press(dialog, "Cut");
 		waitFor(() -> area.getText().isEmpty());
 		press(dialog, "Paste");

@@ -38,9 +38,10 @@ public class MessagesTest {
 		return page;
 	}
 
-	/** Authors a message page and saves it in the site under the name. */
+	/** Authors a message page and saves it in the site under the name; the save clears the changed mark once the file is written. */
 	private static MessagePage authorMessage(File site, String name) {
 		MessagePage page = newMessage();
+		edt(() -> page.setModified(true));
 		perform("savePageAs");
 		choose("Save As", new File(site, name));
 		waitFor(() -> page.getPageAsset() instanceof MessageAsset && !page.isModifiedSinceLastSave());
