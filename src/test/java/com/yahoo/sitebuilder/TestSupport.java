@@ -217,7 +217,8 @@ public final class TestSupport {
 		return type.cast(found[0]);
 	}
 
-	private static <T> T search(Container in, Class<T> type, Predicate<T> test) {
+	/** Finds the first component of a type that matches, depth first, or null; on the event thread. */
+	public static <T> T search(Container in, Class<T> type, Predicate<T> test) {
 		for (Component c : in.getComponents()) {
 			if (type.isInstance(c) && test.test(type.cast(c))) {
 				return type.cast(c);
@@ -395,7 +396,7 @@ public final class TestSupport {
 			out.write(html.getBytes(StandardCharsets.UTF_8));
 		}
 		try {
-			return com.yahoo.sitebuilder.site.Site.installContentPackage(zip.toURI().toURL(), key + ".zip", new ProgressTracker());
+			return Site.installContentPackage(zip.toURI().toURL(), key + ".zip", new ProgressTracker());
 		} finally {
 			zip.delete();
 		}

@@ -16,7 +16,6 @@ import com.yahoo.sitebuilder.site.LocalDirectoryAsset;
 import com.yahoo.sitebuilder.site.Site;
 import com.yahoo.sitebuilder.site.VirtualLocalAsset;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
@@ -74,17 +73,7 @@ public class FileManagerTest {
 	}
 
 	private static FolderPanel folderPanel() {
-		return search(FileManager.getInstance().getContentPane());
-	}
-
-	private static FolderPanel search(Container in) {
-		for (Component c : in.getComponents()) {
-			FolderPanel found = c instanceof FolderPanel ? (FolderPanel) c : c instanceof Container ? search((Container) c) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return search(FileManager.getInstance().getContentPane(), FolderPanel.class, p -> true);
 	}
 
 	/** Clicks an icon with the mouse, as often as count says (2 = double-click). */
