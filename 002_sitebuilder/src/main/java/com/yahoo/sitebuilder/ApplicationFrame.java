@@ -306,14 +306,13 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
 		});
 
 		pack();
-		setBounds(Util.correctOutOfBounds(Preferences.getRectangle(Preferences.KEY_FRAME_BOUNDS), this));
-		previousBounds = getBounds();
+		previousBounds = Util.correctOutOfBounds(Preferences.getRectangle(Preferences.KEY_FRAME_BOUNDS), this);
+		// Where the desktop cannot maximize windows, the window fills the screen instead. It is
+		// placed once: a second move right after the first can leave it where the first put it.
+		boolean fillScreen = Preferences.getBoolean(Preferences.KEY_FRAME_MAXIMIZED) && !getToolkit().isFrameStateSupported(MAXIMIZED_BOTH);
+		setBounds(fillScreen ? getGraphicsConfiguration().getBounds() : previousBounds);
 		if (Preferences.getBoolean(Preferences.KEY_FRAME_MAXIMIZED)) {
 			setExtendedState(MAXIMIZED_BOTH);
-			// Where the desktop cannot maximize windows, the window fills the screen instead.
-			if (!getToolkit().isFrameStateSupported(MAXIMIZED_BOTH)) {
-				setBounds(getGraphicsConfiguration().getBounds());
-			}
 		}
 		if (Preferences.getInt(Preferences.KEY_SECONDARY_DIVIDER_LOCATION) > 0) {
 			eastSplit.setDividerLocation(Preferences.getInt(Preferences.KEY_SECONDARY_DIVIDER_LOCATION));
