@@ -83,10 +83,9 @@ public class CreateDesktopIcon extends WizardPanel implements
           "applicationDirectory", "");
       String uninstallDirName = installDir + File.separator + "JExpress";
       File uninst = new File(uninstallDirName, "uninstall");
-      try
+      try (FileOutputStream fos = new FileOutputStream(uninst.getPath(), true);
+           PrintWriter writer = new PrintWriter(fos))
       {
-        FileOutputStream fos = new FileOutputStream(uninst.getPath(), true);
-        PrintWriter writer = new PrintWriter(fos);
         String packageName = getPropertyList().getProperty(
             "packageName", "Java applications");
 
