@@ -15,13 +15,23 @@ public class InstallerInstaller extends JarInstaller
     {
         // Replace any previous copy
         getDirectory().mkdirs();
-        new File(getDirectory(), filename).delete();
+        File target = new File(getDirectory(), filename);
+        File backup = new File(getDirectory(), filename + ".bak");
+        backup.delete();
+        boolean hadPrevious = target.renameTo(backup);
         File file =
                 downloadFile(filename, controlurl, getDirectory());
         boolean ok = false;
         if (file != null)
         {
             ok = true;
+            if (hadPrevious)
+                backup.delete();
+        }
+        else if (hadPrevious)
+        {
+            target.delete();
+            backup.renameTo(target);
         }
         return ok;
     }
