@@ -157,6 +157,7 @@ public class JExpressLoader extends JFrame implements Runnable,
             else
             {
                 logMessage("Unable to install JExpressInstaller.jar");
+                ok = false;
             }
         }
         else
@@ -292,6 +293,7 @@ public class JExpressLoader extends JFrame implements Runnable,
         {
             log.write(ex);
             logMessage(ex.getMessage());
+            ok = false;
         }
     }
 
@@ -315,8 +317,8 @@ public class JExpressLoader extends JFrame implements Runnable,
                         {
                             break;
                         }
-                        logStatus("methods [" + String.valueOf(++i) + "]: " +
-                            methods[i].getName());
+                        logStatus("methods [" + String.valueOf(i + 1) + "]: " +
+                            methods[i++].getName());
                     }
                     if (i < methods.length)
                     {
