@@ -368,7 +368,7 @@ public class CustomMenuInstaller implements JExpressConstants, InstallerConstant
       String execFileName = executableFile.trim();
       execFileName = execFileName.replace(ForwardSlash, File.separatorChar);
       execFileName = execFileName.replace(BackSlash, File.separatorChar);
-      String args = commandLineArguments.trim();
+      String args = (commandLineArguments != null) ? commandLineArguments.trim() : "";
 
       logMessage("OS name is " + System.getProperty("os.name"));
       logMessage("Menu item long name is " + menuTitle);
@@ -611,13 +611,21 @@ public class CustomMenuInstaller implements JExpressConstants, InstallerConstant
       propsFilename = "JExpress" + File.separator + propsFilename;
       File file = new File(startDir, propsFilename);
 
+      FileOutputStream out = null;
       try {
-         FileOutputStream out = new FileOutputStream(file);
+         out = new FileOutputStream(file);
          pl.save(out, "Menu for " + menuTitle);
          out.close();
       }
       catch (Exception e) {
          propsFilename = null;
+         if ( out != null ) {
+            try {
+               out.close();
+            }
+            catch (Exception e2) {
+            }
+         }
       }
 
       return propsFilename;
@@ -887,6 +895,13 @@ public class CustomMenuInstaller implements JExpressConstants, InstallerConstant
       }
       catch (Exception e) {
          ok = false;
+         if ( in != null ) {
+            try {
+               in.close();
+            }
+            catch (Exception e2) {
+            }
+         }
       }
 
       return ok;
@@ -924,6 +939,13 @@ public class CustomMenuInstaller implements JExpressConstants, InstallerConstant
       }
       catch (Exception e) {
          ok = false;
+         if ( out != null ) {
+            try {
+               out.close();
+            }
+            catch (Exception e2) {
+            }
+         }
          logMessage("unable to save update properties " + filename);
       }
 
