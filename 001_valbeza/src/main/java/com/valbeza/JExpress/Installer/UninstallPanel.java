@@ -223,6 +223,8 @@ public class UninstallPanel extends WizardPanel implements JExpressConstants, In
                     // The menu name is longName, or shortName when longName is missing or empty.
                     if(longName==null||longName.length()<=0)
                         longName = thisMenuProp.getProperty("shortName");
+                    if(longName==null)
+                        continue;
                     shortName = longName;
 
                     // strip spaces from the name
@@ -301,9 +303,10 @@ public class UninstallPanel extends WizardPanel implements JExpressConstants, In
 
     // write the uninstall command file for Windows
     void writeWindowsCommandFile(File commandFile){
+        PrintWriter writer = null;
         try{
             FileOutputStream out = new FileOutputStream(commandFile);
-            PrintWriter writer = new PrintWriter(out);
+            writer = new PrintWriter(out);
             writer.println("title\t" + programID);//$NON-NLS-1$
             writer.println("installdir\t" + appDir);//$NON-NLS-1$
 
@@ -333,6 +336,9 @@ public class UninstallPanel extends WizardPanel implements JExpressConstants, In
         }catch(Exception e){
             installer.logException(this,"Unable to write to " +
                 commandFile.getPath(), e);
+        }finally{
+            if(writer!=null)
+                writer.close();
         }
     }
 
@@ -432,6 +438,8 @@ public class UninstallPanel extends WizardPanel implements JExpressConstants, In
         // quote paths that contain a space
         if(jarName.indexOf(" ") != -1 && !jarName.startsWith(Quote))
             jarName = Quote + jarName + Quote;
+        if(commandName.indexOf(" ") != -1 && !commandName.startsWith(Quote))
+            commandName = Quote + commandName + Quote;
         File swingRtJar = new File(jarPath);
         if(swingRtJar.exists()){
             // Paths are quoted only when they contain a space and aren't already quoted.
