@@ -565,6 +565,7 @@ public class MacOS
 
 						lang = "nl" + LanguageProjectExtension;
 						langDir = new File(jdkResourcesDirTree, lang);
+						langDir.mkdir();
 					}
 					else
 					{
@@ -1037,9 +1038,10 @@ public class MacOS
 			PrintWriter infoWriter = null;
 
 			infoFile = new File(appDirTree, InfoPropertyFilename);
-			FileOutputStream fos = new FileOutputStream(infoFile);
+			FileOutputStream fos = null;
 			try
 			{
+				fos = new FileOutputStream(infoFile);
 				infoWriter = new PrintWriter(fos);
 				// The template is copied line by line, with markers replaced as each line passes
 				// through.
@@ -1142,13 +1144,19 @@ public class MacOS
 				success = false;
 				logException("Unable to save the updated properties " + infoFile.getPath(), e);
 			}
+			finally
+			{
+				if (infoWriter != null)
+					infoWriter.close();
+			}
 
 			defaultsReader.close();
 			fr.close();
 		}
 		catch (IOException e)
 		{
-			;
+			success = false;
+			logException("Unable to build " + InfoPropertyFilename + " in " + appDirTree.getPath(), e);
 		}
 
 		return success;
