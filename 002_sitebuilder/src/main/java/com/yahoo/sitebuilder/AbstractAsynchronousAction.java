@@ -6,7 +6,7 @@ package com.yahoo.sitebuilder;
  */
 public abstract class AbstractAsynchronousAction extends Thread implements AsynchronousAction {
 
-    private boolean die;
+    private volatile boolean die;
     private Object result;
 
     public void waitFor() throws InterruptedException {
