@@ -53,8 +53,8 @@ public class FlowPanel extends JPanel implements Scrollable {
     }
 
     public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) {
-        // This uses the panel's full height, not the visible rectangle's.
-        return (int)(getHeight()*.9f);  // 90% of the panel height
+        // This uses the visible rectangle's height, not the panel's full height.
+        return (int)(visibleRect.height*.9f);  // 90% of the visible height
     }
 
     public boolean getScrollableTracksViewportHeight() {
