@@ -99,6 +99,7 @@ public class ImagePreview extends AdvancedLabel implements PropertyChangeListene
         // A null file leaves the current preview as it is, and a directory clears it.
         if (file != null) {
             if (file.isDirectory()) {
+                imageSource = null;
                 setImage(null);
             } else {
                 setImageFile(ServerFile.wrap(file));
@@ -108,12 +109,12 @@ public class ImagePreview extends AdvancedLabel implements PropertyChangeListene
 
     public void setImageFile(ServerFile file) {
         setIcon(null);
+        imageSource = file;
         if (file == null) {
             setText(null);
         } else {
             // The loading text stays until requestCompleted replaces or clears it.
             setText(loadingText);
-            imageSource = file;
             imageSource.getImage(this);
         }
     }
@@ -122,9 +123,12 @@ public class ImagePreview extends AdvancedLabel implements PropertyChangeListene
     // ServerFileListener methods
     
     public void requestCompleted(final ServerFile source, int command, int responseCode, Object msg) {
-        // Only a response code of 10 for the current source installs the image. Any other outcome
-        // clears both icon and text.
-        if (responseCode == 10 && source == imageSource) {
+        // Replies for an earlier source are ignored. Only a response code of 10 for the current
+        // source installs the image. Any other outcome clears both icon and text.
+        if (source != imageSource) {
+            return;
+        }
+        if (responseCode == 10) {
             setImage((Image)msg);
         } else {
             setIcon(null);
