@@ -1312,7 +1312,8 @@ public class NavbarPage extends Page {
             elements.add(navbarItem);
             // Advancing the index keeps several dropped pages in their given order at the
             // insertion point. Example: index 2 with pages P and Q puts P at 2 and Q at 3.
-            insertIndex++;
+            if (insertIndex >= 0)
+              insertIndex++;
             inserted.add(navbarItem);
           }
         }
@@ -1419,7 +1420,7 @@ public class NavbarPage extends Page {
     g.setStroke(stroke);
 
     // Half the gap places the marker in the middle of the space between buttons. Example: gap 10
-    // draws the line 5 px above the point in column layout and 5 px to its right in row layout.
+    // draws the line 5 px above the point in column layout and 5 px to its left in row layout.
     int gap = getGap()/2;
 
     if (paintInsertionPoint != null) {
@@ -1428,7 +1429,7 @@ public class NavbarPage extends Page {
       if (getColumnLayout() == 1)
         g.drawLine(paintInsertionPoint.x-0,paintInsertionPoint.y-gap,paintInsertionPoint.x+insertionPoints.get(paintInsertionPoint).width+0,paintInsertionPoint.y-gap);    //horizontal
       else
-        g.drawLine(paintInsertionPoint.x+gap,paintInsertionPoint.y-0,paintInsertionPoint.x+gap,paintInsertionPoint.y  +insertionPoints.get(paintInsertionPoint).height+0); //vertical
+        g.drawLine(paintInsertionPoint.x-gap,paintInsertionPoint.y-0,paintInsertionPoint.x-gap,paintInsertionPoint.y  +insertionPoints.get(paintInsertionPoint).height+0); //vertical
     }
 
     g.setStroke(oldStroke);
