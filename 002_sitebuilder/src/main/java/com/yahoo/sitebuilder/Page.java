@@ -81,6 +81,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -1203,8 +1204,6 @@ public class Page extends JLayeredPane
                     // (115,115), (130,130).
                     if (x > 0 && y > 0) {
                         newElement.setElementLocation(x, y);
-                        x += 15;
-                        y += 15;
                     }
 
                     // A drop goes through insertElement(), which clamps the element inside the page and
@@ -1214,6 +1213,11 @@ public class Page extends JLayeredPane
                     }
                     else {
                         insertElement(newElement, x, y, true);
+                    }
+
+                    if (x > 0 && y > 0) {
+                        x += 15;
+                        y += 15;
                     }
 
                     // processAdd may refuse an element. Only elements that really joined the page
@@ -2179,11 +2183,15 @@ public class Page extends JLayeredPane
                             });
                         }
                         catch (FilestoreException e) {
-                            JOptionPane.showMessageDialog(Util.getActiveWindow(),
-                                                          Util.msg("background.error.message",
-                                                                   new Object[] { imagePath }),
-                                                          Util.msg("error"),
-                                                          JOptionPane.ERROR_MESSAGE);
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    JOptionPane.showMessageDialog(Util.getActiveWindow(),
+                                                                  Util.msg("background.error.message",
+                                                                           new Object[] { imagePath }),
+                                                                  Util.msg("error"),
+                                                                  JOptionPane.ERROR_MESSAGE);
+                                }
+                            });
                         }
                     }
                 };
@@ -2569,7 +2577,7 @@ public class Page extends JLayeredPane
 
     public String getExtraHeaderData(PublishContext context) {
         // A set, so a head entry that several elements need appears once in the output.
-        Set uniqueHeads = new HashSet();
+        Set uniqueHeads = new LinkedHashSet();
         Element[] elements = getElements();
 
         Arrays.sort(elements);      // Sort the elements into their natural order.
