@@ -296,6 +296,7 @@ public class PageDesktopPane extends JDesktopPane implements PageContainer {
       final int number = count++;
       boolean closed;
       Page page;
+      private PropertyChangeListener titleListener;
       
       public PageFrame(Page page) {
          super(getTitle(page), true, true, true, true);
@@ -309,7 +310,7 @@ public class PageDesktopPane extends JDesktopPane implements PageContainer {
 
          this.page = page;
             
-         page.addPropertyChangeListener(
+         page.addPropertyChangeListener(titleListener =
             new PropertyChangeListener() {
                public void propertyChange(PropertyChangeEvent ev) {
                   // The title is built from the file name and the modified flag, so only these two
@@ -327,6 +328,11 @@ public class PageDesktopPane extends JDesktopPane implements PageContainer {
          super.addNotify();
          PageScrollPane.cleanMaps(getContentPane());
          PageScrollPane.cleanMaps(this);
+      }
+
+      public void dispose() {
+         page.removePropertyChangeListener(titleListener);
+         super.dispose();
       }
 
       public void doDefaultCloseAction() {
