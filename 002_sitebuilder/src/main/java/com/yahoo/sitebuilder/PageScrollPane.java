@@ -27,6 +27,7 @@ import javax.swing.plaf.PanelUI;
 class PageScrollPane extends JPanel {
 
     private final Page page;
+    private final boolean maxPage;
     /** Panel holding the page and carrying the page border; it is
      *  positioned by the main panel's own layout.
      */
@@ -55,6 +56,7 @@ class PageScrollPane extends JPanel {
 	}
 
 	this.page = page;
+	this.maxPage = maxPage;
 
 	/* The main panel lays out the border panel itself: filling the
 	 * whole panel for a maximized page, centered at its preferred
@@ -189,7 +191,7 @@ class PageScrollPane extends JPanel {
 	
 	// JPanel's constructor calls setUI before the fields are assigned, so border can still be null
 	// here.
-	if (border != null) {
+	if (border != null && !maxPage) {
 	    border.setBorder(javax.swing.UIManager.getBorder("Page.border"));
 	}
         // While the panel is not yet showing, addNotify does the cleaning, and the call here is
