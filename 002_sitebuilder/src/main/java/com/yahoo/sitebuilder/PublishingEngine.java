@@ -182,8 +182,11 @@ public class PublishingEngine {
 
             // now publish using a different mode
             FileWriter out = new FileWriter(getPreviewAsset(oldAsset).getLocalPath());
-            new PublishingEngine().doPublish(context, page, out, true);
-            out.close();
+            try {
+                new PublishingEngine().doPublish(context, page, out, true);
+            } finally {
+                out.close();
+            }
 
             // this may affect one or more previews
             ServerFile.flushCaches();
@@ -501,7 +504,8 @@ public class PublishingEngine {
 
             // output script to center layers
             if (layeredElementsList.size() > 0) {
-                out.print(" onLoad=\"init()\"");
+                out.print(" onLoad=\"" + (preview && Preferences.getBoolean(Preferences.KEY_SHOW_PREVIEW_WARNING)
+                        ? "alert('" + Util.msg("preview.alert.message") + "'); " : "") + "init()\"");
                 // On resize, ns4 reloads the page, while other browsers re-center only when the
                 // page is centered. Both branches close the attribute quote.
                 out.print(" onResize=\"if (ns4) history.go(0);");
@@ -531,7 +535,8 @@ public class PublishingEngine {
 
             // output a warning for preview pages before the first preview
             if (preview && Preferences.getBoolean(Preferences.KEY_SHOW_PREVIEW_WARNING)) {
-                out.print(" onload=\"alert('" + Util.msg("preview.alert.message") + "');\"");
+                out.print(layeredElementsList.size() > 0 ? ""
+                        : " onload=\"alert('" + Util.msg("preview.alert.message") + "');\"");
                 // Clearing the preference means the preview alert shows only on the first preview.
                 Preferences.setBoolean(Preferences.KEY_SHOW_PREVIEW_WARNING, false);
             }
