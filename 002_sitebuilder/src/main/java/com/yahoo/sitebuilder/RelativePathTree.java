@@ -69,6 +69,7 @@ public class RelativePathTree extends JTree {
 	 * Removes all entries from the tree.
 	 */
 	public void clear() {
+		treePaths.clear();
 		setModel(createModel(rootNodeObject, foldersOnly));
 	}
 
@@ -347,7 +348,10 @@ public class RelativePathTree extends JTree {
 			for (index = 0; index < childCount; ++index) {
 				PathNode test = (PathNode) getChild(parent, index);
 				if (test.getRelativePath().equals(path)) {
+					treePaths.remove(test.getUserObject());
 					test.setUserObject(targetNodeObject);
+					treePaths.put(targetNodeObject, new TreePath(test.getPath()));
+					return;
 				} else {
 					int result = getNodeComparator().compare(child, test);
 					if (result < 0) { // negative: child sorts before test
