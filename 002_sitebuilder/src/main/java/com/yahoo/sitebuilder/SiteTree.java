@@ -372,6 +372,7 @@ public class SiteTree extends JTree implements Draggable {
         } else {
             // With no site, the root shows an empty label and no listener is registered.
             root.setUserObject("");
+            this.site = null;
         }
 
         expandRow(0);
@@ -518,8 +519,7 @@ public class SiteTree extends JTree implements Draggable {
         // Only a left-button press with no modifier keys is matched here. A link label is armed on
         // press and painted right away so it looks pressed.
         if ((e.getID() == MouseEvent.MOUSE_PRESSED) &&
-                MouseEvent.getMouseModifiersText(e.getModifiers()).equals(
-                    "Button1")) {
+                (e.getModifiers() == MouseEvent.BUTTON1_MASK)) {
             mouseDown = true;
 
             int row = getRowForLocation(e.getX(), e.getY());
@@ -546,8 +546,7 @@ public class SiteTree extends JTree implements Draggable {
         }
 
         if ((e.getID() == MouseEvent.MOUSE_PRESSED) &&
-                MouseEvent.getMouseModifiersText(e.getModifiers()).equals(
-                    "Button1")) {
+                (e.getModifiers() == MouseEvent.BUTTON1_MASK)) {
             int row = getRowForLocation(e.getX(), e.getY());
 
             // Pressing on a row that is already selected keeps the whole multi-selection, so a
@@ -607,7 +606,7 @@ public class SiteTree extends JTree implements Draggable {
             TreePath selectionPath = getPathForLocation(e.getX(), e.getY());
 
             if (selectionPath != null) {
-                RelativePathAsset asset = (RelativePathAsset)
+                Object asset =
                     ((DefaultMutableTreeNode)selectionPath.getLastPathComponent())
                     .getUserObject();
 
@@ -824,9 +823,16 @@ public class SiteTree extends JTree implements Draggable {
             selected = new Asset[] { site.getAsset("/") };
 
         if ((selected != null) && (selected.length == 1)) {
-            final File newFolder = new File(selected[0].getLocalPath(), Util.msg("new.folder.name"));
+            File newFolderPath = new File(selected[0].getLocalPath(), Util.msg("new.folder.name"));
 
-            newFolder.mkdir();
+            // A selected file stands for the folder that holds it.
+            if (!newFolderPath.getParentFile().isDirectory())
+                newFolderPath = new File(newFolderPath.getParentFile().getParentFile(), newFolderPath.getName());
+
+            final File newFolder = newFolderPath;
+
+            if (!newFolder.mkdir())
+                return;
             site.addAsset(newFolder);
             // Deferred so it runs after the events already queued. By then the new folder's node
             // is expected in treePaths, ready to be selected, made active and renamed.
@@ -879,6 +885,7 @@ public class SiteTree extends JTree implements Draggable {
     protected class SiteTreeCellEditor extends DefaultTreeCellEditor {
         private LocalAsset asset;
         private boolean inStop;
+        private boolean focusListenerAdded;
 
         public SiteTreeCellEditor() {
             super(SiteTree.this, (DefaultTreeCellRenderer)getCellRenderer());
@@ -898,6 +905,8 @@ public class SiteTree extends JTree implements Draggable {
             JComponent text = (JComponent)result.getComponent(0);
 
             // Rename when focus is lost without pressing enter
+            if (!focusListenerAdded) {
+                focusListenerAdded = true;
             text.addFocusListener(new FocusAdapter() {
                     public void focusLost(FocusEvent e) {
                         // Leaving the field commits the rename. The inStop check prevents a second
@@ -907,6 +916,7 @@ public class SiteTree extends JTree implements Draggable {
                             stopCellEditing();
                     }
                 });
+            }
 
             // Select the entire name if it is 'new folder', so that the user
             // can type a new name without having to delete the default
