@@ -151,7 +151,9 @@ public class SoftCache<K,V> {
 	protected void clearDeadRefs() {
 		SoftValue<K,V> dead;
 		while ((dead=(SoftValue<K,V>)queue.poll()) != null) {
-			map.remove(dead.key);
+			if (map.get(dead.key) == dead) {
+				map.remove(dead.key);
+			}
 		}
 		
 		long t = System.currentTimeMillis();
@@ -174,7 +176,7 @@ public class SoftCache<K,V> {
 		}
 	}
 	
-	public void clear() {
+	public synchronized void clear() {
 		map.clear();
 	}
 	
@@ -193,7 +195,7 @@ public class SoftCache<K,V> {
 	 * Sets whether or not caching is enabled. Disabling causes the cache to be cleared
 	 * so strong references from entries are not left around.
 	 */
-	public void setEnabled(boolean b) {
+	public synchronized void setEnabled(boolean b) {
 		// Clearing first drops the strong refs held by entries.
 		clear();
 		this.enabled = b;
