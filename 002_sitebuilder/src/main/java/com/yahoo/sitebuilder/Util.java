@@ -58,6 +58,7 @@ import java.awt.image.ColorModel;
 import java.awt.image.PixelGrabber;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -282,13 +283,19 @@ public final class Util {
         // null on first load.
         try {
             messages = new Properties();
-            messages.load(Util.class.getResourceAsStream("/resources/properties/messages.properties"));
+            loadResource(messages, "/resources/properties/messages.properties");
             netscapeColors = new Properties();
-            netscapeColors.load(Util.class.getResourceAsStream("/resources/properties/netscape-colors.properties"));
+            loadResource(netscapeColors, "/resources/properties/netscape-colors.properties");
             colorNames = new Properties();
-            colorNames.load(Util.class.getResourceAsStream("/resources/properties/colors.properties"));
+            loadResource(colorNames, "/resources/properties/colors.properties");
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    private static void loadResource(Properties properties, String path) throws IOException {
+        try (InputStream in = Util.class.getResourceAsStream(path)) {
+            properties.load(in);
         }
     }
 
@@ -874,7 +881,7 @@ public final class Util {
     public synchronized static boolean isOnline() {
         try {
             URL url = new URL(msg("server.online.url"));
-            url.openConnection().getInputStream();
+            url.openConnection().getInputStream().close();
             return true;
         } catch (IOException ex) {
             return false;
@@ -919,9 +926,14 @@ public final class Util {
                 String name = URLDecoder.decode(url.substring(url.lastIndexOf("!") + 2));
                 ZipEntry entry = jar.getEntry(name);
                 if (entry == null) {
+                    jar.close();
                     throw new RuntimeException("jar entry '" + url + "' not found");
                 } else {
-                    return jar.getInputStream(entry);
+                    try {
+                        return new ByteArrayInputStream(readFully(jar.getInputStream(entry)));
+                    } finally {
+                        jar.close();
+                    }
                 }
             } else {
                 return new URL(url).openStream();
@@ -1491,7 +1503,7 @@ public final class Util {
             applicationFrame.getActiveSite().addSiteChangeListener(listener);
         }
 
-        applicationFrame.addPropertyChangeListener("activeSite", new PropertyChangeListener() {
+        final PropertyChangeListener activeSiteListener = new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent e) {
                 if (e.getOldValue() != null) {
                     ((Site) e.getOldValue()).removeSiteChangeListener(listener);
@@ -1501,6 +1513,16 @@ public final class Util {
                 }
 
                 updateNavbarMenu(window, navbarMenu);
+            }
+        };
+        applicationFrame.addPropertyChangeListener("activeSite", activeSiteListener);
+        ((Window) window).addWindowListener(new WindowAdapter() {
+            public void windowClosed(WindowEvent e) {
+                ApplicationFrame frame = ApplicationFrame.getInstance();
+                frame.removePropertyChangeListener("activeSite", activeSiteListener);
+                if (frame.getActiveSite() != null) {
+                    frame.getActiveSite().removeSiteChangeListener(listener);
+                }
             }
         });
 
@@ -2077,7 +2099,9 @@ public final class Util {
                                     // An empty choice restores the default and handles it as if
                                     // chosen.
                                     result.setSelectedItem(finalDefault);
-                                    actionPerformed(e);
+                                    if (finalDefault.length() > 0) {
+                                        actionPerformed(e);
+                                    }
                                 }
                             }
                         });

@@ -97,6 +97,9 @@ public class TextFormattingTest {
 		idle();
 		assertEquals("8", call(sizes::getSelectedItem));
 		assertEquals(family, call(fonts::getSelectedItem));
+		// the blank entry puts back the default family where the system has one, and else is ignored
+		edt(() -> fonts.setSelectedItem(""));
+		idle();
 	}
 
 	@Test
