@@ -36,7 +36,7 @@ public abstract class AbstractAction extends javax.swing.AbstractAction
         // A missing .keystroke message gives a null string, for which KeyStroke.getKeyStroke
         // returns null, so the action has no accelerator.
         putValue("AcceleratorKey", KeyStroke.getKeyStroke(Util.optMsg((new StringBuilder()).append("action.").append(key).append(".keystroke").toString())));
-        putValue("ShortDescription", Util.optMsg((new StringBuilder()).append("action.").append(key).append(".name").toString()));
+        putValue("ShortDescription", labelInfo.getText());
         putValue("LongDescription", Util.optMsg((new StringBuilder()).append("action.").append(key).append(".description").toString()));
         // SmallIcon is set only when an .icon message exists.
         String iconKey = Util.optMsg((new StringBuilder()).append("action.").append(key).append(".icon").toString());
