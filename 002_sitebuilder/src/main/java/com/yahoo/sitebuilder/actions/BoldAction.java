@@ -165,10 +165,13 @@ public class BoldAction extends AbstractTextToggleAction
         }
         for (int i = 0; i < elements.length; i++) {
             if (elements[i] instanceof TextElement) { 
-                // null also means "not set yet", so if an element reports a null family, the next
-                // element's family is taken instead.
+                // null also means "not set yet"; an element reporting a null family ends the
+                // comparison with null.
                 if (current == null) {
                     current = getFontFamily((TextElement)elements[i]);
+                    if (current == null) {
+                        return null;
+                    }
                 } else if (!current.equals(getFontFamily((TextElement)elements[i]))) {
                     return null;
                 }
@@ -204,10 +207,13 @@ public class BoldAction extends AbstractTextToggleAction
         }
         for (int i = 0; i < elements.length; i++) {
             if (elements[i] instanceof TextElement) { 
-                // -1 also means "not set yet", so an element reporting -1 does not end the
-                // comparison.
+                // -1 also means "not set yet"; an element reporting -1 ends the comparison
+                // with -1.
                 if (current == -1) {
                     current = getFontSize((TextElement)elements[i]);
+                    if (current == -1) {
+                        return -1;
+                    }
                 } else if (current != getFontSize((TextElement)elements[i])) {
                     return -1;
                 }
