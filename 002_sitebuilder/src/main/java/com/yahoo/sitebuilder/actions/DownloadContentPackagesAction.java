@@ -28,6 +28,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -98,7 +99,12 @@ public class DownloadContentPackagesAction extends AbstractAction {
 			// stay empty and getDescription returns null.
 			for (int i = 0; i < contents.length; ++i) {
 				if (contents[i].getName().equals("package.properties")) {
-					packageProperties.load(contents[i].getInputStream());
+					InputStream in = contents[i].getInputStream();
+					try {
+						packageProperties.load(in);
+					} finally {
+						in.close();
+					}
 					String iconPath = packageProperties.getProperty("icon.path");
 					if (iconPath != null) {
 						try {
@@ -386,6 +392,8 @@ public class DownloadContentPackagesAction extends AbstractAction {
 													  JOptionPane.ERROR_MESSAGE);
 					}
 
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
 					if (packages != null && packages.length > 0) {
 						treeContainer.remove(waitLabel);
 						for (int i = 0; i < packages.length; ++i) {
@@ -411,6 +419,8 @@ public class DownloadContentPackagesAction extends AbstractAction {
 						waitLabel.setText(Util.msg("download.content.dialog.no.content.available"));
 						waitLabel.setFont(new Font("Dialog", Font.BOLD, 12));
 					}
+						}
+					});
 				}
 			}.start();
 
