@@ -390,12 +390,21 @@ public class ImportSiteAction extends AbstractAction {
                         int retry = 0;
                         while (true) {
                             OutputStream out = new FileOutputStream(localFile);
+                            InputStream in = null;
                             try {
-                                InputStream in = file.getInputStream();
+                                in = file.getInputStream();
                                 Util.send(in, out);
                                 in.close();
                                 out.close();
                             } catch (IOException e) {
+                                try {
+                                    if (in != null) {
+                                        in.close();
+                                    }
+                                } catch (IOException ignored) {}
+                                try {
+                                    out.close();
+                                } catch (IOException ignored) {}
                                 if (retry == 2) {
                                     throw e;
                                 }
@@ -466,6 +475,7 @@ public class ImportSiteAction extends AbstractAction {
                                                                                 buffer);
                                                     htmlOut = new FileWriter(localFile);
                                                     htmlOut.write(buffer.toString());
+                                                    htmlOut.close();
                                                 } catch (OverlapException e) {
                                                     e.printStackTrace();
                                                 }
@@ -508,6 +518,7 @@ public class ImportSiteAction extends AbstractAction {
                                 dialog.dispose();
                                 return;
                             }
+                            continue;
                         } catch (Exception e) {
                              dialog.dispose();
                              Util.reportException(e);
