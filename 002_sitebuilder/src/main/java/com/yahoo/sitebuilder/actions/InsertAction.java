@@ -41,6 +41,7 @@ public class InsertAction extends AbstractPageAction {
      */
     public void actionPerformed(ActionEvent e) {
         Page page = getActivePage();
+        if (page == null) return;
             try {
                 page.stopUndoListening();
                 try {
