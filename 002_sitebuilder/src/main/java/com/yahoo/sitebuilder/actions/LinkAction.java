@@ -85,7 +85,7 @@ public class LinkAction extends AbstractLinkableAction {
                         attrs.removeAttribute("TextElement.linkURL");
                     }
 
-                    originalElement.setEditMode(true);
+                    originalElement.setEditMode(inEditMode);
                 } finally {
                     // In finally so undo listening restarts and the edit is recorded even if
                     // applying the link throws.
@@ -116,9 +116,8 @@ public class LinkAction extends AbstractLinkableAction {
                 start--;
             }
 
-            // The character at pos is always included; setHREFForRange clamps an end past the
-            // document length.
-            end = pos + 1;
+            // The character at pos is included only when it carries the same link.
+            end = pos;
 
             while ((end < doc.getLength()) && (href.equals(doc.getCharacterElement(end).getAttributes().getAttribute("TextElement.linkURL")))) {
                 end++;
@@ -138,7 +137,7 @@ public class LinkAction extends AbstractLinkableAction {
                     start--;
                 }
 
-                end = pos + 1;
+                end = pos;
 
                 while ((end < doc.getLength()) &&
                        (s.charAt(end) > ' ') &&
