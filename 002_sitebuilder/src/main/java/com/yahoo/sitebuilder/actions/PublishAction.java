@@ -264,10 +264,17 @@ public class PublishAction extends AbstractSiteAction
                                                         PublishDialog publishDialog = new PublishDialog(context);
 
                                                         // Start publishing in a separate thread.
-                                                        PublishThread publishThread =
+                                                        final PublishThread publishThread =
                                                                 new PublishThread(ApplicationFrame.getInstance().getActiveSite(),
                                                                                 context, publishAllFiles, publishDialog);
-                                                        publishThread.start();
+                                                        // Started from the event queue so it runs once the modal dialog is showing.
+                                                        SwingUtilities.invokeLater(new Runnable()
+                                                        {
+                                                                public void run()
+                                                                {
+                                                                        publishThread.start();
+                                                                }
+                                                        });
 
                                                         // Allow the publish progress dialog to modally block until done.
                                                         publishDialog.setVisible(true);
@@ -412,7 +419,13 @@ public class PublishAction extends AbstractSiteAction
                 {
                         try
                         {
-                                dialog.message.setText(Util.msg("publish.progress.wait"));
+                                SwingUtilities.invokeLater(new Runnable()
+                                {
+                                        public void run()
+                                        {
+                                                dialog.message.setText(Util.msg("publish.progress.wait"));
+                                        }
+                                });
 
                                 // Clean up extraneous files before publishing.
                                 site.cleanAutoDeletes();
@@ -421,7 +434,13 @@ public class PublishAction extends AbstractSiteAction
 
                                 // The overall bar counts assets, not bytes; its value becomes
                                 // index + 1 after each asset.
-                                dialog.cumulativeProgressBar.setMaximum(assets.length);
+                                SwingUtilities.invokeLater(new Runnable()
+                                {
+                                        public void run()
+                                        {
+                                                dialog.cumulativeProgressBar.setMaximum(assets.length);
+                                        }
+                                });
 
                                 for (int i = 0; i < assets.length; i++)
                                 {
@@ -467,16 +486,28 @@ public class PublishAction extends AbstractSiteAction
                                                                 {
                                                                         public void stateChanged(ChangeEvent e)
                                                                         {
-                                                                                int value = progress.getCurrentValue();
-                                                                                int maximum = progress.getMaximum();
+                                                                                final int value = progress.getCurrentValue();
+                                                                                final int maximum = progress.getMaximum();
 
-                                                                                dialog.fileProgressBar.setValue(value);
-                                                                                dialog.fileProgressBar.setMaximum(maximum);
+                                                                                SwingUtilities.invokeLater(new Runnable()
+                                                                                {
+                                                                                        public void run()
+                                                                                        {
+                                                                                                dialog.fileProgressBar.setValue(value);
+                                                                                                dialog.fileProgressBar.setMaximum(maximum);
+                                                                                        }
+                                                                                });
                                                                         }
                                                                 }
                                                         );
 
-                                                dialog.fileProgressBar.setValue(0);
+                                                SwingUtilities.invokeLater(new Runnable()
+                                                {
+                                                        public void run()
+                                                        {
+                                                                dialog.fileProgressBar.setValue(0);
+                                                        }
+                                                });
 
                                                 // If every wait is interrupted, no attempt sets a
                                                 // result, and this placeholder is thrown as the
