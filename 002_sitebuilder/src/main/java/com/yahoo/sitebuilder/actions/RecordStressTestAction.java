@@ -180,9 +180,9 @@ public class RecordStressTestAction
                     Point p = new Point(((MouseEvent)event).getX(), ((MouseEvent)event).getY());
                     SwingUtilities.convertPointToScreen(p, (Component)event.getSource());
                     // The move comes first so that the press happens at the recorded position.
-                    // Both steps carry the same delay value.
+                    // The move carries the delay and the press follows it at once.
                     events.add(new MouseMotion(p.x, p.y, (int)(now - lastTime)));
-                    events.add(new MousePress(((MouseEvent)event).getButton(), (int)(now - lastTime)));
+                    events.add(new MousePress(((MouseEvent)event).getButton(), 0));
                 }
                 lastTime = now;
                 break;
@@ -191,7 +191,7 @@ public class RecordStressTestAction
                     Point p = new Point(((MouseEvent)event).getX(), ((MouseEvent)event).getY());
                     SwingUtilities.convertPointToScreen(p, (Component)event.getSource());
                     events.add(new MouseMotion(p.x, p.y, (int)(now - lastTime)));
-                    events.add(new MouseRelease(((MouseEvent)event).getButton(), (int)(now - lastTime)));
+                    events.add(new MouseRelease(((MouseEvent)event).getButton(), 0));
                 }
                 lastTime = now;
                 break;
