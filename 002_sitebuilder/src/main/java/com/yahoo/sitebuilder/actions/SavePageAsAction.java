@@ -94,13 +94,16 @@ public class SavePageAsAction extends AbstractPageAction {
         							}
         							if (asset instanceof PageAsset) {
         								// If another open page already uses that asset, the break
-        								// leaves the loop without writing and without running
+        								// leaves the loop without writing, after running
         								// failedAction.
         								if (page.getPageAsset() != asset && ((PageAsset)asset).isOpen()) {
         									JOptionPane.showMessageDialog(	Util.getActiveWindow(),
         													Util.msg("save.as.file.already.open", new Object[]{saveFile}),
         													Util.msg("warning"),
         													JOptionPane.WARNING_MESSAGE);
+        									if (failedAction != null) {
+        										failedAction.run();
+        									}
         									break;
         								}
 
