@@ -265,7 +265,7 @@ public class SignInAction extends AbstractAction {
       private void validate(String value) throws IOException {
          for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
-            if (c == '%' || c == '&' || c == '%' || c <= ' ')
+            if (c == '%' || c == '&' || c == '+' || c <= ' ')
                throw new IOException("invalid character (unauthorized: 401)");
          }
       }
@@ -276,6 +276,9 @@ public class SignInAction extends AbstractAction {
       private String doSignIn(String username, String password) throws IOException {
          System.out.println("Contacting signin.portal.example...");
          Socket s = new Socket("signin.portal.example", 80);
+         String yCookie = null;
+         String tCookie = null;
+         try {
          OutputStream out = s.getOutputStream();
          out.write("POST /config/login HTTP/1.0\n".getBytes());
          out.write(("User-Agent: " + Util.msg("application.title") + "\n").getBytes());
@@ -289,9 +292,6 @@ public class SignInAction extends AbstractAction {
 
          out.write(("Content-Length: " + data.length + "\n\n").getBytes());
          out.write(data);
-
-         String yCookie = null;
-         String tCookie = null;
 
          BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
          String line;
@@ -308,6 +308,9 @@ public class SignInAction extends AbstractAction {
             }
          }
          in.close();
+         } finally {
+            s.close();
+         }
          System.out.println("Done.");
 
          if (yCookie == null || tCookie == null) {
@@ -370,8 +373,9 @@ public class SignInAction extends AbstractAction {
                            return;
                         }
                      }
-                     JOptionPane.showConfirmDialog(Util.getActiveWindow(), Util.msg("signin.ioexception"), Util.msg("error"),
-                                                   JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
+                     if (JOptionPane.showConfirmDialog(Util.getActiveWindow(), Util.msg("signin.ioexception"), Util.msg("error"),
+                                                   JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE) == JOptionPane.OK_OPTION)
+                        tryAgain = true;
                   }
                   // Always do this...
                   finally {
@@ -381,6 +385,8 @@ public class SignInAction extends AbstractAction {
             }.start();
          }
          super.setVisible(visible);
+         if (visible)
+            die = true;
       }
    }
 
