@@ -64,9 +64,9 @@ public class CloseNavbarAction extends AbstractPageAction {
                     .msg("page.modified.message", new String[] {page.getPageFileName()}), Util.msg("warning"),
                     JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
             // Cancel with a failedAction runs it and stops here. Cancel without one returns below.
-            // A dialog closed from its window returns CLOSED_OPTION, which reaches the
-            // close-without-saving path.
-            if(result == JOptionPane.CANCEL_OPTION && failedAction!=null){
+            // A dialog closed from its window returns CLOSED_OPTION, which is handled
+            // the same as cancel.
+            if((result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION) && failedAction!=null){
             	failedAction.run();
             	return;
             }
@@ -107,7 +107,7 @@ public class CloseNavbarAction extends AbstractPageAction {
                 SaveNavbarAction.saveNavbarPage(window, page, true, successAction, null);
                 // Closing and afterAction are left to successAction.
                 return;
-            } else if (result == JOptionPane.CANCEL_OPTION)
+            } else if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION)
                 return;
         }
 
