@@ -59,7 +59,7 @@ public class OpenNavbarAction extends AbstractSiteAction {
                                 if (path.getCanonicalPath().startsWith(sitePath)) {
                                     // Example: site "/home/u/site/" and file
                                     // "/home/u/site/navbars/top.nav" give "navbars/top.nav".
-                                    String relativePath = path.getPath().substring(sitePath.length());
+                                    String relativePath = path.getCanonicalPath().substring(sitePath.length());
 
                                     // Asset keys use "/" and start with one, so "navbars\top.nav"
                                     // on Windows becomes "/navbars/top.nav".
@@ -81,8 +81,8 @@ public class OpenNavbarAction extends AbstractSiteAction {
                                         };
 
                                         // addNavbar is always posted to the event thread with
-                                        // invokeLater because this code runs on a separate thread.
-                                        new Thread() {
+                                        // invokeLater, after any confirmation has been answered.
+                                        SwingUtilities.invokeLater(new Runnable() {
                                             public void run() {
                                                 // Editor type 0 needs confirmation first; Cancel or
                                                 // closing the warning leaves the navbar unopened.
@@ -106,7 +106,7 @@ public class OpenNavbarAction extends AbstractSiteAction {
                                                     });
                                                 }
                                             }
-                                        }.start();
+                                        });
                                     } else {
                                         // The warning is parented to the navbar frame when one
                                         // exists, otherwise to the active window.
