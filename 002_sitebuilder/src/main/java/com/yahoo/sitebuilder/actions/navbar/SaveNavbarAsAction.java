@@ -73,7 +73,6 @@ public class SaveNavbarAsAction extends AbstractPageAction {
                                 ((NavbarAsset) asset).publish(context,
                                         NavbarFrame.getInstance(), page, out,
                                         queueUpdates);
-                            }
 
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
@@ -84,6 +83,9 @@ public class SaveNavbarAsAction extends AbstractPageAction {
 
                             if (afterAction != null) {
                                 afterAction.run();
+                            }
+                            } else if (failedAction != null) {
+                                failedAction.run();
                             }
                         } catch (IOException e) {
                             retry = SavePageAction.reportSaveException(
