@@ -116,9 +116,10 @@ public abstract class AbstractAsset implements Asset
 	public String getName()
 	{
 		String displayPath = getDisplayPath();
-		// Takes the text after the last "/". With no "/" the whole display path is returned, since
-		// lastIndexOf gives -1.
-		return displayPath.substring(displayPath.lastIndexOf("/") + 1);
+		// Takes the text after the last "/" or platform file separator. With neither the whole
+		// display path is returned, since lastIndexOf gives -1.
+		return displayPath.substring(Math.max(displayPath.lastIndexOf('/'),
+				displayPath.lastIndexOf(File.separatorChar)) + 1);
 	}
 
 	public String getDescriptor()
