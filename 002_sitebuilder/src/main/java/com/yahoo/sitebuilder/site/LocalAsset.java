@@ -125,10 +125,20 @@ public class LocalAsset extends RelativePathAsset
 		// created files are added to the site.
 		boolean destExists = dest.exists();
 		FileInputStream in = new FileInputStream(getLocalPath());
-		FileOutputStream out = new FileOutputStream(dest);
-		Util.send(in, out);
-		in.close();
-		out.close();
+		try
+		{
+			FileOutputStream out = new FileOutputStream(dest);
+			try
+			{
+				Util.send(in, out);
+			} finally
+			{
+				out.close();
+			}
+		} finally
+		{
+			in.close();
+		}
 		if (!destExists)
 		{
 			getSite().addAsset(dest);
