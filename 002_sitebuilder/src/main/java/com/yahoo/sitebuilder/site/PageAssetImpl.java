@@ -559,8 +559,11 @@ public class PageAssetImpl extends LocalAsset implements PageAsset {
 
 				FileWriter out = new FileWriter(getLocalPath());
 
-				out.write(buffer.toString());
-				out.close();
+				try {
+					out.write(buffer.toString());
+				} finally {
+					out.close();
+				}
 				
 				// The thumbnail is rebuilt on a background thread after about three seconds;
 				// commit does not wait for it, and errors are only printed.
