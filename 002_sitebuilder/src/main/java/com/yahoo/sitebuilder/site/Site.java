@@ -811,6 +811,7 @@ public class Site
 
 		// The files are moved and deleted before the references are committed; source folders
 		// are deleted once their contents have moved.
+		boolean moved = false;
 		try
 		{
 			for (int i = 0; i < sources.size(); i++)
@@ -824,6 +825,7 @@ public class Site
 					throw new IOException("unable to move " + source + " to " + destination);
 				}
 			}
+			moved = true;
 			for (int i = sources.size() - 1; i >= 0; i--)
 			{
 				if (sources.get(i) instanceof DirectoryAsset)
@@ -838,6 +840,15 @@ public class Site
 			createClearPixel();
 		} catch (IOException e)
 		{
+			// Only a failed move leaves prepared references to files that were not written.
+			if (!moved)
+			{
+				for (int i = 0; i < participants.size(); i++)
+				{
+					participants.get(i).cancelUpdatingAssetReferences();
+				}
+				prepared.clear();
+			}
 			Util.reportException(e);
 		}
 		List<Asset> added = new ArrayList<Asset>();
