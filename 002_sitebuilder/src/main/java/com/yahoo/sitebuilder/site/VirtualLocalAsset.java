@@ -106,9 +106,12 @@ public class VirtualLocalAsset extends RelativePathAsset {
 
 				    InputStream in = getBestPath().getInputStream();
 				    // The whole content is read into memory so its length is known for the write.
-				    byte[] data = Util.readFully(in);
-
-				    in.close();
+				    byte[] data;
+				    try {
+				    	data = Util.readFully(in);
+				    } finally {
+				    	in.close();
+				    }
 				    dest.write(new ByteArrayInputStream(data), data.length, false, progress);
 				} catch (Exception e) {
 					setResult(e);
