@@ -69,9 +69,9 @@ public abstract class AbstractAction extends javax.swing.AbstractAction {
         putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(accelerator));
 
         String tooltip = (String)Util.optMsg("action." + key + ".tooltip");
-        // Falls back to the name message as read, before LabelInfo parsing.
+        // Falls back to the name text after LabelInfo parsing.
         if (tooltip == null) {
-            tooltip = name;
+            tooltip = labelInfo.getText();
         }
         putValue(Action.SHORT_DESCRIPTION, tooltip);
 
