@@ -50,7 +50,7 @@ public class AutoSavePagesAction extends AbstractToggleAction {
     /**
      * Is an autoSave in progress
      */
-    private static boolean autoSaveInProgress;
+    private static volatile boolean autoSaveInProgress;
 
     /**
      * Whether an overlapping autosave has already been reported.
@@ -128,13 +128,25 @@ public class AutoSavePagesAction extends AbstractToggleAction {
     }
 
     /**
+     * Atomically marks an autosave as in progress.
+     *
+     * @return true if no other autosave was in progress
+     */
+    private static synchronized boolean startAutoSave() {
+        if (autoSaveInProgress) {
+            return false;
+        }
+        autoSaveInProgress = true;
+        return true;
+    }
+
+    /**
      * Autosave all open pages.
      * If an autosave is triggered while another one is still running, it is
      * skipped and the overlap is reported once.
      */
     private static void backupAllPages() {
-        if (!autoSaveInProgress) {
-            autoSaveInProgress = true;
+        if (startAutoSave()) {
             try {
                 // The open pages are read on the event dispatch thread; the saving itself runs on
                 // the autosave thread.
