@@ -87,9 +87,9 @@ public class CloseAllPagesAction extends AbstractPageAction {
 		final Page[] pages = window.getOpenPages();
 		if (pages != null && pages.length > 0) {
 			closePage(window, pages, 0, realAfterAction, realFailedAction);
-		} else if (afterAction != null) {
+		} else {
 			ApplicationFrame.getInstance().updateThumbnails = true;
-			afterAction.run();
+			if (afterAction != null) afterAction.run();
 		}
 	}
 }
