@@ -451,7 +451,7 @@ public class DownloadContentPackagesAction extends AbstractAction {
             // Packages are listed on their own thread so the dialog can show the wait label
             // meanwhile. If listing fails, packages stays null and the label switches to the
             // no-content message.
-            new Thread(ApplicationFrame.THREAD_GROUP, "PackageLister") {
+            final Thread lister = new Thread(ApplicationFrame.THREAD_GROUP, "PackageLister") {
                 public void run() {
                     try {
                         packages = ContentPackage.getAvailableContentPackages();
@@ -462,6 +462,8 @@ public class DownloadContentPackagesAction extends AbstractAction {
                                                       Util.msg("server.error.title"), JOptionPane.ERROR_MESSAGE);
                     }
 
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
                     if (packages == null || packages.length <= 0) {
                         waitLabel.setText(Util.msg("download.content.dialog.no.content.available"));
                         waitLabel.setFont(new Font("Dialog", Font.BOLD, 12));
@@ -490,8 +492,10 @@ public class DownloadContentPackagesAction extends AbstractAction {
                         checkAll.setEnabled(true);
                         uncheckAll.setEnabled(true);
                     }
+                        }
+                    });
                 }
-            }.start();
+            };
             
             JPanel checkButtons = new JPanel(new GridLayout(1, 2, 6, 0));
             checkAll = new JButton();
@@ -586,6 +590,7 @@ public class DownloadContentPackagesAction extends AbstractAction {
             c.anchor = Util.getButtonAlignment();
             c.insets = new Insets(12, 6, 6, 6);
             pane.add(buttonPanel, c);
+            lister.start();
         }
         
         int cumulativeByteCount;
