@@ -453,13 +453,16 @@ public class ImportSiteAction extends AbstractAction {
 					// third failure goes to the IOException handler below.
 					while (true) {
 						OutputStream fos = new FileOutputStream(localFile);
+						InputStream is = null;
 						try {
-							InputStream is = file.getInputStream();
+							is = file.getInputStream();
 							Util.send(is, fos);
 							is.close();
 							fos.close();
 							break;
 						} catch (IOException e) {
+							if (is != null) try { is.close(); } catch (IOException ignored) {}
+							try { fos.close(); } catch (IOException ignored) {}
 							if (retries == 2) throw e;  // retry 2 times, then report exception below
 							e.printStackTrace();
 							retries++;
@@ -557,6 +560,7 @@ public class ImportSiteAction extends AbstractAction {
 										PublishingEngine.publishPage(localCtx, page, sw);
 										fw = new java.io.FileWriter(localFile);
 										fw.write(sw.toString());
+										fw.close();
 									} catch (OverlapException e) {
 										e.printStackTrace();
 									}
