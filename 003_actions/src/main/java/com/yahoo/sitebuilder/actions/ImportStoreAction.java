@@ -183,10 +183,16 @@ public class ImportStoreAction extends AbstractAction {
                         while (true) {
                             try {
                                 InputStream from = file.getInputStream();
-                                OutputStream to = new FileOutputStream(localFile);
-                                Util.send(from, to);
-                                from.close();
-                                to.close();
+                                try {
+                                    OutputStream to = new FileOutputStream(localFile);
+                                    try {
+                                        Util.send(from, to);
+                                    } finally {
+                                        to.close();
+                                    }
+                                } finally {
+                                    from.close();
+                                }
                                 break;
                             } catch (FilestoreException fex) {
                                 fex.printStackTrace();
@@ -695,10 +701,16 @@ public class ImportStoreAction extends AbstractAction {
                 while (true) {
                     try {
                         InputStream in = file.getInputStream();
-                        OutputStream out = new FileOutputStream(localFile);
-                        Util.send(in, out);
-                        in.close();
-                        out.close();
+                        try {
+                            OutputStream out = new FileOutputStream(localFile);
+                            try {
+                                Util.send(in, out);
+                            } finally {
+                                out.close();
+                            }
+                        } finally {
+                            in.close();
+                        }
                         break;
                     } catch (FilestoreException fex) {
                         if (fex.getResultCode() == 33) {
@@ -784,7 +796,7 @@ public class ImportStoreAction extends AbstractAction {
                         localPath = Site.STORE_IMAGE_PATH;
                         // Restarts the loop at index 0 over the image list, as in ImportThread.
                         count = -1;
-                        dialog.getProgressBar().setMaximum(files.length + 1);
+                        dialog.getProgressBar().setMaximum(oldMax + files.length + 1);
                     }
                 }
             }
