@@ -231,7 +231,7 @@ public class InsertLinkAction extends AbstractElementContainerAction
         } else if (selectEnd < len) {
             StyledDocument doc = textPane.getStyledDocument();
             c = doc.getForeground(
-                    doc.getCharacterElement(selectEnd+1).getAttributes());
+                    doc.getCharacterElement(selectEnd).getAttributes());
         } else {
             c = element.getSelectionForeground();
         }
