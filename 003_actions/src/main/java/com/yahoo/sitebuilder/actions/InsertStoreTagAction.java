@@ -100,7 +100,6 @@ public class InsertStoreTagAction extends AbstractStoreProductAction
                     newElement.getParent().remove(newElement);
                     return;
                 }
-                elementContainer = ApplicationFrame.getInstance().getActiveElementContainer();
                 // The edit is recorded only if insertion gave the element a parent. Locations are
                 // validated first so the recorded position is current.
                 if(newElement.getParent() != null)
