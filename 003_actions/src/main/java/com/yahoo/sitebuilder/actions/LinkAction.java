@@ -142,6 +142,7 @@ public class LinkAction extends AbstractElementContainerAction {
             for(int i = 0; i < selected.length; i++) {
                 Linkable linkable = (Linkable) selected[i];
                 Link newLink = dlg.getSelectedLink();
+                Link previousLink = linkable.getLink();
                 if(linkable instanceof TextElement) {
                     // A text element gets the link across its whole document, with edit mode
                     // turned on only for the change.
@@ -153,7 +154,7 @@ public class LinkAction extends AbstractElementContainerAction {
                     linkable.setLink(newLink);
                 }
                 if(page != null) {
-                    page.getUndoManager().addEdit(new ChangeLinkEdit(linkable, oldLink, newLink));
+                    page.getUndoManager().addEdit(new ChangeLinkEdit(linkable, previousLink, newLink));
                 }
             }
         } finally {
