@@ -45,6 +45,7 @@ public class ListPropertiesAction extends AbstractTextAction {
         // the same bullet style attributes (type, image, and margin).
         boolean uniform = true;
         TextElement.ListStyle currentInfo = null;
+        boolean found = false;
         Element elements[] = getActiveElementContainer().getSelectedElements();
         for(int i = 0; i < elements.length; i++) {
             if(!(elements[i] instanceof TextElement)) {
@@ -58,12 +59,13 @@ public class ListPropertiesAction extends AbstractTextAction {
             javax.swing.text.Element paragraph = textElement.getDocument().getParagraphElement(selectionStart);
             javax.swing.text.Element firstElement = textElement.getDocument().getCharacterElement(paragraph.getStartOffset());
             TextElement.ListStyle style = (TextElement.ListStyle)firstElement.getAttributes().getAttribute("TextElement.listStyle");
-            // Comparison only happens once a non-null style has been stored. A null style sets
-            // currentInfo back to null.
-            if((currentInfo != null) && !currentInfo.equals(style)) {
+            // Comparison happens once the first text element's style has been stored, null
+            // included. A null style sets currentInfo back to null.
+            if(found && !((currentInfo == null) ? (style == null) : currentInfo.equals(style))) {
                 uniform = false;
                 break;
             }
+            found = true;
             currentInfo = style;
         }
 
