@@ -152,17 +152,29 @@ public class PreviewAction extends AbstractPageAction
                                  PublishingEngine.getPreviewAsset(pageAsset);
                               FileInputStream in =
                                  new FileInputStream(pageAsset.getLocalPath());
-                              FileOutputStream out =
-                                 new FileOutputStream(previewAsset.getLocalPath());
-                              // The base href makes relative links in the copy resolve against the
-                              // page's own location rather than the preview directory.
-                              out.write(
-                                 new StringBuffer().append("<base href=\"").
-                                 append(Util.fileToURL(pageAsset.getLocalPath())).append("\">").toString().
-                                 getBytes());
-                              Util.send(in, out);
-                              in.close();
-                              out.close();
+                              try
+                              {
+                                 FileOutputStream out =
+                                    new FileOutputStream(previewAsset.getLocalPath());
+                                 try
+                                 {
+                                    // The base href makes relative links in the copy resolve against the
+                                    // page's own location rather than the preview directory.
+                                    out.write(
+                                       new StringBuffer().append("<base href=\"").
+                                       append(Util.fileToURL(pageAsset.getLocalPath())).append("\">").toString().
+                                       getBytes());
+                                    Util.send(in, out);
+                                 }
+                                 finally
+                                 {
+                                    out.close();
+                                 }
+                              }
+                              finally
+                              {
+                                 in.close();
+                              }
                            }
                            else
                            {
