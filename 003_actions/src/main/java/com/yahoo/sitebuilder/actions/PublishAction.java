@@ -501,6 +501,10 @@ public class PublishAction extends AbstractSiteAction {
 		JProgressBar fileProgressBar;
 		JLabel message;
 		private PublishContext context;
+		/**
+		 * Set by the Cancel button. Read and written while holding the PublishAction.class lock.
+		 */
+		boolean cancelled;
 		
 		public PublishDialog(PublishContext context) {
 			super(ApplicationFrame.getInstance(), Util.msg("publish.progress.title"));
@@ -546,6 +550,7 @@ public class PublishAction extends AbstractSiteAction {
 					// Locking matches the publish thread, so the transfer cancelled is the one
 					// currently assigned. Disposing unblocks publishSite, which then sets die.
 					synchronized(PublishAction.class) {
+						cancelled = true;
 						if(currentFile != null) {
 							currentFile.cancel();
 						}
@@ -640,6 +645,12 @@ public class PublishAction extends AbstractSiteAction {
 						// prompt below. Any other Throwable is retried.
 						for(int retries = 0; retries < 3; retries++) {
 							synchronized(PublishAction.class) {
+								if(die || dialog.cancelled) {
+									if(i > 0 || retries > 0) {
+										JOptionPane.showMessageDialog(ApplicationFrame.getInstance(), Util.msg("publish.cancelled.message"), Util.msg("publish.cancelled.title"), JOptionPane.WARNING_MESSAGE);
+									}
+									return;
+								}
 								currentFile = assets[i].getPublishAction(context, dialog, progress);
 							}
 							currentFile.start();
