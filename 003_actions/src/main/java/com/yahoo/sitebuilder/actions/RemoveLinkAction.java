@@ -91,8 +91,8 @@ public class RemoveLinkAction extends EditLinkAction
             Element oldRootElement = rootElement;
             rootElement = document.getCharacterElement(rootElement.getEndOffset());
             // Stops at the last run of the document, where getCharacterElement returns the same
-            // run again, or before a run that ends beyond the range.
-            if (oldRootElement == rootElement || endOffset < rootElement.getEndOffset())
+            // run again, or before a run that starts at or beyond the end of the range.
+            if (oldRootElement == rootElement || endOffset <= rootElement.getStartOffset())
                break;
          }
 
