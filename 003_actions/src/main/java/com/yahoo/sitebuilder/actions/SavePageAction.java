@@ -82,7 +82,7 @@ public class SavePageAction extends AbstractPageAction {
      * synchronized showFontWarning, so uses never overlap. Group 1 is the face value, e.g. <font
      * size=2 face="Georgia"> gives Georgia.
      */
-    private static Matcher matcher = Pattern.compile("<font[^>]+face=\"?([^\"]+)\"?[^>]*>").matcher("");
+    private static Matcher matcher = Pattern.compile("<font[^>]+face=\"?((?<=\")[^\"]+|[^\"\\s>]+)\"?[^>]*>").matcher("");
     
     /**
      * Walks the element tree depth-first. Text rendered as an image is skipped, so its fonts never
@@ -201,6 +201,8 @@ public class SavePageAction extends AbstractPageAction {
                                 out = new FileWriter(localPath);
                                 out.write(buffer.toString());
                                 out.close();
+                                // The autosave asset is removed once the page has been written.
+                                deleteAutosavePageAsset(page.getAutosavePageAsset());
                                 
                                 ApplicationFrame.getInstance().getActiveSite().setModified(true);
                                 
@@ -247,9 +249,6 @@ public class SavePageAction extends AbstractPageAction {
                                 catch (IOException ex) {
                                     Util.reportException(ex);
                                 }
-                                // The autosave asset is removed after every pass, including failed
-                                // ones and each retry.
-                                deleteAutosavePageAsset(page.getAutosavePageAsset());
                             }
                         }
                         while (retry);
