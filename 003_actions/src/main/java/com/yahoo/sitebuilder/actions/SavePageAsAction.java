@@ -97,7 +97,7 @@ public class SavePageAsAction extends AbstractPageAction {
                                     if (newAsset instanceof PageAsset) {
                                         // Another open page already holds this asset. break leaves
                                         // the loop after the finally runs: nothing is written and
-                                        // cancelAction is not run.
+                                        // cancelAction is run.
                                         if (page.getPageAsset() != newAsset &&
                                                 ((PageAsset)newAsset).isOpen()) {
                                             JOptionPane.showMessageDialog(Util.getActiveWindow(), Util
@@ -105,6 +105,8 @@ public class SavePageAsAction extends AbstractPageAction {
                                                         Util.getDisplayPath(newFile)
                                                     }), Util.msg("warning"),
                                                     JOptionPane.WARNING_MESSAGE);
+                                            if (cancelAction != null)
+                                                cancelAction.run();
                                             break;
                                         }
                                     page.setPageAsset((PageAsset)newAsset);
@@ -118,6 +120,8 @@ public class SavePageAsAction extends AbstractPageAction {
                                 out = new FileWriter(newFile);
                                 out.write(buffer.toString());
                                 out.close();
+                                // the autosave copy is no longer needed
+                                SavePageAction.deleteAutosavePageAsset(currentPasset);
                                 Preferences.addFileToArray(Preferences.KEY_RECENT_PAGES, 5, newFile);
                                 ApplicationFrame.getInstance().updateRecentFilesMenu();
                                 SwingUtilities.invokeLater(new Runnable() {
@@ -151,8 +155,6 @@ public class SavePageAsAction extends AbstractPageAction {
                                 catch (IOException ex) {
                                     Util.reportException(ex);
                                 }
-                                // the autosave copy is no longer needed
-                                SavePageAction.deleteAutosavePageAsset(currentPasset);
                             }
                         }
                         while (retry);
