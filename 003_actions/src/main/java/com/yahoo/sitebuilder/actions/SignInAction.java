@@ -40,12 +40,15 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.swing.Box;
@@ -310,7 +313,11 @@ public class SignInAction extends AbstractAction {
             Socket raw = new Socket();
             raw.setSoTimeout(TIMEOUT);
             raw.connect(new InetSocketAddress(server, port), TIMEOUT);
-            return (SSLSocket) factory.createSocket(raw, server, port, true);
+            SSLSocket secure = (SSLSocket) factory.createSocket(raw, server, port, true);
+            SSLParameters params = secure.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            secure.setSSLParameters(params);
+            return secure;
         }
 
         private Socket openSocket(String server, int port)
@@ -363,8 +370,12 @@ public class SignInAction extends AbstractAction {
                 new InputStreamReader(
                     new URL(Util.msg("server.signin.url"))
                         .openConnection().getInputStream());
-            HTMLDocument document = new HTMLDocument(in);
-            in.close();
+            HTMLDocument document;
+            try {
+                document = new HTMLDocument(in);
+            } finally {
+                in.close();
+            }
             Map<String, String> result = new HashMap<String, String>();
             getHiddenInputs(document, result);
             return result;
@@ -411,6 +422,7 @@ public class SignInAction extends AbstractAction {
                 } else {
                     s = openSocket(server, port);
                 }
+                try {
                 OutputStream out = s.getOutputStream();
                 Map<String, String> data = getHiddenInputs();
                 data.put("login", username);
@@ -423,14 +435,15 @@ public class SignInAction extends AbstractAction {
                         out.write(("Referer: " + referer + "\n").getBytes());
                     }
                     getHiddenInputs();
+                    out.write(("Content-Type: application/x-www-form-urlencoded\n").getBytes());
                     ByteArrayOutputStream buffer =
                         new ByteArrayOutputStream();
                     Iterator i = data.entrySet().iterator();
                     while (i.hasNext()) {
                         Map.Entry e = (Map.Entry) i.next();
-                        buffer.write(((String) e.getKey()).getBytes());
+                        buffer.write(URLEncoder.encode((String) e.getKey(), "UTF-8").getBytes());
                         buffer.write('=');
-                        buffer.write(((String) e.getValue()).getBytes());
+                        buffer.write(URLEncoder.encode((String) e.getValue(), "UTF-8").getBytes());
                         buffer.write('&');
                     }
                     byte[] bytes = buffer.toByteArray();
@@ -443,6 +456,10 @@ public class SignInAction extends AbstractAction {
                     }
                     out.write(("User-Agent: " + Util.msg("application.title") + "\n\n").getBytes());
                 }
+                } catch (IOException e) {
+                    s.close();
+                    throw e;
+                }
                 String yCookie = null;
                 String tCookie = null;
                 URL redirect = null;
@@ -452,9 +469,10 @@ public class SignInAction extends AbstractAction {
                     String line = in.readLine();
                     while ((line = in.readLine()) != null) {
                         if (line.toLowerCase().startsWith("set-cookie:")) {
+                            int end = line.indexOf(";");
                             String cookie =
                                 line.substring("set-cookie:".length(),
-                                               line.indexOf(";"))
+                                               end != -1 ? end : line.length())
                                     .trim();
                             if (cookie.startsWith("Y=")) {
                                 yCookie = cookie;
@@ -474,7 +492,7 @@ public class SignInAction extends AbstractAction {
                             location =
                                 location.replaceAll(
                                     "passwd=[^&]+",
-                                    "passwd=" + password);
+                                    Matcher.quoteReplacement("passwd=" + password));
                             location =
                                 location.replaceAll(
                                     ".js=1&",
@@ -500,7 +518,8 @@ public class SignInAction extends AbstractAction {
                     && (tCookie == null)) {
                     return doSignIn(redirect.getHost(),
                                     redirect.getPort(),
-                                    redirect.getPath() + "?" + redirect.getQuery(),
+                                    redirect.getPath()
+                                        + (redirect.getQuery() != null ? "?" + redirect.getQuery() : ""),
                                     username,
                                     password,
                                     false,
@@ -613,6 +632,10 @@ public class SignInAction extends AbstractAction {
                 });
             }
             super.setVisible(vis);
+            if (vis) {
+                // The modal dialog has closed, either by the sign-in thread or by the user.
+                die = true;
+            }
         }
 
     }
