@@ -410,6 +410,7 @@ public class SpellCheckPageAction extends AbstractPageAction
 			});
 		// A null source_ sends the next element through the setup above.
 		source_ = null;
+		selectionEnd = null;
 		i++;
 	    }
             }
