@@ -158,14 +158,13 @@ public class SpellCheckSiteAction extends AbstractSiteAction
 					while (SpellCheckPageAction.spellDialog.isDisplayable() && !SpellCheckPageAction.spellDialog.isActive())
 					    try { Thread.sleep(10); } catch (InterruptedException ex) { break; }
 					page = ((PageAsset)assets[j]).getPage(true, true, ApplicationFrame.getInstance());
-					if (page == null)
-					    return;
 					SwingUtilities.invokeLater(
 					    new Runnable()
 					    {
 						public void run()
 						{
-						    ApplicationFrame.getInstance().addPage(page);
+						    if (page != null)
+							ApplicationFrame.getInstance().addPage(page);
 						    openingPage = false;
 						    j++;
 
@@ -182,12 +181,19 @@ public class SpellCheckSiteAction extends AbstractSiteAction
 					// on.
 					ex.printStackTrace();
 					Util.reportException(ex);
+					SwingUtilities.invokeLater(
+					    new Runnable()
+					    {
+						public void run()
+						{
                                         page = null;
                                         j++;
                                         openingPage = false;
 
                                         spellDialogWaitCursorDown();
                                         SpellCheckPageAction.spellDialog.popup(true);
+						}
+					    });
 				    }
                                 finally
                                     {
