@@ -15,7 +15,7 @@ import java.beans.PropertyChangeListener;
 public class ToggleSiteContentsAndPreviewPanelsAction extends AbstractSiteToggleAction {
 
   public ToggleSiteContentsAndPreviewPanelsAction(SiteBuilderWindow application, String id) {
-    // The initial state and setEnabled look only at the east panel. The listeners below use
+    // The initial state looks only at the east panel. setEnabled and the listeners below use
     // bothPanelsAreShowing(), which also requires both panes to be open.
     super(application, id);
 
@@ -88,10 +88,8 @@ public class ToggleSiteContentsAndPreviewPanelsAction extends AbstractSiteToggle
   public void setEnabled(boolean newValue) {
     super.setEnabled(newValue);
 
-    // Like the initial state, this checks only the east panel flag, not the two panes.
-    updateState(newValue,
-                !ApplicationFrame.getInstance().getMainPanel()
-                    .isPanelMinimized(3));
+    // This checks the east panel flag and both panes.
+    updateState(newValue, bothPanelsAreShowing());
   }
 
   private void updateState(boolean enabled, boolean showing) {
