@@ -50,7 +50,7 @@ public class OpenNavbarAction extends AbstractSiteAction {
                            // cannot make a file outside the site pass the prefix test.
                            if (path.getCanonicalPath().startsWith(localPath)) {
 
-                               String assetPath = path.getPath().substring(localPath.length());
+                               String assetPath = path.getCanonicalPath().substring(localPath.length());
                                // Asset paths start with "/" and use "/" as the separator. For
                                // example, "nav\a.nav" on Windows becomes "/nav/a.nav".
                                assetPath = "/" + Util.changestr(File.separator, assetPath, "/");
