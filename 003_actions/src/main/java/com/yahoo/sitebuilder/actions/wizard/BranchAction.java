@@ -78,7 +78,9 @@ public class BranchAction extends WizardStepAction {
 		String value = (String)currentValues.get(key);
 		WizardPanel wizard = (WizardPanel)(Object)context.getComponent("wizard");
 		Action action = (Action)branches.get(value);
-		action.actionPerformed(null);
+		if(action != null) {
+			action.actionPerformed(null);
+		}
 	}
 
 	// Resolves a class by name for the reflective constructor lookup.
