@@ -353,8 +353,11 @@ public class CreateSiteAction extends WizardStepAction {
                 PublishContext context = PublishContext.createLocalContext();
                 PublishingEngine.publishPage(context, page, sw);
                 final Writer fileWriter = new FileWriter(file);
-                fileWriter.write(sw.toString());
-                fileWriter.close();
+                try {
+                    fileWriter.write(sw.toString());
+                } finally {
+                    fileWriter.close();
+                }
 
                 // The editor is updated on the event thread. Any open page bound to the same asset
                 // instance is closed, then the new page is added. The site is marked modified, and
@@ -388,7 +391,7 @@ public class CreateSiteAction extends WizardStepAction {
      */
     private void removeNavbar(Page page) {
         // Placeholders are found by type, wherever they are in the page's component list.
-        for (int i = 0; i < page.getComponentCount(); i++) {
+        for (int i = page.getComponentCount() - 1; i >= 0; i--) {
             if (page.getComponent(i) instanceof NavbarPlaceholderElement) {
                 page.remove(page.getComponent(i));
             }
@@ -644,12 +647,12 @@ public class CreateSiteAction extends WizardStepAction {
                 }
             }
 
-            // Each missing ancestor is recorded, deepest first, up to the first one that exists.
-            // That ancestor must be a directory.
+            // Each missing ancestor is recorded, up to the first one that exists, so the list
+            // runs outermost first. That existing ancestor must be a directory.
             File parentDir = file;
             while (parentDir != null) {
                 if (!parentDir.exists()) {
-                    parentDirs.add(parentDir);
+                    parentDirs.add(0, parentDir);
                     System.err.println ("parentDirs: " + parentDir);
                     parentDir = parentDir.getParentFile();
                 } else {
