@@ -51,19 +51,23 @@ public class FinishAction extends WizardStepAction {
         HelpPane.HelpLocation siteLocation = action.getSiteWizardHelpLocation();
 
         int historyIndex = helpPane.getHistoryIndex();
+        int removedUpToIndex = 0;
         ArrayList newHistory = new ArrayList();
         // Entries are compared by identity with the wizard's help location, and every matching
         // entry is dropped.
         for (int i = 0; i < history.length; i++) {
             if (history[i] != siteLocation) {
                 newHistory.add(history[i]);
+            } else if (i <= historyIndex) {
+                removedUpToIndex++;
             }
         }
         helpPane.setHistory
             ((HelpPane.HelpLocation[])
              newHistory.toArray(new HelpPane.HelpLocation[newHistory.size()]));
-        // The saved index is moved back by one to account for the removed wizard entry. For
-        // example, 3 becomes 2.
-        helpPane.setHistoryIndex(historyIndex - 1);
+        // The saved index is moved back by the number of wizard entries removed at or before
+        // it, staying on the first entry while any history remains.
+        helpPane.setHistoryIndex(Math.max(historyIndex - removedUpToIndex,
+                                          Math.min(0, newHistory.size() - 1)));
     }
 }
