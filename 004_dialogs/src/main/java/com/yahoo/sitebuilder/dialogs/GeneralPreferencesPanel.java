@@ -56,10 +56,10 @@ public class GeneralPreferencesPanel extends AbstractPreferencesPanel {
         JLabel              maxMemoryLabel = new AdvancedLabel(Util.msg("preferences.general.max.memory"));
         maxMemoryBox.add(maxMemoryLabel);
         maxMemoryBox.add(Box.createHorizontalStrut(6));
-        // The range is 64 to 512 MB in steps of 1. SpinnerNumberModel throws
-        // IllegalArgumentException if the value read from the launcher file lies outside that
-        // range.
-        maxMemory = new JSpinner(new SpinnerNumberModel(getMaxMemory(), 64, 512, 1));
+        // The range is 64 to 512 MB in steps of 1. It is widened to include the value read from
+        // the launcher file, since SpinnerNumberModel rejects a value outside its range.
+        int                 currentMaxMemory = getMaxMemory();
+        maxMemory = new JSpinner(new SpinnerNumberModel(currentMaxMemory, Math.min(64, currentMaxMemory), Math.max(512, currentMaxMemory), 1));
         maxMemoryBox.add(maxMemory);
         c.gridwidth = GridBagConstraints.REMAINDER;
         c.anchor = GridBagConstraints.WEST;
