@@ -19,6 +19,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Enumeration;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
@@ -187,8 +188,32 @@ public class LocalDirectoryChooserDialog extends ModalDialog {
         pane.add(buttonPanel, c);
 
         // Must run after selectedPathLabel exists, because the selection listener writes to it.
-        // Selecting row 0 makes OK without any tree interaction return the root entry.
-        tree.setSelectionRow(0);
+        // Selecting the initial path (or row 0 when it is not in the tree) makes OK without any
+        // tree interaction return that entry.
+        TreePath initialPath = findPath(tree, defaultRelativePath);
+        if(initialPath != null) {
+            tree.setSelectionPath(initialPath);
+            tree.scrollPathToVisible(initialPath);
+        } else {
+            tree.setSelectionRow(0);
+        }
+    }
+
+    private static TreePath findPath(JTree tree, String relativePath) {
+        Object root = tree.getModel().getRoot();
+        if(!(root instanceof DefaultMutableTreeNode)) return null;
+        Enumeration e = ((DefaultMutableTreeNode)root).breadthFirstEnumeration();
+        while(e.hasMoreElements()) {
+            Object next = e.nextElement();
+            if(!(next instanceof DefaultMutableTreeNode)) continue;
+            DefaultMutableTreeNode node = (DefaultMutableTreeNode)next;
+            Object userObject = node.getUserObject();
+            if(userObject instanceof LocalDirectoryAsset
+               && ((LocalDirectoryAsset)userObject).getRelativePath().equals(relativePath)) {
+                return new TreePath(node.getPath());
+            }
+        }
+        return null;
     }
 
     /**
