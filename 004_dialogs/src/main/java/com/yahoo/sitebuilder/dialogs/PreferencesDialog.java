@@ -172,6 +172,10 @@ public class PreferencesDialog extends ModalDialog {
         } else {
             selectedTab = (AbstractPreferencesPanel) tabs.getSelectedComponent();
         }
+        // The first tab was selected before the listener was added and no change fired for it.
+        if (tabs.getSelectedIndex() == 0) {
+            selectedTab.setActive(true);
+        }
 
         // When the user selects OK we apply the changes and dispose() this dialog.
         buttons = new OKCancelButtonPanel(this, new ActionListener() {
