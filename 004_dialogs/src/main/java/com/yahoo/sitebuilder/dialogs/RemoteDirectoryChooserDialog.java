@@ -59,6 +59,7 @@ public class RemoteDirectoryChooserDialog extends ModalDialog {
     private JLabel selectedPathLabel;
     private JLabel treeLabel;
     private JComponent treeContainer;  // Could be the tree or the please wait screen
+    private int listGeneration;  // Identifies the most recently started listing
     
     /**
      * Creates the dialog for choosing a remote directory.
@@ -200,6 +201,7 @@ public class RemoteDirectoryChooserDialog extends ModalDialog {
      */
     public void startList(final ServerFile root, FilestoreFactory.WebSite site) {
         FilestoreFactory.setCurrentWebSite(site);
+        final int generation = ++listGeneration;
         // Removes everything, including a tree from an earlier listing, so that the wait label
         // ends up at index 0.
         while(treeContainer.getComponentCount() > 0) {
@@ -260,6 +262,9 @@ public class RemoteDirectoryChooserDialog extends ModalDialog {
                     treeLabel.setLabelFor(tree);
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
+                            if (generation != listGeneration) {
+                                return;
+                            }
                             // Selecting row 0 before the swap runs the listener, so selectedPath
                             // and the URL label are filled before the user picks anything.
                             tree.setSelectionRow(0);
