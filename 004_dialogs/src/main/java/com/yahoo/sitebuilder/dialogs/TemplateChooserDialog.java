@@ -334,6 +334,7 @@ public class TemplateChooserDialog extends ModalDialog {
 		runWizardButton.setEnabled(false);
 		c.anchor = GridBagConstraints.SOUTH;
 		c.insets = new Insets(0, 5, 5, 5);
+		rightPane.add(runWizardButton, c);
 
 		splitPane.add(rightPane);
 		c.weightx = 1;
@@ -579,11 +580,11 @@ public class TemplateChooserDialog extends ModalDialog {
 			// A null instance needs no reload, since a new dialog loads its templates when
 			// created.
 			if (instance != null) {
-				Util.invokeAndWait(new Runnable() {
+				new Thread(ApplicationFrame.THREAD_GROUP, "LoadTemplates") {
 					public void run() {
 						instance.loadTemplates(instance.chooser);
 					}
-				});
+				}.start();
 			}
 		}
 	}
