@@ -31,7 +31,8 @@ public class WebSiteChooserDialog extends ModalDialog {
 	// UI Components
 	private boolean result;
 	/**
-	 * Starts as the current web site and is replaced only by a combo box item event.
+	 * Starts as the site the combo box shows (or the current web site if it shows none) and is
+	 * then replaced only by a combo box item event.
 	 */
 	private FilestoreFactory.WebSite selectedWebSite;
 	private JLabel selectedPathLabel;
@@ -124,7 +125,10 @@ public class WebSiteChooserDialog extends ModalDialog {
 		}
 		// Needed because the listener below is added only after the combo box is populated. The
 		// preselection above never reaches it.
-		selectedWebSite = FilestoreFactory.getCurrentWebSite();
+		selectedWebSite = (FilestoreFactory.WebSite) siteComboBox.getSelectedItem();
+		if (selectedWebSite == null) {
+			selectedWebSite = FilestoreFactory.getCurrentWebSite();
+		}
 
 		c.insets = new Insets(0, 6, 6, 6);
 		pane.add(siteComboBox, c);
