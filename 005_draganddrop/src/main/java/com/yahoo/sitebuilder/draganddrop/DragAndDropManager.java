@@ -137,8 +137,9 @@ public class DragAndDropManager {
         InputEvent ie = e.getTriggerEvent();
 
         if (ie instanceof MouseEvent) {
-            xAnchor = ((MouseEvent)ie).getX();
-            yAnchor = ((MouseEvent)ie).getY();
+            Point click = SwingUtilities.convertPoint(e.getComponent(), ((MouseEvent)ie).getPoint(), (Component)c);
+            xAnchor = click.x;
+            yAnchor = click.y;
         }
 
         // Read before the anchor is shifted below.
@@ -233,7 +234,7 @@ public class DragAndDropManager {
         for (int i=windows.size()-1; i>=0; i--) {
             Window w = (Window)windows.get(i);
 
-            if (w.getBounds().contains(x, y)) {
+            if (w.isShowing() && w.getBounds().contains(x, y)) {
                 if (w instanceof JFrame) {
                     return ((JFrame)w).getRootPane();
                 } else {
