@@ -48,8 +48,8 @@ public class ObjectTransferable implements Transferable {
         }
 
         // This copies the entries, so later changes to the argument do not show. Keys are compared
-        // by identity, so lookups must pass the same DataFlavor instances used as keys.
-        this.objects = new IdentityHashMap(objects);
+        // by equality, so lookups may pass any equal DataFlavor instance.
+        this.objects = new HashMap(objects);
     }
 
     public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
@@ -83,8 +83,8 @@ public class ObjectTransferable implements Transferable {
     public static DataFlavor getDataFlavor(Class clazz) {
         // For String this gives
         // "application/x-java-jvm-local-objectref;class=\"java.lang.String\"". Every call returns
-        // a new instance. These instances are equal to each other, which is enough for the
-        // single-object constructor but not for the identity-keyed map.
+        // a new instance. These instances are equal to each other, which is enough for lookups
+        // with either constructor.
         return new DataFlavor("application/x-java-jvm-local-objectref;class=\"" + clazz.getName() + "\"", null);
     }
 }
