@@ -118,7 +118,7 @@ public abstract class AbstractTextElement extends Element {
 				// Scrolling happens only while editing. The request is clipped to the pane's own
 				// bounds so the enclosing page is not scrolled past the element.
 				if (isEditable()) {
-					super.scrollRectToVisible(rect.intersection(this.getBounds()));
+					super.scrollRectToVisible(rect.intersection(new Rectangle(0, 0, this.getWidth(), this.getHeight())));
 				}
 			}
 
