@@ -116,7 +116,11 @@ public class AddOnElement extends Element {
 				throw new IllegalArgumentException(
 						"AddOnElement: " + url + " was not found");
 			}
-			addOnData = Util.readFully(new InputStreamReader(in));
+			try {
+				addOnData = Util.readFully(new InputStreamReader(in));
+			} finally {
+				in.close();
+			}
 			final Map defaultProperties = Util.loadProperties(
 					new ByteArrayInputStream(
 							getAddOnFileSection("Properties").getBytes()));
@@ -258,7 +262,9 @@ public class AddOnElement extends Element {
 				index = nextStart + 2;
 				continue;
 			}
-			((StringBuffer) buffers.peek()).append(raw.substring(index, nextEnd));
+			if (state == 0 || buffers.size() > 1) {
+				((StringBuffer) buffers.peek()).append(raw.substring(index, nextEnd));
+			}
 			// A "}" with no open "{$" is ordinary text.
 			if (buffers.size() > 1) {
 				String variableName = buffers.pop().toString();
