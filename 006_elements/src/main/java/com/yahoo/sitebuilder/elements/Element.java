@@ -1503,7 +1503,7 @@ public abstract class Element extends JLayeredPane implements Comparable {
         } else {
             result.height = Math.min(
                 Math.max( desiredHeight, minimumSize.height ),
-                page.getHeight() - getY() + i.bottom - pageInsets.right );
+                page.getHeight() - getY() + i.bottom - pageInsets.bottom );
         }
         return result;
     }
@@ -1783,9 +1783,9 @@ public abstract class Element extends JLayeredPane implements Comparable {
             }
             Insets insets = selectedElements[0].getInsets();
             if ( p.x > insets.left &&
-                 p.x < selectedElements[0].getWidth() - insets.left - insets.right &&
+                 p.x < selectedElements[0].getWidth() - insets.right &&
                  p.y > insets.top &&
-                 p.y < selectedElements[0].getHeight() - insets.top - insets.bottom ) {
+                 p.y < selectedElements[0].getHeight() - insets.bottom ) {
                 return true;
             }
             return false;
@@ -2026,7 +2026,6 @@ public abstract class Element extends JLayeredPane implements Comparable {
                 PropertySetEdit edit = Util.applyUndoableProperties( values, properties );
                 getPage().getUndoManager().addEdit( edit );
                 getPage().validateElementLocations();
-                getPage().getUndoManager().addEdit( new PropertySetEdit( edit.getPropertySet(), edit.getOldProperties(), edit.getNewProperties() ) );
                 return true;
             }
         };
@@ -2158,7 +2157,7 @@ public abstract class Element extends JLayeredPane implements Comparable {
                         setWidthSizable( Util.parseBooleanProperty( key, value ) );
                     } else if ( key.equals( "heightSizable" ) ) {
                         setHeightSizable( Util.parseBooleanProperty( key, value ) );
-                    } else if ( key.equals( "uniqueid" ) ) {
+                    } else if ( key.equals( "uniqueID" ) ) {
                         throw new ReadOnlyPropertyException( key );
                     } else if ( key.equals( "icon" ) ) {
                         try {
@@ -2236,11 +2235,11 @@ public abstract class Element extends JLayeredPane implements Comparable {
         // "pageTrans" sorts before everything and types ending in "Tail" sort after everything.
         // All other types sort by name.
         if ( aType.equals("pageTrans") ) {
-            return -1;
+            return bType.equals("pageTrans") ? 0 : -1;
         } else if ( bType.equals("pageTrans") ) {
             return 1;
         } else if( aType.endsWith("Tail") ) {
-            return 1;
+            return bType.endsWith("Tail") ? aType.compareTo( bType ) : 1;
         } else if( bType.endsWith("Tail") ) {
             return -1;
         } else {
