@@ -116,7 +116,7 @@ public class JavaAppletElement extends AddOnElement {
                     // The value is stored before any rebuild is queued, so the rebuild publishes
                     // the new value.
                     superProperties.setProperty(name, value);
-                    synchronized (this) {
+                    synchronized (JavaAppletElement.this) {
                         // Hidden elements queue nothing because addNotify rebuilds when they are
                         // shown.
                         if (!updatePending && isDisplayable()) {
@@ -227,8 +227,8 @@ public class JavaAppletElement extends AddOnElement {
     protected Applet createApplet() {
 
         // code base relative so must read from working site
-        File base = new File(ApplicationFrame.getInstance().getActiveSite().getLocalPath(),
-                codeBase.replace('/', File.separatorChar));
+        final File base = new File(ApplicationFrame.getInstance().getActiveSite().getLocalPath(),
+                codeBase == null ? "" : codeBase.replace('/', File.separatorChar));
 
         // The codebase is resolved under the active site's local path, and classes load only from
         // that directory.
@@ -242,6 +242,7 @@ public class JavaAppletElement extends AddOnElement {
             if (className.endsWith(".class")) {
                 className = className.substring(0, className.length() - ".class".length());
             }
+            className = className.replace('/', '.');
 
             // Initializing the class runs its static initializers; it needs a public no-arg
             // constructor.
@@ -297,9 +298,9 @@ public class JavaAppletElement extends AddOnElement {
                     return context;
                 }
 
-                // Returns the site root, not the directory the classes were loaded from.
+                // Returns the directory the classes were loaded from.
                 public URL getCodeBase() {
-                    return getDocumentBase();
+                    return Util.fileToURL(base);
                 }
 
                 public URL getDocumentBase() {
