@@ -271,6 +271,7 @@ public class NavbarButton extends TextElement implements Draggable {
     public NavbarButton(PageAsset pAsset, String pageName) {
         super(pageName);
         init();
+        setLinkAsset(pAsset);
     }
 
     /**
