@@ -141,6 +141,12 @@ public class NavbarElement extends Element
      */
     private void init()
     {
+        if (navbarPage == null)
+        {
+            setBackground(PictureElement.ERROR_COLOR);
+            setGlassPaneMessage(Util.msg("picture.error", new Object[]{name}));
+            return;
+        }
         navbarPage.setXMargin(0);
         navbarPage.setYMargin(0);
         add(navbarPage);
@@ -266,6 +272,7 @@ public class NavbarElement extends Element
                 pageChanges.add(Util.msg("update.navbar.change", new String[]{pageName, navbarPage.getNavbarAsset().getDescriptor()}));
                 
                 final NavbarAsset asset = navbarPage.getNavbarAsset();
+                name = asset.getName();
                 Util.invokeAndWait(new Runnable()
                 {
                     public void run()
@@ -287,6 +294,8 @@ public class NavbarElement extends Element
                     }
                 });
                 
+                if (navbarPage == null)
+                    return pageChanges;
                 // On the top-level page the default location is used directly. On a nested page
                 // the converted location is kept only if the element fits inside the parent.
                 // Otherwise the element moves to the top-level page at the default location.
@@ -333,6 +342,7 @@ public class NavbarElement extends Element
                 // Relies on existingAssets being parallel to renamedAssets: the renamed entry's
                 // index picks its new asset.
                 NavbarAsset asset = (NavbarAsset)Arrays.asList(existingAssets).get(renamedSrc.indexOf(navbarPage.getNavbarAsset()));
+                name = asset.getName();
                 navbarPage = asset.loadNavbarPage(true);
 
                 Util.invokeAndWait(new Runnable()
