@@ -40,8 +40,8 @@ import javax.swing.SwingConstants;
 public class NavbarPlaceholderElement extends NavbarElement
 {
     /**
-     * Only setDataFrom clears this, and nothing sets it back. After that call, resizes no longer
-     * reach the superclass or rebuild the glass pane.
+     * Only setDataFrom clears this, and it sets it back before returning. While it is cleared,
+     * resizes do not reach the superclass or rebuild the glass pane.
      */
     private boolean listenToResize = true;
     
@@ -388,6 +388,7 @@ public class NavbarPlaceholderElement extends NavbarElement
         setSelected(src.isSelected());
         // Selection and bounds are copied last, after the page settings.
         setElementBounds(src.getElementBounds());
+        listenToResize = true;
     }
 
     /**
