@@ -32,7 +32,7 @@ public class PageRoundTripTest {
 	private static String describe(Element[] elements) {
 		return Arrays.stream(elements).map(e -> e.getClass().getSimpleName() + (e.isPageEffect() ? "" : " " + e.getElementBounds())
 			+ (e instanceof TextElement ? " " + ((TextElement) e).getTextPane().getText().trim() : "")
-			+ (e instanceof PictureElement ? " " + ((PictureElement) e).getImageAsset() : "")
+			+ (e instanceof PictureElement ? " " + ((PictureElement) e).getImageAsset() + " " + ((PictureElement) e).getAltText() : "")
 			+ (e instanceof TableElement ? " " + ((TableElement) e).getTableCell(0, 0).getText().replaceAll("<[^>]*>|\\s", "") : "")
 			+ (e instanceof TextFieldElement ? " " + e.getName() : "")
 			+ (e instanceof GroupElement ? " {" + describe(((GroupElement) e).getElements()) + "}" : ""))
@@ -56,7 +56,9 @@ public class PageRoundTripTest {
 			text.setText("Round trip text");
 			text.setElementSize(200, 40);
 			page.insertElement(text, 20, 20, false);
-			page.insertElement(new PictureElement((ImageAsset) site.getAsset("/images/pic.png")), 20, 100, false);
+			PictureElement picture = new PictureElement((ImageAsset) site.getAsset("/images/pic.png"));
+			picture.setAltText("Say \"hi\"");
+			page.insertElement(picture, 20, 100, false);
 			TableElement table = new TableElement(2, 2);
 			page.insertElement(table, 300, 20, false);
 			table.getTableCell(0, 0).setText("Cell");

@@ -277,13 +277,14 @@ public class PictureElement extends Element implements Linkable {
                     throw new java.io.IOException("null image");
                 
                 final Image image = img;
+                final ImageAsset loadedAsset = imageAsset;
                 
                 loading = true;
                 
                 Runnable runnable = new Runnable() {
                     public void run() {
                         try {
-                            if (PictureElement.this.imageAsset == PictureElement.this.imageAsset) {
+                            if (PictureElement.this.imageAsset == loadedAsset) {
                                 imageSize = new Dimension(image.getWidth(null),
                                         image.getHeight(null));
                                 
@@ -883,7 +884,7 @@ public class PictureElement extends Element implements Linkable {
     			if (linkString != null)
     		        out.print(" border=\"0\"");
                 if (altText != null)
-        			out.print(" alt=\"" + altText + "\"");
+        			out.print(" alt=\"" + Util.changestr("\"", altText, "&quot;") + "\"");
     			if (imageName != null)
     				out.print(" name=\"" + imageName + "\"");
                 
