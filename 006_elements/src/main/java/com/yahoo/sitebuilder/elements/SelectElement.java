@@ -847,7 +847,7 @@ public class SelectElement extends Element
         {
             // The list and combo box show this string: the text with one leading and three
             // trailing spaces.
-            return " " + getText() + "   ";
+            return " " + ((getText() != null) ? getText() : "") + "   ";
         }
     }
 }
