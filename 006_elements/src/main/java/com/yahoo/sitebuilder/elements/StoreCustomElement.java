@@ -791,7 +791,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
             ((PictureElement)defaultElement).setImageAsset(imageAsset, false);
         }
         
-        if (updateSize) {
+        if (updateSize && imageAsset != null) {
             // The element is resized around its center to the image's own size. On a
             // FilestoreException the error is reported and the size is left unchanged.
             try {
@@ -837,7 +837,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
     	}
     	
     	//enable tool tips
-        String productField = getAddOnPropertySet().getProperty("productField").toString();
+        String productField = (String)getAddOnPropertySet().getProperty("productField");
     	// The tool tip is set only when the glass pane is a JPanel, as it is after the non-empty
     	// branch.
     	if(getGlassPane() instanceof JPanel) {
