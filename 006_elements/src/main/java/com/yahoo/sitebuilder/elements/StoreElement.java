@@ -108,7 +108,7 @@ public class StoreElement extends AddOnElement
                 getAddOnPropertySet().setProperty("productId",pe.getProductId());
             boolean show = StorePropertySetDialog.show(
                     getDisplayName().replace('\n', ' '), getCompositePropertySet(),
-                    dialog, pe.getProductId());
+                    dialog, getProductId());
             if ( ! show )
                 return false;
             return updateData();
