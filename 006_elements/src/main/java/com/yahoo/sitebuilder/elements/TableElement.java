@@ -910,16 +910,7 @@ public class TableElement extends Element implements ElementContainer {
 
   public void setBorderColor(Color borderColor) {
     this.borderColor = borderColor;
-    if (rowHeights == null || columnWidths == null || cells == null) {
-      return;
-    }
-    for (int y = 0; y < getRowCount(); y++) {
-      for (int x = 0; x < getColumnCount(); x++) {
-        if (cells[x][y] != null) {
-          cells[x][y].setBorderColor(borderColor);
-        }
-      }
-    }
+    repaint();
   }
 
   public int getCellSpacing() {
