@@ -1257,7 +1257,7 @@ public class TextElement
             result.append("<span style=\"font-size:" + size + ";"
                     + "line-height:" + fm.getHeight() + "px;\">");
 
-            int endOffset = Math.min(element.getEndOffset(), paragraph.getEndOffset());
+            int endOffset = Math.min(Math.min(element.getEndOffset(), paragraph.getEndOffset()), document.getLength());
             try {
                 String text =
                     document.getText(index, endOffset - index);
