@@ -175,7 +175,7 @@ public class FileManager extends JFrame implements SiteBuilderAssetWindow {
         for( int i = 0; i < allAssets.length; i++ ) {
             if (allAssets[i] instanceof RelativePathAsset && !allAssets[i].isHidden()) {
             String relativePath = ((RelativePathAsset)allAssets[i]).getRelativePath();
-            if(relativePath.startsWith(path) ) {
+            if(relativePath.equals(path) || relativePath.startsWith(path.endsWith("/") ? path : path + "/") ) {
                 found = true;
                 break;
             }
@@ -295,7 +295,7 @@ public class FileManager extends JFrame implements SiteBuilderAssetWindow {
                                 // Subtracting 2 skips a trailing slash, so "/a/b/" becomes "/a"
                                 // and "/a/b" also becomes "/a".
                                 while (path.length() > 1 && !pathExists(path)) {
-                                    path = path.substring(0, path.lastIndexOf("/", path.length() - 2));
+                                    path = path.substring(0, Math.max(1, path.lastIndexOf("/", path.length() - 2)));
                                 }
                                 setPath((DirectoryAsset)e.getSite().getAsset(path));
                             }
@@ -410,10 +410,10 @@ public class FileManager extends JFrame implements SiteBuilderAssetWindow {
      */
     private PleaseWaitDialog createPleaseWaitDialog(boolean copy) {
         Window parent = Util.getActiveWindow();
-        // The dialog needs a Frame owner; when the active window is not a Frame, a new unshown
-        // JFrame is used instead.
+        // The dialog needs a Frame owner; when the active window is not a Frame, the file
+        // manager window is used instead.
         if (!(parent instanceof Frame)) {
-            parent = new JFrame("error");
+            parent = this;
         }
 
         return new PleaseWaitDialog((Frame)parent, Util.msg("please.wait"),
@@ -449,7 +449,7 @@ public class FileManager extends JFrame implements SiteBuilderAssetWindow {
 
         // A folder dropped onto itself or into one of its own subfolders is skipped and still
         // reported as success.
-        if (destPath.getPath().startsWith(src.getPath())) {
+        if (destPath.equals(src) || destPath.getPath().startsWith(src.getPath() + File.separator)) {
             return true;
         }
 
@@ -530,7 +530,7 @@ public class FileManager extends JFrame implements SiteBuilderAssetWindow {
             }
             File[] files = src.listFiles();
             for (int i = 0; i < files.length; i++) {
-                if (!doCopy(files[i], new File(dest, files[i].getName()))) {
+                if (cancelled || !doCopy(files[i], new File(dest, files[i].getName()))) {
                     return false;
                 }
             }
@@ -562,12 +562,18 @@ public class FileManager extends JFrame implements SiteBuilderAssetWindow {
                     }
 
                     FileInputStream in = new FileInputStream(src);
-                    // A page's thumbnail follows it into a thumbnail folder that may not exist yet.
-                    dest.getParentFile().mkdirs();
-                    FileOutputStream out = new FileOutputStream(dest);
-                    Util.send(in, out);
-                    in.close();
-                    out.close();
+                    try {
+                        // A page's thumbnail follows it into a thumbnail folder that may not exist yet.
+                        dest.getParentFile().mkdirs();
+                        FileOutputStream out = new FileOutputStream(dest);
+                        try {
+                            Util.send(in, out);
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
+                    }
 
                     // destExists was taken before the copy, so only new files are registered with
                     // the site.
