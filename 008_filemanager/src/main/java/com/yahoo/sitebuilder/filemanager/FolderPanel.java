@@ -296,7 +296,9 @@ public class FolderPanel extends FlowPanel implements Highlightable
    public void createFolder() {
        Site site = com.yahoo.sitebuilder.ApplicationFrame.getInstance().getActiveSite();
        final File newFolder = new File(site.getAsset(path).getLocalPath(), Util.msg("new.folder.name"));
-       newFolder.mkdir();
+       if (!newFolder.mkdir()) {
+          return;
+       }
        site.addAsset(newFolder);
        final LocalAsset asset = site.getLocalAsset(newFolder);
        // Runs on a later event cycle and finds the icon by asset identity, so it selects and
