@@ -58,7 +58,10 @@ public class RelativePathAssetIconView extends JLabel implements Draggable, High
    * A single background thread, shared by every view, that replaces each view's first icon with
    * one from getIcon(32, 3). Interrupting it ends the loop for good.
    */
-  private static final Thread highQualityIconCreator = new Thread(ApplicationFrame.THREAD_GROUP, "FMIconCreator") {
+  private static Thread highQualityIconCreator = createIconCreator();
+
+  private static Thread createIconCreator() {
+    return new Thread(ApplicationFrame.THREAD_GROUP, "FMIconCreator") {
     public void run() {
       while (true) {
         RelativePathAssetIconView view;
@@ -90,7 +93,8 @@ public class RelativePathAssetIconView extends JLabel implements Draggable, High
         });
       }
     }
-  };
+    };
+  }
 
   private static Map contextMenus = new HashMap();
 
@@ -124,6 +128,9 @@ public class RelativePathAssetIconView extends JLabel implements Draggable, High
         highQualityIconQueue.add(this);
         // The creator thread is started on the first cache miss, not at class load.
         if (!highQualityIconCreator.isAlive()) {
+          if (highQualityIconCreator.getState() != Thread.State.NEW) {
+            highQualityIconCreator = createIconCreator();
+          }
           highQualityIconCreator.start();
         }
         // There is only one consumer, so notify is enough to wake it.
