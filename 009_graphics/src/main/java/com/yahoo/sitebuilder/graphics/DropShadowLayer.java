@@ -83,6 +83,13 @@ public class DropShadowLayer implements Layer {
 							Math.pow( Math.E, -( x * x + y * y ) / ( 2 * sigma * sigma ) ) ); 
 				}
 			}
+			float sum = 0.0f;
+			for( int i = 0; i < gaussian.length; i++ ) {
+				sum += gaussian[i];
+			}
+			for( int i = 0; i < gaussian.length; i++ ) {
+				gaussian[i] /= sum;
+			}
 		}
 		blur = new ConvolveOp( new Kernel( blurSize, blurSize, gaussian ) );
 	}
