@@ -31,10 +31,12 @@ public class TransformLayer extends CompoundLayer {
 	}
 	
 	public void renderLayer( int index, Graphics2D g ) {
-		// setTransform replaces the whole transform on the child's copy of g; it does not
-		// concatenate, so any transform already on g is not kept for the children.
-		g.setTransform( transform );
+		// transform concatenates onto the child's copy of g, so any transform already on g
+		// is kept for the children.
+		AffineTransform saved = g.getTransform();
+		g.transform( transform );
 		super.renderLayer( index, g );
+		g.setTransform( saved );
 	}
 	
 	public Rectangle2D getLayerBounds() {
