@@ -104,15 +104,21 @@ abstract class HTMLObject
     /** Cached value of computed preferred width for this object. */
     private int preferredWidth = -1;
 
+    /** Available width that the cached preferred width was computed for. */
+    private int preferredAvailable;
+
     /** Gets the preferred width of the object, if it went into
      *  a container with the given width.
      */
     public final int getPreferredWidth(int available)
     {
-        // The first computed value is kept, with -1 meaning not yet computed; later calls return
-        // it whatever available width they pass.
-        if (preferredWidth == -1)
+        // The computed value is kept, with -1 meaning not yet computed; it is recomputed when a
+        // call passes a different available width.
+        if (preferredWidth == -1 || available != preferredAvailable)
+        {
             preferredWidth = computePreferredWidth(available);
+            preferredAvailable = available;
+        }
             
         return preferredWidth;
     }
