@@ -498,13 +498,13 @@ class HTMLPage extends HTMLColumn
     }
 
     /**
-     * Children's minimum plus one margin, floored at minimumWidth. With children needing 700 and
-     * xMargin 10, the result is max(710, 760) = 760.
+     * Children's minimum plus both side margins, floored at minimumWidth. With children needing
+     * 700 and xMargin 10, the result is max(720, 760) = 760.
      */
     protected int computeMinimumWidth()
     {
-        // add margin to minimum width
-        return Math.max(super.computeMinimumWidth() + xMargin, minimumWidth);
+        // add margins to minimum width
+        return Math.max(super.computeMinimumWidth() + xMargin * 2, minimumWidth);
     }
 
     /**
@@ -512,8 +512,8 @@ class HTMLPage extends HTMLColumn
      */
     protected int computePreferredWidth(int width)
     {
-        // add margin to preferred width
-        return Math.max(super.computePreferredWidth(width) + xMargin, minimumWidth);
+        // add margins to preferred width
+        return Math.max(super.computePreferredWidth(width) + xMargin * 2, minimumWidth);
     }
 
     /**
