@@ -489,7 +489,7 @@ class HTMLProcessor {
                         // On a remote site, a URL under the remote root becomes a site-relative
                         // path: root R plus "a.wav" gives "/a.wav". Any other URL is imported into
                         // the sound folder.
-                        if (!context.isLocal() && assetURL.startsWith(rootURL)) {
+                        if (!context.isLocal() && rootURL.length() > 0 && assetURL.startsWith(rootURL)) {
                             String relPath = assetURL.substring(rootURL.length());
                             if (!relPath.startsWith("/")) {
                                 relPath = "/" + relPath;
@@ -1075,6 +1075,9 @@ class HTMLProcessor {
             currentText.append("</b></font>");
         } else if (name == "P" || name == "BLOCKQUOTE") {
             newRow(attributes);
+            if (name == "BLOCKQUOTE") {
+                attributes.closeMargins();
+            }
             currentRow.add(new PotentialHTMLSpacer(0, 16, attributes));
             newRow(attributes);
         } else if (name == "SPAN") {
