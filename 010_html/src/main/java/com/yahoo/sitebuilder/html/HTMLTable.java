@@ -334,9 +334,9 @@ class HTMLTable extends HTMLContainer {
         }
 
         columnWidths = new int[pref_widths.length];
-        // Width left beyond the minimum after the borders and all n+1 gaps are taken off; 0 when
-        // the table is at or below its minimum.
-        int extra = Math.max(0, getWidth() - minimumWidth - borderSize * 2 - (columnWidths.length + 1)
+        // Width left beyond the minimum after the borders and the two outer gaps are taken off; 0
+        // when the table is at or below its minimum.
+        int extra = Math.max(0, getWidth() - minimumWidth - borderSize * 2 - 2
             * cellSpacing);
         int spare = extra;
         for (int i = 0; i < pref_widths.length; i++) {
