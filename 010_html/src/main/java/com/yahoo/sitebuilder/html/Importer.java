@@ -177,12 +177,15 @@ public class Importer {
 
         URL base = Util.fileToURL( page );
         FileReader in = new FileReader(page);
-        // Only a page whose header and hash check out as current is processed as trusted.
-        Page result = process(context, page.getPath(), in,
-                base, (checkPageType(page) == TYPE_SITEBUILDER_CURRENT_VERSION),
-                showProgressDialog, showAssetErrors, Util.getActiveWindow() );
-        in.close();
-        return result;
+        try {
+            // Only a page whose header and hash check out as current is processed as trusted.
+            Page result = process(context, page.getPath(), in,
+                    base, (checkPageType(page) == TYPE_SITEBUILDER_CURRENT_VERSION),
+                    showProgressDialog, showAssetErrors, Util.getActiveWindow() );
+            return result;
+        } finally {
+            in.close();
+        }
     }
 
 	public static Page process(ImportContext context, String pageName, Reader page,
@@ -583,6 +586,9 @@ public class Importer {
 			// With no site and no base, the string is treated as a bundled resource path.
 			if (activeSite == null && base == null) {
 				return new DummyImageAsset(urlString);
+			}
+			if (activeSite == null) {
+				return null;
 			}
 			ImageAsset result = null;
 			URL url = new URL(base, urlString);
