@@ -100,4 +100,12 @@ public class PageRoundTripTest {
 		// the stylesheet shows text in the page's default font
 		assertTrue(read(new File(folder, "index.html")).contains("P.text {font-family:\"Arial\""));
 	}
+
+	/** An empty comment ends at its own close, so the text after it is kept. */
+	@Test
+	public void textAfterAnEmptyCommentIsKept() {
+		Page page = openSitePage(newFolder(), "index.html", "before<!---->after<p>next</p>");
+		String text = call(() -> describe(page.getElements()));
+		assertTrue(text, text.contains("after") && text.contains("next"));
+	}
 }

@@ -90,7 +90,7 @@ public class HTMLDocument extends HTMLElement {
                     state = 0;
                 } else if (token.startsWith("!--")) {
                     // a regular comment; keep going until we find -->
-                    while (st.hasMoreTokens() && (!token.endsWith("-->") || token.length() <= 6)) {
+                    while (st.hasMoreTokens() && (!token.endsWith("-->") || token.length() < 6)) {
                         token += st.nextToken();
                     }
 
