@@ -240,12 +240,12 @@ class HTMLPage extends HTMLColumn {
     protected int computeMinimumWidth() {
         // The page is never narrower than minimumWidth (760 by default), however narrow its
         // content is.
-        return Math.max(super.computeMinimumWidth()+xMargin, minimumWidth);
+        return Math.max(super.computeMinimumWidth()+2*xMargin, minimumWidth);
     }
 
 
     protected int computePreferredWidth(int maxWidth) {
-        return Math.max(super.computePreferredWidth(maxWidth)+xMargin, minimumWidth);
+        return Math.max(super.computePreferredWidth(maxWidth)+2*xMargin, minimumWidth);
     }
 
 
