@@ -796,6 +796,9 @@ class HTMLProcessor
 		}
 		else if (name == "P" || name == "BLOCKQUOTE" || name == "OL" || name == "UL") {
 			// Closing a block ends the row and adds a 16-pixel potential spacer row after it.
+			if (name == "BLOCKQUOTE") {
+				attributes.closeMargins();
+			}
 			newRow(attributes);
 			currentRow.add(new PotentialHTMLSpacer(0, 16, attributes));
 			newRow(attributes);
