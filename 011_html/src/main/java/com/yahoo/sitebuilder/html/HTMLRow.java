@@ -33,9 +33,10 @@ class HTMLRow extends HTMLContainer {
         if (alignment != 2) {
             // For example, with 500 available and 300 preferred, centering (0) starts 100 in, and
             // any other value except 2 starts 200 in.
-            if (maxWidth > getPreferredWidth(maxWidth)) { // if we've got some extra room
+            int contentWidth = getPreferredWidth(maxWidth) - margins.left - margins.right;
+            if (maxWidth > contentWidth) { // if we've got some extra room
                 currentX = margins.left +
-                    (maxWidth - getPreferredWidth(maxWidth)) /
+                    (maxWidth - contentWidth) /
                     ((alignment == 0) ? 2 : 1);
             }
         }
