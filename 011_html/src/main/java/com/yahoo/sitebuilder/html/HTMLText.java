@@ -55,8 +55,8 @@ class HTMLText extends HTMLObject {
     }
 
     /**
-     * Created once with the text at that moment. Text appended afterwards is not seen by later
-     * measurements.
+     * Created with the text at that moment and kept until the next layout. Text appended in
+     * between is not seen by measurements.
      */
     private TextElement getTextElement() {
         if (textElement == null) {
@@ -95,6 +95,7 @@ class HTMLText extends HTMLObject {
         }
         // The dummy peers are removed after every layout, even when no measurement was taken.
         Util.removeDummyPeers(getTextElement());
+        textElement = null;
     }
 
     /**
