@@ -165,7 +165,7 @@ abstract class AbstractFilestore implements Filestore {
             if (!prefix.endsWith("/")) {
                 prefix += "/";
             }
-            return new URL(prefix + URLEncoder.encode(file.getLocalPath().substring(1), "utf8").replaceAll("%2[Ff]", "/"));
+            return new URL(prefix + URLEncoder.encode(file.getLocalPath().substring(1), "utf8").replaceAll("%2[Ff]", "/").replace("+", "%20"));
         } catch (IOException ioe) {
             // The caller sees only this code; the original code survives only inside the message
             // text.
