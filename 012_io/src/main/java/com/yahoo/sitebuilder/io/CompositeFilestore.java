@@ -59,7 +59,7 @@ final class CompositeFilestore extends AbstractFilestore {
             Object[] o = (Object[]) mounts.get(i);
             // Among matching mounts the longest mount path wins. A mount at "/" matches every path
             // but loses to any longer match.
-            if ((file.getLocalPath().equals(o[0]) || file.getLocalPath().endsWith((String) o[0]) || file.getLocalPath().startsWith(o[0] + "/") || o[0].equals("/")) && (match == null || o[0].toString().length() > match[0].toString().length())) {
+            if ((file.getLocalPath().equals(o[0]) || file.getLocalPath().startsWith(o[0] + "/") || o[0].equals("/")) && (match == null || o[0].toString().length() > match[0].toString().length())) {
                 match = o;
             }
         }
@@ -147,7 +147,7 @@ final class CompositeFilestore extends AbstractFilestore {
             Map properties = files[i].getAttributes();
             // Entries are renamed to sit under this composite's name and the caller's path. Their
             // type and attributes come from the mounted store.
-            files[i] = new ServerFile(path.getLocalPath() + "/" + files[i].getName(), getName(), null, null, files[i].getType(), properties);
+            files[i] = new ServerFile(path.getLocalPath() + (path.getLocalPath().endsWith("/") ? "" : "/") + files[i].getName(), getName(), null, null, files[i].getType(), properties);
         }
         return files;
     }
@@ -167,12 +167,9 @@ final class CompositeFilestore extends AbstractFilestore {
 
     @Override
     public Map<String, String> get_attrib(ServerFile path, Set<String> filter) throws FilestoreException {
+        ServerFile target;
         try {
-            ServerFile target = resolve(path);
-            Map result = target.getAttributes(filter);
-            // "{TYPE}" is added to whatever filter was requested.
-            result.put("{TYPE}", target.getTypeCode());
-            return result;
+            target = resolve(path);
         } catch (FilestoreException ioe) {
             // unresolvable paths are reported as directories
             Map result = new HashMap();
@@ -180,6 +177,10 @@ final class CompositeFilestore extends AbstractFilestore {
             result.put("{TYPE}", "d");
             return result;
         }
+        Map result = target.getAttributes(filter);
+        // "{TYPE}" is added to whatever filter was requested.
+        result.put("{TYPE}", target.getTypeCode());
+        return result;
     }
 
 
