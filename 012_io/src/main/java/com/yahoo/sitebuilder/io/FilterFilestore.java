@@ -95,9 +95,13 @@ abstract class FilterFilestore extends AbstractFilestore {
     public ServerFile[] list(ServerFile path, boolean recur, Set<String> verOpts) throws FilestoreException {
         ServerFile[] files = getParentFile(path).list(recur, verOpts);
         for (int i = 0; i < files.length; i++) {
-            // Entries keep the local path the parent reported and are relabelled with this store's
-            // name.
-            files[i] = new ServerFile(files[i].getLocalPath(), getName(), null, null, files[i].getType(), files[i].getAttributes());
+            // Entries have the base path removed from the local path the parent reported and are
+            // relabelled with this store's name.
+            String localPath = files[i].getLocalPath();
+            if (localPath.startsWith(basePath)) {
+                localPath = localPath.substring(basePath.length());
+            }
+            files[i] = new ServerFile(localPath, getName(), null, null, files[i].getType(), files[i].getAttributes());
         }
         return files;
     }
