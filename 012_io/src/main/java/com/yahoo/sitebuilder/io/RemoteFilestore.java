@@ -294,6 +294,8 @@ class RemoteFilestore extends AbstractFilestore {
      */
     protected InputStream doGet(String command, String query) throws FilestoreException {
         URL url;
+        Socket s = null;
+        boolean ok = false;
         try {
             url = new URL(
                     getBaseURL()
@@ -303,7 +305,7 @@ class RemoteFilestore extends AbstractFilestore {
             );
             System.err.println("RemoteFilestore: " + FilestoreFactory.getCurrentWebSite().getSiteCode() + " -- " + url);
             String host = url.getHost();
-            Socket s = openSocket(url);
+            s = openSocket(url);
 
             OutputStream out = s.getOutputStream();
             // The request is HTTP/1.0, so the server closes the connection after the response and
@@ -344,6 +346,9 @@ class RemoteFilestore extends AbstractFilestore {
             while (line != null
                     && !(line.equals(""))) {
                 line = din.readLine();
+                if (line == null) {
+                    throw new IOException("Bad HTTP Response");
+                }
 
                 int colonPos = line.indexOf(":");
                 if (colonPos == -1) {
@@ -360,6 +365,7 @@ class RemoteFilestore extends AbstractFilestore {
 
             // The stream returned is positioned at the start of the body, which begins with the
             // store's own key=value header.
+            ok = true;
             return din;
         }
         catch (FilestoreException e) {
@@ -367,6 +373,15 @@ class RemoteFilestore extends AbstractFilestore {
         }
         catch (IOException e) {
             throw new FilestoreException(52, e.toString());
+        }
+        finally {
+            if (!ok && s != null) {
+                try {
+                    s.close();
+                }
+                catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -402,6 +417,8 @@ class RemoteFilestore extends AbstractFilestore {
      */
     protected InputStream doPost(String command, String query, InputStream data, long length, String extraHeaders, ProgressTracker progress)
             throws FilestoreException {
+        Socket s = null;
+        boolean ok = false;
         try {
             URL url = new URL(
                     getBaseURL()
@@ -411,7 +428,7 @@ class RemoteFilestore extends AbstractFilestore {
             );
             System.out.println("RemoteFilestore: " + url);
             String host = url.getHost();
-            Socket s = openSocket(url);
+            s = openSocket(url);
 
             OutputStream out = s.getOutputStream();
             out.write(("POST " + url.getFile() + " HTTP/1.0\r\n").getBytes());
@@ -442,7 +459,9 @@ class RemoteFilestore extends AbstractFilestore {
             try {
                 while (count < size) {
                     int bytes = data.read(buffer);
-
+                    if (bytes == -1) {
+                        throw new IOException("Unexpected end of data");
+                    }
                     out.write(buffer, 0, bytes);
                     count += bytes;
                     if (progress != null) {
@@ -485,10 +504,20 @@ class RemoteFilestore extends AbstractFilestore {
 
             // Only close the InputStream.  This will cause
             // the socket to be closed AND read, if necessary.
+            ok = true;
             return din;
         }
         catch (IOException e) {
             throw new FilestoreException(52, e.toString());
+        }
+        finally {
+            if (!ok && s != null) {
+                try {
+                    s.close();
+                }
+                catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -527,15 +556,28 @@ class RemoteFilestore extends AbstractFilestore {
             // doGet sends the current site code in X-Domain, so a placeholder site is made current
             // for the init request. The real site is chosen from the response below.
             FilestoreFactory.setCurrentWebSite(new FilestoreFactory.WebSite("us", "error"));
-            InputStream in = doGet("init", ".path=" + escape(path.toString()));
+            InputStream in = null;
             try {
+                in = doGet("init", ".path=" + escape(path.toString()));
                 properties = getHeader(in);
             }
             catch (FilestoreException e) {
-                // Clearing the cookies on failure means a later sign-in starts with no stale
-                // session.
-                Util.setCookies(null);
+                FilestoreFactory.setCurrentWebSite(oldWebSite);
+                // Clearing the cookies when the header check fails means a later sign-in starts
+                // with no stale session.
+                if (in != null) {
+                    Util.setCookies(null);
+                }
                 throw e;
+            }
+            finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    }
+                    catch (IOException e) {
+                    }
+                }
             }
             System.out.println(properties);
             /* Filter out file attribs from property list. */
@@ -640,6 +682,11 @@ class RemoteFilestore extends AbstractFilestore {
             return in;
         }
         catch (FilestoreException e) {
+            try {
+                in.close();
+            }
+            catch (IOException ex) {
+            }
             if (cookieExpiredResignin(e)) {
                 return read(path);
             }
@@ -860,6 +907,11 @@ class RemoteFilestore extends AbstractFilestore {
             getHeader(in);
         }
         catch (FilestoreException e) {
+            try {
+                in.close();
+            }
+            catch (IOException ex) {
+            }
             if (cookieExpiredResignin(e)) {
                 return get_attrib(path, requestedAttributes);
             }
