@@ -211,7 +211,7 @@ public final class ServerFile implements Cloneable {
 		{
 			// figure out whether there's a userid
 			localPath = path.substring(colonPos + 1);
-			int atPos = path.indexOf("@");
+			int atPos = path.substring(0, colonPos).indexOf("@");
 			if (atPos == -1)
 			{
 				// no '@', so everything before the ':' is the user id
@@ -472,6 +472,7 @@ public final class ServerFile implements Cloneable {
 				return result;
 			
 			ImageInputStream in = null;
+			InputStream raw = null;
 
 			try {
 				Class ioClass;
@@ -485,7 +486,8 @@ public final class ServerFile implements Cloneable {
 					ioClass = imageIOClass;
 				}
 				synchronized(ioClass) {
-					in = ImageIO.createImageInputStream(getInputStream());
+					raw = getInputStream();
+					in = ImageIO.createImageInputStream(raw);
 					for (Iterator readers = ImageIO.getImageReaders(in); readers.hasNext();) {
 						ImageReader reader = (ImageReader) readers.next();
 						reader.setInput(in);
@@ -502,6 +504,11 @@ public final class ServerFile implements Cloneable {
 				try {
 					if (in != null)
 						in.close();
+				}
+				catch (IOException e) {} // swallow
+				try {
+					if (raw != null)
+						raw.close();
 				}
 				catch (IOException e) {} // swallow
 			}
