@@ -89,9 +89,13 @@ public class MessageManager
 				if (bytes==null) {
 					continue;
 				}
-				ObjectInputStream ois = createMessageInputStream(new ByteArrayInputStream(bytes));
-				Message message = (Message)ois.readObject();
-				messages.add(message);
+				try {
+					ObjectInputStream ois = createMessageInputStream(new ByteArrayInputStream(bytes));
+					Message message = (Message)ois.readObject();
+					messages.add(message);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -108,12 +112,17 @@ public class MessageManager
 	{
 		String urlString = Util.msg("server.messages.url") + MESSAGE_USERNAME+"/sitebuilder/server_messages.bin";
 		URL url = new URL(urlString);
-		ObjectInputStream ois = createMessageInputStream(url.openConnection().getInputStream());
+		InputStream in = url.openConnection().getInputStream();
 		try {
-			messages = (List<Message>)ois.readObject();
-		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
-			return;
+			ObjectInputStream ois = createMessageInputStream(in);
+			try {
+				messages = (List<Message>)ois.readObject();
+			} catch (ClassNotFoundException e) {
+				e.printStackTrace();
+				return;
+			}
+		} finally {
+			in.close();
 		}
 
 		messages.add(0, DEFAULT_MESSAGE);
@@ -307,7 +316,7 @@ public class MessageManager
 		int newIndex = index-1;
 		while (true) {
 			if (newIndex<0) {
-				newIndex = messages.size()-1;
+				newIndex = Math.max(messages.size()-1, 0);
 			}
 			if (newIndex==index) {
 				break;
