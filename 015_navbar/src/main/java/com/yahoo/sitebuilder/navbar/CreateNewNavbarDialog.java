@@ -431,7 +431,8 @@ public class CreateNewNavbarDialog extends ModalDialog {
                         }
                     }
 
-                    final Properties addToPage = addToPageProp;
+                    final Properties addToPage = addToPageProp != null
+                        ? addToPageProp : new Properties();
 
                     // Save Navbar	
                     class NavbarPageClone {
@@ -613,7 +614,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
                     // For an existing navbar opened from a page window, the page is saved in
                     // place.
                     if (getParent() instanceof NavbarFrame) {
-                        navbarPage.setEditorType(1);
+                        cloneFinal.clone.setEditorType(1);
                         SaveNavbarAsAction.saveNavbarAs(
                             (NavbarFrame)getParent(), site.getRelativePathFor(
                                 file),
@@ -1969,7 +1970,8 @@ public class CreateNewNavbarDialog extends ModalDialog {
         // Remove the buttons beyond the picked pages, keeping at least one.
         Element[] elements = navbarPage.getElements();
         if (elements.length > pickedPagesModel.getRowCount()) {
-            for (; i < navbarPage.getComponentCount() && i >= 1; ++i) {
+            for (i = Math.max(i, 1); i < navbarPage.getComponentCount()
+                && navbarPage.getNavbarButtonAt(i) != null;) {
                 navbarPage.remove(navbarPage.getNavbarButtonAt(i));
             }
         }
