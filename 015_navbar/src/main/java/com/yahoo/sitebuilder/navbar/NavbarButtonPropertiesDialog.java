@@ -82,7 +82,7 @@ public class NavbarButtonPropertiesDialog extends PropertySetDialog {
           "            <label labelFor=\"altText\">{$message.navbar.button.properties.dialog.altText}</label>" +
           "          </cell>" +
           "          <cell>" +
-          "            <textField id=\"altText\" default=\"3\"/> " +
+          "            <textField id=\"altText\"/> " +
           "           </cell>" +
           "        </row>" +
               "</table>",
