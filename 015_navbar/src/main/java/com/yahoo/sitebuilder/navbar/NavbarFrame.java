@@ -650,7 +650,8 @@ implements SiteBuilderAssetWindow, SiteBuilderPageWindow {
 
 		new Thread("NavbarInitializer"){
 			public void run(){
-				if (sitePath != null && sitePath.equals(ApplicationFrame.getInstance().getActiveSite().getLocalPath())
+				if (sitePath != null && ApplicationFrame.getInstance().getActiveSite() != null
+						&& sitePath.equals(ApplicationFrame.getInstance().getActiveSite().getLocalPath())
 						&& runnable == null) {
 					//reopen the navbars that were open for this site
 					int openFileCount = Preferences.getInt(Preferences.KEY_OPEN_NAVBAR_PAGE_COUNT);
