@@ -589,11 +589,11 @@ public class NavbarPropertiesDialog extends PropertySetDialog {
             propertyContainers.add(new PropertyContainer() {
                 public Properties getProperties() throws PropertySetException {
                     Properties prop = new Properties();
-                    // A theme directory is saved as its relative path, and Custom as the empty
-                    // string.
+                    // A theme directory is saved as its relative path minus its first character,
+                    // and Custom as the empty string.
                     if (result.getSelectedItem() instanceof DirectoryAsset) {
                         DirectoryAsset asset = (DirectoryAsset) result.getSelectedItem();
-                        prop.setProperty(id, asset.getRelativePath());
+                        prop.setProperty(id, asset.getRelativePath().substring(1));
                     }
                     else {
                         prop.setProperty(id, "");
