@@ -131,8 +131,8 @@ class OkButtonListener implements ActionListener{
 				if(ok != JOptionPane.YES_OPTION) {
 					return;
 				} 
-				// Edit mode leaves addToPage null. successAction reads it, so it is handed only to
-				// the create paths below.
+				// Edit mode leaves addToPage null. successAction reads it and does nothing when it
+				// is null.
 				addToPage = null;
 			}
 			
@@ -140,6 +140,9 @@ class OkButtonListener implements ActionListener{
 						
 			final Runnable successAction =  new Runnable() { 
 				public void run() {
+					if(addToPage == null) {
+						return;
+					}
 					if(addToPage.get(CreateNewNavbarDialog.CURRENT_PAGE) != null) {
 						navbarPageFinal.setEditable(false);
 						// Clone in order for navbarPageFinal to be used in refpage/allpage
