@@ -20,20 +20,21 @@ public class CompositePropertySet implements MutableTypePropertySet {
 	}
 
 	/**
-	 * HashMap iteration order is unspecified, so when one registered prefix starts with another,
-	 * which set a name resolves to is not fixed.
+	 * When one registered prefix starts with another, a name resolves to the set with the
+	 * longest matching prefix.
 	 */
 	protected String findPropertySetPrefix(String s) {
 		Iterator i = this.propertySets.entrySet().iterator();
+		String best = null;
 		while (i.hasNext()) {
 			Map.Entry e = (Map.Entry)i.next();
 			String prefix = (String)e.getKey();
 			// The null key holds the base set and never matches; a name with no matching prefix
 			// falls through to it.
-			if (prefix != null && s.startsWith(prefix))
-				return prefix;
+			if (prefix != null && s.startsWith(prefix) && (best == null || prefix.length() > best.length()))
+				best = prefix;
 		}
-		return null;
+		return best;
 	}
 
 	public String getProperty(String s) {
