@@ -61,6 +61,8 @@ public class InsertStoreProductDialog extends StorePropertySetDialog {
     private static ArrayList<String> lastSelectedFields = new ArrayList<String>();    
     private static ArrayList<String> lastOptionKeys = new ArrayList<String>();    
     private ElementContainer container;
+    /** Incremented on each selection change so a late worker can tell its result is stale. */
+    private int selectionGeneration;
     /**
      * Static because getPropertySet() is static and runs inside the super(...) call, before any
      * instance field exists. show() must set it before constructing the dialog.
@@ -180,6 +182,7 @@ public class InsertStoreProductDialog extends StorePropertySetDialog {
     
    /** Actions to be taken on when product list or template list is changed */
     private void processSelectionChanged(JTree productTree, final JPanel listPanel, CheckBoxList productFields) {
+        final int generation = ++selectionGeneration;
         TreePath selectionPath = productTree.getSelectionPath();
         // Only a selected product leaf fills the list; a category or an empty selection clears it.
         if( selectionPath != null && selectionPath.getLastPathComponent() instanceof StoreProduct ) {
@@ -200,6 +203,7 @@ public class InsertStoreProductDialog extends StorePropertySetDialog {
                             // selections and for the insert.
                             if(page == null) {
                                 InputStreamReader in = new InputStreamReader(Util.loadURL(productTemplate));
+                                try {
                                 page = Importer.process(
                                     ImportContext.createLocalContext(), 
                                     "", 
@@ -210,11 +214,15 @@ public class InsertStoreProductDialog extends StorePropertySetDialog {
                                     false, 
                                     Util.getActiveWindow()
                                 );
+                                } finally {
+                                    in.close();
+                                }
                                 layoutTemplateCache.put(productTemplate, page);
                             }
                             final Page layoutPage = page;
                             Util.invokeAndWait(new Runnable() {
                                 public void run() {
+                                    if (generation != selectionGeneration) return;
                                     populateProductFields(product, layoutPage, productFields, listPanel);                                
                                 }
                             });
@@ -343,6 +351,7 @@ public class InsertStoreProductDialog extends StorePropertySetDialog {
                     if(layoutTemplatePage == null) {
                         try {
                             InputStream in = Util.loadURL(productTemplate);
+                            try {
                             layoutTemplatePage = Importer.process(
                                 ImportContext.createLocalContext(),
                                 "",
@@ -353,6 +362,9 @@ public class InsertStoreProductDialog extends StorePropertySetDialog {
                                 false,
                                 ApplicationFrame.getInstance()
                             );
+                            } finally {
+                                in.close();
+                            }
                             layoutTemplateCache.put(productTemplate, layoutTemplatePage);
                         }catch(IOException e) {
                             Util.reportException(e);
@@ -523,7 +535,7 @@ public class InsertStoreProductDialog extends StorePropertySetDialog {
                     // Option entries match by key against lastOptionKeys at the same index; plain
                     // entries match by name against lastSelectedFields.
                     if(model.getElementAt(i).toString().startsWith(optionPrefix)) {
-                        String key = model.getElementAt(i).toString().substring(optionPrefix.length()).trim();
+                        String key = model.getElementAt(i).toString().substring(optionPrefix.length());
                         if(lastOptionKeys.get(x) != null && lastOptionKeys.get(x).equals(key)) {
                             productFields.setChecked(i, true);
                         }
