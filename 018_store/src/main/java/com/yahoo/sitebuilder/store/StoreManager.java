@@ -118,7 +118,9 @@ public class StoreManager {
         } catch( InterruptedException e ) {
             return null;
         }
-        return getProducts();
+        StoreCategory result = getProducts();
+        if( result == null ) onAbort.run();
+        return result;
     }
 
     /**
