@@ -120,7 +120,9 @@ public class StorePropertySetDialog extends PropertySetDialog {
 
 			StoreProduct product = StoreManager.getInstance().getProducts().getProductByID(fixedProductId);
 			String productField = propertySet.getProperty("productField");
-			previewPane.displayPreview(product, productField);
+			if(product != null || productField == null) {
+				previewPane.displayPreview(product, productField);
+			}
 		}
 		if(productTree != null) {
 			// A non-empty fixed product id locks the tree so the selection cannot be changed.
@@ -705,7 +707,15 @@ public class StorePropertySetDialog extends PropertySetDialog {
 								}
 							});
 						} catch(IOException e) {
-							add(new JLabel(Util.msg("picture.error.dialog", new Object[]{((ImageAsset) value).getDisplayPath()})), c);
+							Util.invokeAndWait(new Runnable() {
+								public void run() {
+									if(finalStoreProduct == PreviewPane.this.product) {
+										add(new JLabel(Util.msg("picture.error.dialog", new Object[]{((ImageAsset) value).getDisplayPath()})), c);
+										remove(waitLabel);
+										validate();
+									}
+								}
+							});
 						}
 					}
 				};
@@ -800,7 +810,11 @@ public class StorePropertySetDialog extends PropertySetDialog {
 						}, true);
 					StoreProduct product = null;
 					if(root == null) {
-						waitLabel.setText(Util.msg("store.catalog.not.available"));
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								waitLabel.setText(Util.msg("store.catalog.not.available"));
+							}
+						});
 						return;
 					}
 
@@ -1030,6 +1044,7 @@ public class StorePropertySetDialog extends PropertySetDialog {
 				if(value instanceof NameValue) {
 					NameValue nameValue = (NameValue) value;
 					setIcon(nameValue.icon);
+					setText(nameValue.toString());
 					if(isSelected) {
 						setBackground(list.getSelectionBackground());
 						setForeground(list.getSelectionForeground());
