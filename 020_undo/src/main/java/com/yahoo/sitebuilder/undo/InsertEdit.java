@@ -72,9 +72,15 @@ public class InsertEdit extends AbstractUndoableEdit {
     this.parent = (ElementContainer)target;
     this.inserted = inserted;
     // This sorts the caller's array in place so BackgroundElement entries come first; positions is
-    // left in its given order.
-    Arrays.sort(inserted, new Comparator<Object>() {
-        public int compare(Object first, Object second) {
+    // reordered to match.
+    Integer[] order = new Integer[inserted.length];
+    for (int n = 0; n < order.length; n++) {
+      order[n] = n;
+    }
+    Arrays.sort(order, new Comparator<Integer>() {
+        public int compare(Integer a, Integer b) {
+          Object first = inserted[a];
+          Object second = inserted[b];
           if (first instanceof BackgroundElement) {
             return (-1);
           }
@@ -85,8 +91,17 @@ public class InsertEdit extends AbstractUndoableEdit {
         }
       }
     );
+    Element[] sorted = new Element[inserted.length];
+    int[] sortedPositions = positions == null ? null : positions.clone();
+    for (int n = 0; n < order.length; n++) {
+      sorted[n] = inserted[order[n]];
+      if (sortedPositions != null) {
+        sortedPositions[n] = positions[order[n]];
+      }
+    }
+    System.arraycopy(sorted, 0, inserted, 0, inserted.length);
     this.originalOnePerPages = originalOnePerPages;
-    this.positions = positions;
+    this.positions = sortedPositions;
   }
 
   /** Redone. */
