@@ -27,6 +27,7 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Arrays;
@@ -100,7 +101,12 @@ class ProcessingEngine {
 
 		//this URL is a url to the complete properties file
 		if (wizardPropertiesURL != null) {
-			wizardProperties.load(wizardPropertiesURL.openConnection().getInputStream());
+			InputStream in = wizardPropertiesURL.openConnection().getInputStream();
+			try {
+				wizardProperties.load(in);
+			} finally {
+				in.close();
+			}
 		}
 		
 		// Later puts win: entries loaded from the wizard properties file are overwritten by the
