@@ -124,6 +124,8 @@ class StoreProcessingEngine extends ProcessingEngine {
         Util.createDummyPeers(page);
         //  Now load the product page template file
         Page layoutPage = getLayoutTemplate();
+        if (layoutPage == null)
+            return;
         Rectangle bounds = new Rectangle();
         //  Find the table
         TableElement table = null;
@@ -154,6 +156,9 @@ class StoreProcessingEngine extends ProcessingEngine {
         int hgap = getInt("columnSpacing", 15);
         int vgap = getInt("rowSpacing", 15);
         TableElement.TableCell placeholder = findProductPlaceholder(page);
+        if (placeholder == null)
+            throw new IllegalArgumentException(
+                "expected page to contain an element named store_products");
         final TableElement.TableCell thePlaceholder = placeholder;
         Util.invokeAndWait(new Runnable() {
             public void run() {
