@@ -257,6 +257,8 @@ public class StoreWizardDialog extends WizardDialog {
 					// Only two levels are listed: top-level products, and each category followed
 					// by its direct children. A child that is not a product is cast to
 					// StoreCategory.
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
 					for (int i = 0; i < root.getChildCount(); i++) {
 						if (root.getChildAt(i) instanceof StoreProduct) {
 							comboModel.addElement(root.getChildAt(i));
@@ -268,6 +270,8 @@ public class StoreWizardDialog extends WizardDialog {
 							}
 						}
 					}
+						}
+					});
 				} else {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
@@ -290,6 +294,7 @@ public class StoreWizardDialog extends WizardDialog {
 						runnable.run();
 						waitCursorDown();
 					} catch (Exception e) {
+						Util.reportException(e);
 					} finally {
 						waitCursorDown();
 					}
@@ -375,12 +380,14 @@ public class StoreWizardDialog extends WizardDialog {
 					// Copy the preserved values back in order
 					for (int i = 0; i < newRows; i++) {
 						for (int j = 1; j < newColumns; j++) {
-							if (count < arrayData.size()) {
-								model.setValueAt(arrayData.get(count), i, j);
-								count++;
-							}
+							// Written to the data vector directly, as setValueAt ignores null.
+							((Vector) model.getDataVector().elementAt(i)).setElementAt(
+									count < arrayData.size() ? arrayData.get(count) : null, j);
+							count++;
 						}
 					}
+
+					model.fireTableDataChanged();
 
 					// Give all product columns the same width
 					int columnWidth = Math.max(120, combo.getPreferredSize().width);
