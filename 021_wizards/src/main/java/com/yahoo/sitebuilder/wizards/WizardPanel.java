@@ -1,6 +1,8 @@
 package com.yahoo.sitebuilder.wizards;
 
 import java.awt.CardLayout;
+import java.awt.FocusTraversalPolicy;
+import java.awt.KeyboardFocusManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +53,11 @@ public class WizardPanel extends JPanel {
       String newStep = seqStep.get(seqStep.size()-1);
       cardLayout.show(this, newStep);
       JPanel panel = panels.get(newStep);
-      panel.getFocusTraversalPolicy().getFirstComponent(panel).requestFocus();
+      FocusTraversalPolicy policy = panel.getFocusTraversalPolicy();
+      if(policy==null) {
+        policy = KeyboardFocusManager.getCurrentKeyboardFocusManager().getDefaultFocusTraversalPolicy();
+      }
+      policy.getFirstComponent(panel).requestFocus();
     }
   }
   
@@ -65,7 +71,11 @@ public class WizardPanel extends JPanel {
     JPanel panel=panels.get(panelName);
     // The panel must have been added through addPanel, and its focus policy must find a component,
     // or this throws.
-    panel.getFocusTraversalPolicy().getFirstComponent(panel).requestFocus();
+    FocusTraversalPolicy policy = panel.getFocusTraversalPolicy();
+    if(policy==null) {
+      policy = KeyboardFocusManager.getCurrentKeyboardFocusManager().getDefaultFocusTraversalPolicy();
+    }
+    policy.getFirstComponent(panel).requestFocus();
     // Pushed even when it equals the current step, so Back must then be pressed once more.
     seqStep.add(panelName);
     fireStepChanged(oldStep,panelName);
