@@ -495,7 +495,7 @@ public class WizardXMLHandler implements XMLHandler {
                 }
             }
 
-            public boolean isOptimzedDrawingEnabled() {
+            public boolean isOptimizedDrawingEnabled() {
                 return false;
             }
 
@@ -1182,6 +1182,7 @@ public class WizardXMLHandler implements XMLHandler {
                     }
 
                     if (!TemplateFactory.containsNavbar(templateKey)) {
+                        panel.revalidate();
                         return;
                     }
 
