@@ -72,7 +72,11 @@ public static void publish(String templatePath,
     try {
       Properties properties = new Properties();
       InputStream inputStream = url.openConnection().getInputStream();
-      properties.load(inputStream);
+      try {
+        properties.load(inputStream);
+      } finally {
+        inputStream.close();
+      }
       MutableTypeMapPropertySet localPropSet = new MutableTypeMapPropertySet(properties);
       propSet.addPropertySet("message.", localPropSet);
     } catch (IOException e) {
