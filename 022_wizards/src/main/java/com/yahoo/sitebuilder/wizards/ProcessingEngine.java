@@ -21,6 +21,7 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Arrays;
@@ -130,8 +131,12 @@ class ProcessingEngine {
     throws IOException {
         Properties wizardProperties = new Properties();
         if (wizardPropertiesURL != null) {
-            wizardProperties.load(
-                    wizardPropertiesURL.openConnection().getInputStream());
+            InputStream in = wizardPropertiesURL.openConnection().getInputStream();
+            try {
+                wizardProperties.load(in);
+            } finally {
+                in.close();
+            }
         }
         // Wizard file values go in first so that the caller's properties override any key that
         // appears in both.
@@ -529,7 +534,7 @@ class ProcessingEngine {
         Util.invokeAndWait(new Runnable() {
             public void run() {
                 e.setElementSize
-                    (e.getBounds().width, e.getElementHeightForWidth(0));
+                    (e.getBounds().width, e.getElementHeightForWidth(e.getBounds().width));
             }
         });
         return templateDefault;
@@ -669,7 +674,7 @@ class ProcessingEngine {
                 Enumeration en = properties.keys();
                 while (en.hasMoreElements()) {
                     String obj = (String)en.nextElement();
-                    if (obj.startsWith(elementName)) {
+                    if (obj.startsWith(elementName) && obj.length() > elementName.length()) {
                         // The item name drops the element name plus one separator character, e.g.
                         // "poll.question" gives "question". Only items the add-on already defines
                         // are set, and any non-empty value keeps the element.
