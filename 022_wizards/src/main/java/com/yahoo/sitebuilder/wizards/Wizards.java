@@ -6,6 +6,7 @@ import com.yahoo.sitebuilder.properties.MutableTypeMapPropertySet;
 import com.yahoo.sitebuilder.properties.PropertySet;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -90,7 +91,12 @@ public class Wizards {
 
         try {
             Properties properties = new Properties();
-            properties.load(url.openConnection().getInputStream());
+            InputStream in = url.openConnection().getInputStream();
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
             result.addPropertySet("message.",
                                  new MutableTypeMapPropertySet(properties));
         } catch (IOException e) {
