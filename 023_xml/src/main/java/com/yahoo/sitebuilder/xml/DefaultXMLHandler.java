@@ -778,11 +778,11 @@ public class DefaultXMLHandler implements XMLHandler {
       String text = field.getText();
       
       // Replacing the document empties the field, so the text is read before and written back
-      // after. Each insert must be digits with at most one comma, so a pasted "1,234" is accepted
-      // but a typed "-" or "." beeps and is dropped.
+      // after. Each insert must be an optional minus sign and digits with at most one comma, so a
+      // pasted "1,234" is accepted but a typed "." beeps and is dropped.
       field.setDocument(new PlainDocument() {
          public void insertString(int offset, String input, AttributeSet attributes) throws BadLocationException {
-           if (input.matches("\\d*,?\\d*")) {
+           if (input.matches("-?\\d*,?\\d*")) {
               super.insertString(offset, input, attributes);
            } else {
               Toolkit.getDefaultToolkit().beep();
@@ -1848,7 +1848,7 @@ public class DefaultXMLHandler implements XMLHandler {
 	}
 	
 	protected static JComponent processDateTimeChooser(Element element, XMLLayout context) {
-	      final JFormattedTextField result = new JFormattedTextField();    
+	      final JFormattedTextField result = new JFormattedTextField(java.text.DateFormat.getDateTimeInstance());    
 	      result.setValue(new java.util.Date());
 	      PropertySet propertySet = context.getPropertySet();
 	      final String id = element.getAttribute("id");
