@@ -85,8 +85,11 @@ public class DictionaryManager {
 				Properties names = new Properties();
 				try {
 					InputStream in = index.openStream();
-					names.load(in);
-					in.close();
+					try {
+						names.load(in);
+					} finally {
+						in.close();
+					}
 				} catch (FileNotFoundException e) {
 					log("no dictionary index " + index);
 					continue;
