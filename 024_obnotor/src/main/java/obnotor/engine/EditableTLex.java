@@ -83,9 +83,8 @@ public class EditableTLex extends TLex {
 		if(old != null && !override) {
 			return;
 		}
-		if(old != null && old.type == 2 && type == 2 && value != null &&
-			("\t" + old.value + "\t").indexOf("\t" + value + "\t") < 0) {
-			value = old.value + "\t" + value;
+		if(old != null && old.type == 2 && type == 2 && value != null) {
+			value = ("\t" + old.value + "\t").indexOf("\t" + value + "\t") < 0 ? old.value + "\t" + value : old.value;
 		}
 		words_.put(key, new Entry(word, type, value));
 	}
@@ -114,7 +113,7 @@ public class EditableTLex extends TLex {
 		for(Iterator it = words_.values().iterator(); it.hasNext();) {
 			Entry e = (Entry)it.next();
 			out.write(e.word);
-			if(e.type != 0) {
+			if(e.type != 0 || e.value != null) {
 				out.write("\t" + e.type);
 			}
 			if(e.value != null) {
