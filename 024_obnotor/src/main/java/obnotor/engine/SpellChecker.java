@@ -144,7 +144,7 @@ public class SpellChecker {
 						// word has the same length; then it counts down while characters match, so
 						// ld < 0 means every character matched.
 						int ld = wLength_;
-						if(prevWordLength_ == wLength_) {
+						if(prevWordLength_ == wLength_ && wLength_ <= 100) {
 							while(--ld >= 0 && inputSeq_.charAt(wCursor_ + ld) == prevWord_[ld])
 								;
 						}
@@ -1190,8 +1190,11 @@ public class SpellChecker {
 		void saveEditableDict(EditableTLex edict, String path) throws IOException {
 			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
 				new FileOutputStream(path), encoding));
-			edict.save(out);
-			out.close();
+			try {
+				edict.save(out);
+			} finally {
+				out.close();
+			}
 		}
 
 		/**
@@ -1204,8 +1207,9 @@ public class SpellChecker {
 				try {
 					dict.load(in, override);
 				} catch (SpellException e) {
+				} finally {
+					in.close();
 				}
-				in.close();
 			} catch (IOException e) {
 			}
 		}
