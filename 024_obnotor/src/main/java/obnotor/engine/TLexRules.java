@@ -32,7 +32,8 @@ public class TLexRules implements CharChecker {
   public void shareRules(TLexRules table) {
     if (table != null) {
       // Both arrays are shared by reference, so characters defined later through either table
-      // appear in both; charCount_ is not copied.
+      // appear in both; charCount_ is copied so new codes follow the shared ones.
+      charCount_ = table.charCount_;
       charHash_  = table.charHash_;
       charTable_ = table.charTable_;
     } else {
@@ -399,7 +400,7 @@ public class TLexRules implements CharChecker {
       void addItem(byte[] item, int cost) {
         int cur = itemNext(FIRST_ITEM);
         int cnt = itemCount();
-        while (--cnt > 0) {
+        while (cnt-- > 0) {
           if (itemEquals(cur, item))
             return;
           cur = itemNext(cur);
