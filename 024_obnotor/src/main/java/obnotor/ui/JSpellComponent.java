@@ -780,6 +780,7 @@ public class JSpellComponent extends JComponent
         } catch(IOException ioex) {
             JOptionPane.showMessageDialog(this,
                 "Error on dictionary lookup: " + ioex.getMessage());
+            languages_ = new DictionaryManagerItem[0];
         }
         final int dictCnt = languages_.length;
         String [] dictNames = new String[dictCnt];
