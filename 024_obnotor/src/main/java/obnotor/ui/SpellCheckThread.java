@@ -34,8 +34,10 @@ import com.yahoo.sitebuilder.Util;
                 // code later on the event thread.
                 owner.checkStatus_ = owner.checker_.check(owner.source_);
             } catch (SpellException e1) {
-                // Stop, don't navigate, just report the exception
+                // Report the exception, then run the result step to restore the UI
                 Util.reportException(e1);
+                owner.checkStatus_ = -1;
+                Util.invokeAndWait(new CheckResultRunnable(this));
                 return;
             }
 
