@@ -154,7 +154,11 @@ public class BoldAction extends AbstractTextToggleAction implements CaretListene
                 // The first text element sets the family; any later element with a different
                 // family makes the result null.
                 if (family == null)
+                {
                     family = ((TextAttributeSupport)elements[i]).getFontFamily();
+                    if (family == null)
+                        return null;
+                }
                 else
                 {
                     if (!family.equals(((TextAttributeSupport)elements[i]).getFontFamily()))
@@ -185,7 +189,11 @@ public class BoldAction extends AbstractTextToggleAction implements CaretListene
             {
                 // -1 means "not set yet"; e.g. sizes 12 and 12 give 12, while 12 and 14 give -1.
                 if (size == -1)
+                {
                     size = ((TextAttributeSupport)elements[i]).getFontSize();
+                    if (size == -1)
+                        return -1;
+                }
                 else
                 {
                     if (size != ((TextAttributeSupport)elements[i]).getFontSize())
