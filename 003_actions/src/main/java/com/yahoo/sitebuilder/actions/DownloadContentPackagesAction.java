@@ -32,6 +32,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,7 +129,12 @@ public class DownloadContentPackagesAction extends AbstractAction {
                 if (contents[i].getName().equals("package.properties")) {
                     // An IOException here leaves the constructor. getAvailableContentPackages then
                     // throws, so one unreadable package fails the whole list.
-                    packageProperties = Util.loadProperties(contents[i].getInputStream());
+                    InputStream in = contents[i].getInputStream();
+                    try {
+                        packageProperties = Util.loadProperties(in);
+                    } finally {
+                        in.close();
+                    }
                     
                     String iconPath = (String) packageProperties.get("icon.path");
                     if (iconPath != null) {
