@@ -613,6 +613,7 @@ public class ImportSiteAction extends AbstractAction {
 						dialog.dispose();
 						return;
 					}
+					continue;
 				} catch (Exception e) {
 					dialog.dispose();
 					Util.reportException(e);
