@@ -11,6 +11,7 @@ import com.yahoo.sitebuilder.elements.BackgroundElement;
 import com.yahoo.sitebuilder.elements.TextElement;
 import com.yahoo.sitebuilder.elements.TextFieldElement;
 import java.awt.Color;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.stream.Stream;
@@ -172,6 +173,13 @@ public class PagesTest {
 		edt(() -> page.setModified(true));
 		perform("closePage");
 		press(dialog("Warning"), "Cancel");
+		assertEquals(1, call(() -> frame().getOpenPages().length).intValue());
+		// closing the prompt (Esc, or its window's close button) cancels as well
+		perform("closePage");
+		JDialog warning = dialog("Warning");
+		edt(() -> warning.dispatchEvent(new WindowEvent(warning, WindowEvent.WINDOW_CLOSING)));
+		waitFor(() -> !warning.isShowing());
+		idle();
 		assertEquals(1, call(() -> frame().getOpenPages().length).intValue());
 		perform("closePage");
 		press(dialog("Warning"), "Yes");

@@ -27,7 +27,7 @@ public class ClosePageAction extends AbstractPageAction {
     
     /**
      * Unmodified pages close at once. For a modified page, Yes saves first and closes only from
-     * the save's success callback. Cancel runs failedAction. No, or closing the dialog, closes the
+     * the save's success callback. Cancel, or closing the dialog, runs failedAction. No closes the
      * page without saving.
      */
     public static void closePage(final SiteBuilderPageWindow window, final Page page, final Runnable afterAction, final Runnable failedAction) {
@@ -53,7 +53,7 @@ public class ClosePageAction extends AbstractPageAction {
                 }}, failedAction);
                 // Closing continues in the save callbacks, so nothing more is done here.
                 return;
-            } else if (ret == JOptionPane.CANCEL_OPTION) {
+            } else if (ret == JOptionPane.CANCEL_OPTION || ret == JOptionPane.CLOSED_OPTION) {
                 if (failedAction != null) {
                     failedAction.run();
                 }
