@@ -1163,7 +1163,7 @@ public class CustomMenuInstaller implements JExpressConstants, InstallerConstant
    }
 
    String getUpdateEveryStartupCommandLineArguments(PropertyList pl) {
-      String args = pl.getProperty("commandLineArguments");
+      String args = pl.getProperty("commandLineArguments", "");
       String appName = pl.getProperty("executableFile");
       if ( appName.indexOf(" ") != -1 )
          appName = Quote + appName + Quote;
