@@ -30,6 +30,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1007,10 +1008,15 @@ public class StorePropertySetDialog extends PropertySetDialog {
 		while(items.hasMoreTokens()) {
 			String token = items.nextToken();
 			try {
-				v.add(new NameValue(
-					Util.msg(token.trim() + ".name"),
-					token.trim(),
-					new ImageIcon(ImageIO.read(Util.loadURL(Util.msg(token + ".icon"))))));
+				InputStream iconIn = Util.loadURL(Util.msg(token + ".icon"));
+				try {
+					v.add(new NameValue(
+						Util.msg(token.trim() + ".name"),
+						token.trim(),
+						new ImageIcon(ImageIO.read(iconIn))));
+				} finally {
+					iconIn.close();
+				}
 			} catch(IOException ex) {
 				continue;
 			}
