@@ -148,11 +148,17 @@ public class PublishingEngine {
                             // if not, create it
                             InputStream in = dependencies[i].getBestPath().getInputStream();
                             File previewFile = new File(site.getLocalPath(), path.replace('/', File.separatorChar));
-                            previewFile.getParentFile().mkdirs();
-                            FileOutputStream out = new FileOutputStream(previewFile);
-                            Util.send(in, out);
-                            in.close();
-                            out.close();
+                            try {
+                                previewFile.getParentFile().mkdirs();
+                                FileOutputStream out = new FileOutputStream(previewFile);
+                                try {
+                                    Util.send(in, out);
+                                } finally {
+                                    out.close();
+                                }
+                            } finally {
+                                in.close();
+                            }
                             site.addAsset(previewFile);
                             previewAsset = site.getAsset(path);
                         }
