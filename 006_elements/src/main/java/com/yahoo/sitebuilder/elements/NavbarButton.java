@@ -1204,7 +1204,7 @@ public class NavbarButton extends TextElement implements Draggable {
                                 "src=\"" +  getActiveButtonAsset().getHREF().getLinkString( context ) + "\" " +
                                 "width=\"" + size.width + "\" height=\"" + size.height + "\" " +
                                 "border=\"0\" " +
-                                "alt=\"" + (getAltText() != null ? getAltText() : "") + "\"" +
+                                "alt=\"" + (getAltText() != null ? Util.changestr("\"", getAltText(), "&quot;") : "") + "\"" +
                                 "/>" );
                             mouseOverName[0] = getActiveButtonAsset().getHREF().getLinkString( context );
                         }
@@ -1217,7 +1217,7 @@ public class NavbarButton extends TextElement implements Draggable {
                                 "src=\"" +  getInactiveButtonAsset().getHREF().getLinkString( context ) + "\" " +
                                 "border=\"0\" " +
                                 "width=\"" + size.width + "\" height=\"" + size.height + "\" " +
-                                "alt=\"" + (getAltText() != null ? getAltText() : "") + "\"" +
+                                "alt=\"" + (getAltText() != null ? Util.changestr("\"", getAltText(), "&quot;") : "") + "\"" +
                                 "/>" );
                             mouseOverName[0] = getInactiveButtonAsset().getHREF().getLinkString( context );
                         }

@@ -271,7 +271,7 @@ public class StoreViewCartElement extends PictureElement
                 if (linkHref != null)
                     out.print(" border=\"0\"");
                 if (getAltText() != null)
-                    out.print(" alt=\"" + getAltText() + "\"");
+                    out.print(" alt=\"" + Util.changestr("\"", getAltText(), "&quot;") + "\"");
                 if (imageName != null)
                     out.print(" name=\"" + imageName + "\"");
                 if(getHtmlInside() != null && getHtmlInside().length() > 0) {
