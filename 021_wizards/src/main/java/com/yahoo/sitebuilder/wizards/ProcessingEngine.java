@@ -163,14 +163,19 @@ class ProcessingEngine {
 
 			// An IOException from opening or importing the template is reported here and publish
 			// returns, so the listener is never called for a failed import.
-			page = Importer.process(ImportContext.createLocalContext(),
-										 "",
-										 new InputStreamReader(html.openConnection().getInputStream()),
-										 url,
-										 true, //always create new page
-										 false, //not a layer
-										 false, //no adding to active page
-										 dialogParent);
+			InputStreamReader in = new InputStreamReader(html.openConnection().getInputStream());
+			try {
+				page = Importer.process(ImportContext.createLocalContext(),
+											 "",
+											 in,
+											 url,
+											 true, //always create new page
+											 false, //not a layer
+											 false, //no adding to active page
+											 dialogParent);
+			} finally {
+				in.close();
+			}
 
 			page.setTemplateKey(templateKey);
 		}

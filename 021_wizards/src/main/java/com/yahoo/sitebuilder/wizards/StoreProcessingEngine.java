@@ -48,10 +48,14 @@ class StoreProcessingEngine extends ProcessingEngine {
             //  Load the product template html file into layoutPage
             InputStreamReader in = new InputStreamReader(Util.loadURL(
                 productTemplate));
-            layoutPage = Importer.process(ImportContext.createLocalContext(),
-                "", in, Util.fileToURL(ApplicationFrame.getInstance().
-                getActiveSite().
-                getLocalPath()), true, false, false, dialogParent);
+            try {
+                layoutPage = Importer.process(ImportContext.createLocalContext(),
+                    "", in, Util.fileToURL(ApplicationFrame.getInstance().
+                    getActiveSite().
+                    getLocalPath()), true, false, false, dialogParent);
+            } finally {
+                in.close();
+            }
             return layoutPage;
         } catch (IOException ex) {
             Util.reportException(ex);
@@ -101,10 +105,15 @@ class StoreProcessingEngine extends ProcessingEngine {
     public void publish(final URL html) throws IOException {
         //  Import the html
         try {
-            page = Importer.process(ImportContext.createLocalContext(), "",
-                new InputStreamReader(html.openConnection().getInputStream()),
-                Util.fileToURL(ApplicationFrame.getInstance().getActiveSite().
-                getLocalPath()), true, false, false, dialogParent);
+            InputStreamReader in = new InputStreamReader(html.openConnection().getInputStream());
+            try {
+                page = Importer.process(ImportContext.createLocalContext(), "",
+                    in,
+                    Util.fileToURL(ApplicationFrame.getInstance().getActiveSite().
+                    getLocalPath()), true, false, false, dialogParent);
+            } finally {
+                in.close();
+            }
             // The variant replaces page on the event thread. Everything after this works on the
             // variant, not on the imported page.
             Util.invokeAndWait(new Runnable() {
