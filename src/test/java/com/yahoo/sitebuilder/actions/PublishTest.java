@@ -149,7 +149,7 @@ public class PublishTest {
 		write(content, name + "/resources/site/clipart/test/dot.gif", "");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(content, name + ".zip")))) {
 			zip.putNextEntry(new ZipEntry("resources/site/clipart/test/dot.gif"));
-			zip.write(Files.readAllBytes(new File("002_sitebuilder/src/main/resources/resources/templates/blank/blank.gif").toPath()));
+			zip.write(Files.readAllBytes(new File("src/main/resources/resources/templates/blank/blank.gif").toPath()));
 		}
 		Site site = openSite(newFolder());
 		perform("downloadNewContent");

@@ -54,7 +54,7 @@ public class StoreTest {
 
 	/** Puts the store's catalog and picture on the stand-in; the picture is a GIF with a trailing mark byte. */
 	private static void catalog(String timestamp, int mark) throws Exception {
-		byte[] gif = Files.readAllBytes(new File("002_sitebuilder/src/main/resources/resources/templates/blank/blank.gif").toPath());
+		byte[] gif = Files.readAllBytes(new File("src/main/resources/resources/templates/blank/blank.gif").toPath());
 		gif = Arrays.copyOf(gif, gif.length + 1);
 		gif[gif.length - 1] = (byte) mark;
 		new File(standIn(), "images").mkdirs();

@@ -1,6 +1,6 @@
 /*
  * Stand-in of the installer runtime, which is not in the tree and not on any registry; it is here
- * for the installer steps of 001_valbeza to compile and run.
+ * for the installer steps in src/main/java to compile and run.
  */
 package com.valbeza.ui;
 

@@ -1,6 +1,6 @@
 /*
  * Example for the stand-in of the installer runtime (not in the tree and not on any registry): it
- * plays the installer that runs the installer steps of 001_valbeza on this machine.
+ * plays the installer that runs the installer steps in src/main/java on this machine.
  */
 package com.valbeza.JExpress.Installer;
 
