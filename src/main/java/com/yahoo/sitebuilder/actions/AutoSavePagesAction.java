@@ -64,8 +64,8 @@ public class AutoSavePagesAction extends AbstractToggleAction {
      * @param win the SiteBuilderWindow that this action will be associated with
      * @param n   the key for this action
      */
-    public AutoSavePagesAction(SiteBuilderWindow win, String n) {
-        super(win, n);
+    public AutoSavePagesAction(SiteBuilderWindow win, String key) {
+        super(win, key);
         // The initial state comes from the stored preference; if it is on, the timer starts at
         // construction.
         setState(Preferences.getBoolean(Preferences.KEY_AUTOSAVE_ENABLED));

@@ -90,8 +90,8 @@ public class PublishAction extends AbstractSiteAction {
 	 */
 	private static AsynchronousAction currentFile = null;
 
-	public PublishAction(SiteBuilderWindow window, String tooltip) {
-		super(window,tooltip);
+	public PublishAction(SiteBuilderWindow window, String key) {
+		super(window,key);
 	}
 	
 	/**

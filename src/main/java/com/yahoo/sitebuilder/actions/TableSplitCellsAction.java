@@ -24,8 +24,8 @@ import javax.swing.SwingUtilities;
  * before and after the split.
  */
 public class TableSplitCellsAction extends AbstractTableCellAction {
-    public TableSplitCellsAction(SiteBuilderWindow window, String testName) {
-        super(window, testName);
+    public TableSplitCellsAction(SiteBuilderWindow window, String key) {
+        super(window, key);
     }
 
     public void actionPerformed(ActionEvent e) {

@@ -14,8 +14,8 @@ import javax.swing.text.JTextComponent;
  * Moves focus to a text field near the pressed button, then pastes into it.
  */
 public class TextAutoSelectPasteAction extends AbstractAction {
-    public TextAutoSelectPasteAction(SiteBuilderWindow window, final String testName) {
-        super(window, testName);
+    public TextAutoSelectPasteAction(SiteBuilderWindow window, final String key) {
+        super(window, key);
     }
 
     /**

@@ -13,8 +13,8 @@ import java.awt.Color;
 import java.awt.event.ActionEvent;
 
 public class TextBackgroundAction extends AbstractElementAction {
-    public TextBackgroundAction(SiteBuilderWindow window, String testName) {
-        super(window, testName);
+    public TextBackgroundAction(SiteBuilderWindow window, String key) {
+        super(window, key);
     }
 
     /**

@@ -12,8 +12,8 @@ import java.awt.event.ActionEvent;
 
 public class TextColorAction extends AbstractTextAction {
 
-    public TextColorAction(SiteBuilderWindow window, String testName) {
-        super(window, testName);
+    public TextColorAction(SiteBuilderWindow window, String key) {
+        super(window, key);
     }
 
     /**

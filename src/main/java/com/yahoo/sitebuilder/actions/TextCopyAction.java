@@ -7,8 +7,8 @@ import javax.swing.text.DefaultEditorKit;
 
 public class TextCopyAction extends AbstractAutoSelectTextAction {
 
-    public TextCopyAction(SiteBuilderWindow window, String testName) {
-        super(window, testName);
+    public TextCopyAction(SiteBuilderWindow window, String key) {
+        super(window, key);
     }
 
     /**

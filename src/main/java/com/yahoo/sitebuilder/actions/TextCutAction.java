@@ -7,8 +7,8 @@ import javax.swing.text.DefaultEditorKit;
 
 public class TextCutAction extends AbstractAutoSelectTextAction {
 
-    public TextCutAction(SiteBuilderWindow window, String testName) {
-        super(window, testName);
+    public TextCutAction(SiteBuilderWindow window, String key) {
+        super(window, key);
     }
 
     /**

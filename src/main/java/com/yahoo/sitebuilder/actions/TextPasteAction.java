@@ -7,8 +7,8 @@ import javax.swing.text.DefaultEditorKit;
 
 public class TextPasteAction extends AbstractAutoSelectTextAction {
 
-    public TextPasteAction(SiteBuilderWindow window, String testName) {
-        super(window, testName);
+    public TextPasteAction(SiteBuilderWindow window, String key) {
+        super(window, key);
     }
 
     /**

@@ -12,8 +12,8 @@ import java.beans.PropertyChangeListener;
  * panel are showing. Listeners keep it in step with changes made elsewhere.
  */
 public class ToggleAllPanelsAction extends AbstractToggleAction {
-    public ToggleAllPanelsAction(SiteBuilderWindow window, String testName) {
-        super(window, testName);
+    public ToggleAllPanelsAction(SiteBuilderWindow window, String key) {
+        super(window, key);
         setState(allPanelsAreShowing());
         //listen for properties changing (side panels: 5 = south, 7 = west, 3 = east)
         ApplicationFrame.getInstance().getMainPanel().getSidePanel(5).addPropertyChangeListener(new PropertyChangeListener() {

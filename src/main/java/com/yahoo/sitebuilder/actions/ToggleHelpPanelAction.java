@@ -8,8 +8,8 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 public class ToggleHelpPanelAction extends AbstractToggleAction {
-    public ToggleHelpPanelAction(SiteBuilderWindow window, String testName) {
-        super(window, testName);
+    public ToggleHelpPanelAction(SiteBuilderWindow window, String key) {
+        super(window, key);
         // State is true while the west side panel is showing.
         setState(!ApplicationFrame.getInstance().getMainPanel().isPanelMinimized(7));
         //listen for properties changing (side panel 7 = west)

@@ -8,8 +8,8 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 public class TogglePageEffectsPanelAction extends AbstractPageToggleAction {
-    public TogglePageEffectsPanelAction(SiteBuilderWindow window, String testName) {
-        super(window, testName);
+    public TogglePageEffectsPanelAction(SiteBuilderWindow window, String key) {
+        super(window, key);
         // side panel 5 = south
         updateState(isEnabled(), !ApplicationFrame.getInstance().getMainPanel().isPanelMinimized(5));
         // Panel changes reach the state only while the action is enabled.

@@ -20,8 +20,8 @@ import javax.swing.JOptionPane;
  */
 public class NavbarFrameCreateNewNavbarAction extends AbstractSiteAction {
 
-    public NavbarFrameCreateNewNavbarAction(SiteBuilderWindow window, String template) {
-        super(window, template);
+    public NavbarFrameCreateNewNavbarAction(SiteBuilderWindow window, String key) {
+        super(window, key);
     }
     
     public void actionPerformed(ActionEvent actionEvent) {

@@ -10,8 +10,8 @@ import javax.help.CSH;
 
 public class NavbarHelpContentsAction extends AbstractAction {
 
-    public NavbarHelpContentsAction(SiteBuilderWindow window, String template) {
-        super(window, template);
+    public NavbarHelpContentsAction(SiteBuilderWindow window, String key) {
+        super(window, key);
     }
 
     /**

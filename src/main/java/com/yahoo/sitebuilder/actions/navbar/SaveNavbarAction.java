@@ -23,8 +23,8 @@ import javax.swing.SwingUtilities;
 
 public class SaveNavbarAction extends AbstractPageAction {
 
-    public SaveNavbarAction(SiteBuilderWindow window, String template) {
-        super(window, template);
+    public SaveNavbarAction(SiteBuilderWindow window, String key) {
+        super(window, key);
     }
 
     public void actionPerformed(ActionEvent actionEvent) {

@@ -24,8 +24,8 @@ import javax.swing.SwingUtilities;
 
 public class SaveNavbarAsAction extends AbstractPageAction {
 
-    public SaveNavbarAsAction(SiteBuilderWindow window, String template) {
-        super(window, template);
+    public SaveNavbarAsAction(SiteBuilderWindow window, String key) {
+        super(window, key);
     }
 
     /**

@@ -18,8 +18,8 @@ import javax.swing.SwingUtilities;
 
 public class SetLocationAction extends AbstractSingleElementAction {
 
-    public SetLocationAction(SiteBuilderWindow window, String template) {
-        super(window, template);
+    public SetLocationAction(SiteBuilderWindow window, String key) {
+        super(window, key);
     }
 
     /**
