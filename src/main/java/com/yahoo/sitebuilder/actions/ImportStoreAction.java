@@ -116,15 +116,15 @@ public class ImportStoreAction extends AbstractAction {
         private Runnable afterAction;
         private Runnable failAction;
         
-        public ImportThread(ProgressDialog d,
-                            String s1,
-                            ServerFile s2,
+        public ImportThread(ProgressDialog dialog,
+                            String localPath,
+                            ServerFile remotePath,
                             Runnable afterAction,
                             Runnable failAction,
                             FilestoreFactory.WebSite store) {
-            dialog = d;
-            localPath = s1;
-            remotePath = s2;
+            this.dialog = dialog;
+            this.localPath = localPath;
+            this.remotePath = remotePath;
             this.afterAction = afterAction;
             this.failAction = failAction;
             this.store = store;

@@ -47,9 +47,9 @@ public class TextBackgroundAction extends AbstractElementAction {
                 if(elements != null && elements.length > 0) {
                     for(int i = 0; i < elements.length; i++) {
                         if(elements[i].supportsTextAttributes()) {
-                            Element e2 = elements[i];
-                            page.getUndoManager().addEdit(new TextBackgroundEdit(e2, e2.getPublishBackgroundColor(), c));
-                            e2.setBackground(c);
+                            Element element = elements[i];
+                            page.getUndoManager().addEdit(new TextBackgroundEdit(element, element.getPublishBackgroundColor(), c));
+                            element.setBackground(c);
                         }
                     }
                 }

@@ -1009,25 +1009,25 @@ public class NavbarButton extends TextElement implements Draggable {
     public void setDataFrom(Element element) {
         super.setDataFrom(element);
 
-        NavbarButton nbbe = (NavbarButton)element;
+        NavbarButton source = (NavbarButton)element;
         // copy the saved size, or the current element size if none is saved
-        if ( nbbe.savedSize != null )
-            savedSize = (Dimension)nbbe.savedSize.clone();
+        if ( source.savedSize != null )
+            savedSize = (Dimension)source.savedSize.clone();
         else
-            savedSize = (Dimension)nbbe.getElementSize().clone();
+            savedSize = (Dimension)source.getElementSize().clone();
         
-        setLinkAsset(nbbe.getLinkAsset());
-        setActiveImageAsset(nbbe.getActiveImageAsset());
-        setMouseOverImageAsset(nbbe.getMouseOverImageAsset());
-        setInactiveImageAsset(nbbe.getInactiveImageAsset());
-        setActiveButtonAsset(nbbe.getActiveButtonAsset());
-        setInactiveButtonAsset(nbbe.getInactiveButtonAsset());
-        setMouseOverButtonAsset(nbbe.getMouseOverButtonAsset());
-        setAltText(nbbe.getAltText());
-        setDefaultBold(nbbe.isDefaultBold());
-        setDefaultItalic(nbbe.isDefaultItalic());
-        setDefaultUnderline(nbbe.isDefaultUnderline());
-        defaultColor = nbbe.defaultColor;
+        setLinkAsset(source.getLinkAsset());
+        setActiveImageAsset(source.getActiveImageAsset());
+        setMouseOverImageAsset(source.getMouseOverImageAsset());
+        setInactiveImageAsset(source.getInactiveImageAsset());
+        setActiveButtonAsset(source.getActiveButtonAsset());
+        setInactiveButtonAsset(source.getInactiveButtonAsset());
+        setMouseOverButtonAsset(source.getMouseOverButtonAsset());
+        setAltText(source.getAltText());
+        setDefaultBold(source.isDefaultBold());
+        setDefaultItalic(source.isDefaultItalic());
+        setDefaultUnderline(source.isDefaultUnderline());
+        defaultColor = source.defaultColor;
     }
 
     /**

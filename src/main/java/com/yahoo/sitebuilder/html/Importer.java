@@ -996,17 +996,17 @@ public class Importer {
 			}
 		} else if (object instanceof HTMLMedia) {
 			HTMLMedia media = (HTMLMedia) object;
-			MediaElement etmedia = MediaElementFactory.createMediaElement(media
+			MediaElement mediaElement = MediaElementFactory.createMediaElement(media
 					.getMediaAsset());
-			etmedia.setMediaType(media.getMediaType());
-			etmedia.setLoop(media.isLoop());
-			etmedia.setShowControls(media.isShowControls());
-			etmedia.setAutoStart(media.isAutoStart());
-			etmedia.setMediaPlayer(media.getMediaPlayer());
-			etmedia.setElementLocation(object.getAbsolutePosition());
-			etmedia.setElementSize(media.getWidth(), media.getHeight());
+			mediaElement.setMediaType(media.getMediaType());
+			mediaElement.setLoop(media.isLoop());
+			mediaElement.setShowControls(media.isShowControls());
+			mediaElement.setAutoStart(media.isAutoStart());
+			mediaElement.setMediaPlayer(media.getMediaPlayer());
+			mediaElement.setElementLocation(object.getAbsolutePosition());
+			mediaElement.setElementSize(media.getWidth(), media.getHeight());
 
-			addToGroup(page, etmedia, object.getGroupID());
+			addToGroup(page, mediaElement, object.getGroupID());
 		} else if (object instanceof HTMLNavbarPlaceholder) {
 			HTMLNavbarPlaceholder navbar = (HTMLNavbarPlaceholder) object;
 			Properties properties = navbar.getProperties();

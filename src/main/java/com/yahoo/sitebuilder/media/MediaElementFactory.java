@@ -21,8 +21,8 @@ public class MediaElementFactory {
       return new MediaElement(asset, new WindowMediaPlayer());
     // Outside the try, so an asset that is not a RelativePathAsset throws instead of returning
     // null.
-    File textASsetPath = ((RelativePathAsset)asset).getLocalPath();
-    String extension = Util.getExtension(textASsetPath).toLowerCase();
+    File assetFile = ((RelativePathAsset)asset).getLocalPath();
+    String extension = Util.getExtension(assetFile).toLowerCase();
     // A null class name falls back to Windows Media.
     String className = Util.optMsg(extension);
     if (className == null)

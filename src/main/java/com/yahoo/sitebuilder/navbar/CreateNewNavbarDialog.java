@@ -644,7 +644,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
                         final Page activePage = ((SiteBuilderPageWindow)
                                 getParent()).getActivePage();
 
-                        Runnable susAction = new Runnable() {
+                        Runnable reactivatePage = new Runnable() {
 
                             public void run() {
                                 // Re-activate the page that was active before saving
@@ -678,7 +678,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
                         // reactivated whether the save succeeds or not.
                         SaveNavbarAction.saveNavbarPage(
                             (SiteBuilderPageWindow)getParent(), navbarPage,
-                            true, susAction, susAction);
+                            true, reactivatePage, reactivatePage);
                     }
 
                     // This is reached only after a save has been started. Every earlier return

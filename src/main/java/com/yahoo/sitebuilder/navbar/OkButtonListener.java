@@ -228,7 +228,7 @@ class OkButtonListener implements ActionListener{
 				final Page activePage = ((SiteBuilderPageWindow) dialog.getParent()).getActivePage();
 				// Reselects the open page whose asset matches the one active before saving, by
 				// identity. The same runnable serves as both callbacks of the save.
-				final Runnable susAction = new Runnable() {
+				final Runnable reactivatePage = new Runnable() {
 					public void run() {					
 						final Page[] pages = ((SiteBuilderPageWindow) dialog.getParent()).getOpenPages();
 						for(int i = 0; i < pages.length; i++) {
@@ -243,7 +243,7 @@ class OkButtonListener implements ActionListener{
 				// Edit mode outside the builder assumes the parent is a SiteBuilderPageWindow; the
 				// casts here fail otherwise.
 				SaveNavbarAction.saveNavbarPage((SiteBuilderPageWindow) dialog.getParent(), dialog.navbarPage, true, 
-						susAction, susAction);				
+						reactivatePage, reactivatePage);				
 			}
 			
 			// Reached only after a save call has been made; the preview timer is stopped before

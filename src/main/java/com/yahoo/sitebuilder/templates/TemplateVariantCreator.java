@@ -1910,19 +1910,19 @@ public class TemplateVariantCreator {
         }
     }
 
-    private Page doCreateVariant(Page page, int type) {
+    private Page doCreateVariant(Page page, int variant) {
         // Paired with the removal in finally, so the peers go away even when a variant throws,
         // including the unsupported-variant exception.
         Util.createDummyPeers(page);
 
         // the default and home variants keep their text sizes
-        if (type != 0 &&
-            type != 1) {
+        if (variant != 0 &&
+            variant != 1) {
             shrinkAll(page);
         }
 
         try {
-            switch (type) {
+            switch (variant) {
                 // These variants return the page as it was, apart from the text shrinking above
                 // for 15 and 16.
                 case 0:
@@ -1953,9 +1953,9 @@ public class TemplateVariantCreator {
                     return createPersonalPhotos(page);
                 case 14:
                     return createPersonalContactMe(page);
-                // Types with no case here, such as 6 and 8, throw.
+                // Variants with no case here, such as 6 and 8, throw.
                 default:
-                    throw new IllegalArgumentException("unsupported variant: " + type);
+                    throw new IllegalArgumentException("unsupported variant: " + variant);
             }
         } finally {
             Util.removeDummyPeers(page);
