@@ -968,10 +968,10 @@ public class MacOS
 				// Info.plist beside it. The copy is deleted afterwards, so only Info.plist
 				// remains.
 				FileSystem.copyFile(infoTemplateFile, appDirTree);
-				result = modifyInofProperties(appDirTree, launchDirectory, appStub, launchBundleName, classFilename, commandLineArguments, iconName, appVersion,
+				result = modifyInfoProperties(appDirTree, launchDirectory, appStub, launchBundleName, classFilename, commandLineArguments, iconName, appVersion,
 											  appClasspath, jvmInstallParameters, aboutApp, registeredTo);
 				File templateFile = new File(appDirTree, InfoTemplateFilename);
-				// Runs after modifyInofProperties has returned, because that method reads this
+				// Runs after modifyInfoProperties has returned, because that method reads this
 				// file.
 				templateFile.delete();
 			}
@@ -989,7 +989,7 @@ public class MacOS
 		return result;
 	}
 
-	private final boolean modifyInofProperties(File appDirTree, String launchDirectory, String appStub,
+	private final boolean modifyInfoProperties(File appDirTree, String launchDirectory, String appStub,
                                                String bundleName, String classFilename, String commandLineArguments,
                                                String iconFilename, String appVersion, String appClasspath,
                                                String jvmInstallParameters, String aboutApp, String registeredTo)

@@ -94,7 +94,7 @@ public class NewLinkChooser extends LinkChooser {
      * Selects a kind of link by name: "pageChooser", "fileChooser", "httpChooser",
      * "mailtoChooser" or "otherChooser".
      */
-    public void setSeletedChooser(String name) {
+    public void setSelectedChooser(String name) {
         for (int i = 0; i < typeBox.getItemCount(); i++) {
             if (typeBox.getItemAt(i).getClass().getSimpleName().equalsIgnoreCase(name)) {
                 typeBox.setSelectedIndex(i);

@@ -415,7 +415,7 @@ public class InsertLinkAction extends AbstractElementContainerAction
                                         defaultLink, "", null, true);
 
             if (defaultChooserType!=null) {
-                chooser.setSeletedChooser(defaultChooserType);
+                chooser.setSelectedChooser(defaultChooserType);
             }
 
              // On a link type change the dialog is repacked to fit the new chooser. The preview

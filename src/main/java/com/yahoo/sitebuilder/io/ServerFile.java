@@ -645,10 +645,10 @@ public final class ServerFile implements Cloneable {
 	 * @param bytes the bytes to write to the file.  For example, a
 	 * plain text file may be written as
 	 * <code>file.write("Hello, world!".getBytes())</code>;
-	 * @param nc flag passed on to the filestore's write
+	 * @param noclobber flag passed on to the filestore's write
 	 */
-	public void write(byte[] bytes, boolean nc) throws FilestoreException {
-		write(bytes, nc, null);
+	public void write(byte[] bytes, boolean noclobber) throws FilestoreException {
+		write(bytes, noclobber, null);
 	}
 	
 	/**
@@ -656,11 +656,11 @@ public final class ServerFile implements Cloneable {
 	 * @param bytes the bytes to write to the file.  For example, a
 	 * plain text file may be written as
 	 * <code>file.write("Hello, world!".getBytes())</code>;
-	 * @param nc flag passed on to the filestore's write
+	 * @param noclobber flag passed on to the filestore's write
 	 * @param progressTracker if non-null, provide feedback regarding the number
 	 * of bytes that have been uploaded thus far.
 	 */
-	public void write(byte[] bytes, boolean nc, ProgressTracker progressTracker) throws FilestoreException {
+	public void write(byte[] bytes, boolean noclobber, ProgressTracker progressTracker) throws FilestoreException {
 	    // Empty content is rejected before the filestore is contacted. The stream overloads have
 	    // no such check.
 	    if (bytes.length == 0)
@@ -668,7 +668,7 @@ public final class ServerFile implements Cloneable {
 	        throw new FilestoreException(RESULT_CLIENT_ERROR, "cannot write a zero-byte file");
 	    }
 	    
-	    getFilestore().write(this, new ByteArrayInputStream(bytes), bytes.length, nc, progressTracker);
+	    getFilestore().write(this, new ByteArrayInputStream(bytes), bytes.length, noclobber, progressTracker);
 	}
 
 	/**
@@ -696,10 +696,10 @@ public final class ServerFile implements Cloneable {
 	 * @param data the input stream that refers to the data to be
 	 * saved.  Important caveat (if you care about the state of your stream):
 	 * the stream won't necessarily be <code>close()</code>d after being read.
-	 * @param nc flag passed on to the filestore's write
+	 * @param noclobber flag passed on to the filestore's write
 	 */
-	public void write(InputStream data, long length, boolean nc) throws FilestoreException {
-		getFilestore().write(this, data, length, nc, null);
+	public void write(InputStream data, long length, boolean noclobber) throws FilestoreException {
+		getFilestore().write(this, data, length, noclobber, null);
 	}
 	
 	/**
@@ -707,10 +707,10 @@ public final class ServerFile implements Cloneable {
 	 * @param data the input stream that refers to the data to be
 	 * saved.  Important caveat (if you care about the state of your stream):
 	 * the stream won't necessarily be <code>close()</code>d after being read.
-	 * @param nc flag passed on to the filestore's write
+	 * @param noclobber flag passed on to the filestore's write
 	 */
-	public void write(InputStream data, long length, boolean nc, ProgressTracker progressTracker) throws FilestoreException {
-	    getFilestore().write(this, data, length, nc, progressTracker);
+	public void write(InputStream data, long length, boolean noclobber, ProgressTracker progressTracker) throws FilestoreException {
+	    getFilestore().write(this, data, length, noclobber, progressTracker);
 	}
 	
 	/**
@@ -795,10 +795,10 @@ public final class ServerFile implements Cloneable {
 	 * @param dest the destination.
 	 * @param recursive if this parameter is <code>true</code> and this
 	 * is a directory, copy it and its contents recursively.
-	 * @param nc flag passed on to the filestore's copy
+	 * @param noclobber flag passed on to the filestore's copy
 	 */
-	public void copy(ServerFile dest, boolean recursive, boolean nc) throws FilestoreException {
-		getFilestore().copy(this, dest, recursive, nc);
+	public void copy(ServerFile dest, boolean recursive, boolean noclobber) throws FilestoreException {
+		getFilestore().copy(this, dest, recursive, noclobber);
 	}
 
 	/**
@@ -824,10 +824,10 @@ public final class ServerFile implements Cloneable {
 	 * @param dest the destination.
 	 * @param recursive if this parameter is <code>true</code> and this
 	 * is a directory, move it and its contents recursively.
-	 * @param nc flag passed on to the filestore's move
+	 * @param noclobber flag passed on to the filestore's move
 	 */
-	public void move(ServerFile dest, boolean recursive, boolean nc) throws FilestoreException {
-		getFilestore().move(this, dest, recursive, nc);
+	public void move(ServerFile dest, boolean recursive, boolean noclobber) throws FilestoreException {
+		getFilestore().move(this, dest, recursive, noclobber);
 	}
 
 	/**

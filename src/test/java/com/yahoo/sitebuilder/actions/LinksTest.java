@@ -128,7 +128,7 @@ public class LinksTest {
 		edt(page::deselectAll);
 		perform("insertLink");
 		NewLinkChooser chooser = chooser();
-		edt(() -> chooser.setSeletedChooser("httpChooser"));
+		edt(() -> chooser.setSelectedChooser("httpChooser"));
 		address(chooser, "example.com");
 		JDialog dialog = dialog("Link");
 		JTextField text = find(dialog, JTextField.class, f -> f.getParent() == dialog.getContentPane());
@@ -145,11 +145,11 @@ public class LinksTest {
 		press(dialog("Link"), "Create Link");
 		press(dialog("Link Needed"), "OK");
 		NewLinkChooser chooser = chooser();
-		edt(() -> chooser.setSeletedChooser("fileChooser"));
+		edt(() -> chooser.setSelectedChooser("fileChooser"));
 		address(chooser, "missing/nothing.txt");
 		press(dialog("Link"), "Create Link");
 		press(dialog("Warning"), "OK");
-		edt(() -> chooser.setSeletedChooser("httpChooser"));
+		edt(() -> chooser.setSelectedChooser("httpChooser"));
 		address(chooser, "example.com");
 		JDialog dialog = dialog("Link");
 		JTextField text2 = find(dialog, JTextField.class, f -> f.getParent() == dialog.getContentPane());
