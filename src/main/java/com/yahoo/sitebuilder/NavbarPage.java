@@ -804,7 +804,7 @@ public class NavbarPage extends Page {
     // Buttons are cloned in the source page's display order. They are added after the page
     // defaults are set, so they keep the margins and styles they were cloned with.
     for (int i = 0; i < page.listOfElements.size(); i++) {
-      Component comp = (Component) page.listOfElements.get(i);
+      Component comp = page.listOfElements.get(i);
       if (comp instanceof NavbarButton) {
         NavbarButton button = (NavbarButton) comp;
         add((NavbarButton)button.clone());
@@ -2389,7 +2389,7 @@ public class NavbarPage extends Page {
 
     for (int i = 0; i < listOfElements.size(); i++)
     {
-      Component c = (Component)listOfElements.get(i);
+      Component c = listOfElements.get(i);
       if (c instanceof Element)
       {
         Element element = (Element)c;        if (element.isSelected())          result.add(element);

@@ -51,7 +51,7 @@ public class SiteBuilderFileChooser extends JFileChooser {
 								File.separatorChar)), assets[i] instanceof DirectoryAsset));
 					}
 				}
-				return (File[]) result.toArray(new File[result.size()]);
+				return result.toArray(new File[result.size()]);
 			}
 			return null;
 		}
@@ -139,7 +139,7 @@ public class SiteBuilderFileChooser extends JFileChooser {
 									}
 								}
 							}
-							return (File[]) result.toArray(new File[result.size()]);
+							return result.toArray(new File[result.size()]);
 						}
 					}
 				}

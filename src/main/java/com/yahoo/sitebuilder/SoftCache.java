@@ -99,7 +99,7 @@ public class SoftCache<K,V> {
 		// from the get
 		SoftValue<K,V> old = map.put(key, new SoftValue<K,V>(key, value, queue));
 		// The old value may already have been collected, so null can also mean that.
-		return old!=null ? (V)old.get() : null;
+		return old!=null ? old.get() : null;
 	}
 	
 	/**

@@ -1685,7 +1685,7 @@ public final class Util {
     public static JPopupMenu getPopupMenu(SiteBuilderWindow window, String menuKey) {
         // Cached per window (by identity) and key; the same JPopupMenu is returned every time.
         MenuKey key = new MenuKey(window, menuKey);
-        JPopupMenu result = (JPopupMenu) popupCache.get(key);
+        JPopupMenu result = popupCache.get(key);
         if (result == null) {
             result = loadPopupMenu(window, menuKey);
             popupCache.put(key, result);
@@ -2151,7 +2151,7 @@ public final class Util {
                     result.add(raw[i]);
                 }
             }
-            fontFamilyNames = (String[]) result.toArray(new String[result.size()]);
+            fontFamilyNames = result.toArray(new String[result.size()]);
         }
         return fontFamilyNames;
     }
@@ -2301,7 +2301,7 @@ public final class Util {
 
     public synchronized static SiteBuilderWindow[] getSiteBuilderWindows() {
         // Snapshot of the windows currently shown.
-        return (SiteBuilderWindow[]) openWindows.keySet().toArray(new SiteBuilderWindow[openWindows.size()]);
+        return openWindows.keySet().toArray(new SiteBuilderWindow[openWindows.size()]);
     }
 
     public synchronized static void registerSiteBuilderWindow(final SiteBuilderWindow window) {
@@ -2547,7 +2547,7 @@ public final class Util {
                     i.add(new SwatchColorChooserPanel());
                 }
             }
-            return (AbstractColorChooserPanel[]) panels.toArray(new AbstractColorChooserPanel[panels.size()]);
+            return panels.toArray(new AbstractColorChooserPanel[panels.size()]);
         }
     }
 

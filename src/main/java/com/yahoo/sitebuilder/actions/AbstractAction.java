@@ -55,29 +55,29 @@ public abstract class AbstractAction extends javax.swing.AbstractAction {
         LabelInfo labelInfo = LabelInfo.parse(name);
 
         putValue(Action.NAME, labelInfo.getText());
-        putValue(SHORT_NAME, (String)Util.optMsg("action." + key + ".short.name"));
+        putValue(SHORT_NAME, Util.optMsg("action." + key + ".short.name"));
         putValue(Action.MNEMONIC_KEY, new Integer(labelInfo.getMnemonic()));
         putValue(MNEMONIC_INDEX, new Integer(labelInfo.getMnemonicIndex()));
 
         // A literal <menu> in the keystroke text becomes the platform modifier, so "<menu> S"
         // yields "control S" or "meta S". With no keystroke key, KeyStroke.getKeyStroke returns
         // null and the action has no accelerator.
-        String accelerator = (String)Util.optMsg("action." + key + ".keystroke");
+        String accelerator = Util.optMsg("action." + key + ".keystroke");
         if(accelerator != null){
             accelerator = Util.changestr("<menu>", accelerator, shortcutKey);
         }
         putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(accelerator));
 
-        String tooltip = (String)Util.optMsg("action." + key + ".tooltip");
+        String tooltip = Util.optMsg("action." + key + ".tooltip");
         // Falls back to the name text after LabelInfo parsing.
         if (tooltip == null) {
             tooltip = labelInfo.getText();
         }
         putValue(Action.SHORT_DESCRIPTION, tooltip);
 
-        putValue(Action.LONG_DESCRIPTION, (String)Util.optMsg("action." + key + ".description"));
+        putValue(Action.LONG_DESCRIPTION, Util.optMsg("action." + key + ".description"));
 
-        String iconKey = (String)Util.optMsg("action." + key + ".icon");
+        String iconKey = Util.optMsg("action." + key + ".icon");
         if(iconKey != null){
             putValue(Action.SMALL_ICON, Util.getIcon(iconKey));
         }

@@ -40,7 +40,7 @@ public abstract class AbstractPageAction extends AbstractAction
                 SiteBuilderWindow sourceWindow = (SiteBuilderWindow)SwingUtilities.getAncestorOfClass(com.yahoo.sitebuilder.actions.AbstractPageAction.siteBuilderWindowClass != null ? com.yahoo.sitebuilder.actions.AbstractPageAction.siteBuilderWindowClass : (com.yahoo.sitebuilder.actions.AbstractPageAction.siteBuilderWindowClass = com.yahoo.sitebuilder.actions.AbstractPageAction.loadClass("com.yahoo.sitebuilder.SiteBuilderWindow")), ((Component) (activePage != null ? activePage : e.getOldValue())));
                 for(Iterator i = instances.keySet().iterator(); i.hasNext();)
                 {
-                    AbstractPageAction action = (AbstractPageAction)(AbstractPageAction)i.next();
+                    AbstractPageAction action = (AbstractPageAction)i.next();
                     if(sourceWindow == action.getWindow())
                         action.activePageChanged(activePage);
                 }

@@ -38,7 +38,7 @@ public abstract class AbstractSiteToggleAction extends AbstractSiteAction implem
         if (changeListeners != null) {
             ChangeEvent e = new ChangeEvent(this);
             for (int i = 0; i < changeListeners.size(); i++) {
-                ((ChangeListener)changeListeners.get(i)).stateChanged(e);
+                changeListeners.get(i).stateChanged(e);
             }
         }
     }

@@ -39,7 +39,7 @@ public abstract class AbstractTextToggleAction extends AbstractTextAction
         {
             ChangeEvent e = new ChangeEvent(this);
             for(int i = 0; i < changeListeners.size(); i++)
-                ((ChangeListener)changeListeners.get(i)).stateChanged(e);
+                changeListeners.get(i).stateChanged(e);
 
         }
     }

@@ -70,9 +70,9 @@ public abstract class AbstractVerticalAlignmentAction extends AbstractAlignmentA
             for (int i = 0; i < elements.length; i++) {
                 if (elements[i].supportsTextAttributes() && elements[i].isAlignable()) {
                     int oldAlignment =
-                        ((Element) elements[i]).getPublishVerticalAlignment();
-                    ((Element) elements[i]).setPublishVerticalAlignment(alignment);
-                    activePage.getUndoManager().addEdit(new VerticalAlignmentEdit((Element) elements[i], oldAlignment, alignment));
+                        elements[i].getPublishVerticalAlignment();
+                    elements[i].setPublishVerticalAlignment(alignment);
+                    activePage.getUndoManager().addEdit(new VerticalAlignmentEdit(elements[i], oldAlignment, alignment));
                 }
             }
             updateState();

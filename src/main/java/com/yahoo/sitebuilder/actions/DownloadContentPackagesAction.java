@@ -136,7 +136,7 @@ public class DownloadContentPackagesAction extends AbstractAction {
                         in.close();
                     }
                     
-                    String iconPath = (String) packageProperties.get("icon.path");
+                    String iconPath = packageProperties.get("icon.path");
                     if (iconPath != null) {
                         try {
                             String zipPath = path.toString();
@@ -171,13 +171,13 @@ public class DownloadContentPackagesAction extends AbstractAction {
         }
         
         public String getDescription() {
-            return (String) packageProperties.get("description");
+            return packageProperties.get("description");
         }
         
         public String getHTMLDescription() {
             return Util.msg("download.content.dialog.package.description",
                 new String[] {
-                    (String) packageProperties.get("description"),
+                    packageProperties.get("description"),
                     String.valueOf(getSize() / 1000)
                 });
         }
@@ -267,7 +267,7 @@ public class DownloadContentPackagesAction extends AbstractAction {
                 if (e == null) {
                     e = new ChangeEvent(this);
                 }
-                ((ChangeListener) changeListeners.get(i)).stateChanged(e);
+                changeListeners.get(i).stateChanged(e);
             }
         }
         

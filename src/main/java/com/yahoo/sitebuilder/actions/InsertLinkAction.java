@@ -469,7 +469,7 @@ public class InsertLinkAction extends AbstractElementContainerAction
                 // because a JTextField's preferred width follows its text and a long default text
                 // would widen the dialog.
                 pack();
-                linkTextField.setMinimumSize(new Dimension(100, (int)linkTextField.getSize().height));
+                linkTextField.setMinimumSize(new Dimension(100, linkTextField.getSize().height));
                 linkTextField.setPreferredSize(linkTextField.getMinimumSize());
             }
 
@@ -904,7 +904,7 @@ public class InsertLinkAction extends AbstractElementContainerAction
             }
             else
             {
-                preview.setMinimumSize(new Dimension(preview.getPreferredSize().width, (int)preview.getHeight()));
+                preview.setMinimumSize(new Dimension(preview.getPreferredSize().width, preview.getHeight()));
                 preview.setPreferredSize(preview.getMinimumSize());
             }
 

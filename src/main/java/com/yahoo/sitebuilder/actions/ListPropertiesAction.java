@@ -216,7 +216,7 @@ public class ListPropertiesAction extends AbstractTextAction {
                 System.out.println(values.getValues());
                 // Matches the selected item's "type" value against "8" to decide whether to enable
                 // the image chooser and label.
-                boolean enabled = ((values != null) && ((String) (values.getValues().get("type"))).equals(String.valueOf(8)));
+                boolean enabled = ((values != null) && values.getValues().get("type").equals(String.valueOf(8)));
                 layout.getComponent("image").setEnabled(enabled);
                 layout.getComponent("imageLabel").setEnabled(enabled);
             }

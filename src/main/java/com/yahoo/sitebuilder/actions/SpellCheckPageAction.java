@@ -272,7 +272,7 @@ public class SpellCheckPageAction extends AbstractPageAction
 
             // next() may throw, as the site iterator does while a page loads; i still equals
             // elements.length, so the following call starts again from remove().
-            page = (Page) pages.next();
+            page = pages.next();
             // A null page leaves i at elements.length, so the loop asks the iterator again.
             if (page == null)
                 continue;

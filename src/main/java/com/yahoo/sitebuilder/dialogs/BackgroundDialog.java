@@ -50,7 +50,7 @@ public class BackgroundDialog extends ModalDialog {
     new Thread() {
       public void run() {
         try {
-          BackgroundDialog instance = (BackgroundDialog) instances.get(window);
+          BackgroundDialog instance = instances.get(window);
           if (instance == null) {
             instance = new BackgroundDialog(window);
             instances.put(window, instance);

@@ -215,7 +215,7 @@ public class DragAndDropManager {
 
                 // The ghost may have moved to another window's glass pane, so this is the current
                 // parent, not the original one.
-                Container glass = (Container)ghost.getParent();
+                Container glass = ghost.getParent();
                 glass.remove(ghost);
                 ghost = null;
                 glass.setVisible(false);

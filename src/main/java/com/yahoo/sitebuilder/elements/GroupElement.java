@@ -53,7 +53,7 @@ public class GroupElement extends Element {
 			if (comp instanceof Element)
 				elements.add((Element) comp);
 		}
-		return (Element[]) elements.toArray(new Element[elements.size()]);
+		return elements.toArray(new Element[elements.size()]);
 	}
 
 	public void setDataFrom(Element element) {

@@ -309,7 +309,7 @@ public class JavaAppletElement extends AddOnElement {
 
                 public String getParameter(String name) {
                     // Returns null for a name no PARAM supplied.
-                    return (String) parameters.get(name);
+                    return parameters.get(name);
                 }
 
                 public boolean isActive() {

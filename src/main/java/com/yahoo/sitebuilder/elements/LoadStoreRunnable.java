@@ -106,7 +106,7 @@ class LoadStoreRunnable implements Runnable {
                             
                         element.removeComponents();
                         element.setEmptyAppearance(false);
-                        String key = (String)element.addOnProperties.get("key");
+                        String key = element.addOnProperties.get("key");
                         StoreProduct.Option option = product.getOption(element.getAddOnPropertySet().getProperty("productField"), key);  
                         
                         if (option != null) {

@@ -967,7 +967,7 @@ public class NavbarButton extends TextElement implements Draggable {
         // load, and setLinkAsset rewrites the text link attribute.
         if( changeList != null && changeList.size() != 0 ) {
             if( changeList.containsKey( getLinkAsset() ) ) {
-                setLinkAsset( (Asset)changeList.get( getLinkAsset() ) );
+                setLinkAsset( changeList.get( getLinkAsset() ) );
             }
 
             if( changeList.containsKey( getActiveImageAsset() ) ) {

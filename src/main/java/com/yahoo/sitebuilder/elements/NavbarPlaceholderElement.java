@@ -156,7 +156,7 @@ public class NavbarPlaceholderElement extends NavbarElement
                     XMLLayout layout = XMLLayout.parse("<textArea id='text' columns='60' rows='8'/>", propertySet);
                     // The edited text goes back through setText, so every button is rebuilt from
                     // the new lines.
-                    setText((String)layout.showDialog(Util.getActiveWindow(), "Button Text").get("text"));
+                    setText(layout.showDialog(Util.getActiveWindow(), "Button Text").get("text"));
                 }
             };
             getInputMap().put(KeyStroke.getKeyStroke("control T"), "text");

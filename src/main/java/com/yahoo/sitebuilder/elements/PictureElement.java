@@ -934,7 +934,7 @@ public class PictureElement extends Element implements Linkable {
 	                    }
 	                }
                 
-                	element = (PictureElement)loadQueue.remove(0);
+                	element = loadQueue.remove(0);
                 }
                 
                 // Handshake: loadImage sets loading only once it has handed a runnable to the

@@ -609,7 +609,7 @@ public class SelectElement extends Element
             {
                 // Both the array and every Option are cloned, so dialog edits do not reach the
                 // element before apply.
-                options = (Option[])options.clone();
+                options = options.clone();
 
                 for (int i = 0; i < options.length; i++)
                 {

@@ -252,7 +252,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
             final String body = getAddOnFileSection("Body");
 
             final String productId;
-            productId = (String)getAddOnPropertySet().getProperty("productId");
+            productId = getAddOnPropertySet().getProperty("productId");
 
             // A final copy lets the loader thread's anonymous class capture the flag.
             final boolean updateSize = rawUpdateSize;
@@ -423,7 +423,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
     }
 
     public String getFontFamily() {
-    	return (String) getAddOnPropertySet().getProperty("fontFace");
+    	return getAddOnPropertySet().getProperty("fontFace");
     }
 
     public void setFontSize(int size) {
@@ -440,7 +440,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
 
     public int getFontSize() {
     	// Returns -1 when the size is unset or not a number; a bad number is also reported.
-    	String fontSize = (String) getAddOnPropertySet().getProperty("fontSize");
+    	String fontSize = getAddOnPropertySet().getProperty("fontSize");
     	
     	if (fontSize == null) {
     		return -1;
@@ -470,7 +470,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
 
     public Color getFontColor() {
         // An unset or empty color reads as black.
-        String color = (String) getAddOnPropertySet().getProperty("fontColor");
+        String color = getAddOnPropertySet().getProperty("fontColor");
         if (color != null && ! color.equals("")) {
             return Util.parseColor(color, Color.BLUE);
         } else {
@@ -605,7 +605,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
         PropertySet propertySet = getAddOnPropertySet();
         Iterator<Map.Entry<String,String>> i = addOnProperties.entrySet().iterator();
         while (i.hasNext()) {
-            Map.Entry<String,String> e = (Map.Entry<String,String>)i.next();
+            Map.Entry<String,String> e = i.next();
             // properties of type 1 name a site asset
             if (propertySet.getType(e.getKey()) == 1) {
                 result.add(site.getAsset(e.getValue()));
@@ -621,7 +621,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
             }
         }
         
-        return (Asset[])result.toArray(new Asset[result.size()]);
+        return result.toArray(new Asset[result.size()]);
     }
     
     public Set<String> updateAssetReferences(Asset[] deleted, Asset[] renamedSrc, Asset[] renamedDest, Asset[] updated) {
@@ -755,7 +755,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
         // Only pictures get a default product link. An existing target is kept, and a missing one
         // becomes an empty string.
         if (defaultElement instanceof PictureElement) {
-            String target = (String)addOnProperties.get("target");
+            String target = addOnProperties.get("target");
             if (target == null || target.equals("")) {
                 target = "";
             }
@@ -837,7 +837,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
     	}
     	
     	//enable tool tips
-        String productField = (String)getAddOnPropertySet().getProperty("productField");
+        String productField = getAddOnPropertySet().getProperty("productField");
     	// The tool tip is set only when the glass pane is a JPanel, as it is after the non-empty
     	// branch.
     	if(getGlassPane() instanceof JPanel) {
@@ -851,7 +851,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
      */
     private String getTextDisplayedWhenEmpty() {
 		// The message names the product field when one is set.
-		String field = (String)getAddOnPropertySet().getProperty("productField");
+		String field = getAddOnPropertySet().getProperty("productField");
     	
     	if (field != null) {
     		return Util.msg("store.field.notavailable", new String[]{field});
@@ -962,11 +962,11 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
     }
 
     public String getProductField() {
-        return (String)getAddOnPropertySet().getProperty("productField");
+        return getAddOnPropertySet().getProperty("productField");
     }
 
     public String getOptionKey() {
-        return (String)getAddOnPropertySet().getProperty("key");
+        return getAddOnPropertySet().getProperty("key");
     }
 
     public void setProductField(String productField) {
@@ -1162,7 +1162,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
 
     final void createSelectOption(StoreProduct.Option option) {
         MutableTypePropertySet propertySet = getAddOnPropertySet();
-        String key = (String)addOnProperties.get("key");
+        String key = addOnProperties.get("key");
         setLayout(new StoreOptionLayout());
         String[] values = option.getValues();
         // Nothing is built when the option has no values, though the layout is already set.
@@ -1339,8 +1339,8 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
 
             float baseline = metrics.getMaxAscent() + metrics.getLeading();
             int adjustY = 0;
-            if (bounds.height != ((TextFieldElement)textFields.get(0)).getBounds().height) {
-                adjustY = Math.max(Math.round(baseline) - ((TextFieldElement)textFields.get(0)).getBounds().height, 0);
+            if (bounds.height != textFields.get(0).getBounds().height) {
+                adjustY = Math.max(Math.round(baseline) - textFields.get(0).getBounds().height, 0);
             }
 
             int spaceWidth = metrics.stringWidth(" ");
@@ -1350,7 +1350,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
             int starty = bounds.y + adjustY;
             
             for (int i = 0; i < 3; i++) {
-                TextFieldElement textField = (TextFieldElement)textFields.get(i);
+                TextFieldElement textField = textFields.get(i);
                 // Each field is at least 35 pixels wide and starts where the previous one ended.
                 textField.setBounds(startx, starty, Math.max(textField.getBounds().width, 35), textField.getBounds().height);
 
@@ -1381,8 +1381,8 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
 
             // All three fields are counted at the first field's width, with a minimum of 35. With
             // a label 40 wide and a 4-pixel space: 44 + 3 * 35 + 12 = 161.
-            minimum.width = width + 3 * Math.max(((TextFieldElement)textFields.get(0)).getSize().width, 35) + 12;
-            minimum.height = Math.max(label.getElementHeightForWidth(width), ((TextFieldElement)textFields.get(0)).getSize().height);
+            minimum.width = width + 3 * Math.max(textFields.get(0).getSize().width, 35) + 12;
+            minimum.height = Math.max(label.getElementHeightForWidth(width), textFields.get(0).getSize().height);
             
             return minimum;
         }

@@ -120,7 +120,7 @@ public class StoreViewCartElement extends PictureElement
             "</table>", "context.store.viewcart");
 
 
-            Component comp = (Component)components.get("imageAsset");
+            Component comp = components.get("imageAsset");
             final ImageChooser imageChooser = (ImageChooser)(Object)comp;
             final ImagePreview imagePreview = (ImagePreview)components.get("imagePreview");
             // The chooser is read-only, so the path changes only through the chooser itself. All

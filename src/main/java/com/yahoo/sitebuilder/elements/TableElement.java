@@ -415,8 +415,8 @@ public class TableElement extends Element implements ElementContainer {
 
     // Column widths, row heights and the bounds of every element in every cell are captured before
     // the drag starts. The release handler compares them against the new state.
-    oldColumnWidths = (int[]) columnWidths.clone();
-    oldRowHeights = (int[]) rowHeights.clone();
+    oldColumnWidths = columnWidths.clone();
+    oldRowHeights = rowHeights.clone();
     oldTableBounds = getElementBounds();
     oldElementBounds = new HashMap<Element, Rectangle>();
     for (int x = 0; x < getColumnCount(); x++) {
@@ -457,7 +457,7 @@ public class TableElement extends Element implements ElementContainer {
     // changing the column widths and row heights can change the size of the
     // whole table
     edit.addEdit(new TableLayoutEdit(this, oldColumnWidths, oldRowHeights,
-        (int[]) columnWidths.clone(), (int[]) rowHeights.clone()));
+        columnWidths.clone(), rowHeights.clone()));
     // changing the bounds also changes the layout
     edit.addEdit(new ChangeBoundsEdit(this, oldTableBounds, getElementBounds()));
     // Undo replays the edit in reverse: table bounds first, then column and row sizes, then the
@@ -831,20 +831,20 @@ public class TableElement extends Element implements ElementContainer {
         // of 120 x 50 becomes 120 x 60.
         if (min.width > actual.width || min.height > actual.height) {
           Rectangle oldBounds = getElementBounds();
-          int oldColumnWidths[] = (int[]) columnWidths.clone();
-          int oldRowHeights[] = (int[]) rowHeights.clone();
+          int oldColumnWidths[] = columnWidths.clone();
+          int oldRowHeights[] = rowHeights.clone();
           setSize(Math.max(min.width, actual.width), Math.max(min.height, actual.height));
           container.invalidate();
           validate();
           Page page = getPage();
           page.getUndoManager().addEdit(
               new TableLayoutEdit(this, oldColumnWidths, oldRowHeights,
-                  (int[]) columnWidths.clone(), (int[]) rowHeights.clone()));
+                  columnWidths.clone(), rowHeights.clone()));
           page.getUndoManager().addEdit(new ChangeBoundsEdit(this, oldBounds, getElementBounds()));
           page.validateElementLocations();
         } else {
-          int oldColumnWidths[] = (int[]) columnWidths.clone();
-          int oldRowHeights[] = (int[]) rowHeights.clone();
+          int oldColumnWidths[] = columnWidths.clone();
+          int oldRowHeights[] = rowHeights.clone();
           container.invalidate();
           validate();
           // A layout-only edit is recorded only when the layout actually changed a width or
@@ -853,7 +853,7 @@ public class TableElement extends Element implements ElementContainer {
               || !Arrays.equals(oldRowHeights, rowHeights)) {
             getPage().getUndoManager().addEdit(
                 new TableLayoutEdit(this, oldColumnWidths, oldRowHeights,
-                    (int[]) columnWidths.clone(), (int[]) rowHeights.clone()));
+                    columnWidths.clone(), rowHeights.clone()));
           }
         }
       }
@@ -934,7 +934,7 @@ public class TableElement extends Element implements ElementContainer {
         }
       }
     }
-    return (Element[]) result.toArray(new Element[result.size()]);
+    return result.toArray(new Element[result.size()]);
   }
 
   public Element[] getSelectedElements() {
@@ -946,7 +946,7 @@ public class TableElement extends Element implements ElementContainer {
         result.add(elements[i]);
       }
     }
-    return (Element[]) result.toArray(new Element[result.size()]);
+    return result.toArray(new Element[result.size()]);
   }
 
   /**
@@ -968,7 +968,7 @@ public class TableElement extends Element implements ElementContainer {
         }
       }
     }
-    return (Asset[]) result.toArray(new Asset[result.size()]);
+    return result.toArray(new Asset[result.size()]);
   }
 
   public Set<String> updateAssetReferences(Asset[] deleted, Asset[] renamedSrc, Asset[] renamedDest,
@@ -1202,7 +1202,7 @@ public class TableElement extends Element implements ElementContainer {
                 // The space one column gains is taken from its right neighbour, so the table width
                 // stays the same.
                 int delta = getX() - start;
-                int oldColumnWidths[] = (int[]) columnWidths.clone();
+                int oldColumnWidths[] = columnWidths.clone();
                 columnWidths[index - 1] += delta;
                 columnWidths[index] -= delta;
                 container.invalidate();
@@ -1216,11 +1216,11 @@ public class TableElement extends Element implements ElementContainer {
                 validateElementLocations();
                 page.getUndoManager().addEdit(
                     new TableLayoutEdit(TableElement.this, oldColumnWidths,
-                        (int[]) rowHeights.clone(), (int[]) columnWidths.clone(),
-                        (int[]) rowHeights.clone()));
+                        rowHeights.clone(), columnWidths.clone(),
+                        rowHeights.clone()));
               } else {
                 int delta = getY() - start;
-                int oldRowHeights[] = (int[]) rowHeights.clone();
+                int oldRowHeights[] = rowHeights.clone();
                 rowHeights[index - 1] += delta;
                 rowHeights[index] -= delta;
                 container.invalidate();
@@ -1231,8 +1231,8 @@ public class TableElement extends Element implements ElementContainer {
                 TableElement.this.repaint();
                 validateElementLocations();
                 page.getUndoManager().addEdit(
-                    new TableLayoutEdit(TableElement.this, (int[]) columnWidths.clone(),
-                        oldRowHeights, (int[]) columnWidths.clone(), (int[]) rowHeights.clone()));
+                    new TableLayoutEdit(TableElement.this, columnWidths.clone(),
+                        oldRowHeights, columnWidths.clone(), rowHeights.clone()));
               }
             } finally {
               // The edit collected while listening was stopped is added even if the resize fails.
@@ -1411,7 +1411,7 @@ public class TableElement extends Element implements ElementContainer {
   private TableCell[][] deepClone(TableCell[][] cells) {
     TableCell[][] result = new TableCell[cells.length][];
     for (int i = 0; i < cells.length; i++) {
-      result[i] = (TableCell[]) cells[i].clone();
+      result[i] = cells[i].clone();
     }
     return result;
   }
@@ -1456,8 +1456,8 @@ public class TableElement extends Element implements ElementContainer {
     while (container.getComponentCount() > 0) {
       container.remove(0);
     }
-    columnWidths = (int[]) table.columnWidths.clone();
-    rowHeights = (int[]) table.rowHeights.clone();
+    columnWidths = table.columnWidths.clone();
+    rowHeights = table.rowHeights.clone();
     cells = new TableCell[table.getColumnCount()][table.getRowCount()];
     setCellSpacing(table.getCellSpacing());
     setBorderSize(table.getBorderSize());
@@ -1493,7 +1493,7 @@ public class TableElement extends Element implements ElementContainer {
         }
       }
     }
-    return (TableCell[]) result.toArray(new TableCell[result.size()]);
+    return result.toArray(new TableCell[result.size()]);
   }
 
   public TableCell getTableCell(int x, int y) {
@@ -2408,7 +2408,7 @@ public class TableElement extends Element implements ElementContainer {
           }
         }
       }
-      int[] tempColumnWidths = (int[]) minColumnWidths.clone();
+      int[] tempColumnWidths = minColumnWidths.clone();
       for (int x = 0; x < getColumnCount(); x++) {
         for (int y = 0; y < getRowCount(); y++) {
           if (cells[x][y] == null || cells[x][y].getColSpan() <= 1) {
@@ -2463,7 +2463,7 @@ public class TableElement extends Element implements ElementContainer {
           }
         }
       }
-      int[] tempRowHeights = (int[]) minRowHeights.clone();
+      int[] tempRowHeights = minRowHeights.clone();
       for (int x = 0; x < getColumnCount(); x++) {
         for (int y = 0; y < getRowCount(); y++) {
           if (cells[x][y] == null || cells[x][y].getRowSpan() <= 1) {

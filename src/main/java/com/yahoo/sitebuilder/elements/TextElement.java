@@ -1394,7 +1394,7 @@ public class TextElement
         if (renderedAsImage && imagePath != null && context.getSite().getRelativePathAsset(imagePath) != null) {
             result.add(context.getSite().getRelativePathAsset(imagePath));
         }
-        return (Asset[])result.toArray(new Asset[result.size()]);
+        return result.toArray(new Asset[result.size()]);
     }
 
     /**

@@ -248,7 +248,7 @@ class Attributes implements Cloneable {
      * @return Color of the current background or null if no color specified.
      */
     public Color getBackgroundColor() {
-        return (!backgroundColors.isEmpty() ? (Color) backgroundColors.peek() : null);
+        return (!backgroundColors.isEmpty() ? backgroundColors.peek() : null);
     }
 
 

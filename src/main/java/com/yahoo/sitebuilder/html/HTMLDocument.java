@@ -141,7 +141,7 @@ public class HTMLDocument extends HTMLElement {
                         } else if (isEmptyTag(currentElement.getName())) {
                             // Empty tags take no children, so text after <br> or <b> becomes their
                             // sibling.
-                            currentElement = (HTMLElement)currentElement.getParent();
+                            currentElement = currentElement.getParent();
                         }
                     } else {
                         // closing tag
@@ -361,7 +361,7 @@ public class HTMLDocument extends HTMLElement {
         } else if (newName.equals(currentElement.getName())) {
              // Any other close tag that does not match the current element is ignored; e.g. in
              // "<p><span>x</p>" the </p> is dropped.
-             currentElement = (HTMLElement)currentElement.getParent();
+             currentElement = currentElement.getParent();
         }
     }
 
@@ -384,11 +384,11 @@ public class HTMLDocument extends HTMLElement {
                 return;
 
             } else if (thisElement.getName().equals(newName)) {
-                currentElement = (HTMLElement)thisElement.getParent();
+                currentElement = thisElement.getParent();
                 return;
             }
 
-            thisElement = (HTMLElement)thisElement.getParent();
+            thisElement = thisElement.getParent();
         }
     }
 }

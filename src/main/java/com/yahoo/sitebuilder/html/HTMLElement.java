@@ -136,7 +136,7 @@ public class HTMLElement extends AbstractNode {
      * @return The particular child.
      */
     public Node getChild(int index) {
-        return (Node) children.get(index);
+        return children.get(index);
     }
 
 
@@ -166,7 +166,7 @@ public class HTMLElement extends AbstractNode {
     public String getAttribute(String key) {
         // The key is upper-cased, so stored keys must already be upper case, as parseHTMLElement
         // makes them.
-        return (attributes != null ? (String) attributes.get(key.toUpperCase()) : null);
+        return (attributes != null ? attributes.get(key.toUpperCase()) : null);
     }
 
 

@@ -162,7 +162,7 @@ public class Importer {
 			Component dialogParent) throws IOException {
 		// --- Loads File data from disk into new Page and returns page data ---
 
-        Site site = ((ApplicationFrame)(ApplicationFrame.getInstance())).getActiveSite();
+        Site site = ApplicationFrame.getInstance().getActiveSite();
         if (site != null) {
             try {
                 // Lookup failures are ignored. The page asset is stored in the context so that
@@ -399,7 +399,7 @@ public class Importer {
             String url = new URL(base, linkString).toString();
 
             // if base URL refers to a location within the local storage location.
-            String site = Util.fileToURL(((ApplicationFrame) ApplicationFrame.getInstance()).getActiveSite().
+            String site = Util.fileToURL(ApplicationFrame.getInstance().getActiveSite().
                                              getLocalPath().getCanonicalFile()).toString();
 
             // The trailing slash stops a sibling folder that shares the prefix, such as
@@ -639,8 +639,8 @@ public class Importer {
 					// external reference and is not copied into the site.
 					if (urlHost != baseHost && (urlHost == null || !urlHost.equals(baseHost))) {
 						result = new ExternalImageAsset(
-								((ApplicationFrame) ApplicationFrame
-										.getInstance()).getActiveSite(),
+								ApplicationFrame
+										.getInstance().getActiveSite(),
 								new StaticHREF(url.toString()));
 					} else {
 						// 2. In local storage, as indicated by same hostname

@@ -467,7 +467,7 @@ public final class ServerFile implements Cloneable {
 		Dimension result;
 
 		synchronized(getLock()) {
-			result = (Dimension) imageSizeCache.get(this);
+			result = imageSizeCache.get(this);
 			if (result != null)
 				return result;
 			
@@ -527,9 +527,9 @@ public final class ServerFile implements Cloneable {
 	 */
 	public Image getImage() throws FilestoreException {
 		synchronized (getLock()) {
-			Image img = (Image) imageCache.get(this);
+			Image img = imageCache.get(this);
 			if (img == null)
-				img = (Image) largeImageCache.get(this);
+				img = largeImageCache.get(this);
 
 			if (img == FAILED) {
 				return null;
@@ -612,9 +612,9 @@ public final class ServerFile implements Cloneable {
 	public void getImage(ServerFileListener callback) {
 		Image img;
 		synchronized(getLock()) {
-			img = (Image) imageCache.get(this);
+			img = imageCache.get(this);
 			if (img == null)
-				img = (Image) largeImageCache.get(this);
+				img = largeImageCache.get(this);
 
 			if (img == null) {
 				ServerFileManager.readImage(this, callback);
@@ -928,7 +928,7 @@ public final class ServerFile implements Cloneable {
 	    // Any failure becomes RESULT_NOT_IMPLEMENTED, whether the value is missing, non-numeric,
 	    // or above 2147483647.
 	    try {
-	        return Integer.parseInt((String)getAttributes(attributes).get(ServerFile.ATTRIBUTE_SIZE));
+	        return Integer.parseInt(getAttributes(attributes).get(ServerFile.ATTRIBUTE_SIZE));
 	    }
 	    catch (Exception e) {
 	        throw new FilestoreException(RESULT_NOT_IMPLEMENTED, "Unable to determine the size of this file");
@@ -951,7 +951,7 @@ public final class ServerFile implements Cloneable {
 	    // arithmetic, e.g. '1000000000' becomes 1000000000000. The value is still parsed as an
 	    // int, so larger values fail.
 	    try {
-	        return Integer.parseInt((String)getAttributes(attributes).get(ServerFile.ATTRIBUTE_DATE)) * 1000L;
+	        return Integer.parseInt(getAttributes(attributes).get(ServerFile.ATTRIBUTE_DATE)) * 1000L;
 	    }
 	    catch (Exception e) {
 	        throw new FilestoreException(RESULT_NOT_IMPLEMENTED, "Unable to determine the date of this file");

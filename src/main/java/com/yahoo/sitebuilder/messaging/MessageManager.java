@@ -174,7 +174,7 @@ public class MessageManager
 	 */
 	public static Message getCurrentMessage()
 	{
-		return index < messages.size() ? ((Message) messages.get(index)) : null;
+		return index < messages.size() ? messages.get(index) : null;
 	}
 	
 	/**
@@ -244,7 +244,7 @@ public class MessageManager
 	private static void fireMessageChanged(MessageEvent e)
 	{
 		for (int i=0; i<messageListeners.size(); i++) {
-			MessageListener ml = (MessageListener)messageListeners.get(i);
+			MessageListener ml = messageListeners.get(i);
 			ml.messageChanged(e);
 		}
 	}
@@ -257,7 +257,7 @@ public class MessageManager
 	{
 		boolean modified = false;
 		for (int i=messages.size()-1; i>=0; i--) {
-			Message message = (Message)messages.get(i);
+			Message message = messages.get(i);
 			if (!message.isShowable()) {
 				messages.remove(i);
 				if (index>i) {
@@ -292,7 +292,7 @@ public class MessageManager
 			if (newIndex==index) {
 				break;
 			}
-			Message message = (Message)messages.get(newIndex);
+			Message message = messages.get(newIndex);
 			if (message.getPriority()>=priority) {
 				break;
 			}
@@ -321,7 +321,7 @@ public class MessageManager
 			if (newIndex==index) {
 				break;
 			}
-			Message message = (Message)messages.get(newIndex);
+			Message message = messages.get(newIndex);
 			if (message.getPriority()>=priority) {
 				break;
 			}

@@ -1761,7 +1761,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
          * value typed through the keyboard. 
          */
         ActionMap map = pickedPages.getActionMap();
-        final Action action = (Action)map.get("selectNextColumnCell");
+        final Action action = map.get("selectNextColumnCell");
 
         // The table's original next-cell move runs first. Then, if the focus landed on the text
         // column and the table still owns the focus, editing starts there.

@@ -549,7 +549,7 @@ implements SiteBuilderAssetWindow, SiteBuilderPageWindow {
 
 	public void removePage (Page page) {
 		assert Util.threadSafe(this) : "must be called from event dispatch thread";
-		pageContainer.removePage((Page)page);
+		pageContainer.removePage(page);
 	}
 
 	/**

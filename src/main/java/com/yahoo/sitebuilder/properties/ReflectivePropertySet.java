@@ -291,7 +291,7 @@ public class ReflectivePropertySet
 	    throw new NullPointerException();
 	}
 	// Look up the method.
-	Method getMethod = (Method)getters.get(key);
+	Method getMethod = getters.get(key);
 	if (getMethod == null) {
 	    throw new UnsupportedPropertyException(key);
 	}
@@ -322,7 +322,7 @@ public class ReflectivePropertySet
 	}
 
 	// Get the getter, to get the type of the property.
-	Method getMethod = (Method)getters.get(key);
+	Method getMethod = getters.get(key);
 	// An unknown key is reported as unsupported before the read-only check, so it never yields
 	// ReadOnlyPropertyException.
 	if (getMethod == null) {
@@ -330,7 +330,7 @@ public class ReflectivePropertySet
 	}
 	
 	// Look up the method.
-	Method setMethod = (Method)setters.get(key);
+	Method setMethod = setters.get(key);
 	if (setMethod == null) {
 	    throw new ReadOnlyPropertyException(key);
 	}
@@ -354,7 +354,7 @@ public class ReflectivePropertySet
     public int getType(String name) {
 	// Types here are only local labels, independent of the wrapped object and of the getters'
 	// return types.
-	Integer type = (Integer)types.get(name);
+	Integer type = types.get(name);
 	if (type == null) {
 	    return TYPE_STRING;
 	} else {

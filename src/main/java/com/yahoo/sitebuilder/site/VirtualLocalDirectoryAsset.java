@@ -70,7 +70,7 @@ public class VirtualLocalDirectoryAsset extends VirtualLocalAsset
 			}
 		}
 
-		return ((RelativePathAsset[]) result.toArray(new RelativePathAsset[result.size()]));
+		return result.toArray(new RelativePathAsset[result.size()]);
 	}
 
 	// -----------------------------------------------------------------------------

@@ -345,7 +345,7 @@ public class InsertStoreProductDialog extends StorePropertySetDialog {
             public void run() {
                 try {
                     String productTemplate = propertySet.getProperty("productTemplate");
-                    Page layoutTemplatePage = (Page)layoutTemplateCache.get(productTemplate);
+                    Page layoutTemplatePage = layoutTemplateCache.get(productTemplate);
                     // On a miss the template is imported and cached. If loading fails, the error
                     // is reported and nothing is inserted.
                     if(layoutTemplatePage == null) {
@@ -531,7 +531,7 @@ public class InsertStoreProductDialog extends StorePropertySetDialog {
             //check the field if it was checked in a previously processed template
             if( lastSelectedFields != null ) {
                 for( int x = 0; x < lastSelectedFields.size(); x++ ) {
-                    String fieldName = (String)lastSelectedFields.get(x);
+                    String fieldName = lastSelectedFields.get(x);
                     // Option entries match by key against lastOptionKeys at the same index; plain
                     // entries match by name against lastSelectedFields.
                     if(model.getElementAt(i).toString().startsWith(optionPrefix)) {

@@ -229,7 +229,7 @@ public class StorePropertySetDialog extends PropertySetDialog {
 					// The value chosen in this dialog wins; the stored property is used only when
 					// that is null or empty.
 					if(currentField == null || currentField.equals("")) {
-						currentField = (String) propertySet.getProperty("productField");
+						currentField = propertySet.getProperty("productField");
 					}
 					Object[] currentPath = null;
 					int lastFolderIndex = 0;
@@ -255,7 +255,7 @@ public class StorePropertySetDialog extends PropertySetDialog {
 							root.add(newNode);
 						}
 						if(fieldName.equals(currentField)) {
-							String key = (String) propertySet.getProperty("key");
+							String key = propertySet.getProperty("key");
 							// A stored key selects the matching option under the field; with no
 							// key, or a field without options, the field node itself is selected.
 							// If no option name matches the key, no option is preselected.
@@ -381,7 +381,7 @@ public class StorePropertySetDialog extends PropertySetDialog {
 		String currentValue = "";
 		String currentPath = "";
 		if(id != null && propertySet.getProperty(id) != null) {
-			currentValue = (String) propertySet.getProperty(id);
+			currentValue = propertySet.getProperty(id);
 		}
 
 		final JTree list = new JTree() {
@@ -581,9 +581,9 @@ public class StorePropertySetDialog extends PropertySetDialog {
 				// The option chosen in this dialog wins over the stored key.
 				String optionKey = (String) prop.get("key");
 				if(optionKey == null) {
-					optionKey = (String) propertySet.getProperty("key");
+					optionKey = propertySet.getProperty("key");
 				}
-				StoreProduct.Option option = (StoreProduct.Option) product.getOption(productField, optionKey);
+				StoreProduct.Option option = product.getOption(productField, optionKey);
 				if(option == null) {
 					setEmptyLook(productField);
 					return;
@@ -759,7 +759,7 @@ public class StorePropertySetDialog extends PropertySetDialog {
 		String currentValue = "";
 		String currentPath = "";
 		if(id != null && propertySet.getProperty(id) != null) {
-			currentValue = (String) propertySet.getProperty(id);
+			currentValue = propertySet.getProperty(id);
 		}
 
 		final JTree tree = new JTree() {
@@ -915,7 +915,7 @@ public class StorePropertySetDialog extends PropertySetDialog {
 									return;
 								}
 
-								TreePath selectionPath = (TreePath) tree.getSelectionPath();
+								TreePath selectionPath = tree.getSelectionPath();
 								String lastObjectSelected = null;
 								if(selectionPath != null && selectionPath.getLastPathComponent() instanceof StoreProduct) {
 									lastObjectSelected = ((StoreProduct) selectionPath.getLastPathComponent()).getID();

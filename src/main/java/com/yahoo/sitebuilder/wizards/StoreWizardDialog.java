@@ -381,7 +381,7 @@ public class StoreWizardDialog extends WizardDialog {
 					for (int i = 0; i < newRows; i++) {
 						for (int j = 1; j < newColumns; j++) {
 							// Written to the data vector directly, as setValueAt ignores null.
-							((Vector) model.getDataVector().elementAt(i)).setElementAt(
+							model.getDataVector().elementAt(i).setElementAt(
 									count < arrayData.size() ? arrayData.get(count) : null, j);
 							count++;
 						}

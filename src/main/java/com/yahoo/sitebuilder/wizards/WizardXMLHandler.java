@@ -1045,7 +1045,7 @@ public class WizardXMLHandler implements XMLHandler {
                     try {
                         panel.removeAll();
 
-                        String pageType = (String) context.getValues().get("pageType");
+                        String pageType = context.getValues().get("pageType");
                         // A "blank" page type lists nothing, and neither does a single page below.
                         if (pageType.equals("blank")) {
                             return;
@@ -1053,7 +1053,7 @@ public class WizardXMLHandler implements XMLHandler {
 
                         // The count and the per-page names use the id.count and id.N keys written
                         // by processPageTypes.
-                        Integer num = Integer.valueOf((String) context.getValues().get(id + ".count"));
+                        Integer num = Integer.valueOf(context.getValues().get(id + ".count"));
                         int count = num.intValue();
 
                         if (count == 1) {
@@ -1061,7 +1061,7 @@ public class WizardXMLHandler implements XMLHandler {
                         }
 
                         for (int i = 0; i < count; i++) {
-                            String temp = (String) context.getValues().get(id + "." + i);
+                            String temp = context.getValues().get(id + "." + i);
                             Template template = TemplateFactory.getTemplateByName(temp);
 
                             JLabel label = new JLabel("<html><b>" + template.getSimpleName() + "</b></html>");

@@ -1648,7 +1648,7 @@ public class DefaultXMLHandler implements XMLHandler {
                            found = true;
                         }
 
-                        JComponent child = (JComponent) context.process((Element) node);
+                        JComponent child = context.process((Element) node);
                         
                         if (child == null) {
                            // A tag with no handler still gets a visible placeholder (the handler

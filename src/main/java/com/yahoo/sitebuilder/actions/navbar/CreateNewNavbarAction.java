@@ -44,7 +44,7 @@ public class CreateNewNavbarAction extends AbstractPageAction {
 		int pageFound=0;
 		for (int i=0; i<allAssets.length;i++){
 			if(allAssets[i] instanceof PageAsset){
-				Asset asset = (Asset)allAssets[i];
+				Asset asset = allAssets[i];
 				if(asset.isHidden()){
 					continue;
 				}else{					

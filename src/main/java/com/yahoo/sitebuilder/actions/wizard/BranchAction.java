@@ -77,7 +77,7 @@ public class BranchAction extends WizardStepAction {
 		Map currentValues = context.getValues();
 		String value = (String)currentValues.get(key);
 		WizardPanel wizard = (WizardPanel)(Object)context.getComponent("wizard");
-		Action action = (Action)branches.get(value);
+		Action action = branches.get(value);
 		if(action != null) {
 			action.actionPerformed(null);
 		}

@@ -419,7 +419,7 @@ public class CreateSiteAction extends WizardStepAction {
 
         // pages must not be empty, or next() throws NoSuchElementException. Only the first page's
         // placeholder serves as the navbar source.
-        Page firstPage = (Page) pages.iterator().next();
+        Page firstPage = pages.iterator().next();
 
         for (int j = 0; j < firstPage.getComponentCount(); j++) {
             if (firstPage.getComponent(j) instanceof NavbarPlaceholderElement) {
@@ -578,7 +578,7 @@ public class CreateSiteAction extends WizardStepAction {
             return false;
         }
 
-        String siteDir = (String) values.get("defaultSiteDirectory");
+        String siteDir = values.get("defaultSiteDirectory");
         if (siteDir == null || siteDir.equals("")) {
             JOptionPane.showMessageDialog(Util.getActiveWindow(),
                                           messages.get("empty.site.directory"),
@@ -594,8 +594,8 @@ public class CreateSiteAction extends WizardStepAction {
             || siteName.startsWith(".")
             || !m.matches()) {
             JOptionPane.showMessageDialog(Util.getActiveWindow(),
-                (String) Util.msg("invalid.directory.name", new String[] { siteName }),
-                (String) Util.msg("error"), JOptionPane.ERROR_MESSAGE);
+                Util.msg("invalid.directory.name", new String[] { siteName }),
+                Util.msg("error"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
 
@@ -606,8 +606,8 @@ public class CreateSiteAction extends WizardStepAction {
         if (siteDir.indexOf("..") > -1
             || !m.matches()) {
             JOptionPane.showMessageDialog(Util.getActiveWindow(),
-            	(String) Util.msg("invalid.directory.name", new String[] { siteDir }),
-            	(String) Util.msg("error"), JOptionPane.ERROR_MESSAGE);     
+            	Util.msg("invalid.directory.name", new String[] { siteDir }),
+            	Util.msg("error"), JOptionPane.ERROR_MESSAGE);     
             return false; 
         }
 
@@ -638,7 +638,7 @@ public class CreateSiteAction extends WizardStepAction {
                 // Any answer other than OK (0), including closing the dialog, cancels the check.
                 if (JOptionPane.showConfirmDialog
                     (Util.getActiveWindow(),
-                     MessageFormat.format((String) messages.get("directory.not.exists"),
+                     MessageFormat.format(messages.get("directory.not.exists"),
                                           new String [] { file.getAbsolutePath() }),
                      Util.msg("warning"),
                      JOptionPane.OK_CANCEL_OPTION,
@@ -660,7 +660,7 @@ public class CreateSiteAction extends WizardStepAction {
                         JOptionPane.showMessageDialog
                             (Util.getActiveWindow(),
                              MessageFormat.format
-                             ((String) messages.get("directory.not.dir"),
+                             (messages.get("directory.not.dir"),
                               new String [] { parentDir.getAbsolutePath() }),
                              Util.msg("error"),
                              JOptionPane.ERROR_MESSAGE);
@@ -674,7 +674,7 @@ public class CreateSiteAction extends WizardStepAction {
                 JOptionPane.showMessageDialog
                     (Util.getActiveWindow(),
                      MessageFormat.format
-                     ((String) messages.get("mkdir.error.generic"),
+                     (messages.get("mkdir.error.generic"),
                       new String [] { file.getAbsolutePath() }),
                      Util.msg("error"),
                      JOptionPane.ERROR_MESSAGE);
@@ -711,7 +711,7 @@ public class CreateSiteAction extends WizardStepAction {
             && file.list().length > 0) {
             JOptionPane.showMessageDialog(Util.getActiveWindow(),
                                           MessageFormat.format
-                                          ((String) messages.get("directory.not.empty"),
+                                          (messages.get("directory.not.empty"),
                                            new String [] { file.getAbsolutePath() }),
                                           Util.msg("error"),
                                           JOptionPane.ERROR_MESSAGE);
@@ -734,7 +734,7 @@ public class CreateSiteAction extends WizardStepAction {
         if (!file.exists()) {
             if (!file.mkdirs()) {
                 JOptionPane.showMessageDialog(Util.getActiveWindow(),
-                                              MessageFormat.format((String) messages.get("mkdir.error.generic"),
+                                              MessageFormat.format(messages.get("mkdir.error.generic"),
                                                                    new String [] {file.getAbsolutePath()}),
                                               Util.msg("error"),
                                               JOptionPane.ERROR_MESSAGE);
@@ -773,7 +773,7 @@ public class CreateSiteAction extends WizardStepAction {
      */
     private static void deleteDirs(ArrayList<File> parentDirs) {
         for (int i = parentDirs.size() - 1; i >= 0; i--) {
-            ((File) parentDirs.get(i)).delete();
+            parentDirs.get(i).delete();
         }
     }
 

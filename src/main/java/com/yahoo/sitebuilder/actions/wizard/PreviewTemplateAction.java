@@ -64,7 +64,7 @@ public class PreviewTemplateAction extends WizardStepAction {
         // When the layout has a pageType combo box, the template named by its value replaces the
         // picked one, unless that template is a WizardTemplate.
         if (context.getComponent("pageType") instanceof JComboBox) {
-            Template temp = TemplateFactory.getTemplateByName((String) context
+            Template temp = TemplateFactory.getTemplateByName(context
                     .getValues().get("pageType"));
             if (!(temp instanceof WizardTemplate))
                 template = temp;
