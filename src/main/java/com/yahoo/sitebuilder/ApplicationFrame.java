@@ -845,8 +845,8 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
 		Window activeWindow = Util.getActiveWindow();
 		if (activeWindow == this) {
 			return siteTree.getSelectedAssets();
-		} else if ((Object) activeWindow instanceof FileManager) {
-			return ((FileManager) (Object) activeWindow).getSelectedAssets();
+		} else if (activeWindow instanceof FileManager) {
+			return ((FileManager)activeWindow).getSelectedAssets();
 		} else {
 			return new Asset[0];
 		}

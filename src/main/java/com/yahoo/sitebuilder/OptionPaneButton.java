@@ -79,7 +79,7 @@ public class OptionPaneButton extends JButton {
 
                // The button itself becomes the value, so the pane's getValue returns this
                // instance.
-               optionPane.setValue((Object)OptionPaneButton.this);
+               optionPane.setValue(OptionPaneButton.this);
 
                Window window =
                   (Window)

@@ -131,7 +131,7 @@ public class SiteBuilderFileChooser extends JFileChooser {
 								if (!list[i].isHidden()) {
 									// Assets with a local file keep their real path. The rest
 									// become VirtualFiles.
-									if ((Object) list[i] instanceof LocalAsset) {
+									if (list[i] instanceof LocalAsset) {
 										result.add(list[i].getLocalPath());
 									} else {
 										result.add(new VirtualFile(new File(sitePath, list[i].getRelativePath().replace(

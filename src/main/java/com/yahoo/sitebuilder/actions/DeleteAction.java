@@ -75,7 +75,7 @@ public class DeleteAction extends AbstractElementAction {
 	public static Element[] filterTableCells(Element[] elements) {
 		List result = new ArrayList();
 		for (int i = 0; i < elements.length; i++) {
-			if (!((Object) elements[i] instanceof TableElement.TableText)) {
+			if (!(elements[i] instanceof TableElement.TableText)) {
 				result.add(elements[i]);
 			}
 		}

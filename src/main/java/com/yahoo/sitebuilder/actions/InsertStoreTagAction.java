@@ -65,7 +65,7 @@ public class InsertStoreTagAction extends AbstractStoreProductAction
                 }
                 page.getSelectedElements();
                 ElementContainer elementContainer = getActiveElementContainer();
-                StoreProductElement spe = (StoreProductElement)(Object)SwingUtilities.getAncestorOfClass(StoreProductElement.class, (Component)elementContainer);
+                StoreProductElement spe = (StoreProductElement)SwingUtilities.getAncestorOfClass(StoreProductElement.class, (Component)elementContainer);
                 // When the active container is not inside a store product element, the new element
                 // goes into a non-null cell of the selected store product table.
                 if(spe == null)
@@ -92,10 +92,10 @@ public class InsertStoreTagAction extends AbstractStoreProductAction
                 spe = Util.getTopLevelStoreProductElement((Component)elementContainer);
                 // A custom element whose product field already exists in the top-level store
                 // product element is removed again, after an error naming its option key.
-                if(spe != null && ((Object)newElement instanceof StoreCustomElement) && spe.containsProductField((StoreCustomElement)(Object)newElement))
+                if(spe != null && (newElement instanceof StoreCustomElement) && spe.containsProductField((StoreCustomElement)newElement))
                 {
                     JOptionPane.showMessageDialog(Util.getActiveWindow(), Util.msg("store.duplicate.options", new String[] {
-                        ((StoreCustomElement)(Object)newElement).getOptionKey()
+                        ((StoreCustomElement)newElement).getOptionKey()
                     }), Util.msg("error"), 0);
                     newElement.getParent().remove(newElement);
                     return;

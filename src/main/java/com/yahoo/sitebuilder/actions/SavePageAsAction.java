@@ -196,7 +196,7 @@ public class SavePageAsAction extends AbstractPageAction {
             if (f != null)
                 initialFile = f;
         }
-        else if (!((Object) page instanceof MessagePage) && site.getAsset("/index.html") == null) {
+        else if (!(page instanceof MessagePage) && site.getAsset("/index.html") == null) {
             // offer to save the page as the site's index.html
             File indexFile = new File(initialFile, "index.html");
             int answer = JOptionPane.showConfirmDialog(ApplicationFrame.getInstance(), Util.msg("save.as.no.index"), Util.msg("save.as"), JOptionPane.YES_NO_CANCEL_OPTION);
@@ -206,7 +206,7 @@ public class SavePageAsAction extends AbstractPageAction {
                 return null;
         }
         return SaveAsDialog.show(initialFile, Util.msg("save.as"), null, Util
-                .msg("save"), (Object) page instanceof MessagePage ? 3
+                .msg("save"), page instanceof MessagePage ? 3
                 : 0);
     }
 }

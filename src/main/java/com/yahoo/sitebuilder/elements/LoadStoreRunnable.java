@@ -110,10 +110,10 @@ class LoadStoreRunnable implements Runnable {
                         StoreProduct.Option option = product.getOption(element.getAddOnPropertySet().getProperty("productField"), key);  
                         
                         if (option != null) {
-                            if ((Object) option instanceof StoreProduct.Monogram) {
+                            if (option instanceof StoreProduct.Monogram) {
                                 element.createMonogramOption(key);
-                            } else if ((Object) option instanceof StoreProduct.Inscription){
-                                element.createInscriptionOption((StoreProduct.Inscription)(Object)option);
+                            } else if (option instanceof StoreProduct.Inscription){
+                                element.createInscriptionOption((StoreProduct.Inscription)option);
                             } else {
                                 element.createSelectOption(option);
                             }

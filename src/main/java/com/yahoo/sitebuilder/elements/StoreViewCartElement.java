@@ -121,7 +121,7 @@ public class StoreViewCartElement extends PictureElement
 
 
             Component comp = components.get("imageAsset");
-            final ImageChooser imageChooser = (ImageChooser)(Object)comp;
+            final ImageChooser imageChooser = (ImageChooser)comp;
             final ImagePreview imagePreview = (ImagePreview)components.get("imagePreview");
             // The chooser is read-only, so the path changes only through the chooser itself. All
             // three document events refresh the preview, so it follows every change of the

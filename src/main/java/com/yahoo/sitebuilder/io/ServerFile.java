@@ -1061,7 +1061,7 @@ public final class ServerFile implements Cloneable {
 	
 	public static ServerFile wrap(File file) {
 	    try {
-	        if ((Object)file instanceof SiteBuilderFileChooser.VirtualFile) {
+	        if (file instanceof SiteBuilderFileChooser.VirtualFile) {
 	            return ApplicationFrame.getInstance().getActiveSite().getRelativePathAsset(file).getBestPath();
 	        }
 	        

@@ -572,8 +572,8 @@ implements SiteBuilderAssetWindow, SiteBuilderPageWindow {
 
 		if ( activeWindow == this )
 			return siteTree.getSelectedAssets();
-		else if ( (Object)activeWindow instanceof FileManager )
-			return ((FileManager)(Object)activeWindow).getSelectedAssets();
+		else if ( activeWindow instanceof FileManager )
+			return ((FileManager)activeWindow).getSelectedAssets();
 		else
 			return new Asset[0];
 	}
@@ -825,13 +825,13 @@ implements SiteBuilderAssetWindow, SiteBuilderPageWindow {
 			//select all parent elements
 			if (elementContainer != null) {
 				Element element = elementContainer instanceof Element ? (Element)elementContainer :
-					(Element)(Object)javax.swing.SwingUtilities.getAncestorOfClass(Element.class,
+					(Element)javax.swing.SwingUtilities.getAncestorOfClass(Element.class,
 					(Component)elementContainer);
 				while (element != null) {
 					if (!element.isSelected()) {
 						element.setSelected(true);
 					}
-					element = (Element)(Object)javax.swing.SwingUtilities.getAncestorOfClass(Element.class,element);
+					element = (Element)javax.swing.SwingUtilities.getAncestorOfClass(Element.class,element);
 				}
 			}
 

@@ -21,7 +21,7 @@ class MediaAssetImpl extends LocalAsset implements MediaAsset {
         String menukey = null;
         // Application frames get the media menu. Other windows use the key LocalAsset holds, which
         // its constructor sets to the local asset menu.
-        if ((Object)wnd instanceof ApplicationFrame) {
+        if (wnd instanceof ApplicationFrame) {
             menukey = "menu.context.mediaAsset.actions";
         }
         else {

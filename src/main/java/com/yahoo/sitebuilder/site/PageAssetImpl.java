@@ -638,7 +638,7 @@ public class PageAssetImpl extends LocalAsset implements PageAsset {
 	public String getPopupMenuKey(SiteBuilderWindow window) {
 		// The cast to Object keeps the instanceof check compiling however the two types are
 		// related.
-		if ((Object) window instanceof NavbarFrame) {
+		if (window instanceof NavbarFrame) {
 			return "menu.context.navbarFrame.pageAsset.actions";
 		} else {
 			return "menu.context.pageAsset.actions";

@@ -38,7 +38,7 @@ class SoundAssetImpl extends LocalAsset implements SoundAsset, MediaAsset {
 	}
 
 	public String getPopupMenuKey(SiteBuilderWindow window) {
-		if ((Object) window instanceof NavbarFrame){
+		if (window instanceof NavbarFrame){
 			return "menu.context.navbarFrame.soundAsset.actions";
 		} else {
 			return "menu.context.soundAsset.actions";

@@ -53,9 +53,9 @@ class VirtualLocalImageAsset extends VirtualLocalAsset implements ImageAsset {
 	public String getPopupMenuKey(SiteBuilderWindow window) {
 		// The navbar gets its own menu and the file manager the generic virtual asset menu.
 		// Elsewhere, images under "/clipart/backgrounds" get the background menu.
-		if ((Object) window instanceof NavbarFrame){
+		if (window instanceof NavbarFrame){
 			return "menu.context.navbarFrame.virtualImageAsset.actions";
-		} else if ((Object) window instanceof FileManager) {
+		} else if (window instanceof FileManager) {
 			return super.getPopupMenuKey(window);
 		} else {
 			if (getRelativePath().startsWith("/clipart/backgrounds")) {

@@ -76,7 +76,7 @@ public class BranchAction extends WizardStepAction {
 		XMLLayout context = getXMLContext();
 		Map currentValues = context.getValues();
 		String value = (String)currentValues.get(key);
-		WizardPanel wizard = (WizardPanel)(Object)context.getComponent("wizard");
+		WizardPanel wizard = (WizardPanel)context.getComponent("wizard");
 		Action action = branches.get(value);
 		if(action != null) {
 			action.actionPerformed(null);
