@@ -2444,9 +2444,7 @@ public final class Util {
             int bottom = Integer.parseInt(m.group(3));
             int right = Integer.parseInt(m.group(4));
 
-            Insets result = new Insets(top, left, bottom, right);
-
-            return result;
+            return new Insets(top, left, bottom, right);
         }
         return null;
     }

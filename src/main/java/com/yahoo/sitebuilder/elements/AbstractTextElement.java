@@ -451,8 +451,7 @@ public abstract class AbstractTextElement extends Element {
 	 * @return The page text color, or the defaultColor when there is no page.
 	 */
 	public Color getDefaultTextColor() {
-		Color color = this.getPage() != null ? getPage().getTextColor() : this.defaultColor;
-		return color;
+		return this.getPage() != null ? getPage().getTextColor() : this.defaultColor;
 	}
 
 	/**

@@ -332,8 +332,7 @@ public class AddOnElement extends Element {
 			}
 			index = nextEnd + 1;
 		}
-		final String result = buffers.pop().toString();
-		return result;
+		return buffers.pop().toString();
 	}
 
 	/**

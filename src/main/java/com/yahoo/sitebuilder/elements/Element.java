@@ -434,8 +434,7 @@ public abstract class Element extends JLayeredPane implements Comparable {
      */
 
     public boolean processRemove( Page page ) {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     /**

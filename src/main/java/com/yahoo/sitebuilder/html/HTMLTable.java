@@ -152,8 +152,7 @@ class HTMLTable extends HTMLContainer {
         }
         // minimumWidth holds columns and inner gaps only, so the outer spacing and border on both
         // sides are added here.
-        int result = minimumWidth + cellSpacing * 2 + borderSize * 2;
-        return result;
+        return minimumWidth + cellSpacing * 2 + borderSize * 2;
     }
 
     @Override
@@ -162,8 +161,7 @@ class HTMLTable extends HTMLContainer {
             doLayout();
         }
         // specifiedWidth acts only as a lower bound; the available argument is not used.
-        int result = Math.max(specifiedWidth, preferredWidth + cellSpacing * 2 + borderSize * 2);
-        return result;
+        return Math.max(specifiedWidth, preferredWidth + cellSpacing * 2 + borderSize * 2);
     }
 
     /**

@@ -103,8 +103,7 @@ class HTMLText extends HTMLObject {
     protected synchronized int computeMinimumWidth() {
         // On trusted pages the text is not measured and reports 0.
         if (!getHTMLPage().isTrusted()) {
-            int result = getTextElement().getMinimumElementWidth();
-            return result;
+            return getTextElement().getMinimumElementWidth();
         } else {
             return 0;
         }

@@ -179,10 +179,9 @@ public class Importer {
         FileReader in = new FileReader(page);
         try {
             // Only a page whose header and hash check out as current is processed as trusted.
-            Page result = process(context, page.getPath(), in,
+            return process(context, page.getPath(), in,
                     base, (checkPageType(page) == TYPE_SITEBUILDER_CURRENT_VERSION),
                     showProgressDialog, showAssetErrors, Util.getActiveWindow() );
-            return result;
         } finally {
             in.close();
         }

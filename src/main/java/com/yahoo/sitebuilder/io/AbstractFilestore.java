@@ -59,8 +59,7 @@ abstract class AbstractFilestore implements Filestore {
     public final String getProperty(ServerFile path, String key) throws FilestoreException {
         // init runs again on every lookup and nothing is cached here. A key absent from init's map
         // yields null.
-        String result = init(path).get(key);
-        return result;
+        return init(path).get(key);
     }
 
 

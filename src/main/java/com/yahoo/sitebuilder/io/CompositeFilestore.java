@@ -82,8 +82,7 @@ final class CompositeFilestore extends AbstractFilestore {
         // mount path, which becomes "/" so the result is never empty.
         mediumPath = mediumPath + ((mediumPath.length() == 0 || relative.length() > 0) ? "/" : "") + relative;
         // Type and attributes are carried over from the caller's file, not reread from the target.
-        ServerFile result = new ServerFile("@" + mount.getFilestoreName() + ":" + mediumPath, null, null, null, file.type, file.attributes);
-        return result;
+        return new ServerFile("@" + mount.getFilestoreName() + ":" + mediumPath, null, null, null, file.type, file.attributes);
     }
 
 

@@ -661,8 +661,7 @@ class RemoteFilestore extends AbstractFilestore {
                         // true is returned only when the user pressed OK and the new sign-in
                         // succeeded. Callers retry only then, so each retry needs another sign-in
                         // by the user.
-                        boolean b = PublishContext.createGeoCitiesContext().checkSignIn(false);
-                        return b;
+                        return PublishContext.createGeoCitiesContext().checkSignIn(false);
 
                     }
                 }

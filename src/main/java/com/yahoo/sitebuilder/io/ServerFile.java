@@ -404,8 +404,7 @@ public final class ServerFile implements Cloneable {
 	 * @return the input stream from which data may be read.
 	 */
 	public InputStream getInputStream() throws FilestoreException {
-		InputStream in = getFilestore().read(this);
-		return in;
+		return getFilestore().read(this);
 	}
 
 	/**

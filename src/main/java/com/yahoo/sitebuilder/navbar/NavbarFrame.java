@@ -167,9 +167,7 @@ implements SiteBuilderAssetWindow, SiteBuilderPageWindow {
 	}
 
 	protected JMenuBar createMenuBar(){
-		JMenuBar result = Util.createMenuBar(this, "navbar.menus");
-
-		return result;
+		return Util.createMenuBar(this, "navbar.menus");
 	}
 
 

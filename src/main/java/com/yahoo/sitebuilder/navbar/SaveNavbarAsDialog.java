@@ -299,9 +299,7 @@ public class SaveNavbarAsDialog extends ModalDialog
         d.setVisible(true);
 
         // Null unless the OK action finished, otherwise the file in startPath with .nav appended.
-        File file = d.getSelectedFile();
-
-        return file;
+        return d.getSelectedFile();
     }
 
     private void setSelectedFile(File f)

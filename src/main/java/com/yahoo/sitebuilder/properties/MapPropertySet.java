@@ -42,8 +42,7 @@ public class MapPropertySet
 	    throw new NullPointerException();
 	}
         // A missing key and a key stored with a null value both return null.
-        String result = (String)map.get(key);
-        return result;
+        return (String)map.get(key);
     }
     
     /**

@@ -261,8 +261,7 @@ public class ReflectivePropertySet
 		    // Any failure is reported and yields null instead of throwing.
 		    Class clazz = Class.forName(raw);
 		    Method method = clazz.getMethod("getInstance");
-		    MediaPlayer result = (MediaPlayer)method.invoke(null);
-		    return result;
+		    return (MediaPlayer)method.invoke(null);
 		} catch (Exception ex) {
 		    Util.reportException(ex);
 		    return null;

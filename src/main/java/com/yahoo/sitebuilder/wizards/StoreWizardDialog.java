@@ -84,8 +84,7 @@ public class StoreWizardDialog extends WizardDialog {
 			return StorePropertySetDialog.processTemplatePicker(element, propertyContainers, propertySet, components,
 					required);
 		}
-		JComponent jc = super.process(element);
-		return jc;
+		return super.process(element);
 	}
 
 	protected JComponent processStoreTagTable(org.w3c.dom.Element element) {

@@ -120,8 +120,7 @@ public class WizardDialog extends PropertySetDialog {
         }else if (tagName.equals("mailtoChooser")) {
             return processMailtoChooser(element);
         }else {
-			JComponent jc=super.process(element);
-        	return jc;
+			return super.process(element);
 		}
 
 	}

@@ -1752,9 +1752,7 @@ public class DefaultXMLHandler implements XMLHandler {
           
           // Only assets with a relative path yield a value. Anything else, including a failed
           // import, returns null.
-          String value = (asset != null && asset instanceof RelativePathAsset) ? ((RelativePathAsset)asset).getRelativePath() : null;
-          
-          return value;
+          return (asset != null && asset instanceof RelativePathAsset) ? ((RelativePathAsset)asset).getRelativePath() : null;
        }
        
        return null;
