@@ -2160,7 +2160,7 @@ public class Page extends JLayeredPane
 
                             // Handle any error if the image is broken.
                             if (result == null) {
-                                throw new FilestoreException(37, "broken image");
+                                throw new FilestoreException(ServerFile.RESULT_WRONG_FILE_TYPE, "broken image");
                             }
 
                             final Color finalColor = getBackgroundColorForImage(result);

@@ -16,6 +16,7 @@ import com.yahoo.sitebuilder.event.SiteChangeEvent;
 import com.yahoo.sitebuilder.event.SiteChangeListener;
 import com.yahoo.sitebuilder.io.FilestoreException;
 import com.yahoo.sitebuilder.io.FilestoreFactory;
+import com.yahoo.sitebuilder.io.ServerFile;
 import com.yahoo.sitebuilder.properties.InvalidPropertyValueException;
 import com.yahoo.sitebuilder.properties.PropertySet;
 import com.yahoo.sitebuilder.properties.ReadOnlyPropertyException;
@@ -1876,17 +1877,17 @@ public final class Util {
                     // Code 99 shows the message as HTML in an error dialog. Code 12 shows it as a
                     // warning once per distinct message per run. Code 32 is only printed. Any
                     // other code opens the exception dialog.
-                    if (f.getResultCode() == 99) {
+                    if (f.getResultCode() == ServerFile.RESULT_UPGRADE_REQUIRED) {
                         JOptionPane.showMessageDialog(Util.getActiveWindow(), Util.createEditorPane(f.getMessage()),
                                 Util.msg("error"), JOptionPane.ERROR_MESSAGE);
-                    } else if (f.getResultCode() == 12) {
+                    } else if (f.getResultCode() == ServerFile.RESULT_SUCCESS_WARNING) {
                         String message = f.getMessage();
                         if (!displayedWarnings.contains(message)) {
                             displayedWarnings.add(message);
                             JOptionPane.showMessageDialog(Util.getActiveWindow(), Util.createEditorPane(message), Util
                                     .msg("warning"), JOptionPane.INFORMATION_MESSAGE);
                         }
-                    } else if (f.getResultCode() == 32) {
+                    } else if (f.getResultCode() == ServerFile.RESULT_UNAUTHENTICATED) {
                         e.printStackTrace();
                     } else {
                         ExceptionDialog.show(Util.getActiveWindow(), e);

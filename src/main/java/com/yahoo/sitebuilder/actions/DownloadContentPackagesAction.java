@@ -229,7 +229,7 @@ public class DownloadContentPackagesAction extends AbstractAction {
                     // A FilestoreException ends the count early. It is reported and the count
                     // reached so far is returned.
                     if (contents[i].getLocalPath().indexOf("/site/clipart/") != -1
-                            && contents[i].getType() == 1) {
+                            && contents[i].getType() == ServerFile.TYPE_FILE) {
                         count++;
                     }
                 }
@@ -871,7 +871,7 @@ public class DownloadContentPackagesAction extends AbstractAction {
                     try {
                         // Only entries under /resources/site/ whose type is not 2 are shown in the
                         // tree.
-                        if (contents[j].getType() != 2 &&
+                        if (contents[j].getType() != ServerFile.TYPE_DIRECTORY &&
                             localPath.startsWith("/resources/site/")) {
                             
                             localPath = localPath.substring("/resources/site".length());

@@ -366,9 +366,9 @@ public class ImportSiteAction extends AbstractAction {
 				final ServerFile f = files[i];
 				f.getPath();
 				try {
-					// Only entries whose getType() is 1 are imported. An IOException on one entry
+					// Only plain files (TYPE_FILE) are imported. An IOException on one entry
 					// is reported and that entry is left out.
-					boolean isPlainFile = f.getType() == 1;
+					boolean isPlainFile = f.getType() == ServerFile.TYPE_FILE;
 					if (isPlainFile) fileList.add(files[i]);
 				} catch (IOException ioe) {
 					Util.reportException(ioe);

@@ -198,7 +198,7 @@ public class ImportStoreAction extends AbstractAction {
                                 fex.printStackTrace();
                                 // This result code is never retried. It shows the export message
                                 // with the store link and aborts the whole import.
-                                if (fex.getResultCode() == 33) {
+                                if (fex.getResultCode() == ServerFile.RESULT_PERMISSION_DENIED) {
                                     String exportLink = getExportStoreLink();
                                     JEditorPane msg = Util.createEditorPane(Util.msg("store.export.text", new Object[]{exportLink} ),
                                             UIManager.getFont("Label.font"));
@@ -713,7 +713,7 @@ public class ImportStoreAction extends AbstractAction {
                         }
                         break;
                     } catch (FilestoreException fex) {
-                        if (fex.getResultCode() == 33) {
+                        if (fex.getResultCode() == ServerFile.RESULT_PERMISSION_DENIED) {
                             String exportLink = getExportStoreLink();
                             JEditorPane msg = Util.createEditorPane(Util.msg("store.export.text", new Object[] { exportLink } ),
                                     UIManager.getFont("Label.font"));

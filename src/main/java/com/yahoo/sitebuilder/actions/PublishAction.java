@@ -659,11 +659,11 @@ public class PublishAction extends AbstractSiteAction {
 								result = currentFile.getResult();
 								if(!(result instanceof Throwable)) {
 									break;
-								} else if(result instanceof FilestoreException && ((FilestoreException)result).getResultCode() == 99) {
+								} else if(result instanceof FilestoreException && ((FilestoreException)result).getResultCode() == ServerFile.RESULT_UPGRADE_REQUIRED) {
 									Util.reportException((FilestoreException)result);
 									dialog.dispose();
 									return;
-								} else if(result instanceof FilestoreException && (((FilestoreException)result).getResultCode() == 39 || ((FilestoreException)result).getResultCode() == 35)) {
+								} else if(result instanceof FilestoreException && (((FilestoreException)result).getResultCode() == ServerFile.RESULT_BAD_FILE_NAME || ((FilestoreException)result).getResultCode() == ServerFile.RESULT_DISK_FULL)) {
 									break;
 								}
 								((Throwable)result).printStackTrace(); // only print retry exceptions; others are
@@ -692,10 +692,10 @@ public class PublishAction extends AbstractSiteAction {
 						boolean showHelp = true;
 						// Codes 39 and 35 get their own messages and no Help button. For code 35,
 						// the message link opens the control panel action.
-						if(fe.getResultCode() == 39) {
+						if(fe.getResultCode() == ServerFile.RESULT_BAD_FILE_NAME) {
 							message = "publish.error.filename.message";
 							showHelp = false;
-						} else if(fe.getResultCode() == 35) {
+						} else if(fe.getResultCode() == ServerFile.RESULT_DISK_FULL) {
 							message = "publish.error.disk.full.message";
 							showHelp = false;
 							listener = new HyperlinkListener() {

@@ -602,8 +602,8 @@ public class SignInAction extends AbstractAction {
                                 int resultCode =
                                     ((FilestoreException) e)
                                         .getResultCode();
-                                if ((resultCode == 99)
-                                    || (resultCode == 12)) {
+                                if ((resultCode == ServerFile.RESULT_UPGRADE_REQUIRED)
+                                    || (resultCode == ServerFile.RESULT_SUCCESS_WARNING)) {
                                     Util.reportException(e);
                                     return;
                                 }

@@ -224,7 +224,7 @@ public class RemoteDirectoryChooserDialog extends ModalDialog {
                     files = ServerFile.filter(files, new ServerFileFilter() {
                         public boolean accept(ServerFile file) {
                             try {
-                                return(file.getType() == 2);
+                                return(file.getType() == ServerFile.TYPE_DIRECTORY);
                             } catch (FilestoreException e) {
                                 return false;
                             }
@@ -311,7 +311,7 @@ public class RemoteDirectoryChooserDialog extends ModalDialog {
                     try {
                         // Gives the folder icon only to entries whose type is 2, the same test
                         // used when filtering the listing.
-                        return((((ServerFile)userObject).getType() != 2) ? null : UIManager.getIcon("Tree.closedIcon"));
+                        return((((ServerFile)userObject).getType() != ServerFile.TYPE_DIRECTORY) ? null : UIManager.getIcon("Tree.closedIcon"));
                     } catch (FilestoreException e) {
                         e.printStackTrace();
                         return null;

@@ -43,7 +43,7 @@ abstract class AbstractFilestore implements Filestore {
     public Map<String, String> init(ServerFile path) throws FilestoreException {
         // Default for every command: throw with the same result code and the command's name.
         // Subclasses override only the commands they support.
-        throw new FilestoreException(51, "The filestore '" + getName() + "' does not implement the init command");
+        throw new FilestoreException(ServerFile.RESULT_NOT_IMPLEMENTED, "The filestore '" + getName() + "' does not implement the init command");
     }
 
 
@@ -79,61 +79,61 @@ abstract class AbstractFilestore implements Filestore {
 
     @Override
     public InputStream read(ServerFile path) throws FilestoreException {
-        throw new FilestoreException(51, "The filestore '" + getName() + "' does not implement the read command");
+        throw new FilestoreException(ServerFile.RESULT_NOT_IMPLEMENTED, "The filestore '" + getName() + "' does not implement the read command");
     }
 
 
     @Override
     public void write(ServerFile path, InputStream data, long size, boolean noclobber, ProgressTracker progress) throws FilestoreException {
-        throw new FilestoreException(51, "The filestore '" + getName() + "' does not implement the write command");
+        throw new FilestoreException(ServerFile.RESULT_NOT_IMPLEMENTED, "The filestore '" + getName() + "' does not implement the write command");
     }
 
 
     @Override
     public ServerFile[] list(ServerFile path, boolean recur_flag, Set<String> verOpts) throws FilestoreException {
-        throw new FilestoreException(51, "The filestore '" + getName() + "' does not implement the list command");
+        throw new FilestoreException(ServerFile.RESULT_NOT_IMPLEMENTED, "The filestore '" + getName() + "' does not implement the list command");
     }
 
 
     @Override
     public void delete(ServerFile path, boolean recur_flag) throws FilestoreException {
-        throw new FilestoreException(51, "The filestore '" + getName() + "' does not implement the delete command");
+        throw new FilestoreException(ServerFile.RESULT_NOT_IMPLEMENTED, "The filestore '" + getName() + "' does not implement the delete command");
     }
 
 
     @Override
     public void set_attrib(ServerFile path, Map<String, String> properties) throws FilestoreException {
-        throw new FilestoreException(51, "The filestore '" + getName() + "' does not implement the set_attrib command");
+        throw new FilestoreException(ServerFile.RESULT_NOT_IMPLEMENTED, "The filestore '" + getName() + "' does not implement the set_attrib command");
     }
 
 
     @Override
     public Map<String, String> get_attrib(ServerFile path, Set<String> filter) throws FilestoreException {
-        throw new FilestoreException(51, "The filestore '" + getName() + "' does not implement the get_attrib command");
+        throw new FilestoreException(ServerFile.RESULT_NOT_IMPLEMENTED, "The filestore '" + getName() + "' does not implement the get_attrib command");
     }
 
 
     @Override
     public void mkdir(ServerFile path) throws FilestoreException {
-        throw new FilestoreException(51, "The filestore '" + getName() + "' does not implement the mkdir command");
+        throw new FilestoreException(ServerFile.RESULT_NOT_IMPLEMENTED, "The filestore '" + getName() + "' does not implement the mkdir command");
     }
 
 
     @Override
     public void mklink(ServerFile path, ServerFile destpath) throws FilestoreException {
-        throw new FilestoreException(51, "The filestore '" + getName() + "' does not implement the mklink command");
+        throw new FilestoreException(ServerFile.RESULT_NOT_IMPLEMENTED, "The filestore '" + getName() + "' does not implement the mklink command");
     }
 
 
     @Override
     public void copy(ServerFile path, ServerFile destpath, boolean recur_flag, boolean noclobber_flag) throws FilestoreException {
-        throw new FilestoreException(51, "The filestore '" + getName() + "' does not implement the copy command");
+        throw new FilestoreException(ServerFile.RESULT_NOT_IMPLEMENTED, "The filestore '" + getName() + "' does not implement the copy command");
     }
 
 
     @Override
     public void move(ServerFile path, ServerFile destpath, boolean recur_flag, boolean noclobber_flag) throws FilestoreException {
-        throw new FilestoreException(51, "The filestore '" + getName() + "' does not implement the move command");
+        throw new FilestoreException(ServerFile.RESULT_NOT_IMPLEMENTED, "The filestore '" + getName() + "' does not implement the move command");
     }
 
 
@@ -168,7 +168,7 @@ abstract class AbstractFilestore implements Filestore {
         } catch (IOException ioe) {
             // The caller sees only this code; the original code survives only inside the message
             // text.
-            throw new FilestoreException(39, ioe.toString());
+            throw new FilestoreException(ServerFile.RESULT_BAD_FILE_NAME, ioe.toString());
         }
     }
 

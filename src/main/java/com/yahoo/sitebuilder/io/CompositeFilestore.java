@@ -66,7 +66,7 @@ final class CompositeFilestore extends AbstractFilestore {
         // No mount matched. list and get_attrib depend on this exception to recognise paths that
         // lie above the mounts.
         if (match == null) {
-            throw new FilestoreException(34, "file " + file + " not located in mounts");
+            throw new FilestoreException(ServerFile.RESULT_NOT_FOUND, "file " + file + " not located in mounts");
         }
 
         ServerFile mount = (ServerFile) match[1];

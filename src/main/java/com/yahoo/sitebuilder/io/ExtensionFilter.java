@@ -82,7 +82,7 @@ public class ExtensionFilter extends FileFilter implements java.io.FileFilter, F
         try {
             // Directories (type 2) always pass so that browsing works. Names beginning with a dot
             // are rejected even when the extension matches.
-            return path.getType() == 2 || ((extensions.contains(ext(path.getPath())) && path.getName().charAt(0) != '.'));
+            return path.getType() == ServerFile.TYPE_DIRECTORY || ((extensions.contains(ext(path.getPath())) && path.getName().charAt(0) != '.'));
         } catch (FilestoreException fe) {
             fe.printStackTrace();
             return false;

@@ -224,7 +224,7 @@ public class FilestoreFactory {
         Filestore filestore = (Filestore) filestores.get(filestoreName);
         if (filestore == null) {
             // Any name not registered in init fails here.
-            throw new FilestoreException(42, "Unsupported filestore: " + filestoreName);
+            throw new FilestoreException(ServerFile.RESULT_NO_SUCH_FILESTORE, "Unsupported filestore: " + filestoreName);
         }
         return filestore;
     }

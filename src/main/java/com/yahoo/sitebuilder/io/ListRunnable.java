@@ -29,11 +29,11 @@ class ListRunnable implements Runnable {
         try {
             // Runs on the caller's worker thread. Success passes the fixed code 10 together with
             // the listing.
-            ServerFileManager.complete(listener, path, 3, 10, path.list());
+            ServerFileManager.complete(listener, path, ServerFile.COMMAND_LIST, ServerFile.RESULT_SUCCESS, path.list());
         } catch (FilestoreException fse) {
             // Failure passes the exception's own result code and the exception itself. Runtime
             // exceptions are not caught, so the listener is never called for them.
-            ServerFileManager.complete(listener, path, 3, fse.getResultCode(), fse);
+            ServerFileManager.complete(listener, path, ServerFile.COMMAND_LIST, fse.getResultCode(), fse);
         }
     }
 

@@ -48,11 +48,11 @@ class LocalFilestore extends AbstractFilestore
 	{	try
 		{	return new FileInputStream(getFile(path));
 		} catch (FileNotFoundException e)
-		{	if (getFile(path).isDirectory()) throw new FilestoreException(37, "Can't read a directory - "+path);
-			throw new FilestoreException(34, "File not found - "+path);
+		{	if (getFile(path).isDirectory()) throw new FilestoreException(ServerFile.RESULT_WRONG_FILE_TYPE, "Can't read a directory - "+path);
+			throw new FilestoreException(ServerFile.RESULT_NOT_FOUND, "File not found - "+path);
 		} catch (IOException e)
-		{	if (getFile(path).isDirectory()) throw new FilestoreException(37, "Can't read a directory"+path);
-			throw new FilestoreException(50, e.toString());
+		{	if (getFile(path).isDirectory()) throw new FilestoreException(ServerFile.RESULT_WRONG_FILE_TYPE, "Can't read a directory"+path);
+			throw new FilestoreException(ServerFile.RESULT_INTERNAL_ERROR, e.toString());
 		}
 	}
 
@@ -62,7 +62,7 @@ class LocalFilestore extends AbstractFilestore
 	 */
 	public void write(ServerFile path, InputStream data, long size, boolean noclobber, ProgressTracker progress) throws FilestoreException
 	{	File f = getFile(path);
-		if (noclobber && f.exists()) throw new FilestoreException(38, "The destination path exists: "+path);
+		if (noclobber && f.exists()) throw new FilestoreException(ServerFile.RESULT_FILE_EXISTS, "The destination path exists: "+path);
 		if (progress != null) progress.setMaximum((int)size);
 		try
 		{	OutputStream out = new FileOutputStream(f);
@@ -78,7 +78,7 @@ class LocalFilestore extends AbstractFilestore
 			{	out.close();
 			}
 		} catch (IOException e)
-		{	throw new FilestoreException(50, e.toString());
+		{	throw new FilestoreException(ServerFile.RESULT_INTERNAL_ERROR, e.toString());
 		}
 	}
 
@@ -89,7 +89,7 @@ class LocalFilestore extends AbstractFilestore
 	public void copy(ServerFile path, ServerFile destpath, boolean recur, boolean noclobber) throws FilestoreException
 	{	File f = getFile(path);
 		if (f.isDirectory())
-		{	if (!recur) throw new FilestoreException(37, "Only files may be copied without recursion: "+path);
+		{	if (!recur) throw new FilestoreException(ServerFile.RESULT_WRONG_FILE_TYPE, "Only files may be copied without recursion: "+path);
 			if (!getFile(destpath).isDirectory()) mkdir(destpath);
 			ServerFile[] files = list(path, false, null);
 			for (int i=0; i<files.length; i++) copy(files[i], new ServerFile(destpath, files[i].getName()), true, noclobber);
@@ -109,8 +109,8 @@ class LocalFilestore extends AbstractFilestore
 	 */
 	public void move(ServerFile path, ServerFile destpath, boolean recur, boolean noclobber) throws FilestoreException
 	{	File f = getFile(path);
-		if (!f.exists()) throw new FilestoreException(34, "File not found: "+path);
-		if (noclobber && getFile(destpath).exists()) throw new FilestoreException(38, "The destination path exists: "+destpath);
+		if (!f.exists()) throw new FilestoreException(ServerFile.RESULT_NOT_FOUND, "File not found: "+path);
+		if (noclobber && getFile(destpath).exists()) throw new FilestoreException(ServerFile.RESULT_FILE_EXISTS, "The destination path exists: "+destpath);
 		if (!f.renameTo(getFile(destpath)))
 		{	copy(path, destpath, recur, noclobber);
 			delete(path, recur);
@@ -121,15 +121,15 @@ class LocalFilestore extends AbstractFilestore
 	{	File f = getFile(path);
 		// Checks run in order so each cause gets its own code: existing target 38, missing parent
 		// 34, any other failure 50. Only one level is created.
-		if (f.exists()) throw new FilestoreException(38, "The destination path exists: "+path);
-		if (!f.getParentFile().exists()) throw new FilestoreException(34, "Path not found: "+f+" - "+f.getParentFile());
-		if (!f.mkdir()) throw new FilestoreException(50, "An unspecified error occurred attempting to create the destination directory: "+path);
+		if (f.exists()) throw new FilestoreException(ServerFile.RESULT_FILE_EXISTS, "The destination path exists: "+path);
+		if (!f.getParentFile().exists()) throw new FilestoreException(ServerFile.RESULT_NOT_FOUND, "Path not found: "+f+" - "+f.getParentFile());
+		if (!f.mkdir()) throw new FilestoreException(ServerFile.RESULT_INTERNAL_ERROR, "An unspecified error occurred attempting to create the destination directory: "+path);
 	}
 
 	public Map<String, String> get_attrib(ServerFile path, Set<String> requestedAttributes) throws FilestoreException
 	{	Map<String, String> result = new HashMap<String, String>();
 		File f = getFile(path);
-		if (!f.exists()) throw new FilestoreException(34, "File not found: "+path);
+		if (!f.exists()) throw new FilestoreException(ServerFile.RESULT_NOT_FOUND, "File not found: "+path);
 		// {TYPE} is always set: f for a regular file, d for a directory, l for anything else that
 		// exists.
 		boolean isFile = f.isFile();
@@ -151,24 +151,24 @@ class LocalFilestore extends AbstractFilestore
 	public ServerFile[] list(ServerFile path, boolean recur, Set<String> requestedAttributes) throws FilestoreException
 	{	if (recur)
 		{	List<ServerFile> result = new ArrayList<ServerFile>();
-			// Each entry precedes the contents of the type 2 entries it descends into.
+			// Each entry precedes the contents of the directory entries it descends into.
 			ServerFile[] files = list(path, false, requestedAttributes);
 			for (int i=0; i<files.length; i++)
 			{	result.add(files[i]);
-				if (files[i].getType()==2)
+				if (files[i].getType()==ServerFile.TYPE_DIRECTORY)
 				{	ServerFile[] subdirFiles = list(files[i], true, requestedAttributes);
 					for (int j=0; j<subdirFiles.length; j++)
 					{	result.add(subdirFiles[j]);
 						// The limit is checked only as subdirectory entries are added.
-						if (result.size()>1000) throw new FilestoreException(50, "Exceeded 1000 files in a single listing");
+						if (result.size()>1000) throw new FilestoreException(ServerFile.RESULT_INTERNAL_ERROR, "Exceeded 1000 files in a single listing");
 					}
 				}
 			}
 			return result.toArray(new ServerFile[result.size()]);
 		}
 		File f = getFile(path);
-		if (!f.exists()) throw new FilestoreException(34, "File not found: "+path+" ("+f+")");
-		if (f.isFile()) throw new FilestoreException(37, "Only directories may be listed");
+		if (!f.exists()) throw new FilestoreException(ServerFile.RESULT_NOT_FOUND, "File not found: "+path+" ("+f+")");
+		if (f.isFile()) throw new FilestoreException(ServerFile.RESULT_WRONG_FILE_TYPE, "Only directories may be listed");
 		File[] files = f.listFiles();
 		// listFiles gives null when the directory can't be read, which is treated as empty.
 		if (files == null) return new ServerFile[0];
@@ -181,22 +181,22 @@ class LocalFilestore extends AbstractFilestore
 	}
 
 	public void delete(ServerFile path, boolean recur) throws FilestoreException
-	{	if (path.getLocalPath().equals("/")) throw new FilestoreException(30, "Cannot delete the root directory '/'");
+	{	if (path.getLocalPath().equals("/")) throw new FilestoreException(ServerFile.RESULT_CLIENT_ERROR, "Cannot delete the root directory '/'");
 		File f = getFile(path);
-		if (!f.exists()) throw new FilestoreException(34, "File not found");
+		if (!f.exists()) throw new FilestoreException(ServerFile.RESULT_NOT_FOUND, "File not found");
 		if (f.isDirectory())
 		{	if (recur)
 			{	ServerFile[] files = list(path, false, null);
 				// Children go first, depth-first, so the directory is empty when it is deleted.
 				for (int i=0; i<files.length; i++) delete(files[i], true);
-				if (!f.delete()) throw new FilestoreException(50, "An unspecified error occurred attempting to delete: "+path);
+				if (!f.delete()) throw new FilestoreException(ServerFile.RESULT_INTERNAL_ERROR, "An unspecified error occurred attempting to delete: "+path);
 			} else
 			{	ServerFile[] files = list(path, false, null);
-				if (files.length!=0) throw new FilestoreException(36, "Directory not empty");
-				if (!f.delete()) throw new FilestoreException(50, "An unspecified error occurred attempting to delete: "+path);
+				if (files.length!=0) throw new FilestoreException(ServerFile.RESULT_NOT_EMPTY, "Directory not empty");
+				if (!f.delete()) throw new FilestoreException(ServerFile.RESULT_INTERNAL_ERROR, "An unspecified error occurred attempting to delete: "+path);
 			}
 		} else
-		{	if (!f.delete()) throw new FilestoreException(50, "An unspecified error occurred attempting to delete: "+path);
+		{	if (!f.delete()) throw new FilestoreException(ServerFile.RESULT_INTERNAL_ERROR, "An unspecified error occurred attempting to delete: "+path);
 		}
 	}
 
@@ -204,7 +204,7 @@ class LocalFilestore extends AbstractFilestore
 	 * Nothing can be set locally, so any non-empty map fails with code 11.
 	 */
 	public void set_attrib(ServerFile path, Map<String, String> attributes) throws FilestoreException
-	{	if (attributes.size() > 0) throw new FilestoreException(11, "Unrecognized attributes: "+attributes);
+	{	if (attributes.size() > 0) throw new FilestoreException(ServerFile.RESULT_PARTIAL_SUCCESS, "Unrecognized attributes: "+attributes);
 	}
 
 	public URL getURL(ServerFile path) throws FilestoreException

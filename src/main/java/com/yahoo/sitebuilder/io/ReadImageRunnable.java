@@ -21,19 +21,19 @@ class ReadImageRunnable implements Runnable
 			// Holding the path's lock keeps loading and both cache entries together.
 			synchronized (path.getLock())
 			{	img = path.getImage();
-				if (img == null) throw new FilestoreException(52, "path.getImage() returned null");
+				if (img == null) throw new FilestoreException(ServerFile.RESULT_REMOTE_ERROR, "path.getImage() returned null");
 				Util.waitFor(img);
 				ServerFile.imageCache.put(path, img);
 				ServerFile.imageSizeCache.put(path, new Dimension(img.getWidth(null), img.getHeight(null)));
 				System.out.println(ServerFile.imageCache.size()+" images in cache");
 			}
-			ServerFileManager.complete(listener, path, 4, 10, img);
+			ServerFileManager.complete(listener, path, ServerFile.COMMAND_READ_IMAGE, ServerFile.RESULT_SUCCESS, img);
 		} catch (FilestoreException e)
 		{	ServerFile.imageCache.put(path, ServerFile.FAILED);
 			System.out.println(ServerFile.imageCache.size()+" images in cache");
-			ServerFileManager.complete(listener, path, 4, e.getResultCode(), e);
+			ServerFileManager.complete(listener, path, ServerFile.COMMAND_READ_IMAGE, e.getResultCode(), e);
 		} catch (Throwable e)
-		{	ServerFileManager.complete(listener, path, 4, 52, e);
+		{	ServerFileManager.complete(listener, path, ServerFile.COMMAND_READ_IMAGE, ServerFile.RESULT_REMOTE_ERROR, e);
 		}
 	}
 }

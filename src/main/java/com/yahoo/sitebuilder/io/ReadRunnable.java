@@ -16,11 +16,11 @@ class ReadRunnable implements Runnable
 	 */
 	public void run()
 	{	try
-		{	ServerFileManager.complete(listener, path, 1, 10, path.getInputStream());
+		{	ServerFileManager.complete(listener, path, ServerFile.COMMAND_READ, ServerFile.RESULT_SUCCESS, path.getInputStream());
 		} catch (FilestoreException e)
-		{	ServerFileManager.complete(listener, path, 1, e.getResultCode(), e);
+		{	ServerFileManager.complete(listener, path, ServerFile.COMMAND_READ, e.getResultCode(), e);
 		} catch (Throwable e)
-		{	ServerFileManager.complete(listener, path, 1, 52, e);
+		{	ServerFileManager.complete(listener, path, ServerFile.COMMAND_READ, ServerFile.RESULT_REMOTE_ERROR, e);
 		}
 	}
 }

@@ -101,7 +101,7 @@ class RemoteFilestore extends AbstractFilestore {
 
             // Code 99 is tested before the range check so that it is thrown with the server's own
             // text and no "Remote error:" prefix.
-            if (resultCode == 99) {
+            if (resultCode == ServerFile.RESULT_UPGRADE_REQUIRED) {
                 throw new FilestoreException(resultCode, resultHeader);
             }
             // Only codes 10 to 19 count as success. Code 12 is reported through Util but still
@@ -109,7 +109,7 @@ class RemoteFilestore extends AbstractFilestore {
             if (resultCode < 10 || resultCode > 19) {
                 throw new FilestoreException(resultCode, "Remote error: " + resultHeader);
             }
-            if (resultCode == 12) {
+            if (resultCode == ServerFile.RESULT_SUCCESS_WARNING) {
                 Util.reportException(
                         new FilestoreException(resultCode, resultHeader)
                 );
@@ -118,7 +118,7 @@ class RemoteFilestore extends AbstractFilestore {
         catch (NumberFormatException e) {
             // A code that is not a number becomes result code 52. Every local protocol or I/O
             // failure in this class uses code 52.
-            throw new FilestoreException(52, "NumberFormatException: " + value);
+            throw new FilestoreException(ServerFile.RESULT_REMOTE_ERROR, "NumberFormatException: " + value);
         }
     }
 
@@ -138,7 +138,7 @@ class RemoteFilestore extends AbstractFilestore {
             while ((line = reader.readLine()) != null && !line.trim().equals("")) {
                 int equalsPos = line.indexOf("=");
                 if (equalsPos == -1) {
-                    throw new FilestoreException(52, "Malformed header line: " + line);
+                    throw new FilestoreException(ServerFile.RESULT_REMOTE_ERROR, "Malformed header line: " + line);
                 }
 
                 String key = line.substring(0, equalsPos);
@@ -150,7 +150,7 @@ class RemoteFilestore extends AbstractFilestore {
             }
 
             if (!resultSeen) {
-                throw new FilestoreException(52, "No RESULT header");
+                throw new FilestoreException(ServerFile.RESULT_REMOTE_ERROR, "No RESULT header");
             }
 
         }
@@ -158,7 +158,7 @@ class RemoteFilestore extends AbstractFilestore {
             throw e;
         }
         catch (IOException e) {
-            throw new FilestoreException(52, e.toString());
+            throw new FilestoreException(ServerFile.RESULT_REMOTE_ERROR, e.toString());
         }
         finally {
             try {
@@ -199,7 +199,7 @@ class RemoteFilestore extends AbstractFilestore {
             while ((line = data.readLine()) != null && !line.trim().equals("")) {
                 int equalsPos = line.indexOf("=");
                 if (equalsPos == -1) {
-                    throw new FilestoreException(52, "Malformed header line: " + line);
+                    throw new FilestoreException(ServerFile.RESULT_REMOTE_ERROR, "Malformed header line: " + line);
                 }
 
                 String key = line.substring(0, equalsPos);
@@ -213,7 +213,7 @@ class RemoteFilestore extends AbstractFilestore {
             }
 
             if (!resultSeen) {
-                throw new FilestoreException(52, "No RESULT header");
+                throw new FilestoreException(ServerFile.RESULT_REMOTE_ERROR, "No RESULT header");
             }
 
             return header;
@@ -222,7 +222,7 @@ class RemoteFilestore extends AbstractFilestore {
             throw e;
         }
         catch (IOException e) {
-            throw new FilestoreException(52, e.toString());
+            throw new FilestoreException(ServerFile.RESULT_REMOTE_ERROR, e.toString());
         }
     }
 
@@ -372,7 +372,7 @@ class RemoteFilestore extends AbstractFilestore {
             throw e;
         }
         catch (IOException e) {
-            throw new FilestoreException(52, e.toString());
+            throw new FilestoreException(ServerFile.RESULT_REMOTE_ERROR, e.toString());
         }
         finally {
             if (!ok && s != null) {
@@ -508,7 +508,7 @@ class RemoteFilestore extends AbstractFilestore {
             return din;
         }
         catch (IOException e) {
-            throw new FilestoreException(52, e.toString());
+            throw new FilestoreException(ServerFile.RESULT_REMOTE_ERROR, e.toString());
         }
         finally {
             if (!ok && s != null) {
@@ -643,7 +643,7 @@ class RemoteFilestore extends AbstractFilestore {
         synchronized (RemoteFilestore.class)
         {
             // Only result code 32 triggers re-sign-in; every other code returns false at once.
-            if (e.getResultCode() == 32) {
+            if (e.getResultCode() == ServerFile.RESULT_UNAUTHENTICATED) {
                 try {
                     System.err.println("** cookieExpiredResignin");
                     System.err.println("** running init()");
@@ -759,7 +759,7 @@ class RemoteFilestore extends AbstractFilestore {
             i = 3;
         }
         else {
-            throw new FilestoreException(52, "Unrecognized file type: " + typecode);
+            throw new FilestoreException(ServerFile.RESULT_REMOTE_ERROR, "Unrecognized file type: " + typecode);
         }
 
         Map info = new HashMap();
@@ -868,7 +868,7 @@ class RemoteFilestore extends AbstractFilestore {
             }
         }
         catch (IOException e) {
-            throw new FilestoreException(52, e.toString());
+            throw new FilestoreException(ServerFile.RESULT_REMOTE_ERROR, e.toString());
         }
         finally {
             // The stream is closed on every exit, including before a retry's result is returned.
@@ -946,7 +946,7 @@ class RemoteFilestore extends AbstractFilestore {
             throw e;
         }
         catch (IOException e) {
-            throw new FilestoreException(52, e.toString());
+            throw new FilestoreException(ServerFile.RESULT_REMOTE_ERROR, e.toString());
         }
         finally {
             try {

@@ -25,13 +25,13 @@ class WriteRunnable implements Runnable {
 		try {
 			path.write(data, length, false, progress);
 			if (listener != null)
-				ServerFileManager.complete(listener, path, 2, 10, null);
+				ServerFileManager.complete(listener, path, ServerFile.COMMAND_WRITE, ServerFile.RESULT_SUCCESS, null);
 		} catch(FilestoreException ex) {
 			if (listener != null)
-				ServerFileManager.complete(listener, path, 2, ex.getResultCode(), ex);
+				ServerFileManager.complete(listener, path, ServerFile.COMMAND_WRITE, ex.getResultCode(), ex);
 		} catch(Throwable fe) {
 			if (listener != null)
-				ServerFileManager.complete(listener, path, 2, 52, fe);
+				ServerFileManager.complete(listener, path, ServerFile.COMMAND_WRITE, ServerFile.RESULT_REMOTE_ERROR, fe);
 		}
 	}
 }

@@ -192,7 +192,7 @@ public class PublishTest {
 			missing.getInputStream();
 			throw new AssertionError("read of a missing file");
 		} catch (FilestoreException e) {
-			assertEquals(34, e.getResultCode());
+			assertEquals(ServerFile.RESULT_NOT_FOUND, e.getResultCode());
 		}
 	}
 }
