@@ -1,5 +1,6 @@
 package com.yahoo.sitebuilder;
 
+import com.yahoo.sitebuilder.site.Asset;
 import com.yahoo.sitebuilder.site.DirectoryAsset;
 import com.yahoo.sitebuilder.site.LocalAsset;
 import com.yahoo.sitebuilder.site.RelativePathAsset;
@@ -169,7 +170,7 @@ public class SiteBuilderFileChooser extends JFileChooser {
 			public Icon getSystemIcon(File file) {
 				if (file instanceof VirtualFile) {
 					// Assumes an active site with an asset for this file.
-					return ApplicationFrame.getInstance().getActiveSite().getRelativePathAsset(file).getIcon(16, 2);
+					return ApplicationFrame.getInstance().getActiveSite().getRelativePathAsset(file).getIcon(Asset.SMALL_ICON, Asset.QUALITY_FAST);
 				}
 				if (file.exists()) {
 					return super.getSystemIcon(file);

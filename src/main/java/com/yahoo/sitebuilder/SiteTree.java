@@ -510,7 +510,7 @@ public class SiteTree extends JTree implements Draggable {
         if (nodeObject == getActiveDirectory())
             return UIManager.getIcon("Tree.openIcon");
         else if (nodeObject instanceof Asset)
-            return ((Asset)nodeObject).getIcon(16, 2);
+            return ((Asset)nodeObject).getIcon(Asset.SMALL_ICON, Asset.QUALITY_FAST);
         else
             return EmptyIcon.ZERO_BY_ZERO;
     }

@@ -31,7 +31,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
-import javax.swing.SwingConstants;
 
 /**
  * Placeholder navbar element. It publishes its settings inside a "$navbarPlaceholder" marker
@@ -72,8 +71,8 @@ public class NavbarPlaceholderElement extends NavbarElement
             Action orientationToggle = new AbstractAction() {
                 public void actionPerformed(ActionEvent event) {
                     getNavbarPage().setColumnLayout
-                        (getNavbarPage().getColumnLayout() == SwingConstants.HORIZONTAL
-                            ? SwingConstants.VERTICAL : SwingConstants.HORIZONTAL);
+                        (getNavbarPage().getColumnLayout() == NavbarPage.ROW_LAYOUT
+                            ? NavbarPage.COLUMN_LAYOUT : NavbarPage.ROW_LAYOUT);
                 }
             };
             getInputMap().put(KeyStroke.getKeyStroke("SPACE"), "orientation");
@@ -211,7 +210,7 @@ public class NavbarPlaceholderElement extends NavbarElement
         String text = Util.msg("navbar.placeholder.overlay.text");
         // The layout is read only at creation time. navbarPageResized rebuilds the pane to pick up
         // later layout changes.
-        if (getNavbarPage().getColumnLayout() == SwingConstants.VERTICAL) {
+        if (getNavbarPage().getColumnLayout() == NavbarPage.COLUMN_LAYOUT) {
             text = "<html><center>"+text+"</center></html>";
         }
         JLabel label = new JLabel(text);
@@ -427,7 +426,7 @@ public class NavbarPlaceholderElement extends NavbarElement
                 "    fontcolor="+Util.hexSix(navbarPage.getTextColor())+"\n"+
                 "    fontsize="+navbarPage.getDefaultFontSize()+"\n"+
                 "    spacing="+navbarPage.getGap()+"\n"+
-                "    orientation="+(navbarPage.getColumnLayout() == SwingConstants.HORIZONTAL ? "horizontal" : "vertical")+"$-->");
+                "    orientation="+(navbarPage.getColumnLayout() == NavbarPage.ROW_LAYOUT ? "horizontal" : "vertical")+"$-->");
         // The table is sized to the element and wrapped in exclude markers.
         out.print("<!--$begin exclude$--><table border=1 width="+getWidth()+" height="+getHeight()+"><tr><td align=center bgcolor=\"#ccccff\"><font face=\"Arial\" size=\"-1\">" +
                 Util.msg("navbar.placeholder.text") + "</td></tr></table><!--$end exclude$-->");

@@ -56,7 +56,7 @@ public class RelativePathAssetIconView extends JLabel implements Draggable, High
 
   /**
    * A single background thread, shared by every view, that replaces each view's first icon with
-   * one from getIcon(32, 3). Interrupting it ends the loop for good.
+   * one from getIcon(Asset.LARGE_ICON, Asset.QUALITY_BEST). Interrupting it ends the loop for good.
    */
   private static Thread highQualityIconCreator = createIconCreator();
 
@@ -77,7 +77,7 @@ public class RelativePathAssetIconView extends JLabel implements Draggable, High
         }
         // The icon is built outside the lock, so constructors on the event thread do not wait on a
         // slow icon load.
-        final Icon icon = view.asset.getIcon(32, 3);
+        final Icon icon = view.asset.getIcon(Asset.LARGE_ICON, Asset.QUALITY_BEST);
         synchronized (highQualityIconQueue) {
           // This write shares the queue's lock so the constructor's cache check and its enqueue
           // see a consistent cache.
@@ -106,7 +106,7 @@ public class RelativePathAssetIconView extends JLabel implements Draggable, High
   private boolean cancelled;
 
   public RelativePathAssetIconView(RelativePathAsset asset) {
-    super(asset.getName(), asset.getIcon(32, 2), SwingConstants.CENTER);
+    super(asset.getName(), asset.getIcon(Asset.LARGE_ICON, Asset.QUALITY_FAST), SwingConstants.CENTER);
     this.asset = asset;
     setFont(getFont().deriveFont(Font.PLAIN, 12));
     setVerticalTextPosition(SwingConstants.BOTTOM);

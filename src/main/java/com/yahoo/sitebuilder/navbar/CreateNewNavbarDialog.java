@@ -71,7 +71,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
-import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
@@ -1651,7 +1650,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
                     result
                         .setIcon(((RelativePathAssetObject)value)
                             .getRelativePathAsset()
-                            .getIcon(16, SwingConstants.LEFT));
+                            .getIcon(Asset.SMALL_ICON, Asset.QUALITY_FAST));
                 }
 
                 return result;
@@ -1748,7 +1747,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
                             result
                                 .setIcon(((RelativePathAssetObject)value)
                                     .getRelativePathAsset()
-                                    .getIcon(16, SwingConstants.LEFT));
+                                    .getIcon(Asset.SMALL_ICON, Asset.QUALITY_FAST));
                         }
 
                         return result;

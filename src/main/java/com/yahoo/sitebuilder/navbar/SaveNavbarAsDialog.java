@@ -130,7 +130,7 @@ public class SaveNavbarAsDialog extends ModalDialog
                                                                             cellHasFocus);
                 if (value instanceof Asset)
                 {
-                    result.setIcon(((Asset) value).getIcon(16, 2));
+                    result.setIcon(((Asset) value).getIcon(Asset.SMALL_ICON, Asset.QUALITY_FAST));
                 }
                 return result;
             }

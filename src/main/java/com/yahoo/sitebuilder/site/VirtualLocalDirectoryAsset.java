@@ -33,8 +33,8 @@ public class VirtualLocalDirectoryAsset extends VirtualLocalAsset
 	//	ICONABLE INTERFACE
 	// -----------------------------------------------------------------------------
 	public Icon getIcon(int size, int quality) {
-		// Size 32 gets the large folder icon; every other size gets the closed tree icon.
-		if (size == 32) {
+		// The large size gets the large folder icon; every other size gets the closed tree icon.
+		if (size == LARGE_ICON) {
 			return (UIManager.getIcon("Folder.icon"));
 		} else {
 			return (UIManager.getIcon("Tree.closedIcon"));
