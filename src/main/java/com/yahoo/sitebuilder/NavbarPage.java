@@ -1009,7 +1009,7 @@ public class NavbarPage extends Page {
                               Iterator i = insertionPoints.keySet().iterator();
                               while (i.hasNext()) {
                                 Point point = (Point) i.next();
-                                if (getColumnLayout() == 1) {
+                                if (getColumnLayout() == COLUMN_LAYOUT) {
                                   if (Math.abs(point.y-p.y) < min) {
                                     min = Math.abs(point.y-p.y);
                                     paintInsertionPoint = point;
@@ -1426,7 +1426,7 @@ public class NavbarPage extends Page {
     if (paintInsertionPoint != null) {
       // The line spans the width (column layout) or height (row layout) recorded for that
       // insertion point.
-      if (getColumnLayout() == 1)
+      if (getColumnLayout() == COLUMN_LAYOUT)
         g.drawLine(paintInsertionPoint.x-0,paintInsertionPoint.y-gap,paintInsertionPoint.x+insertionPoints.get(paintInsertionPoint).width+0,paintInsertionPoint.y-gap);    //horizontal
       else
         g.drawLine(paintInsertionPoint.x-gap,paintInsertionPoint.y-0,paintInsertionPoint.x-gap,paintInsertionPoint.y  +insertionPoints.get(paintInsertionPoint).height+0); //vertical
@@ -1473,7 +1473,7 @@ public class NavbarPage extends Page {
       Component comp = getComponent(i);
       if (comp instanceof NavbarButton) {
         Dimension dim = comp.getMinimumSize();
-        if (layout == 1) {
+        if (layout == COLUMN_LAYOUT) {
           w = Math.max(w, dim.width);
           if (i == ncomponents-1)
             h += dim.height;
@@ -1691,7 +1691,7 @@ public class NavbarPage extends Page {
       // visible part of the viewport. Row layout puts them 5 px below it, centred horizontally.
       // Example: start x 10, preferred width 120, scroll value 200 and viewport height 400 give x
       // 135 and a centre line at y 400.
-      if (getColumnLayout() == 1) 
+      if (getColumnLayout() == COLUMN_LAYOUT) 
       {
         location.x = startPoint.x+preferredSize.width + 5;
           location.y = scroll.getScrollPane().getVerticalScrollBar().getValue() + viewPortSize.height / 2;
@@ -1716,7 +1716,7 @@ public class NavbarPage extends Page {
       Point locationMinus = (Point)location.clone();
       // Minus sits 3 px before the centre line and plus 3 px after it. With a 20 px high minus
       // button and centre 400, minus spans 377 to 397 and plus starts at 403.
-      if (getColumnLayout() == 1)  
+      if (getColumnLayout() == COLUMN_LAYOUT)  
         locationMinus.y = location.y - minusSize.height-3;
       else  
         locationMinus.x = location.x - minusSize.width - 3;
@@ -1728,7 +1728,7 @@ public class NavbarPage extends Page {
       shiftPlus.setIcon(plusIcon);
       shiftPlus.setDisabledIcon(null);
       Point locationPlus = (Point)location.clone();
-        if (getColumnLayout() == 1)
+        if (getColumnLayout() == COLUMN_LAYOUT)
           locationPlus.y = location.y+3;
         else
           locationPlus.x = location.x+3;
@@ -1963,7 +1963,7 @@ public class NavbarPage extends Page {
     upIcon = Util.getIcon("Up.gif");
     downIcon = Util.getIcon("Down.gif");
 
-    if (getColumnLayout() == 1)
+    if (getColumnLayout() == COLUMN_LAYOUT)
     {
       shiftMinus.setIcon(upIcon);
       shiftPlus.setIcon(downIcon);
@@ -2711,7 +2711,7 @@ public class NavbarPage extends Page {
               insets = element.getInsets();
               dim.width -= insets.left + insets.right;
               dim.height -= insets.top + insets.bottom;
-              if (layout == 1)
+              if (layout == COLUMN_LAYOUT)
                 w = Math.max(w, dim.width);
               else
                 h = Math.max(h, dim.height);
@@ -2737,7 +2737,7 @@ public class NavbarPage extends Page {
                     Dimension dim = item.getPreferredSize();
                     Insets compInsets = item.getInsets();
                     dim = new Dimension(dim.width - compInsets.left - compInsets.right, dim.height - compInsets.top - compInsets.bottom);
-                    if (layout == 1)
+                    if (layout == COLUMN_LAYOUT)
                       h = dim.height;
                     else
                       w = dim.width;

@@ -276,7 +276,7 @@ public class PublishAction extends AbstractSiteAction {
 	
 	public boolean checkForBrokenLinks(NavbarAsset asset) throws IOException {
 		// Only navbars with editor type 0 are checked.
-		if(asset.getEditorType() != 0) {
+		if(asset.getEditorType() != NavbarPage.NAVBAR_DIALOG_EDITOR) {
 			return true;
 		}
 		boolean broken = false;

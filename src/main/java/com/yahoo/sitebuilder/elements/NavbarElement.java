@@ -390,7 +390,7 @@ public class NavbarElement extends Element
         // Editor type 1 opens the NavbarFrame directly. Any other type reloads the asset on a
         // background thread. The wait cursor raised here is lowered by PropertiesDialogLoader or
         // PropertiesDialogShower.
-        if (navbarPage.getEditorType() == 1)
+        if (navbarPage.getEditorType() == NavbarPage.NAVBAR_BUILDER_EDITOR)
         {
             NavbarFrame.show(ApplicationFrame.getInstance().getActiveSite(), new Runnable() { public void run() { NavbarFrame.getInstance().addNavbar(asset); }});
         }
@@ -449,7 +449,7 @@ public class NavbarElement extends Element
         if (navbarPage == null)
             return 1;
     
-        if (navbarPage.getColumnLayout() == 1)
+        if (navbarPage.getColumnLayout() == NavbarPage.COLUMN_LAYOUT)
             return 1;
         else            
             return 0;

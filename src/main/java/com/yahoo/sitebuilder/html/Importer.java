@@ -1059,10 +1059,11 @@ public class Importer {
 				if (size != null) {
 					navbarPage.setDefaultFontSize(Integer.parseInt(size));
 				}
-				// "horizontal" gives layout 0; any other or missing orientation gives 1.
+				// "horizontal" gives the row layout; any other or missing orientation gives the
+				// column layout.
 				navbarPage.setColumnLayout("horizontal".equals(properties
-						.getProperty("orientation")) ? 0
-						: 1);
+						.getProperty("orientation")) ? NavbarPage.ROW_LAYOUT
+						: NavbarPage.COLUMN_LAYOUT);
 
 				element.setElementLocation(object.getAbsolutePosition());
 				element.setElementSize(object.getWidth(), object.getHeight());

@@ -613,7 +613,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
                     // For an existing navbar opened from a page window, the page is saved in
                     // place.
                     if (getParent() instanceof NavbarFrame) {
-                        cloneFinal.clone.setEditorType(1);
+                        cloneFinal.clone.setEditorType(NavbarPage.NAVBAR_BUILDER_EDITOR);
                         SaveNavbarAsAction.saveNavbarAs(
                             (NavbarFrame)getParent(), site.getRelativePathFor(
                                 file),
@@ -623,7 +623,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
                         // New navbars created here get editor type 0, while the Navbar editor path
                         // sets type 1.
                         cloneFinal.clone
-                            .setEditorType(0);
+                            .setEditorType(NavbarPage.NAVBAR_DIALOG_EDITOR);
                         if (getParent() instanceof SiteBuilderPageWindow) {
                             SaveNavbarAsAction.saveNavbarAs(
                                 (SiteBuilderPageWindow)getParent(),
@@ -1165,7 +1165,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
         vertical.setMnemonic(labelInfo.getMnemonic());
         vertical.setDisplayedMnemonicIndex(labelInfo.getMnemonicIndex());
 
-        if (navbarPage.getColumnLayout() == 1) {
+        if (navbarPage.getColumnLayout() == NavbarPage.COLUMN_LAYOUT) {
             vertical.setSelected(true);
         }
 
@@ -1178,7 +1178,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
                     int layout = Integer.parseInt(command);
                     // A change event also fires while the pointer moves over the button, so the
                     // layout is applied only when this button's own value is the one selected.
-                    if (layout == 1) {
+                    if (layout == NavbarPage.COLUMN_LAYOUT) {
                         navbarPage.setColumnLayout(layout);
                         navbarPage.revalidate();
                     }
@@ -1202,7 +1202,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
         horizontal.setMnemonic(labelInfo.getMnemonic());
         horizontal.setDisplayedMnemonicIndex(labelInfo.getMnemonicIndex());
 
-        if (navbarPage.getColumnLayout() == 0) {
+        if (navbarPage.getColumnLayout() == NavbarPage.ROW_LAYOUT) {
             horizontal.setSelected(true);
         }
 
@@ -1213,7 +1213,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
                     String command = group.getSelection()
                         .getActionCommand();
                     int layout = Integer.parseInt(command);
-                    if (layout == 0) {
+                    if (layout == NavbarPage.ROW_LAYOUT) {
                         navbarPage.setColumnLayout(layout);
                         navbarPage.revalidate();
                     }

@@ -52,7 +52,7 @@ public class NavbarSiteTree extends SiteTree
                 {
                     boolean addToFrame = true;
                     // Editor type 0 needs confirmation before the navbar opens.
-                    if (navbarAsset.getEditorType() == 0)
+                    if (navbarAsset.getEditorType() == NavbarPage.NAVBAR_DIALOG_EDITOR)
                     {
                         int result = JOptionPane.showConfirmDialog(
                             Util.getActiveWindow(), Util.msg("navbar.edit.advanced.warning"),

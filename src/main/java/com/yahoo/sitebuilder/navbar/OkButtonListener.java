@@ -210,12 +210,12 @@ class OkButtonListener implements ActionListener{
 			};
 			// Use different action depending on available information.
 			if(dialog.getParent() instanceof NavbarFrame) {
-				dialog.navbarPage.setEditorType(1);		
+				dialog.navbarPage.setEditorType(NavbarPage.NAVBAR_BUILDER_EDITOR);		
 				NavbarPage newPage = (NavbarPage) dialog.navbarPage.clone();
 				SaveNavbarAsAction.saveNavbarAs((NavbarFrame) dialog.getParent(), 
 						site.getRelativePathFor(file), dialog.navbarPage, fileExists, successAction, null);
 			} else if(dialog.navbarPage.getNavbarAsset() == null) {
-				dialog.navbarPage.setEditorType(0);
+				dialog.navbarPage.setEditorType(NavbarPage.NAVBAR_DIALOG_EDITOR);
 				if(dialog.getParent() instanceof SiteBuilderPageWindow) {
 					SaveNavbarAsAction.saveNavbarAs((SiteBuilderPageWindow) dialog.getParent(), 
 							site.getRelativePathFor(file), dialog.navbarPage, fileExists, successAction, null);	

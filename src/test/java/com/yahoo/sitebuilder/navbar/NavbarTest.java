@@ -120,7 +120,7 @@ public class NavbarTest {
 		press(dialog("Warning"), "Yes");
 		waitFor(() -> "0".equals(nav("main").getProperty("columnLayout")));
 		// the update swaps in a new page for the open one
-		waitFor(() -> navbarOn(opened("/index.html")).getNavbarPage().getColumnLayout() == 0);
+		waitFor(() -> navbarOn(opened("/index.html")).getNavbarPage().getColumnLayout() == NavbarPage.ROW_LAYOUT);
 	}
 
 	@Test
@@ -279,7 +279,7 @@ public class NavbarTest {
 				button.setAltText("to " + path);
 				p.add(button);
 			}
-			p.setColumnLayout(0);
+			p.setColumnLayout(NavbarPage.ROW_LAYOUT);
 			p.setGap(4);
 			p.setXTextMargin(6);
 			p.setTextColor(Color.RED);
@@ -294,7 +294,7 @@ public class NavbarTest {
 		assertEquals("Contact About", texts(loaded));
 		assertEquals(site.getAsset("/about.html"), call(() -> ((NavbarButton) loaded.getElements()[1]).getLinkAsset()));
 		assertEquals("to /contact.html", call(() -> ((NavbarButton) loaded.getElements()[0]).getAltText()));
-		assertEquals(Arrays.asList(0, 4, 6, Color.RED, true), call(() -> Arrays.asList(loaded.getColumnLayout(), loaded.getGap(), loaded.getXTextMargin(), loaded.getTextColor(), loaded.isItalic())));
+		assertEquals(Arrays.asList(NavbarPage.ROW_LAYOUT, 4, 6, Color.RED, true), call(() -> Arrays.asList(loaded.getColumnLayout(), loaded.getGap(), loaded.getXTextMargin(), loaded.getTextColor(), loaded.isItalic())));
 		assertEquals(call(navbar::getPreferredSize), new NavbarAsset(site, "/navbars/kept.nav").getSavedSize());
 		assertNull(new NavbarAsset(site, "/navbars/missing.nav").loadNavbarPage(false));
 	}

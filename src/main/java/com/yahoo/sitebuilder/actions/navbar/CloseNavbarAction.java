@@ -82,7 +82,7 @@ public class CloseNavbarAction extends AbstractPageAction {
                     if (choice != JOptionPane.YES_OPTION)
                         return;
                 }
-                page.setEditorType(1);
+                page.setEditorType(NavbarPage.NAVBAR_BUILDER_EDITOR);
                 // Pass the afterClose task as the onSaveSuccess task at page
                 // save.  This ensures this will be run in the worker thread
                 // after the save operation.

@@ -33,7 +33,7 @@ class ModifyNavbarThread extends Thread {
         // From the navbar frame, editor type 1 opens directly and other types need confirmation.
         // From elsewhere, type 0 goes to the edit path and other types go to the frame.
         if (action.window instanceof NavbarFrame) {
-            if (asset.getEditorType() == 1) {
+            if (asset.getEditorType() == NavbarPage.NAVBAR_BUILDER_EDITOR) {
                 addToFrame = true;
             } else {
                 int ret = JOptionPane.showConfirmDialog(Util.getActiveWindow(), Util.msg("navbar.edit.advanced.warning"), Util.msg("warning"), JOptionPane.OK_CANCEL_OPTION);
@@ -42,7 +42,7 @@ class ModifyNavbarThread extends Thread {
                 }
             }
         } else {
-            if (asset.getEditorType() == 0) {
+            if (asset.getEditorType() == NavbarPage.NAVBAR_DIALOG_EDITOR) {
                 SwingUtilities.invokeLater(new EditNavbarPageRunnable(this, navbarPage));
             } else {
                 addToFrame = true;

@@ -29,10 +29,10 @@ public class MoveAction extends AbstractSingleElementAction {
         int layout = page.getColumnLayout();
         // Layout 1 accepts only vertical shifts and layout 0 only horizontal ones. A shift on the
         // other axis does nothing.
-        if (layout == 1 && xShift != 0) {
+        if (layout == NavbarPage.COLUMN_LAYOUT && xShift != 0) {
             return;
         }
-        if (layout == 0 && yShift != 0) {
+        if (layout == NavbarPage.ROW_LAYOUT && yShift != 0) {
             return;
         }
         
@@ -41,7 +41,7 @@ public class MoveAction extends AbstractSingleElementAction {
     	
         int oldPos = page.getIndexOf(element);
         int newPos;
-        if (layout == 1) {
+        if (layout == NavbarPage.COLUMN_LAYOUT) {
             // For example, an element at index 2 with yShift -1 moves to index 1.
             newPos = oldPos + yShift;
         } else {

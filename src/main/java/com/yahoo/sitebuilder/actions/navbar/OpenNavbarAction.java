@@ -1,6 +1,7 @@
 package com.yahoo.sitebuilder.actions.navbar;
 
 import com.yahoo.sitebuilder.ApplicationFrame;
+import com.yahoo.sitebuilder.NavbarPage;
 import com.yahoo.sitebuilder.Preferences;
 import com.yahoo.sitebuilder.SiteBuilderFileChooser;
 import com.yahoo.sitebuilder.SiteBuilderWindow;
@@ -86,7 +87,7 @@ public class OpenNavbarAction extends AbstractSiteAction {
                                             public void run() {
                                                 // Editor type 0 needs confirmation first; Cancel or
                                                 // closing the warning leaves the navbar unopened.
-                                                if (navbarAsset.getEditorType() == 0) {
+                                                if (navbarAsset.getEditorType() == NavbarPage.NAVBAR_DIALOG_EDITOR) {
                                                     int result = JOptionPane.showConfirmDialog(Util.getActiveWindow(),
                                                             Util.msg("navbar.edit.advanced.warning"),
                                                             Util.msg("warning"), JOptionPane.OK_CANCEL_OPTION);

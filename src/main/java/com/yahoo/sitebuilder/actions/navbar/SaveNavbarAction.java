@@ -31,7 +31,7 @@ public class SaveNavbarAction extends AbstractPageAction {
         NavbarFrame navbarFrame = NavbarFrame.getInstance();
         NavbarPage page = navbarFrame.getActiveNavbar();
         // The editor type is set before the confirmation, so it stays 1 even if the user declines.
-        page.setEditorType(1);
+        page.setEditorType(NavbarPage.NAVBAR_BUILDER_EDITOR);
         // Only an existing asset needs confirmation. A page without one goes through Save As
         // inside saveNavbarPage.
         if (page.getNavbarAsset() != null) {

@@ -166,7 +166,7 @@ public class SaveNavbarAsAction extends AbstractPageAction {
 
                 final NavbarPage page = (NavbarPage)getActivePage();
 
-                page.setEditorType(1);
+                page.setEditorType(NavbarPage.NAVBAR_BUILDER_EDITOR);
                 boolean queueUpdates = false;
                 NavbarAsset  asset = (NavbarAsset) site.getAsset(localPath);
                 Runnable afterAction = null;

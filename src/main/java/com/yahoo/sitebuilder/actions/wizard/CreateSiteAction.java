@@ -459,7 +459,7 @@ public class CreateSiteAction extends WizardStepAction {
                     navbarAsset = site.createNavbarAsset(navbarName);
                 }
                 navbarPage.setNavbarAsset(navbarAsset);
-                navbarAsset.setEditorType(0);
+                navbarAsset.setEditorType(NavbarPage.NAVBAR_DIALOG_EDITOR);
 
                 navbarPage.invalidate();
                 // A new Integer object is used, so this monitor is not shared with other code.
