@@ -1560,9 +1560,9 @@ public final class Util {
                     if (action instanceof ToggleAction) {
                         final ToggleAction toggleAction = (ToggleAction) action;
                         JMenuItem item;
-                        // Type 79 gets a radio item; every other toggle type gets a check box
-                        // item.
-                        if (toggleAction.getType() == 79) {
+                        // A radio button type gets a radio item; every other toggle type gets a
+                        // check box item.
+                        if (toggleAction.getType() == ToggleAction.TYPE_RADIO_BUTTON) {
                             item = new JRadioButtonMenuItem(action) {
                                 // Re-reading the icon in setUI lets a look-and-feel change pick up
                                 // MenuItem.displayIcon and the icon again.

@@ -29,7 +29,7 @@ public abstract class AbstractHorizontalAlignmentAction extends AbstractAlignmen
         // selection or property change.
         this.alignment = alignment;
         // radio button type
-        setType(79);
+        setType(TYPE_RADIO_BUTTON);
     }
 
     private boolean contains(Element elements[], Element element) {

@@ -16,8 +16,7 @@ public abstract class AbstractSiteToggleAction extends AbstractSiteAction implem
 
     private boolean state;
 
-    // 78 is the check box type, 79 the radio button type
-    private int type = 78;
+    private int type = TYPE_CHECK_BOX;
 
     public AbstractSiteToggleAction(SiteBuilderWindow window, String key) {
         super(window, key);
@@ -52,8 +51,8 @@ public abstract class AbstractSiteToggleAction extends AbstractSiteAction implem
     }
 
     public void setType(int type) {
-        // Only 78 (check box) and 79 (radio button) are accepted. Any other value throws.
-        if (type != 78 && type != 79) {
+        // Only TYPE_CHECK_BOX and TYPE_RADIO_BUTTON are accepted. Any other value throws.
+        if (type != TYPE_CHECK_BOX && type != TYPE_RADIO_BUTTON) {
             throw new IllegalArgumentException("type must be TYPE_CHECK_BOX or TYPE_RADIO_BUTTON");
         }
         this.type = type;

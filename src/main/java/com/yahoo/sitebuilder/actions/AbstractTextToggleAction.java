@@ -20,7 +20,7 @@ public abstract class AbstractTextToggleAction extends AbstractTextAction
     {
         super(window, key);
         changeListeners = new ArrayList<ChangeListener>();
-        type = 78;
+        type = TYPE_CHECK_BOX;
     }
 
     public void addChangeListener(ChangeListener listener)
@@ -55,11 +55,11 @@ public abstract class AbstractTextToggleAction extends AbstractTextAction
     }
 
     /**
-     * Only 78 and 79 are accepted; any other value throws.
+     * Only TYPE_CHECK_BOX and TYPE_RADIO_BUTTON are accepted; any other value throws.
      */
     public void setType(int type)
     {
-        if(type != 78 && type != 79)
+        if(type != TYPE_CHECK_BOX && type != TYPE_RADIO_BUTTON)
         {
             throw new IllegalArgumentException("type must be TYPE_CHECK_BOX or TYPE_RADIO_BUTTON");
         } else

@@ -21,7 +21,7 @@ public abstract class AbstractVerticalAlignmentAction extends AbstractAlignmentA
     public AbstractVerticalAlignmentAction(SiteBuilderWindow win, String tag, int alignment) {
         super(win, tag);
         this.alignment = alignment;
-        setType(79);
+        setType(TYPE_RADIO_BUTTON);
     }
 
     /**
