@@ -706,7 +706,7 @@ public class DownloadContentPackagesAction extends AbstractAction {
                             if (JOptionPane.showConfirmDialog(
                                 Util.getActiveWindow(),
                                 Util.msg("download.content.error.generic", new String[] { currentPackage.getDescription() }),
-                                Util.msg("error"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE) != 0) {
+                                Util.msg("error"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE) != JOptionPane.OK_OPTION) {
                                 
                                 for (int j = i + 1; j < packages.length; j++) {
                                     packages[j].setSelected(false);

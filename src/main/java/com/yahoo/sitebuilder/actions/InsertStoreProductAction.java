@@ -33,7 +33,7 @@ public class InsertStoreProductAction extends AbstractPageAction
         // A page with top-level form elements shows an error and gets no store product.
         if(activePage.containsTopLevelFormElements(activePage))
         {
-            JOptionPane.showMessageDialog(Util.getActiveWindow(), Util.msg("store.add.with.form.element"), Util.msg("error"), 0);
+            JOptionPane.showMessageDialog(Util.getActiveWindow(), Util.msg("store.add.with.form.element"), Util.msg("error"), JOptionPane.ERROR_MESSAGE);
             return;
         }
         JPanel warningPanel = new JPanel(new GridBagLayout());
@@ -61,12 +61,12 @@ public class InsertStoreProductAction extends AbstractPageAction
             // anything but OK aborts.
             if(!foundStore || Util.getCookies() == null)
             {
-                rsp = JOptionPane.showConfirmDialog(Util.getActiveWindow(), warningPanel, Util.msg("warning"), 2, 2);
-                if(rsp != 0)
+                rsp = JOptionPane.showConfirmDialog(Util.getActiveWindow(), warningPanel, Util.msg("warning"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+                if(rsp != JOptionPane.OK_OPTION)
                     return;
             }
-            rsp = JOptionPane.showConfirmDialog(Util.getActiveWindow(), Util.msg("store.catalog.missing"), Util.msg("warning"), 2, 2);
-            if(rsp != 0)
+            rsp = JOptionPane.showConfirmDialog(Util.getActiveWindow(), Util.msg("store.catalog.missing"), Util.msg("warning"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+            if(rsp != JOptionPane.OK_OPTION)
             {
                 return;
             } else

@@ -52,8 +52,8 @@ public class InsertTableAction extends AbstractPageAction
         {
             int res = JOptionPane.showConfirmDialog(ApplicationFrame.getInstance(), Util.msg("table.many.cells.warning", new Integer[] {
                 new Integer(numColumns * numRows)
-            }), Util.msg("warning"), 2, 2);
-            if(res != 0)
+            }), Util.msg("warning"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+            if(res != JOptionPane.OK_OPTION)
                 return;
         }
         // Spacing and border sizes are clamped to 0..50 although the spinners go to 200, so 120

@@ -413,7 +413,7 @@ public class SignInAction extends AbstractAction {
                                                           Util.msg("warning"),
                                                           JOptionPane.OK_CANCEL_OPTION,
                                                           JOptionPane.WARNING_MESSAGE);
-                        if (result != 0) {
+                        if (result != JOptionPane.OK_OPTION) {
                             return null;
                         }
                         Preferences.setBoolean(Preferences.KEY_USE_SSL, false);

@@ -141,14 +141,14 @@ public class SiteDirectoryChooserDialog extends ModalDialog {
                                         path,
                                         JOptionPane.OK_CANCEL_OPTION);
                                     
-                                    // With OK_CANCEL_OPTION, 0 is OK and keeps the chooser open
-                                    // for another choice. 2 is Cancel and closes the browse dialog
-                                    // without changing the path.
+                                    // With OK_CANCEL_OPTION, OK keeps the chooser open for another
+                                    // choice. Cancel closes the browse dialog without changing the
+                                    // path.
                                     switch (result) {
-                                        case 0:
+                                        case JOptionPane.OK_OPTION:
                                             return;
                                             
-                                        case 2:
+                                        case JOptionPane.CANCEL_OPTION:
                                             
                                             // user hit CANCEL. Cancel new site.
                                             newSiteDialog.dispose();
