@@ -1,5 +1,6 @@
 package obnotor.ui;
 
+import obnotor.engine.SpellChecker;
 import obnotor.engine.SpellException;
 
 import com.yahoo.sitebuilder.Util;
@@ -19,7 +20,7 @@ import javax.swing.SwingUtilities;
         public void run() {
             try {
                 switch(checkThread.owner.checkStatus_) {
-                    case 0: // check finished
+                    case SpellChecker.ERR_NONE: // check finished
                         checkThread.owner.done();
                         checkThread.owner.enableReplace(false);
                         checkThread.owner.enableLearning(false);
@@ -34,19 +35,19 @@ import javax.swing.SwingUtilities;
                         }
                         break;
 
-                    case 2: // unrecognized word
+                    case SpellChecker.ERR_UNKNOWN_WORD: // unrecognized word
                         checkThread.owner.showSuggestions(
                             "spellcheck.dialog.message.unrecognized.word", null);
                         checkThread.owner.enableLearning(true);
                         break;
 
-                    case 3: // capitalization problem
+                    case SpellChecker.ERR_WRONG_CAP: // capitalization problem
                         checkThread.owner.showSuggestions("spellcheck.dialog.message.capitalize.word",
                             null);
                         checkThread.owner.enableLearning(true);
                         break;
 
-                    case 4: // duplicate word
+                    case SpellChecker.ERR_DUPLICATE: // duplicate word
                         checkThread.owner.status(
                             "spellcheck.dialog.message.duplicate.word",
                             checkThread.owner.checker_.failingWord());
@@ -56,7 +57,7 @@ import javax.swing.SwingUtilities;
                         checkThread.owner.enableLearning(false);
                         break;
 
-                    case 5: // bad punctuation
+                    case SpellChecker.ERR_PUNCTUATION: // bad punctuation
                         checkThread.owner.showSuggestions(
                             "spellcheck.dialog.message.bad.punctuation", null);
                         checkThread.owner.enableLearning(false);

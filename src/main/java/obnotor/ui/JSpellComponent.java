@@ -1,6 +1,7 @@
 package obnotor.ui;
 
 import obnotor.engine.DictionaryManagerItem;
+import obnotor.engine.SpellChecker;
 import obnotor.engine.SpellException;
 import obnotor.engine.Suggestions;
 
@@ -277,9 +278,9 @@ public class JSpellComponent extends JComponent
     public void done()
     {
         checker_.stop();
-        // Status 0 means no check is in progress; selectedDictionary() resumes checking only when
-        // this is nonzero.
-        checkStatus_ = 0;
+        // Status ERR_NONE means no check is in progress; selectedDictionary() resumes checking only
+        // when it is another status.
+        checkStatus_ = SpellChecker.ERR_NONE;
     }
 
     /** Adds an action listener for catching spell_done and
@@ -452,8 +453,8 @@ public class JSpellComponent extends JComponent
         if(null != b) b.setEnabled(on);
 
         b = getButton("ban");
-        // Ban applies only to a word the checker reported as unrecognized, status 2.
-        if(null != b) b.setEnabled(on && checkStatus_ == 2);
+        // Ban applies only to a word the checker reported as unrecognized, ERR_UNKNOWN_WORD.
+        if(null != b) b.setEnabled(on && checkStatus_ == SpellChecker.ERR_UNKNOWN_WORD);
     }
 
     /** Enables/disables learning buttons.
@@ -622,7 +623,7 @@ public class JSpellComponent extends JComponent
             // Continue checking the document,
             // if it is currently running a check
             if(checkStatus_
-                != 0)
+                != SpellChecker.ERR_NONE)
                 check();
 
         } catch (Exception ex) {
