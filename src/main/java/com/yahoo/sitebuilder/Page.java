@@ -3039,7 +3039,7 @@ public class Page extends JLayeredPane
      *         a minified version of this document
      */
     public BufferedImage createThumbnail() {
-        return(createThumbnail(150, 175));
+        return(createThumbnail(Util.THUMBNAIL_WIDTH, Util.THUMBNAIL_HEIGHT));
     }
 
     /**

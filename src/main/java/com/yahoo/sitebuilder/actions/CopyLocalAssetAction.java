@@ -48,7 +48,7 @@ public class CopyLocalAssetAction extends AbstractSiteAction {
 					isDirectory ? Util.msg("copy.dialog.directory.title") : Util.msg("copy.dialog.file.title"),
 					Util.msg("copy.dialog.destination.label"),
 					isDirectory ? Util.msg("copy.dialog.directory.approve") : Util.msg("copy.dialog.file.approve"),
-					isDirectory ? 2 : 1);
+					isDirectory ? SaveAsDialog.DIRECTORIES : SaveAsDialog.ALL_FILES);
 			// Null means the dialog was cancelled, and nothing is copied.
 			if (destFile != null) {
 				Site activeSite = ApplicationFrame.getInstance().getActiveSite();

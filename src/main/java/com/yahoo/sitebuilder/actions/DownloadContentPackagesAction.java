@@ -340,10 +340,13 @@ public class DownloadContentPackagesAction extends AbstractAction {
             String packagePath = contentPackage.getPath().toString();
             
             try {
-                // For variants 15, 16 and 0 the icon path is used as given. For any other variant
-                // the variant number goes before the extension. Example: "shop.png" with variant 3
-                // becomes "shop - 3.png". Every ".png" or ".jpg" in the value is rewritten.
-                if (variant == 15 || variant == 16 || variant == 0) {
+                // For VARIANT_VERTICAL_BLANK, VARIANT_VERTICAL_HOME and VARIANT_DEFAULT the icon
+                // path is used as given. For any other variant the variant number goes before the
+                // extension. Example: "shop.png" with variant 3 becomes "shop - 3.png". Every
+                // ".png" or ".jpg" in the value is rewritten.
+                if (variant == TemplateFactory.VARIANT_VERTICAL_BLANK
+                        || variant == TemplateFactory.VARIANT_VERTICAL_HOME
+                        || variant == TemplateFactory.VARIANT_DEFAULT) {
                     iconPath = new ServerFile(
                             packagePath.substring(0, packagePath.length() - ".zip".length()) +
                             "/resources/" + (String) properties.get("template." + id + ".icon.path"));

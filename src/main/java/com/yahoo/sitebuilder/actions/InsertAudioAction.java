@@ -22,7 +22,7 @@ public class InsertAudioAction extends InsertMediaAction {
     }
 
     protected void setMediaType(MediaElement me) {
-        // Every element inserted through this action gets media type 0.
-        me.setMediaType(0);
+        // Every element inserted through this action gets media type AUDIO.
+        me.setMediaType(MediaElement.AUDIO);
     }
 }

@@ -104,7 +104,7 @@ public class InsertPictureAction extends AbstractElementContainerAction {
 
                     if (imageAsset != null) {
                         PictureElement el = new PictureElement();
-                        el.setImageAsset(imageAsset, true, 2);
+                        el.setImageAsset(imageAsset, true, PictureElement.SHOW_ERROR_ALWAYS);
 
                         activeContainer.insertElementCentered(el, false);
 

@@ -24,6 +24,6 @@ public class InsertVideoAction extends InsertMediaAction
 
     protected void setMediaType(MediaElement media)
     {
-        media.setMediaType(1);
+        media.setMediaType(MediaElement.VIDEO);
     }
 }

@@ -8,6 +8,7 @@ import com.yahoo.sitebuilder.PublishingEngine;
 import com.yahoo.sitebuilder.SiteBuilderPageWindow;
 import com.yahoo.sitebuilder.SiteBuilderWindow;
 import com.yahoo.sitebuilder.Util;
+import com.yahoo.sitebuilder.html.Importer;
 import com.yahoo.sitebuilder.messaging.MessageManager;
 import com.yahoo.sitebuilder.messaging.MessagePage;
 import com.yahoo.sitebuilder.site.Asset;
@@ -144,8 +145,8 @@ public class PreviewAction extends AbstractPageAction
                         try
                         {
                            PageAsset pageAsset = (PageAsset) assets[i];
-                           if ((pageAsset.getType() == 4)
-                               || (pageAsset.getType() == 0))
+                           if ((pageAsset.getType() == Importer.TYPE_SITEBUILDER_MODIFIED)
+                               || (pageAsset.getType() == Importer.TYPE_HTML))
                            {
                               // copy the page asset, prefixed with a base href to its local location
                               PageAsset previewAsset =

@@ -24,6 +24,7 @@ import com.yahoo.sitebuilder.dialogs.PublishDirectoryChooserDialog;
 import com.yahoo.sitebuilder.elements.Linkable;
 import com.yahoo.sitebuilder.elements.NavbarButton;
 import com.yahoo.sitebuilder.elements.TextElement;
+import com.yahoo.sitebuilder.html.Importer;
 import com.yahoo.sitebuilder.io.FilestoreException;
 import com.yahoo.sitebuilder.io.FilestoreFactory;
 import com.yahoo.sitebuilder.io.ServerFile;
@@ -121,9 +122,9 @@ public class PublishAction extends AbstractSiteAction {
 				Util.reportException(new FileNotFoundException(((LocalAsset)asset).getLocalPath().getPath()));
 			} else if(asset instanceof PageAsset && asset.isPublishable()) {
 				resultSet.add(asset);
-				// Dependencies are added only for page types other than 0. They enter the set even
-				// when not publishable themselves; the second pass decides.
-				if(((PageAsset)asset).getType() != 0) {
+				// Dependencies are added only for page types other than TYPE_HTML. They enter the
+				// set even when not publishable themselves; the second pass decides.
+				if(((PageAsset)asset).getType() != Importer.TYPE_HTML) {
 					Asset[] dependencies = asset.getDependencies(context, errorParent);
 					if(dependencies != null) {
 						resultSet.addAll(Arrays.asList(dependencies));
@@ -210,8 +211,8 @@ public class PublishAction extends AbstractSiteAction {
 	 */
 	public boolean checkForBrokenLinks(PageAsset asset) throws IOException {
 		int type = asset.getType();
-		// Page types 0 and 4 are never checked.
-		if(type == 0 || type == 4) {
+		// Page types TYPE_HTML and TYPE_SITEBUILDER_MODIFIED are never checked.
+		if(type == Importer.TYPE_HTML || type == Importer.TYPE_SITEBUILDER_MODIFIED) {
 			return true;
 		}
 		boolean broken = false;

@@ -206,7 +206,7 @@ public class SavePageAsAction extends AbstractPageAction {
                 return null;
         }
         return SaveAsDialog.show(initialFile, Util.msg("save.as"), null, Util
-                .msg("save"), page instanceof MessagePage ? 3
-                : 0);
+                .msg("save"), page instanceof MessagePage ? SaveAsDialog.MESSAGES_ONLY
+                : SaveAsDialog.HTML_ONLY);
     }
 }

@@ -631,11 +631,11 @@ public class AddOnDialog extends JDialog {
                         result.add(iconView);
                     } else if(actionName.equals("com.yahoo.sitebuilder.actions.InsertAudioAction")) {
                         element = new MediaElement();
-                        ((MediaElement)element).setMediaType(0);
+                        ((MediaElement)element).setMediaType(MediaElement.AUDIO);
                         configureElement(element, actionKey, result);
                     } else if(actionName.equals("com.yahoo.sitebuilder.actions.InsertVideoAction")) {
                         element = new MediaElement();
-                        ((MediaElement)element).setMediaType(1);
+                        ((MediaElement)element).setMediaType(MediaElement.VIDEO);
                         configureElement(element, actionKey, result);
                     } else {
                         // ignore all other actions

@@ -254,7 +254,7 @@ public class PictureDialog extends ModalDialog {
 			// for another choice.
 			ImageAsset asset = ApplicationFrame.getInstance().getActiveSite().importImageAsset(selectedFile, null);
 			if (asset != null) {
-				element.setImageAsset(asset, true, 2);
+				element.setImageAsset(asset, true, PictureElement.SHOW_ERROR_ALWAYS);
 
 				// everything was good to go, so set the result
 				result = true;

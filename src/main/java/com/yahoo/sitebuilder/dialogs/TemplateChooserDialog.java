@@ -456,8 +456,8 @@ public class TemplateChooserDialog extends ModalDialog {
 						// reset the label font after rendering the labels above
 						setFont(UIManager.getFont("Label.font"));
 						if (node instanceof Template) {
-							// The tree uses icon index 0, and the preview uses index 1.
-							setIcon(((Template)node).getIcon(0));
+							// The tree uses the small icon, and the preview uses the large one.
+							setIcon(((Template)node).getIcon(Template.SMALL_ICON));
 						} else if (node == root && !loaded) {
 							setIcon(new com.yahoo.sitebuilder.EmptyIcon(4, 10));
 							setFont(getFont().deriveFont(Font.BOLD | Font.ITALIC));
@@ -514,7 +514,7 @@ public class TemplateChooserDialog extends ModalDialog {
 				Object userObject = ((DefaultMutableTreeNode)selected).getUserObject();
 				if (userObject instanceof Template) {
 					previewLabel.setText(null);
-					previewLabel.setIcon(((Template)userObject).getIcon(1));
+					previewLabel.setIcon(((Template)userObject).getIcon(Template.LARGE_ICON));
 					return;
 				}
 			}
@@ -526,7 +526,7 @@ public class TemplateChooserDialog extends ModalDialog {
 			Template template = getSelectedTemplate();
 			if (template != null) {
 				previewLabel.setText(null);
-				previewLabel.setIcon(template.getIcon(1));
+				previewLabel.setIcon(template.getIcon(Template.LARGE_ICON));
 			}
 		}
 	}

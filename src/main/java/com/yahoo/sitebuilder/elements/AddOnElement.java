@@ -791,7 +791,7 @@ public class AddOnElement extends Element {
 					final Map.Entry e = (Map.Entry) i.next();
 					composite.put(e.getKey(), e.getValue());
 					final int type = addOnPropertySet.getType((String) e.getKey());
-					if (type != 0) {
+					if (type != PropertySet.TYPE_STRING) {
 						composite.put(((String) e.getKey()) + ".type",
 								String.valueOf(type));
 					}

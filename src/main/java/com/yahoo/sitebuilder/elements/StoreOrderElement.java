@@ -152,13 +152,13 @@ public class StoreOrderElement extends StoreElement {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 Map composite = new HashMap();
                 PropertySet addOnPropertySet = getAddOnPropertySet();
-                // Each property is copied, plus "<key>.type" when its type is non-zero. A key
-                // "orderText" of type 2 adds "orderText.type" = "2".
+                // Each property is copied, plus "<key>.type" when its type is not TYPE_STRING. A
+                // key "orderText" of type 2 adds "orderText.type" = "2".
                 for (Iterator i = addOnProperties.entrySet().iterator(); i.hasNext();) {
                     Map.Entry e = (Map.Entry) i.next();
                     composite.put(e.getKey(), e.getValue());
                     int type = addOnPropertySet.getType((String) e.getKey());
-                    if (type != 0)
+                    if (type != PropertySet.TYPE_STRING)
                         composite.put(((String) e.getKey()) + ".type", String.valueOf(type));
                 }
                 composite.put("addOn", getAddOnFileURL());

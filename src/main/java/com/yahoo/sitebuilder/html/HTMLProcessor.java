@@ -1229,27 +1229,27 @@ class HTMLProcessor {
     }
 
     /**
-     * intern lets == compare against the literals. For example, " Dashed " gives 2. Unknown styles
-     * give 0, the same as "none".
+     * intern lets == compare against the literals. For example, " Dashed " gives BORDER_DASHED.
+     * Unknown styles give BORDER_NONE, the same as "none".
      */
     private static int borderStyle(String style) {
         style = style.trim().toLowerCase().intern();
 
         if (style == "none") {
-            return 0;
+            return TableElement.BORDER_NONE;
         } else if (style == "dotted") {
-            return 1;
+            return TableElement.BORDER_DOTTED;
         } else if (style == "dashed") {
-            return 2;
+            return TableElement.BORDER_DASHED;
         } else if (style == "solid") {
-            return 3;
+            return TableElement.BORDER_SOLID;
         } else if (style == "inset") {
-            return 7;
+            return TableElement.BORDER_INSET;
         } else if (style == "outset") {
-            return 8;
+            return TableElement.BORDER_OUTSET;
         }
 
-        return 0;
+        return TableElement.BORDER_NONE;
     }
 
     /**
@@ -1272,7 +1272,7 @@ class HTMLProcessor {
         // Defaults: cell spacing 2, border 2, outset border style.
         int cellSpacing = 2;
         int borderSize = 2;
-        int borderStyle = 8; // outset
+        int borderStyle = TableElement.BORDER_OUTSET; // outset
         Color borderColor = TableElement.DEFAULT_BORDER_COLOR;
 
         if (table.getAttribute("WIDTH") != null) {
@@ -1525,7 +1525,7 @@ class HTMLProcessor {
         int colspan = 1;
         int rowspan = 1;
         int borderSize = defaultBorderSize;
-        int borderStyle = 7; // inset
+        int borderStyle = TableElement.BORDER_INSET; // inset
         Color borderColor = TableElement.DEFAULT_BORDER_COLOR;
 
         try {

@@ -828,7 +828,7 @@ public class Importer {
 				// A missing image still produces an element, with the error colour and a message,
 				// so its position and size are kept.
 				if (asset != null) {
-					picture.setImageAsset(asset, false, 1);
+					picture.setImageAsset(asset, false, PictureElement.SHOW_ERROR_ONCE);
 				} else {
 					picture.setBackground(PictureElement.ERROR_COLOR);
 					picture.setGlassPaneMessage(Util.msg("picture.error",
@@ -865,7 +865,7 @@ public class Importer {
 			viewCart.setElementLocation(image.getAbsolutePosition());
 			viewCart.setElementSize(image.getWidth(), image.getHeight());
 			if (asset != null) {
-				viewCart.setImageAsset(asset, false, 1);
+				viewCart.setImageAsset(asset, false, PictureElement.SHOW_ERROR_ONCE);
 			} else {
 				viewCart.setBackground(PictureElement.ERROR_COLOR);
 				viewCart.setGlassPaneMessage(Util.msg("picture.error",

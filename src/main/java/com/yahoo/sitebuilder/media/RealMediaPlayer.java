@@ -22,9 +22,9 @@ public class RealMediaPlayer extends MediaPlayer {
   public void publishMediaHTML(PublishContext context, PrintWriter out, MediaElement elt) {
     Dimension dim = elt.getElementSize();
 
-    // Media type 0 writes one player with its own ControlPanel. Any other type writes a table with
-    // an ImageWindow row and an optional separate control row.
-    if (elt.getMediaType() == 0) {
+    // Media type AUDIO writes one player with its own ControlPanel. Any other type writes a table
+    // with an ImageWindow row and an optional separate control row.
+    if (elt.getMediaType() == MediaElement.AUDIO) {
       out.print("<object classid=\"clsid:CFCDAA03-8BE4-11CF-B84B-0020AFBBCCFA\" " +
           "width=\"" + dim.width + "\" height=\"" + dim.height + "\">" +
           "<param name=\"src\" value=\"" + elt.getMediaAsset().getHREF().getLinkString(context) + "\">");

@@ -199,7 +199,7 @@ public class PageAssetImpl extends LocalAsset implements PageAsset {
 	 *	Return the thumbnail for this page at the default size.
 	 */
 	public Image getThumbnail() throws IOException {
-		return getThumbnail(150, 175);
+		return getThumbnail(Util.THUMBNAIL_WIDTH, Util.THUMBNAIL_HEIGHT);
 	}
 
 

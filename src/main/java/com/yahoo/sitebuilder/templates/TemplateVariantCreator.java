@@ -1916,42 +1916,42 @@ public class TemplateVariantCreator {
         Util.createDummyPeers(page);
 
         // the default and home variants keep their text sizes
-        if (variant != 0 &&
-            variant != 1) {
+        if (variant != TemplateFactory.VARIANT_DEFAULT &&
+            variant != TemplateFactory.VARIANT_HOME) {
             shrinkAll(page);
         }
 
         try {
             switch (variant) {
                 // These variants return the page as it was, apart from the text shrinking above
-                // for 15 and 16.
-                case 0:
-                case 15:
-                case 16:
+                // for VARIANT_VERTICAL_BLANK and VARIANT_VERTICAL_HOME.
+                case TemplateFactory.VARIANT_DEFAULT:
+                case TemplateFactory.VARIANT_VERTICAL_BLANK:
+                case TemplateFactory.VARIANT_VERTICAL_HOME:
                     return page;
-                case 1:
+                case TemplateFactory.VARIANT_HOME:
                     return createHome(page);
-                case 2:
+                case TemplateFactory.VARIANT_BLANK:
                     return createBlank(page);
-                case 3:
+                case TemplateFactory.VARIANT_SERVICES:
                     return createServices(page);
-                case 4:
+                case TemplateFactory.VARIANT_ABOUT_US:
                     return createAboutUs(page);
-                case 5:
+                case TemplateFactory.VARIANT_CONTACT_US:
                     return createContactUs(page);
-                case 7:
+                case TemplateFactory.VARIANT_PRODUCT_WIZARD:
                     return createProductWizard(page);
-                case 9:
+                case TemplateFactory.VARIANT_HOTJOBS_HOME:
                     return createHotJobsHome(page);
-                case 10:
+                case TemplateFactory.VARIANT_HOTJOBS_SERVICES:
                     return createHotJobsServices(page);
-                case 11:
+                case TemplateFactory.VARIANT_PERSONAL_HOME:
                     return createPersonalHome(page);
-                case 12:
+                case TemplateFactory.VARIANT_PERSONAL_ABOUT_ME:
                     return createPersonalAboutMe(page);
-                case 13:
+                case TemplateFactory.VARIANT_PERSONAL_PHOTOS:
                     return createPersonalPhotos(page);
-                case 14:
+                case TemplateFactory.VARIANT_PERSONAL_CONTACT_ME:
                     return createPersonalContactMe(page);
                 // Variants with no case here, such as 6 and 8, throw.
                 default:

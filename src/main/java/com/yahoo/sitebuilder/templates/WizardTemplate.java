@@ -101,9 +101,9 @@ public class WizardTemplate extends AbstractTemplate {
     }
 
     public Icon getIcon(int size) {
-        // Size 0 gives the shared small wizard icon. Any other size reads iconPath at its stored
-        // size and returns null if the read fails.
-        if (size == 0) {
+        // SMALL_ICON gives the shared small wizard icon. Any other size reads iconPath at its
+        // stored size and returns null if the read fails.
+        if (size == SMALL_ICON) {
             return Util.getIcon(Util.msg("template.wizard.small.icon"));
         } else {
             try {

@@ -62,10 +62,10 @@ public class DeleteEdit extends AbstractUndoableEdit {
   public void undo() {
     if (canUndo()) {
       super.undo();
-      // A type 0 table cell is switched to type 1 before any elements are put back into it.
+      // A TYPE_TEXT table cell is switched to TYPE_MIXED before any elements are put back into it.
       if (parent instanceof TableElement.TableCell
-          && ((TableElement.TableCell)parent).getType() == 0) {
-        ((TableElement.TableCell)parent).setType(1);
+          && ((TableElement.TableCell)parent).getType() == TableElement.TableCell.TYPE_TEXT) {
+        ((TableElement.TableCell)parent).setType(TableElement.TableCell.TYPE_MIXED);
       }
       // Elements go back in ascending order of position, each at its stored index. Redo
       // repaints, but undo does not.

@@ -59,11 +59,11 @@ public class InsertEdit extends AbstractUndoableEdit {
       }
     }
 
-    // A single new element with no parent yet, dropped into a type 0 cell, is tracked through the
-    // cell's first element, cast to TableText. Redo and undo then add and remove that TableText
+    // A single new element with no parent yet, dropped into a TYPE_TEXT cell, is tracked through
+    // the cell's first element, cast to TableText. Redo and undo then add and remove that TableText
     // instead of the element.
     if (target instanceof TableElement.TableCell
-        && ((TableElement.TableCell)target).getType() == 0
+        && ((TableElement.TableCell)target).getType() == TableElement.TableCell.TYPE_TEXT
         && inserted.length == 1
         && inserted[0].getParent() == null) {
       tableText = (TableElement.TableText)

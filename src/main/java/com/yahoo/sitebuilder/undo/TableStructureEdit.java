@@ -144,10 +144,10 @@ public class TableStructureEdit extends AbstractUndoableEdit {
                 TableCell cell = newElementParents[i];
                 if (cell != null) {
                     if (newElements[i] instanceof TableText) {
-                        // When getType() is not 0, the cell is emptied and the text element
+                        // When getType() is not TYPE_TEXT, the cell is emptied and the text element
                         // becomes its only child. In every case the cell's text is set from the
                         // element.
-                        if (cell.getType() != 0) {
+                        if (cell.getType() != TableCell.TYPE_TEXT) {
                             while (cell.getComponentCount() > 0)
                                 cell.remove(0);
                             cell.add(newElements[i]);
@@ -206,7 +206,7 @@ public class TableStructureEdit extends AbstractUndoableEdit {
                 TableCell cell = oldElementParents[i];
                 if (cell != null) {
                     if (oldElements[i] instanceof TableText) {
-                        if (cell.getType() != 0) {
+                        if (cell.getType() != TableCell.TYPE_TEXT) {
                             while (cell.getComponentCount() > 0)
                                 cell.remove(0);
                             cell.add(oldElements[i]);

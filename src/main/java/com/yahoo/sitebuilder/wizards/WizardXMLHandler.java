@@ -317,9 +317,9 @@ public class WizardXMLHandler implements XMLHandler {
             throw new Error("directorychooser id is not defined: " + element);
         }
 
-        ((MutableTypePropertySet) propSet).setType(id, 1);
+        ((MutableTypePropertySet) propSet).setType(id, PropertySet.TYPE_ASSET);
 
-        if (propSet.getType(id) != 1) {
+        if (propSet.getType(id) != PropertySet.TYPE_ASSET) {
             throw new IllegalArgumentException("type of " + id + " must be TYPE_ASSET to use directory chooser");
         }
 
@@ -911,7 +911,7 @@ public class WizardXMLHandler implements XMLHandler {
                     text = "<html>" + template.toString() + "</html>";
                 }
 
-                SiteBuilderRadioButton radioButton = new SiteBuilderRadioButton(text, temp.getIcon(1), buttonGroup, true);
+                SiteBuilderRadioButton radioButton = new SiteBuilderRadioButton(text, temp.getIcon(Template.LARGE_ICON), buttonGroup, true);
                 radioButton.addActionListener(radioListener);
                 // The action command carries the template key that getSelectedTemplateKey returns;
                 // the TEMPLATE property keeps the tree node whose children are the variants.
@@ -1147,9 +1147,9 @@ public class WizardXMLHandler implements XMLHandler {
                     for (int j = 0; j < value.getChildCount(); j++) {
                         if (((DefaultMutableTreeNode) value.getChildAt(j)).getUserObject() instanceof StaticTemplate) {
                             StaticTemplate template = (StaticTemplate) ((DefaultMutableTreeNode) value.getChildAt(j)).getUserObject();
-                            // Type 0 marks the home page. It reuses the fixed home box instead of
-                            // getting a box of its own.
-                            if (TemplateFactory.getTemplateType(template) == 0) {
+                            // TYPE_HOME marks the home page. It reuses the fixed home box instead
+                            // of getting a box of its own.
+                            if (TemplateFactory.getTemplateType(template) == TemplateFactory.TYPE_HOME) {
                                 homePage.putClientProperty(TEMPLATE_NAME, template.getUniqueTemplateName());
                                 hasHome = true;
                             } else {
@@ -1162,9 +1162,9 @@ public class WizardXMLHandler implements XMLHandler {
                                 templateBox.putClientProperty(TEMPLATE_NAME, template.getUniqueTemplateName());
 
                                 panel.add(templateBox, c);
-                                // Templates of type 1 start unchecked; every other non-home page
-                                // starts checked.
-                                if (TemplateFactory.getTemplateType(template) != 1) {
+                                // Templates of TYPE_BLANK start unchecked; every other non-home
+                                // page starts checked.
+                                if (TemplateFactory.getTemplateType(template) != TemplateFactory.TYPE_BLANK) {
                                     templateBox.setSelected(true);
                                 }
                                 // After the loop this holds the key of the last non-home static
@@ -1272,7 +1272,7 @@ public class WizardXMLHandler implements XMLHandler {
                 for (int j = 0; j < value.getChildCount(); j++) {
                     // Every variant's user object must be a Template, or this cast throws.
                     Template template = (Template) ((DefaultMutableTreeNode) value.getChildAt(j)).getUserObject();
-                    if (TemplateFactory.getTemplateType(template) == 1) {
+                    if (TemplateFactory.getTemplateType(template) == TemplateFactory.TYPE_BLANK) {
                         blankTemplate = template;
                     }
                     model.addElement(template);

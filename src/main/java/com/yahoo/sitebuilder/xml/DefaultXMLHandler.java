@@ -915,10 +915,10 @@ public class DefaultXMLHandler implements XMLHandler {
          throw new Error("imagechooser id is not defined: " + element);
       }
       
-      // type 1 is the asset type
-      ((MutableTypePropertySet)propertySet).setType(id, 1);
+      // set the asset type
+      ((MutableTypePropertySet)propertySet).setType(id, PropertySet.TYPE_ASSET);
       
-      if (propertySet.getType(id) != 1) {
+      if (propertySet.getType(id) != PropertySet.TYPE_ASSET) {
          throw new IllegalArgumentException("type of " + id + " must be TYPE_ASSET to use image chooser");
       }
      
@@ -1016,10 +1016,10 @@ public class DefaultXMLHandler implements XMLHandler {
          throw new Error("soundchooser id is not defined: " + element);
       }
       
-      // type 1 is the asset type
-      ((MutableTypePropertySet)propertySet).setType(id, 1);
+      // set the asset type
+      ((MutableTypePropertySet)propertySet).setType(id, PropertySet.TYPE_ASSET);
       
-      if (propertySet.getType(id) != 1) {
+      if (propertySet.getType(id) != PropertySet.TYPE_ASSET) {
          throw new IllegalArgumentException("type of " + id + " must be TYPE_ASSET to use sound chooser");
       }
      
@@ -1093,10 +1093,10 @@ public class DefaultXMLHandler implements XMLHandler {
          throw new Error("assetchooser id is not defined: " + element);
       }
          
-      // type 1 is the asset type
-      ((MutableTypePropertySet)propertySet).setType(id, 1);
+      // set the asset type
+      ((MutableTypePropertySet)propertySet).setType(id, PropertySet.TYPE_ASSET);
       
-      if (propertySet.getType(id) != 1) {
+      if (propertySet.getType(id) != PropertySet.TYPE_ASSET) {
          throw new IllegalArgumentException("type of " + id + " must be TYPE_ASSET to use asset chooser");
       }
      
