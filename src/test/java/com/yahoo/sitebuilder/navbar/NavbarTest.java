@@ -33,10 +33,12 @@ import java.util.Properties;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 import org.junit.After;
@@ -116,9 +118,16 @@ public class NavbarTest {
 		create("main", null);
 		performOn(site.getAsset("/navbars/main.nav"), "modifyNavbar");
 		press(dialog("Edit Navigation Bar main.nav"), "Horizontal");
+		// the first two of the four pages are taken off
+		JDialog edit = dialog("Edit Navigation Bar main.nav");
+		JTable picked = find(edit, JTable.class, t -> true);
+		edt(() -> picked.setRowSelectionInterval(0, 1));
+		edt(find(edit, JButton.class, b -> b.isEnabled() && b.getIcon() != null && "".equals(b.getText()))::doClick);
 		press(dialog("Edit Navigation Bar"), "OK");
 		press(dialog("Warning"), "Yes");
 		waitFor(() -> "0".equals(nav("main").getProperty("columnLayout")));
+		assertEquals("index.html", nav("main").getProperty("button.0.linkAsset"));
+		assertNull(nav("main").getProperty("button.2.pageName"));
 		// the update swaps in a new page for the open one
 		waitFor(() -> navbarOn(opened("/index.html")).getNavbarPage().getColumnLayout() == NavbarPage.ROW_LAYOUT);
 	}
