@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +16,7 @@ import java.util.Properties;
 import java.util.UUID;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Stand-in for the sign-in service, started by {@link FilestoreServer}. A GET answers the sign-in page; a POST to
@@ -78,7 +80,7 @@ class SignInServer extends Thread {
             for (String pair : new String(body).split("&")) {
                 int equals = pair.indexOf('=');
                 if (equals != -1) {
-                    form.put(pair.substring(0, equals), pair.substring(equals + 1));
+                    form.put(URLDecoder.decode(pair.substring(0, equals), UTF_8), URLDecoder.decode(pair.substring(equals + 1), UTF_8));
                 }
             }
             Properties members = new Properties();
