@@ -470,11 +470,14 @@ public final class TestSupport {
 
 	private static File standIn;
 
-	/** The folder of the stand-in server, started on first use; member "tester" (and "sitebuilder_messages"), password "secret". */
+	/**
+	 * The folder of the stand-in server, started on first use; member "tester" (and "sitebuilder_messages"), password
+	 * "secret", and "guest", whose password "a&b c" holds signs that a form encodes.
+	 */
 	public static synchronized File standIn() throws IOException {
 		if (standIn == null) {
 			standIn = newFolder();
-			write(standIn, "members.properties", "tester=secret\nsitebuilder_messages=secret\n");
+			write(standIn, "members.properties", "tester=secret\nsitebuilder_messages=secret\nguest=a&b c\n");
 			FilestoreServer.main(new String[] { standIn.getPath(), "8077" });
 		}
 		return standIn;

@@ -51,6 +51,11 @@ public class PublishTest {
 
 	@Test
 	public void signInRefusesAWrongPasswordAndOffersToTryAgain() {
+		// a password with signs that a form encodes
+		Preferences.set(Preferences.KEY_USERNAME, "");
+		perform("signIn");
+		answerSignIn("guest", "a&b c", true);
+		signedIn("guest");
 		Preferences.set(Preferences.KEY_USERNAME, "");
 		perform("signIn");
 		answerSignIn("tester", "wrong", true);
