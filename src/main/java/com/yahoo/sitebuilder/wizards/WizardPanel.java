@@ -53,14 +53,19 @@ public class WizardPanel extends JPanel {
       String newStep = seqStep.get(seqStep.size()-1);
       cardLayout.show(this, newStep);
       JPanel panel = panels.get(newStep);
-      FocusTraversalPolicy policy = panel.getFocusTraversalPolicy();
-      if(policy==null) {
-        policy = KeyboardFocusManager.getCurrentKeyboardFocusManager().getDefaultFocusTraversalPolicy();
-      }
-      policy.getFirstComponent(panel).requestFocus();
+      focusFirstComponent(panel);
     }
   }
   
+  /** Focuses the panel's first component, by the panel's own focus policy or else the default one. */
+  private static void focusFirstComponent(JPanel panel) {
+    FocusTraversalPolicy policy = panel.getFocusTraversalPolicy();
+    if(policy==null) {
+      policy = KeyboardFocusManager.getCurrentKeyboardFocusManager().getDefaultFocusTraversalPolicy();
+    }
+    policy.getFirstComponent(panel).requestFocus();
+  }
+
   public void showPanel(String panelName) {
     String oldStep = null;
     if(seqStep.size()>0) {
@@ -71,11 +76,7 @@ public class WizardPanel extends JPanel {
     JPanel panel=panels.get(panelName);
     // The panel must have been added through addPanel, and its focus policy must find a component,
     // or this throws.
-    FocusTraversalPolicy policy = panel.getFocusTraversalPolicy();
-    if(policy==null) {
-      policy = KeyboardFocusManager.getCurrentKeyboardFocusManager().getDefaultFocusTraversalPolicy();
-    }
-    policy.getFirstComponent(panel).requestFocus();
+    focusFirstComponent(panel);
     // Pushed even when it equals the current step, so Back must then be pressed once more.
     seqStep.add(panelName);
     fireStepChanged(oldStep,panelName);
