@@ -359,7 +359,8 @@ public class WizardDialog extends PropertySetDialog {
 					}
 					dialog.dispose();
 				} catch (Exception ex) {
-					ex.printStackTrace();
+					dialog.dispose();
+					Util.reportException(ex);
 				}
 			}
 		};
@@ -465,17 +466,17 @@ public class WizardDialog extends PropertySetDialog {
 			}
 		});
 
-		// With a single step, Back and Next are never added, so Cancel and Help are the only
-		// buttons shown.
+		// With a single step, Back is never added; Next is always there, as it finishes the last
+		// step.
+		size = Util.max(size, nextButton.getPreferredSize());
 		if (getStepCount() > 1) {
 			size = Util.max(size, backButton.getPreferredSize());
-			size = Util.max(size, nextButton.getPreferredSize());
 			panel.add(backButton, c);
-			panel.add(nextButton, c);
 			// NOTE: disable the previous button because only the first
 			// NOTE: step is active at the start.
 			backButton.setEnabled(false);
 		}
+		panel.add(nextButton, c);
 
 		// Cancel button
 		CancelAction cancelAction = new CancelAction(this);

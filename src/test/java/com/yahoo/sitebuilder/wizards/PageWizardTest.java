@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.yahoo.sitebuilder.Page;
+import com.yahoo.sitebuilder.dialogs.PleaseWaitDialog;
 import com.yahoo.sitebuilder.elements.Element;
 import com.yahoo.sitebuilder.elements.TextElement;
 import com.yahoo.sitebuilder.templates.TemplateFactory;
 import com.yahoo.sitebuilder.templates.WizardTemplate;
 import java.awt.Rectangle;
 import java.io.File;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 import javax.swing.JButton;
@@ -76,5 +78,22 @@ public class PageWizardTest {
 		}
 		assertEquals(new Rectangle(20, 20, 200, top.height), top);
 		assertEquals(new Rectangle(20, top.y + top.height + 10, 200, 30), footer);
+	}
+
+	@Test
+	public void aOneStepWizardFinishesAndAFailedPublishIsReported() throws Exception {
+		File folder = newFolder();
+		openSitePage(folder, "index.html", "");
+		File xml = write(folder, "wizard.xml", "<wizard><title>One Step</title><step name=\"Title\" help_topic=\"overview\"><table><row><cell>"
+			+ "<textField id=\"page_title.text\"/></cell></row></table></step></wizard>");
+		// the wizard's properties file is missing, so its reading fails when the wizard opens and when it publishes
+		URL missing = new File(folder, "missing.properties").toURI().toURL();
+		WizardTemplate wizard = new WizardTemplate("onestep", "/Tests/OneStep", xml.toURI().toString(), missing, missing, xml.toURI().toURL(), null,
+			TemplateFactory.VARIANT_PRODUCT_WIZARD);
+		SwingUtilities.invokeLater(wizard::create);
+		press(dialog("Error"), "OK");
+		press(dialog("One Step"), "Finish");
+		press(dialog("Error"), "OK");
+		waitFor(() -> showing(PleaseWaitDialog.class) == null);
 	}
 }

@@ -528,7 +528,7 @@ public class WizardDialog extends PropertySetDialog {
                                  Util.msg("opening.page.message",
                                           new String[] {getTitle()}));
         // Publishing runs off the calling thread so the wait dialog can be shown. The thread
-        // disposes the wait dialog once publishing returns.
+        // disposes the wait dialog once publishing returns or fails.
         new Thread() {
 
             public void run() {
@@ -537,7 +537,8 @@ public class WizardDialog extends PropertySetDialog {
                                    newProperties);
                     dialog.dispose();
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    dialog.dispose();
+                    Util.reportException(e);
                 }
             }
         }.start();
@@ -666,16 +667,16 @@ public class WizardDialog extends PropertySetDialog {
             }
         });
 
-        // With a single step, Back and Next are not added and do not affect the shared size, so
-        // only Cancel and Help appear.
+        // With a single step, Back is not added and does not affect the shared size; Next is
+        // always there, as it finishes the last step.
+        size = max(size, nextButton.getPreferredSize());
         if (getStepCount() > 1) {
             size = max(size, backButton.getPreferredSize());
-            size = max(size, nextButton.getPreferredSize());
 
             panel.add(backButton, c);
-            panel.add(nextButton, c);
             backButton.setEnabled(false);
         }
+        panel.add(nextButton, c);
 
         CancelAction cancelAction = new CancelAction(this);
         JButton cancelButton = new JButton(cancelAction);
