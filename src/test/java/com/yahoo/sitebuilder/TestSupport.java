@@ -407,9 +407,12 @@ public final class TestSupport {
 		return Arrays.stream(page.getElements()).filter(type::isInstance).map(type::cast).collect(Collectors.toList());
 	}
 
-	/** Picks files in the file chooser of the dialog of this title (any dialog for null) and approves them. */
+	/** Picks files in the file chooser of a showing dialog of this title (any dialog for null) and approves them. */
 	public static void choose(String title, File... files) {
-		JFileChooser chooser = find(dialog(title), JFileChooser.class, c -> true);
+		JFileChooser[] found = new JFileChooser[1];
+		waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()
+			&& (title == null || String.valueOf(((JDialog) w).getTitle()).contains(title)) && (found[0] = search((JDialog) w, JFileChooser.class, c -> true)) != null));
+		JFileChooser chooser = found[0];
 		edt(() -> {
 			if (chooser.isMultiSelectionEnabled()) {
 				chooser.setSelectedFiles(files);

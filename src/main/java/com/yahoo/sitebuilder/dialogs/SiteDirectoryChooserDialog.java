@@ -46,7 +46,7 @@ public class SiteDirectoryChooserDialog extends ModalDialog {
      */
     private boolean showWarning = true;
     /**
-     * Set when Browse approves a directory other than the default one, and never cleared. Once
+     * Set when Browse accepts a directory other than the default one, and never cleared. Once
      * set, OK no longer checks whether the directory is empty.
      */
     boolean pathChanged = false;
@@ -125,12 +125,6 @@ public class SiteDirectoryChooserDialog extends ModalDialog {
                             if (e.getActionCommand().equals(JFileChooser.APPROVE_SELECTION)) {
                                 File path = chooser.getSelectedFile();
                                 
-                                // Set before the checks below, so it stays set even if this path
-                                // is then rejected or the user cancels.
-                                if (!path.equals(Util.getDefaultSiteDirectory())) {
-                                    pathChanged = true;
-                                }
-                                
                                 // Check to see if the directory is empty first.
                                 File[] files = path.listFiles();
                                 
@@ -164,6 +158,11 @@ public class SiteDirectoryChooserDialog extends ModalDialog {
                                 // chooser open.
                                 if (!ApplicationFrame.canCreateSite(path)) {
                                     return;
+                                }
+                                
+                                // Set only for a path that passed the checks above.
+                                if (!path.equals(Util.getDefaultSiteDirectory())) {
+                                    pathChanged = true;
                                 }
                                 
                                 setSelectedPath(path);

@@ -157,13 +157,22 @@ public class SiteJobsTest {
 	}
 
 	@Test
-	public void newSiteFromTheSimpleFormOpensTheChosenEmptyFolder() {
+	public void newSiteFromTheSimpleFormOpensTheChosenEmptyFolder() throws Exception {
 		File folder = newFolder();
 		CountDownLatch opened = new CountDownLatch(1);
 		openSite(newFolder());
 		SwingUtilities.invokeLater(() -> ((NewSiteAction) Util.getAction(frame(), "newSite")).newSiteOld(null, null, opened::countDown));
 		press(dialog(Util.msg("warning")), "OK");
 		SiteDirectoryChooserDialog chooser = (SiteDirectoryChooserDialog) dialog(Util.msg("create.new.site.dialog.title"));
+		// a folder that is not empty, refused in Browse, leaves OK to check the folder shown
+		File full = newFolder();
+		write(full, "x.txt", "x");
+		edt(() -> chooser.setSelectedPath(full));
+		press(chooser, Util.msg("browse"));
+		choose(Util.msg("newSite.dialog.title"), folder.getParentFile());
+		press(dialog(Util.msg("warning")), Util.msg("cancel"));
+		press(chooser, Util.msg("ok"));
+		press(dialog(Util.msg("warning")), Util.msg("ok"));
 		edt(() -> chooser.setSelectedPath(folder));
 		press(chooser, "OK");
 		await(opened);
