@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.yahoo.sitebuilder.dialogs.TipOfTheDayDialog;
 import com.yahoo.sitebuilder.dialogs.WelcomeDialog;
 
+import java.awt.event.WindowEvent;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
 import javax.help.HelpBroker;
 import javax.help.HelpSet;
 import javax.help.Map;
@@ -156,6 +160,24 @@ public class HelpTest {
 		assertFalse(Preferences.getBoolean(Preferences.KEY_SHOW_WELCOME));
 		press(welcome, "Close");
 		assertTrue(closed[0]);
+		// the close box of the window closes it as Close does
+		closed[0] = false;
+		SwingUtilities.invokeLater(() -> WelcomeDialog.show(frame(), () -> closed[0] = true));
+		JDialog again = dialog("Welcome");
+		edt(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
+		waitFor(() -> closed[0]);
+	}
+
+	@Test
+	public void aLongTipScrollsAndTheCloseBoxDisposesTheTip() {
+		String text = String.join(" ", Collections.nCopies(100, "A long tip."));
+		SwingUtilities.invokeLater(() -> TipOfTheDayDialog.show(frame(), Arrays.asList(text), null));
+		JDialog tips = dialog("Tip of the Day");
+		JEditorPane tip = find(tips, JEditorPane.class, e -> true);
+		// the tip keeps the height of its text, more than the area shows
+		waitFor(() -> tip.getHeight() >= tip.getUI().getPreferredSize(tip).height && tip.getHeight() > tip.getParent().getHeight());
+		edt(() -> tips.dispatchEvent(new WindowEvent(tips, WindowEvent.WINDOW_CLOSING)));
+		waitFor(() -> !tips.isDisplayable());
 	}
 
 	private static HelpBroker help() {

@@ -130,6 +130,8 @@ public class TipOfTheDayDialog extends JDialog {
     // The tip area has a fixed size and longer tips scroll, so the dialog is kept at its packed
     // size.
     setResizable(false);
+    // The close box disposes the dialog too, so the callback runs however it is closed.
+    setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     this.tips = tips;
     this.after = after;
     
@@ -156,13 +158,14 @@ public class TipOfTheDayDialog extends JDialog {
     (tip = new JEditorPane()).setContentType("text/html");
     tip.setEditable(false);
     tip.setMinimumSize(new Dimension(200, 125));
-    // Preferred size equals minimum, so pack() gives the tip area exactly 200x125.
-    tip.setPreferredSize(tip.getMinimumSize());
     c.fill = GridBagConstraints.BOTH;
     c.weightx = 1;
     c.weighty = 1;
     c.insets = new Insets(3, 3, 6, 8);
     scrollPane = new JScrollPane(tip);
+    // The scroll pane takes the minimum as its preferred size, so pack() gives the tip area
+    // 200x125 and the tip itself keeps the height of its text.
+    scrollPane.setPreferredSize(tip.getMinimumSize());
     pane.add(scrollPane, c);
     // Weights and fill are reset so that only the scroll pane would take extra space.
     c.weightx = 0;

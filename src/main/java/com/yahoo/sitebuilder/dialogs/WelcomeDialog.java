@@ -105,6 +105,8 @@ public class WelcomeDialog extends JDialog {
    */
   private void init(Runnable after) {
     setResizable(false);
+    // The close box disposes the dialog too, so the callback runs however it is closed.
+    setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     
     this.after = after;
     
