@@ -33,6 +33,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
@@ -129,18 +130,22 @@ public class ImportStoreChooserDialog extends ModalDialog {
                 public void run() {
                   ((SignInAction) Util.getAction(ApplicationFrame.getInstance(),
                                                  "signIn")).doSignIn(true, "");
-                  // No cookies after the sign-in attempt means nobody is signed in, so the dialog
-                  // closes without setting the result.
-                  if (Util.getCookies() == null) {
-                      dispose();
-                  } else {
-                      // Sign-in produced cookies, so clear the pane and run init again; it now
-                      // shows either the store chooser or this upsell in the same open dialog. The
-                      // result flag is already true at this point.
-                      result[0] = true;
-                      getContentPane().removeAll();
-                      init();
-                  }
+                  // The dialog is changed on the event thread.
+                  SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                      // No cookies after the sign-in attempt means nobody is signed in, so the
+                      // dialog closes without setting the result.
+                      if (Util.getCookies() == null) {
+                          dispose();
+                      } else {
+                          // Sign-in produced cookies, so clear the pane and run init again; it now
+                          // shows either the store chooser or this upsell in the same open dialog.
+                          // The result is set only by the chooser's OK.
+                          getContentPane().removeAll();
+                          init();
+                      }
+                    }
+                  });
                 }
               }.start();
             }
