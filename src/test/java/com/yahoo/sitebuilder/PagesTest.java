@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import com.yahoo.sitebuilder.elements.BackgroundElement;
 import com.yahoo.sitebuilder.elements.TextElement;
 import com.yahoo.sitebuilder.elements.TextFieldElement;
+import com.yahoo.sitebuilder.templates.TemplateFactory;
+import com.yahoo.sitebuilder.templates.TemplateVariantCreator;
+import com.yahoo.sitebuilder.wizards.TemplatePreviewPanel;
 import java.awt.Color;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -90,12 +93,43 @@ public class PagesTest {
 		idle();
 		JComboBox<?> types = find(dialog, JComboBox.class, c -> c.getModel() instanceof SortedComboBoxModel);
 		assertEquals(2, types.getItemCount());
+		// the preview shows the page once it is made, and lets it go when closed
+		press(dialog, "Preview...");
+		JDialog preview = dialog("Template Preview");
+		TemplatePreviewPanel panel = waitFind(preview, TemplatePreviewPanel.class, p -> p.getComponentCount() == 0);
+		press(preview, "Close");
+		waitFor(() -> !panel.isDisplayable());
 		press(dialog, "OK");
 		waitFor(() -> frame().getOpenPages().length == 2 && "qapages".equals(frame().getActivePage().getTemplateKey()));
 		idle();
 		Page page = active();
 		assertEquals(new Color(0xFFCC00), page.getBackground());
 		assertTrue(call(() -> elements(page, TextElement.class).stream().anyMatch(e -> e.getTextPane().getText().contains("From the template"))));
+	}
+
+	/** The page types of a template: its placeholder texts are found, replaced and coloured to be read. */
+	@Test
+	public void templateVariantsAdaptTheTemplatePage() throws Exception {
+		Page page = open("index.html", "contact.html");
+		Page contact = openPage("/contact.html");
+		edt(() -> {
+			// a bullet line without a body text above it
+			TextElement bullet = new TextElement();
+			bullet.setText("Bullet one");
+			page.insertElement(bullet, 20, 100, false);
+			TemplateVariantCreator.createVariant(page, TemplateFactory.VARIANT_HOTJOBS_HOME);
+			// a light panel over a dark page
+			contact.setBackground(Color.BLACK);
+			TextElement panel = new TextElement();
+			panel.setText("Panel");
+			panel.setBackground(Color.WHITE);
+			panel.setElementSize(420, 460);
+			contact.insertElement(panel, 20, 20, false);
+			TemplateVariantCreator.createVariant(contact, TemplateFactory.VARIANT_CONTACT_US);
+		});
+		assertTrue(call(() -> elements(page, TextElement.class).stream().anyMatch(e -> e.getTextPane().getText().contains("Open positions"))));
+		// the form on the panel is written in black
+		assertEquals(Color.BLACK, contact.getTextColor());
 	}
 
 	@Test

@@ -262,7 +262,7 @@ public class TemplateVariantCreator {
                 // contrast. Both the white and the black branch run the same wrapping.
                 if (background != null && isLight(background) && hasDarkBackground(page)) {
                     Color oldColor = page.getTextColor();
-                    page.setTextColor(Color.WHITE);
+                    page.setTextColor(Color.BLACK);
                     for (int j = 0; j < elements.length; j++) {
                         if (j == i) {
                             continue;
@@ -280,7 +280,7 @@ public class TemplateVariantCreator {
                     }
                 } else if (background != null && isDark(background) && hasLightBackground(page)) {
                     Color oldColor = page.getTextColor();
-                    page.setTextColor(Color.BLACK);
+                    page.setTextColor(Color.WHITE);
                     for (int j = 0; j < elements.length; j++) {
                         if (j == i) {
                             continue;
@@ -1254,7 +1254,9 @@ public class TemplateVariantCreator {
             bullet1.setText(preprocess(Util.msg("template.variant.hotjobs.home.bullet1")));
             PictureElement bulletImage = getBulletImage(page, bullet1);
             bullet1.setSize(bullet1.getWidth()+100, bullet1.getHeight());
-            bullet1.setLocation(body.getX(), bullet1.getY() + delta);
+            if (body != null) {
+                bullet1.setLocation(body.getX(), bullet1.getY() + delta);
+            }
             remove(bulletImage);
 
             TextElement bullet2 = findText(page, Util.msg("template.default.bullet2"));
@@ -1385,7 +1387,9 @@ public class TemplateVariantCreator {
             bullet1.setText(preprocess(Util.msg("template.variant.hotjobs.services.bullet1")));
             PictureElement bulletImage = getBulletImage(page, bullet1);
             bullet1.setSize(bullet1.getWidth()+100, bullet1.getHeight());
-            bullet1.setLocation(body.getX(), bullet1.getY() + delta);
+            if (body != null) {
+                bullet1.setLocation(body.getX(), bullet1.getY() + delta);
+            }
             remove(bulletImage);
 
             TextElement bullet2 = findText(page, Util.msg("template.default.bullet2"));
@@ -1533,7 +1537,9 @@ public class TemplateVariantCreator {
             bullet1.setText(preprocess(Util.msg("template.variant.personal.aboutme.bullet1")));
             PictureElement bulletImage = getBulletImage(page, bullet1);
             bullet1.setSize(bullet1.getWidth()+100, bullet1.getHeight());
-            bullet1.setLocation(body.getX(), bullet1.getY() + delta);
+            if (body != null) {
+                bullet1.setLocation(body.getX(), bullet1.getY() + delta);
+            }
             remove(bulletImage);
 
             TextElement bullet2 = findText(page, Util.msg("template.default.bullet2"));

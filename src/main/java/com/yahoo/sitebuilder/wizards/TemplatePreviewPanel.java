@@ -17,6 +17,7 @@ import java.awt.geom.AffineTransform;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 
@@ -32,7 +33,7 @@ public class TemplatePreviewPanel extends JPanel {
 
 	/**
 	 * Shows a "loading" label at once and builds the page on a background thread. Nothing is drawn
-	 * until that thread assigns page.
+	 * until the finished page is handed over on the event thread.
 	 */
 	public TemplatePreviewPanel(final StaticTemplate template) {
 		super.setLayout(new BorderLayout());
@@ -58,27 +59,32 @@ public class TemplatePreviewPanel extends JPanel {
 		Thread previewer = new Thread(ApplicationFrame.THREAD_GROUP,
 									  "TemplatePreviewer") {
 			public void run() {
-				// page is assigned before waitFor() returns. paintComponent only checks for null,
-				// so a repaint in this window sees the page unfinished.
-				page = template.getPage();
+				// The page is kept in a local until it is complete, as paintComponent draws
+				// whatever page holds.
+				final Page loaded = template.getPage();
 
 				// NOTE: wait until the page is complete.
-				page.waitFor();
+				loaded.waitFor();
 
 				// NOTE: size the page to its minimum dimensions so it can be drawn
 				// NOTE: at full quality and fit better in the space available.
-				page.setSize(page.getContentDimensions());
+				loaded.setSize(loaded.getContentDimensions());
 
 				// NOTE: don't use decorations for templates.
-				page.setDecorationsVisible(false);
+				loaded.setDecorationsVisible(false);
 
-				Util.createDummyPeers(page);
+				Util.createDummyPeers(loaded);
 
 				// NOTE: remove the wait label and paint the newly completed page.
-				remove(waitLabel);
-				// Removing the label alone leaves stale pixels, so the panel is repainted to show
-				// the page.
-				repaint();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						page = loaded;
+						remove(waitLabel);
+						// Removing the label alone leaves stale pixels, so the panel is repainted
+						// to show the page.
+						repaint();
+					}
+				});
 			}
 		};
 		previewer.start();
@@ -134,5 +140,6 @@ public class TemplatePreviewPanel extends JPanel {
 		if (page != null) {
 			Util.removeDummyPeers(page);
 		}
+		super.removeNotify();
 	}
 }
