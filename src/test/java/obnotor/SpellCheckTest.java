@@ -320,5 +320,8 @@ public class SpellCheckTest {
 			stops.add(checker.getWord() + " " + result);
 		}
 		assertEquals(Arrays.asList("the 3", "london 3", "nasa 3", "the 4", "ipod 3", "helloo 2"), stops);
+		// a word checked alone, as the dialog checks a typed word, is no start of a text
+		assertEquals(SpellChecker.ERR_NONE, checker.checkWord("the"));
+		assertEquals(SpellChecker.ERR_WRONG_CAP, checker.checkWord("london"));
 	}
 }

@@ -208,11 +208,14 @@ public class SpellChecker {
 	 * @return one of ERR_NONE, ERR_UNKNOWN_WORD, etc.
 	 */
 	public int checkWord(String word) throws SpellException {
-		StringCharSeq seq = new StringCharSeq(word);
+		// The word follows a blank, as a lone word is not the start of a text, which must be
+		// capitalized.
+		StringCharSeq seq = new StringCharSeq(" " + word);
 		// Replaces the current input, so a following checkNext or getWord works on this word.
 		setInput(seq);
+		wCursor_ = 1;
 		wLength_ = word.length();
-		return checkWord(seq, 0, wLength_);
+		return checkWord(seq, 1, wLength_);
 	}
 
 	/**

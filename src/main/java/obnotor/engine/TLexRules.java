@@ -117,9 +117,8 @@ public class TLexRules implements CharChecker {
 	character with the code 'code'.
     */
   public void defineRecoding(char c, int code) throws SpellException {
-    // findChar takes a character value, so code is looked up, and registered if absent, as a
-    // character; c then gets that entry's code.
-    CProps pa = findChar(code, true);
+    // The entry of the code is taken as it stands; c then gets that entry's code.
+    CProps pa = getChar((byte) code);
     addAlias(pa, c);
   }
   
