@@ -181,7 +181,7 @@ public class Importer {
             // Only a page whose header and hash check out as current is processed as trusted.
             return process(context, page.getPath(), in,
                     base, (checkPageType(page) == TYPE_SITEBUILDER_CURRENT_VERSION),
-                    showProgressDialog, showAssetErrors, Util.getActiveWindow() );
+                    showProgressDialog, showAssetErrors, dialogParent );
         } finally {
             in.close();
         }

@@ -148,7 +148,7 @@ public class Importer
     FileReader in = new FileReader(page);
     // Only a page whose stored hash matches is processed as trusted. checkPageType opens and reads
     // the file on its own.
-    Page result = process(context, page.getPath(), in, base, checkPageType(page) == TYPE_SITEBUILDER_CURRENT_VERSION, showProgressDialog, showAssetErrors, Util.getActiveWindow());
+    Page result = process(context, page.getPath(), in, base, checkPageType(page) == TYPE_SITEBUILDER_CURRENT_VERSION, showProgressDialog, showAssetErrors, dialogParent);
     in.close();
     return result;
   }
