@@ -531,9 +531,11 @@ class RemoteFilestore extends AbstractFilestore {
         StringBuffer result = new StringBuffer(raw.length());
         for (int i = 0; i < raw.length(); i++) {
             char c = raw.charAt(i);
-            // Spaces and control characters, chars above 0x7f, ':', '%' and '+' become "%" plus
-            // two hex digits. Character.forDigit gives lowercase, so "a b:c" becomes "a%20b%3ac".
-            if (c <= 0x20 || c > 0x7f || c == ':' || c == '%' || c == '+') {
+            // Spaces and control characters, chars above 0x7f, ':', '%', '+' and the signs that
+            // split a query ('&', '=', '#', '?') become "%" plus two hex digits.
+            // Character.forDigit gives lowercase, so "a b:c" becomes "a%20b%3ac".
+            if (c <= 0x20 || c > 0x7f || c == ':' || c == '%' || c == '+'
+                || c == '&' || c == '=' || c == '#' || c == '?') {
                 result.append('%');
                 result.append(Character.forDigit(0x0f & (c >> 4), 16));
                 result.append(Character.forDigit(0x0f & c, 16));

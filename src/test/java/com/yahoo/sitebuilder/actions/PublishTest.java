@@ -82,6 +82,7 @@ public class PublishTest {
 		File folder = newFolder();
 		File a = write(folder, "docs/a.txt", "a");
 		write(folder, "docs/b.txt", "b");
+		write(folder, "docs/q&a=1.txt", "q");
 		write(folder, "docsold/c.txt", "c");
 		openSite(folder);
 		Preferences.set(Preferences.KEY_LAST_PUBLISH_REMOTE_PATH, "");
@@ -89,6 +90,8 @@ public class PublishTest {
 		File remote = new File(standIn(), "users/tester");
 		publish(true);
 		assertTrue(new File(remote, "a.txt").exists() && new File(remote, "b.txt").exists());
+		// signs that split a query stay in the name
+		assertEquals("q", read(new File(remote, "q&a=1.txt")));
 		assertFalse(new File(remote, "c.txt").exists() || new File(remote, "docsold").exists());
 
 		new File(remote, "a.txt").delete();
