@@ -61,11 +61,12 @@ public class CreateDesktopIcon extends WizardPanel implements
     }
   }
 
-  /** Shows the message in a dialog instead of writing it to a log.
+  /** Writes the message to the desktop log, as log(Exception) does.
   */
   public void log(String msg)
   {
-    javax.swing.JOptionPane.showMessageDialog(null, msg);
+    startLog();
+    desktopLog.write(msg);
   }
 
   public void setDesktop()
