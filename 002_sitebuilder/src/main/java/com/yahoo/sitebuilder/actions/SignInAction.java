@@ -28,9 +28,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
-import java.net.Socket;
 import java.net.URL;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -275,7 +277,11 @@ public class SignInAction extends AbstractAction {
        */
       private String doSignIn(String username, String password) throws IOException {
          System.out.println("Contacting signin.portal.example...");
-         Socket s = new Socket("signin.portal.example", 80);
+         // The form carries the password, so it goes over TLS, with the server's name checked.
+         SSLSocket s = (SSLSocket) SSLSocketFactory.getDefault().createSocket("signin.portal.example", 443);
+         SSLParameters params = s.getSSLParameters();
+         params.setEndpointIdentificationAlgorithm("HTTPS");
+         s.setSSLParameters(params);
          String yCookie = null;
          String tCookie = null;
          try {
