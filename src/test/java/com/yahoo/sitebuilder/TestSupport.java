@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -183,16 +184,14 @@ public final class TestSupport {
 	/** Waits for a showing dialog whose title contains the text (any dialog for null). */
 	public static JDialog dialog(String title) {
 		JDialog[] found = new JDialog[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && (title == null || String.valueOf(((JDialog) w).getTitle()).contains(title))) {
-					found[0] = (JDialog) w;
-					return true;
-				}
-			}
-			return false;
-		});
+		waitFor(() -> (found[0] = showingDialogs(title).findFirst().orElse(null)) != null);
 		return found[0];
+	}
+
+	/** The showing dialogs whose title contains the text (all for null), oldest first; for use on the event thread. */
+	private static Stream<JDialog> showingDialogs(String title) {
+		return Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()
+			&& (title == null || String.valueOf(((JDialog) w).getTitle()).contains(title))).map(JDialog.class::cast);
 	}
 
 	/** Clicks the button with this text (mnemonic markup removed) inside a container. */
@@ -410,8 +409,7 @@ public final class TestSupport {
 	/** Picks files in the file chooser of a showing dialog of this title (any dialog for null) and approves them. */
 	public static void choose(String title, File... files) {
 		JFileChooser[] found = new JFileChooser[1];
-		waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()
-			&& (title == null || String.valueOf(((JDialog) w).getTitle()).contains(title)) && (found[0] = search((JDialog) w, JFileChooser.class, c -> true)) != null));
+		waitFor(() -> showingDialogs(title).anyMatch(d -> (found[0] = search(d, JFileChooser.class, c -> true)) != null));
 		JFileChooser chooser = found[0];
 		edt(() -> {
 			if (chooser.isMultiSelectionEnabled()) {

@@ -25,6 +25,9 @@ import org.junit.Test;
 
 /** A page made by the wizard of a template: named fields are filled in, fields left blank are taken out. */
 public class PageWizardTest {
+	/** A wizard step with one text field: the step's name and the field's element name. */
+	private static final String STEP = "<step name=\"%s\" help_topic=\"overview\"><table><row><cell><textField id=\"%s.text\"/></cell></row></table></step>";
+
 	@After
 	public void tearDown() {
 		closeAll();
@@ -49,9 +52,8 @@ public class PageWizardTest {
 		perform("savePage");
 		waitFor(() -> !template.isModifiedSinceLastSave());
 		closePages();
-		String step = "<step name=\"%s\" help_topic=\"overview\"><table><row><cell><textField id=\"%s.text\"/></cell></row></table></step>";
-		File xml = write(folder, "wizard.xml", "<wizard><title>Test Wizard</title>" + String.format(step, "Title", "page_title")
-			+ String.format(step, "Phone", "phone") + "</wizard>");
+		File xml = write(folder, "wizard.xml", "<wizard><title>Test Wizard</title>" + String.format(STEP, "Title", "page_title")
+			+ String.format(STEP, "Phone", "phone") + "</wizard>");
 		// A template without a dialog class of its own gets the standard wizard dialog.
 		WizardTemplate wizard = new WizardTemplate("testwizard", "/Tests/Wizard", xml.toURI().toString(), template.getPageAsset().getLocalPath().toURI().toURL(),
 			null, xml.toURI().toURL(), null, TemplateFactory.VARIANT_PRODUCT_WIZARD);
@@ -84,8 +86,7 @@ public class PageWizardTest {
 	public void aOneStepWizardFinishesAndAFailedPublishIsReported() throws Exception {
 		File folder = newFolder();
 		openSitePage(folder, "index.html", "");
-		File xml = write(folder, "wizard.xml", "<wizard><title>One Step</title><step name=\"Title\" help_topic=\"overview\"><table><row><cell>"
-			+ "<textField id=\"page_title.text\"/></cell></row></table></step></wizard>");
+		File xml = write(folder, "wizard.xml", "<wizard><title>One Step</title>" + String.format(STEP, "Title", "page_title") + "</wizard>");
 		// the wizard's properties file is missing, so its reading fails when the wizard opens and when it publishes
 		URL missing = new File(folder, "missing.properties").toURI().toURL();
 		WizardTemplate wizard = new WizardTemplate("onestep", "/Tests/OneStep", xml.toURI().toString(), missing, missing, xml.toURI().toURL(), null,
